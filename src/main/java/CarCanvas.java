@@ -1,33 +1,55 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class CarCanvas extends BaseCanvas implements Runnable, CommandListener {
     private CarMidlet midlet = null;
 
     public RoadRenderer track = null;
 
+  // Carros
     public Racer[] cars = null;
 
     private boolean loaded = false;
 
     private boolean active = false;
 
+
+  // Display
     private Display display = null;
 
+    /**
+     * false while paused. Only the 0x80 key sets it back.
+     */
     private boolean active2 = true;
 
+  // Fonte
     private Font font = null;
 
     private Thread gameThread = null;
 
+  // Gráficos
     private Graphics graphics = null;
 
     private Image titleImage = null;
@@ -112,6 +134,8 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image buildImage = null;
 
+
+  // Imagens
     private Image rideImage = null;
 
     private Image ambulanceImage = null;
@@ -134,6 +158,9 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image helpImage = null;
 
+    /**
+     * Picked by the digit after "@" in help lines and messages.
+     */
     private Image[] numberImages = new Image[6];
 
     private Image blockImage = null;
@@ -196,6 +223,10 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte blinkPhase = 0;
 
+/**
+ * Slide-in offsets for the menu animations. Index 0 and 1 move the outer and inner car columns, 2
+ * moves the large car picture, and 3 moves the panel and stat rows.
+ */
     private short[] effectValues = new short[4];
 
     private byte cursorMode = 0;
@@ -216,6 +247,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte animFrame = 0;
 
+    // first half: slide positions, second half: image indices into arrowImages2
     private byte[] hintCodes = new byte[6];
 
     private short scrollTarget = 0;
@@ -224,6 +256,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte menuSelection = 0;
 
+  // Itens na pista: {segmento, deslocamento lateral, 0}
     private short[][] levelMap = null;
 
     private int elapsedMillis = 0;
@@ -232,6 +265,10 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private MidiPlayer dialog = null;
 
+/**
+ * Input bits waiting to be handled. 0x80 or 0x10 confirms, 0x100 goes back, and 1, 2, 4 and 8 move
+ * the selection. Only the first matching bit acts, and the handler clears all of them.
+ */
     private int keyFlags = 0;
 
     private boolean touchPending = false;
@@ -240,6 +277,9 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private short[] pointerPos = new short[2];
 
+    /**
+     * Sized per race by RoadRenderer.hitRange, or null in the demo.
+     */
     private int[] highScores = null;
 
     private byte bestIndex = 0;
@@ -252,8 +292,15 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private int frameCounter = 0;
 
+    /**
+     * -1 while a scene is being entered, otherwise the scene id passed to enterScene.
+     */
     private int nextState = -1;
 
+    /**
+     * Bit 4 is an open dialog identified by screenId. Bit 1 is a transition that runs the
+     * animFlags animations. Bit 2 is a skip-only transition.
+     */
     private int dirtyFlags = 0;
 
     private int screenId = 0;
@@ -282,6 +329,9 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte[] lineEnds = new byte[4];
 
+    /**
+     * The last drawn position of the marker, changed only after a move of more than 7 px.
+     */
     private short[] focusPoint = new short[2];
 
     private long menuStartMillis = 0L;
@@ -376,14 +426,24 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private String[][] pageLines = null;
 
+
+  // Recordes
     private byte textPage = 0;
 
+    /**
+     * -1 means no record row is highlighted, since row indexes start at 0.
+     */
     private byte highlightIndex = -1;
 
+    /**
+     * 6 rows of 5 best times, with matching names in bestNames. A time of -1 marks an empty slot.
+     */
     private int[][] bestTimes = null;
 
     private String[][] bestNames = null;
 
+
+  // Formulário de recordes
     private Form form = null;
 
     private Alert alert;
@@ -400,12 +460,18 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte cursor = 0;
 
+    /**
+     * Number of cars visible in the shop list at once.
+     */
     private byte maxSlots = 3;
 
     private byte bonusCount = 0;
 
     private byte maxOptions = 4;
 
+/**
+ * -1 means no level is selected yet. Confirm and the description scroll are ignored in that state.
+ */
     private byte driverIndex = -1;
 
     private byte levelScroll = 0;
@@ -442,6 +508,9 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte carOffsetX = 0;
 
+    /**
+     * Vertical shake offsets indexed by effectMode, and −1 means no shake.
+     */
     private byte[] swayOffsets = new byte[] { 5, -5, 5, -5 };
 
     private byte effectMode = -1;
@@ -458,6 +527,9 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte introSteps = 15;
 
+    /**
+     * Displayed stat values, which handleInput moves towards lapSplits, one per stat.
+     */
     private int[] currentPos = new int[4];
 
     private int[] lapSplits = new int[4];
@@ -470,7 +542,37 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private int menuTop = 40;
 
+    /**
+     * Static, so the focus value is shared by every instance. It counts from 1, and −1 means none.
+     */
     public static byte focusedItem = (byte) (-1);
+
+
+
+    /**
+     * All layout maths assumes a fixed 360x360 screen. Clips are always reset to this full area
+     * after a partial draw.
+     */
+    private static final short SCREEN_WIDTH  = 360;
+
+    private static final short SCREEN_HEIGHT = 360;
+
+private byte counterCar          = 0;
+
+    private Image scoreImage = null;
+
+    private Image charImage = null;
+
+    private short mapScrollX = 0;
+
+    private Image menuImage = null;
+
+    private Image logoImage = null;
+
+    private Image hintImage = null;
+
+  private int hitMargin = 40;
+
 
     public CarCanvas(CarMidlet carMidlet) {
         this.midlet = carMidlet;
@@ -499,6 +601,57 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
         // and state are already set up.
         this.gameThread = new Thread(this);
         this.gameThread.start();
+    }
+
+    // Every field paint() and update() read before the first enterScene has its initial value in
+    // its declaration, and the images are loaded by enterScene, so there is nothing more to load.
+    private void loadAssets() {
+    }
+
+    private void initState() {
+    }
+
+    // enterScene releases each scene image itself, right after this call.
+    private void clearAssets() {
+    }
+
+    // Called last in enterScene, before nextState publishes the scene.
+    private void refresh() {
+    }
+
+    // Keeps effectMode inside swayOffsets: -1 is no shake, 0 to 3 index the offsets.
+    private void updateShake() {
+        if (this.effectMode < -1 || this.effectMode >= this.swayOffsets.length)
+            this.effectMode = -1;
+    }
+
+    /**
+     * Splits a help text into the lines the help dialog draws. A line ends at '\n' or when the next
+     * fixed-width cell would pass 300 px. An "@" line keeps its own entry and is followed by a null
+     * entry, the room its picture takes.
+     */
+    private static String[] splitLines(String text) {
+        Vector lines = new Vector();
+        int perLine = 300 / charWidth;
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0)
+                end = text.length();
+            if (end == start) {
+                lines.addElement(null);
+            } else if (text.charAt(start) == '@') {
+                lines.addElement(text.substring(start, end));
+                lines.addElement(null);
+            } else {
+                for (int i = start; i < end; i += perLine)
+                    lines.addElement(text.substring(i, Math.min(i + perLine, end)));
+            }
+            start = end + 1;
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     // Maps a hint id to the index of its text in the guide texts; -1 hides the banner.
@@ -875,7 +1028,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
         }
     }
 
-    private void drawTitleScreen() {
+    private void drawUnlockScreen() {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 360, 360);
         int offset = 0;
@@ -919,4 +1072,5805 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
         this.animFrame3 = (byte) (this.animFrame3 % 4);
     }
 
+
+    private void paintScreen() {
+        // Centres the frame, which is two corners plus barProgress edge tiles wide. With corners
+        // 10 wide, edge tiles 8 wide and barProgress 5, the width is 60 and left is 150.
+        int left = (360 - (GameData.frameRects[0][2] << 1) - this.barProgress * GameData.frameRects[1][2]) >> 1;
+        int top = (360 - (GameData.frameRects[0][3] << 1) - this.barDisplay * GameData.frameRects[2][3]) >> 1;
+        this.graphics.setColor(1514012);
+        // The background fill is drawn first and 8 px in, so the border tiles paint over its
+        // edges.
+        this.graphics.fillRect(left + 8, top + 8, GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[0][0], GameData.frameRects[0][1], GameData.frameRects[0][2], GameData.frameRects[0][3], left, top);
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[2][0], GameData.frameRects[2][1], GameData.frameRects[2][2], GameData.frameRects[2][3], left + GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], top);
+
+        for (int i = 0; i < this.barProgress; ++i) {
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[1][0], GameData.frameRects[1][1], GameData.frameRects[1][2], GameData.frameRects[1][3], left + GameData.frameRects[0][2] + i * GameData.frameRects[1][2], top);
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[5][0], GameData.frameRects[5][1], GameData.frameRects[5][2], GameData.frameRects[5][3], left + GameData.frameRects[0][2] + i * GameData.frameRects[1][2], top + GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
+        }
+
+        for (int i = 0; i < this.barDisplay; ++i) {
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[3][0], GameData.frameRects[3][1], GameData.frameRects[3][2], GameData.frameRects[3][3], left, top + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[7][0], GameData.frameRects[7][1], GameData.frameRects[7][2], GameData.frameRects[7][3], left + GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], top + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
+        }
+
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[4][0], GameData.frameRects[4][1], GameData.frameRects[4][2], GameData.frameRects[4][3], left, top + GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[6][0], GameData.frameRects[6][1], GameData.frameRects[6][2], GameData.frameRects[6][3], left + GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], top + GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
+
+        // Contents are drawn only once the frame has finished growing
+        if (this.barTotal == this.barProgress) {
+            if (this.screenId == 6) {
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, 360, 360);
+                int y = 20;
+                int x = 10;
+                this.graphics.setColor(GameData.textColor);
+
+                for (int i = 0; i < GameData.aboutText.length(); ++i) {
+                    // The wrap test runs before each character, so one character may still reach
+                    // past x 340.
+                    if (x > 340) {
+                        x = 10;
+                        y += lineHeight + 1;
+                    }
+
+                    if (GameData.aboutText.charAt(i) == '\n') {
+                        x = 10;
+                        y += lineHeight + 1;
+                    } else {
+                        drawChars(GameData.aboutText, this.graphics, i, 1, x, y);
+                        x += this.font.charWidth(GameData.aboutText.charAt(i));
+                    }
+                }
+            } else if (this.screenId == 2) {
+                int y = (360 - lineHeight) >> 1;
+                // Right-aligns the label against the centre line, and the value and arrows start
+                // at x 180.
+                int x = 180 - this.font.stringWidth(GameData.optionLabel);
+                drawText(GameData.optionLabel, this.graphics, GameData.textColor, x, y);
+                // The left arrow shows only above 0 and the right arrow only below 9, marking the
+                // ends of the value range.
+                if (this.arrowFlag != 0) {
+                    drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 180, y, 2);
+                }
+
+                x = 180 + (GameData.arrowRects[1][2] + 5);
+                drawNumber(this.graphics, x, y, this.arrowFlag);
+                x += 17;
+                if (this.arrowFlag != 9) {
+                    drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], x, y);
+                }
+            } else if (this.screenId == 5) {
+                // Titles are drawn twice, shadow colour first and text colour one pixel down and
+                // right, so the text sits on its shadow.
+                drawText(GameData.recordsTitle, this.graphics, GameData.shadowColor, (360 - this.font.stringWidth(GameData.recordsTitle)) >> 1, 20);
+                drawText(GameData.recordsTitle, this.graphics, GameData.textColor, ((360 - this.font.stringWidth(GameData.recordsTitle)) >> 1) + 1, 21);
+                int y = 20 + (lineHeight + 12);
+                this.graphics.setColor(GameData.textColor);
+                this.graphics.drawRect(130, y, 100, 34);
+                this.graphics.drawRect(132, y + 2, 96, 30);
+                this.graphics.drawLine(10, y - 5, 350, y - 5);
+                // The side arrows move outward by half of cursorPhase. Transform 2 gives the
+                // left-hand copy of the same arrow.
+                drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 120 - GameData.arrowRects[1][2] - this.cursorPhase / 2, y + 10, 2);
+                drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 240 + this.cursorPhase / 2, y + 10);
+                y += 10;
+                drawRegion(this.graphics, this.coinImage2, GameData.trackRects[this.textPage][0], GameData.trackRects[this.textPage][1], GameData.trackRects[this.textPage][2], GameData.trackRects[this.textPage][3], (360 - GameData.trackRects[this.textPage][2]) >> 1, y);
+                // Uses entry 0's height for every page, so the header stays at the same place
+                // whichever track image is shown.
+                int headerY = y + (GameData.trackRects[0][3] + 21);
+                this.graphics.drawLine(10, headerY - 5, 350, headerY - 5);
+                int[] columns = {55, 160, 280};
+                drawText(GameData.recordColumns[0], this.graphics, GameData.textColor, columns[0] - (this.font.stringWidth(GameData.recordColumns[0]) >> 1), headerY);
+                drawText(GameData.recordColumns[1], this.graphics, GameData.textColor, columns[1] - (this.font.stringWidth(GameData.recordColumns[1]) >> 1), headerY);
+                drawText(GameData.recordColumns[2], this.graphics, GameData.textColor, columns[2] - (this.font.stringWidth(GameData.recordColumns[2]) >> 1), headerY);
+                int rowY = headerY + (lineHeight + 8);
+                // Spreads five rows down to y 340. With rowY 150 the step is 190 / 5 = 38.
+                int rowStep = (340 - rowY) / 5;
+
+                for (int row = 0; row < this.bestTimes[this.textPage].length; ++row) {
+                    // A row is highlighted only on the page of the current track theme, so the
+                    // mark does not show on other tracks' tables.
+                    if (this.highlightIndex == row && this.track.theme == this.textPage) {
+                        this.graphics.setColor(5723991);
+                        this.graphics.fillRect(12, rowY + row * rowStep - 4, 336, lineHeight + 8);
+                    }
+
+                    drawNumber(this.graphics, columns[0], rowY + row * rowStep, row + 1);
+                    // A time of -1 marks an empty slot, shown as a zero time with the empty-record
+                    // label.
+                    if (this.bestTimes[this.textPage][row] == -1) {
+                        drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, 0);
+                        drawText(GameData.emptyRecord, this.graphics, GameData.textColor, columns[2], rowY + row * rowStep);
+                    } else {
+                        drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, this.bestTimes[this.textPage][row]);
+                        drawText(this.bestNames[this.textPage][row], this.graphics, GameData.textColor, columns[2] - (this.font.stringWidth(this.bestNames[this.textPage][row]) >> 1), rowY + row * rowStep);
+                    }
+                }
+            } else if (this.screenId == 3) {
+                drawText(GameData.helpTitle, this.graphics, GameData.shadowColor, (360 - this.font.stringWidth(GameData.helpTitle)) >> 1, 20);
+                drawText(GameData.helpTitle, this.graphics, GameData.textColor, ((360 - this.font.stringWidth(GameData.helpTitle)) >> 1) + 1, 21);
+                int y = 20 + (lineHeight + 12);
+                this.graphics.setColor(GameData.textColor);
+                this.graphics.drawRect(130, y, 100, 34);
+                this.graphics.drawRect(132, y + 2, 96, 30);
+                this.graphics.drawLine(10, y - 5, 350, y - 5);
+                drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 120 - GameData.arrowRects[1][2] - this.cursorPhase / 2, y + 10, 2);
+                drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 240 + this.cursorPhase / 2, y + 10);
+                y += 10;
+                drawText(GameData.helpPageTitles[this.currentPage], this.graphics, GameData.textColor, (360 - this.font.stringWidth(GameData.helpPageTitles[this.currentPage])) >> 1, y);
+                int lineY = y + (lineHeight + 21);
+                this.graphics.drawLine(10, lineY - 5, 350, lineY - 5);
+                int textY = 114;
+                // With lineHeight 20, 210 / 21 gives 10 lines on a page.
+                int visibleLines = 210 / (lineHeight + 1);
+                if (visibleLines >= this.pageLines[this.currentPage].length) {
+                    visibleLines = this.pageLines[this.currentPage].length - 1;
+                }
+
+                if (this.itemScroll != 0) {
+                    drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], (360 - GameData.arrowRects[0][2]) >> 1, 104);
+                }
+
+                // The down arrow appears only while lines remain below the window, and the up
+                // arrow above only when scrolled.
+                if (this.itemScroll + visibleLines < this.pageLines[this.currentPage].length) {
+                    drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], (360 - GameData.arrowRects[0][2]) >> 1, 340, 1);
+                }
+
+                // Null entries draw nothing but still take up a line.
+                for (int line = this.itemScroll; line < this.itemScroll + visibleLines && line < this.pageLines[this.currentPage].length; ++line) {
+                    String text = this.pageLines[this.currentPage][line];
+                    if (text != null) {
+                        // "@<digit>" lines show one of the picture images instead of text
+                        if (text.charAt(0) == '@') {
+                            // The character after "@" is an ASCII digit used as an index, so only
+                            // "0" to "5" fit the six images.
+                            drawImage(this.graphics, this.numberImages[text.charAt(1) - 48], (360 - this.numberImages[text.charAt(1) - 48].getWidth()) >> 1, textY + 10);
+                        } else {
+                            drawText(text, this.graphics, GameData.shadowColor, 20, textY);
+                            drawText(text, this.graphics, GameData.textColor, 21, textY + 1);
+                        }
+                    }
+
+                    textY += lineHeight + 1;
+                }
+            } else if (this.screenId == 26) {
+                // messageText must not be empty. A message starting with "@" and a digit shows the
+                // numberImages entry for that digit above its text.
+                if (this.messageText.charAt(0) != '@') {
+                    int y = this.dialogY + (lineHeight << 1) + 5;
+                    int x = this.dialogX + 15;
+                    drawText(this.messageText, this.graphics, GameData.shadowColor, x, y);
+                    drawText(this.messageText, this.graphics, GameData.textColor, x + 1, y + 1);
+                    // Plain messages end the whole paint here, and nothing after this branch runs
+                    // for screen 26.
+                    return;
+                }
+
+                int imageY = this.dialogY + 5;
+                drawImage(this.graphics, this.numberImages[this.messageText.charAt(1) - 48], (360 - this.numberImages[this.messageText.charAt(1) - 48].getWidth()) >> 1, imageY);
+                int y = imageY + (this.numberImages[this.messageText.charAt(1) - 48].getHeight() + 3);
+                int x = this.dialogX + 15;
+
+                // Text starts at index 3, after the "@", the digit and one separator character.
+                for (int i = 3; i < this.messageText.length(); ++i) {
+                    if (this.messageText.charAt(i) == '\n') {
+                        x = this.dialogX + 15;
+                        // A line break leaves a blank line, while an automatic wrap below advances
+                        // only one line.
+                        y += 2 * (lineHeight + 1);
+                    } else {
+                        this.graphics.setColor(GameData.shadowColor);
+                        drawChars(this.messageText, this.graphics, i, 1, x, y);
+                        this.graphics.setColor(GameData.textColor);
+                        drawChars(this.messageText, this.graphics, i, 1, x + 1, y + 1);
+                        // Advances by the fixed glyphWidth, not by the character's own width.
+                        x += glyphWidth;
+                        if (x > this.dialogX + this.areaWidth - 25) {
+                            x = this.dialogX + 15;
+                            y += lineHeight + 1;
+                        }
+                    }
+                }
+            } else if (this.screenId == 16) {
+                drawImage(this.graphics, this.boardImage, 180 - this.boardImage.getWidth() - 10, 120);
+                drawRegion(this.graphics, this.backImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 180, 120);
+                drawRegion(this.graphics, this.backImage, GameData.scoreRects[this.cars[0].skin + 3][0], GameData.scoreRects[this.cars[0].skin + 3][1], GameData.scoreRects[this.cars[0].skin + 3][2], GameData.scoreRects[this.cars[0].skin + 3][3], 180 + GameData.scoreRects[0][2], 120);
+                drawRegion(this.graphics, this.backImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], 180 + GameData.scoreRects[0][2] + GameData.scoreRects[this.cars[0].skin + 3][2], 120);
+                int y = 120 + this.boardImage.getHeight();
+                drawTime(this.graphics, 180, y - 20, this.cars[0].getScore());
+                y += 10;
+
+                // Rows appear one per animFrame step, capped at the number of scores. The cursor
+                // marks bestIndex only once animFrame reaches 4 and there is more than one score.
+                for (int i = 0; i < this.animFrame && i < this.highScores.length; ++i) {
+                    int x = 20 + this.cursorImage2.getWidth();
+                    drawRegion(this.graphics, this.backImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], x, y);
+                    x += GameData.scoreRects[0][2];
+                    drawRegion(this.graphics, this.backImage, GameData.scoreRects[i + 4][0], GameData.scoreRects[i + 4][1], GameData.scoreRects[i + 4][2], GameData.scoreRects[i + 4][3], x, y);
+                    x += GameData.scoreRects[i + 4][2];
+                    drawRegion(this.graphics, this.backImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], x, y);
+                    drawTime(this.graphics, 180, y, this.highScores[i]);
+                    if (i == this.bestIndex && this.highScores.length > 1 && this.animFrame == 4) {
+                        drawImage(this.graphics, this.cursorImage2, 20, y);
+                    }
+
+                    y += 30;
+                }
+            } else if (this.screenId == 15) {
+                drawText(this.messageText, this.graphics, GameData.shadowColor, (360 - this.font.stringWidth(this.messageText)) >> 1, (360 - lineHeight) >> 1);
+                drawText(this.messageText, this.graphics, GameData.textColor, ((360 - this.font.stringWidth(this.messageText)) >> 1) + 1, ((360 - lineHeight) >> 1) + 1);
+            } else if (this.screenId == 8) {
+                int startX = this.dialogX + 15;
+                int startY = this.dialogY + 6;
+                int maxWidth = this.areaWidth - 30;
+                this.graphics.setColor(GameData.textColor);
+                int x = startX;
+                int y = startY;
+
+                for (int i = 0; i < this.messageText.length(); ++i) {
+                    if (this.messageText.charAt(i) == '\n') {
+                        // Lines after a break blink between red and white
+                        if (this.animFrame3 / 2 == 0) {
+                            this.graphics.setColor(16711680);
+                        } else {
+                            this.graphics.setColor(16777215);
+                        }
+
+                        x = startX;
+                        y += lineHeight + 1;
+                    } else {
+                        drawChars(this.messageText, this.graphics, i, 1, x, y);
+                        x += glyphWidth;
+                        if (x >= startX + maxWidth) {
+                            x = startX;
+                            y += lineHeight + 1;
+                        }
+                    }
+                }
+            } else {
+                int buttonY = this.dialogY + this.areaHeight - 2 - lineHeight;
+                if (this.labels != null) {
+                    // Labels are laid out upward from the bottom of the dialog, so the last label
+                    // sits lowest and labels[0] highest.
+                    for (int i = this.labels.length - 1; i >= 0; --i) {
+                        int labelX = (360 - this.font.stringWidth(this.labels[i])) >> 1;
+                        drawText(this.labels[i], this.graphics, GameData.shadowColor, labelX - 1, buttonY - 1);
+                        drawText(this.labels[i], this.graphics, GameData.textColor, labelX, buttonY);
+                        // The entry at listIndex gets an arrow on each side.
+                        if (i == this.listIndex) {
+                            drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], labelX - 10 - GameData.arrowRects[1][2], buttonY, 2);
+                            drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], labelX + this.font.stringWidth(this.labels[i]) + 10, buttonY);
+                        }
+
+                        buttonY -= lineHeight + 3;
+                    }
+                }
+
+                int x = this.dialogX + 15;
+                int y = this.dialogY + 6;
+                int maxWidth = this.areaWidth - 30;
+                if (this.messageText != null) {
+                    drawWrappedText(this.messageText, this.graphics, GameData.shadowColor, x - 1, y - 1, maxWidth);
+                    drawWrappedText(this.messageText, this.graphics, GameData.textColor, x, y, maxWidth);
+                }
+
+                if (this.screenId == 20) {
+                    y += 80;
+                    drawText(new StringBuffer().append(GameData.scoreLabel).append(this.score).toString(), this.graphics, GameData.textColor, x, y - lineHeight - 5);
+                }
+            }
+        }
+    }
+
+    /**
+     * flag is one bit of animFlags. Flags 1, 2, 4, 8 and 16 reset their own counters, and any flag
+     * also sets bit 1 of dirtyFlags.
+     */
+    private void setState(short flag) {
+        // Clearing an already set bit and then setting it again below leaves the bit set either
+        // way. What the call changes is the counters reset for that flag, so its animation starts
+        // over.
+        if ((this.animFlags & flag) == flag) {
+            this.animFlags ^= flag;
+        }
+
+        switch (flag) {
+        case 1:
+            this.introStep = 0;
+            this.effectValues[0] = 240;
+            this.effectValues[1] = 240;
+            this.effectValues[2] = 240;
+            this.effectValues[3] = 100;
+            break;
+        case 2:
+            this.cursorMode = -1;
+            this.effectValues[0] = 240;
+            this.effectValues[1] = 240;
+            this.effectValues[2] = 240;
+            this.effectValues[3] = 100;
+            break;
+        case 4:
+            this.cursorRow2 = 0;
+            break;
+        case 8:
+            // Restarting the frame at zero width also hides the dialog contents, since paintScreen
+            // draws them only once barProgress reaches barTotal.
+            this.barProgress = 0;
+            break;
+        case 16:
+            this.animStep = 0;
+            this.animFrame = 0;
+            break;
+        default:
+            break;
+        }
+
+        this.dirtyFlags |= 1;
+        this.animFlags |= flag;
+    }
+
+    /**
+     * Paints the bordered panel along the bottom of the 360 by 360 area, from y 270 to the bottom
+     * edge.
+     */
+    private void paintFrame() {
+        this.graphics.setColor(1514012);
+        this.graphics.fillRect(3, 278, 354, 80);
+        // One extra tile covers the remainder of 354 / tile width. Corners are drawn last so they
+        // sit over any tile overhang.
+        byte columns = (byte) (354 / GameData.frameRects[1][2] + 1);
+        byte rows = (byte) (90 / GameData.frameRects[3][3] + 1);
+
+        for (int i = 0; i < columns; ++i) {
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[1][0], GameData.frameRects[1][1], GameData.frameRects[1][2], GameData.frameRects[1][3], GameData.frameRects[0][0] + i * GameData.frameRects[1][2], 270);
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[5][0], GameData.frameRects[5][1], GameData.frameRects[5][2], GameData.frameRects[5][3], GameData.frameRects[0][0] + i * GameData.frameRects[1][2], 360 - GameData.frameRects[5][3]);
+        }
+
+        for (int i = 0; i < rows; ++i) {
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[3][0], GameData.frameRects[3][1], GameData.frameRects[3][2], GameData.frameRects[3][3], 0, 270 + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[7][0], GameData.frameRects[7][1], GameData.frameRects[7][2], GameData.frameRects[7][3], 360 - GameData.frameRects[7][2], 270 + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
+        }
+
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[0][0], GameData.frameRects[0][1], GameData.frameRects[0][2], GameData.frameRects[0][3], 0, 270);
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[4][0], GameData.frameRects[4][1], GameData.frameRects[4][2], GameData.frameRects[4][3], 0, 360 - GameData.frameRects[4][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[2][0], GameData.frameRects[2][1], GameData.frameRects[2][2], GameData.frameRects[0][3], 360 - GameData.frameRects[2][2], 270);
+        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[6][0], GameData.frameRects[6][1], GameData.frameRects[6][2], GameData.frameRects[6][3], 360 - GameData.frameRects[6][2], 360 - GameData.frameRects[6][3]);
+    }
+
+    /**
+     * Handles one call of shop input: buying, leaving, moving the cursor, then easing the stat
+     * bars.
+     */
+    private void handleInput() {
+        byte previous;
+        if (this.lastTitle != GameData.shopTitle) {
+            this.lastTitle = GameData.shopTitle;
+        }
+
+        if (this.hintText != GameData.shopHintAlt) {
+            this.hintText = GameData.shopHint;
+        }
+
+        this.handlePointerPress();
+        // Only one branch runs per call, in this order: select (128 or 16), back (256), left (1),
+        // right (2).
+        if ((this.keyFlags & 128) == 128 || (this.keyFlags & 16) == 16) {
+            if (!this.carOwned[this.carOrder[this.cursor]]) {
+                // If taking the price succeeds, the same amount is added straight back. So this
+                // only tests that the car is affordable, and the balance is unchanged when dialog
+                // 22 opens.
+                if (this.addScore(-GameData.carPrices[this.carOrder[this.cursor]])) {
+                    this.addScore(GameData.carPrices[this.carOrder[this.cursor]]);
+                    this.showDialog(22, GameData.purchasedText);
+                } else {
+                    this.showDialog(15, GameData.notEnoughMoneyText);
+                }
+            } else {
+                this.showDialog(15, GameData.alreadyOwnedText);
+            }
+        } else if ((this.keyFlags & 256) == 256) {
+            this.enterScene(GameData.mainMenuScene);
+        } else if ((this.keyFlags & 1) == 1) {
+            previous = this.cursor;
+            --this.cursor;
+            if (this.cursor < 0) {
+                this.cursor = 0;
+            }
+
+            // Keeps the window start from lying past the cursor when moving back.
+            if (this.cursor < this.bonusCount) {
+                this.bonusCount = this.cursor;
+            }
+
+            // Stat targets reload and the bar animation restarts only when the cursor really
+            // moved, not when it was held at an end of the list.
+            if (previous != this.cursor) {
+                for (int i = 0; i < this.lapSplits.length; ++i) {
+                    this.lapSplits[i] = GameData.carStats[this.carOrder[this.cursor]][i];
+                }
+
+                this.animStep2 = 0;
+            }
+        } else if ((this.keyFlags & 2) == 2) {
+            previous = this.cursor;
+            ++this.cursor;
+            if (this.cursor >= this.carOrder.length) {
+                this.cursor = (byte) (this.carOrder.length - 1);
+            }
+
+            // The list shows maxSlots cars starting at bonusCount, and moving past its last slot
+            // scrolls it by one. With maxSlots 3 and bonusCount 0, reaching cursor 3 makes
+            // bonusCount 1, so cars 1 to 3 show.
+            if (this.cursor >= this.bonusCount + this.maxSlots) {
+                ++this.bonusCount;
+            }
+
+            if (previous != this.cursor) {
+                for (int i = 0; i < this.lapSplits.length; ++i) {
+                    this.lapSplits[i] = GameData.carStats[this.carOrder[this.cursor]][i];
+                }
+
+                this.animStep2 = 0;
+            }
+        }
+
+        // Move the displayed stat bars towards the selected car's values
+        for (int i = 0; i < this.lapSplits.length; ++i) {
+            if (this.currentPos[i] != this.lapSplits[i]) {
+                // animStep2 grows by one for each stat still moving on each call and goes back to
+                // 0 when the car changes; approach receives it as the step count.
+                ++this.animStep2;
+                this.currentPos[i] = approach(this.currentPos[i], this.lapSplits[i], 20, this.animStep2);
+            }
+        }
+
+        this.updateBanner();
+        // Clearing the flags here means each press is acted on in one call only.
+        this.keyFlags = 0;
+    }
+
+    private void addPageId(byte pageId) {
+        // A page id already present is ignored, so each id appears once.
+        for (int i = 0; i < this.carIndexMap.length; ++i) {
+            if (this.carIndexMap[i] == pageId) {
+                return;
+            }
+        }
+
+        // Expects stageCount to equal the lengths of both mapData and carIndexMap. Each call grows
+        // both by one entry, and the new mapData row is four zero bytes.
+        ++this.stageCount;
+        byte[][] grown = new byte[this.stageCount][4];
+        System.arraycopy(this.mapData, 0, grown, 0, this.mapData.length);
+
+        for (int i = 0; i < this.mapData.length; ++i) {
+            System.arraycopy(this.mapData[i], 0, grown[i], 0, this.mapData[i].length);
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            grown[this.mapData.length][i] = 0;
+        }
+
+        this.mapData = grown;
+        byte[] ids = new byte[this.stageCount];
+        System.arraycopy(this.carIndexMap, 0, ids, 0, this.carIndexMap.length);
+        ids[this.stageCount - 1] = pageId;
+        this.carIndexMap = ids;
+    }
+
+    /**
+     * Screen 16 never reads messageText, so no text is passed.
+     */
+    public final void beginTransition() {
+        this.phase = 2;
+        this.animStep = -1;
+        this.showDialog(16, (String) null);
+    }
+
+/**
+ * Sets the cost, and elapsedTime as cost / 5, then opens the purchase dialog for the current mode.
+ * For example, a cost of 20 gives elapsedTime 4. Dialog 25 means the conditions were not met, and
+ * dialog 24 means there is nothing to pay.
+ */
+private void prepareUpgrade() {
+    if (this.gameMode == 1) {
+        // currentLevel advances only when the place threshold is met. A failed attempt stays on the
+        // same row.
+        if (this.cars[0].place <= GameData.MapValuesv[this.currentLevel][9]) {
+            this.distance = GameData.MapValuesbnew[this.currentLevel][1];
+            this.elapsedTime = this.distance / 5;
+            this.currentLevel++;
+            showDialog(20, new StringBuffer().append(GameData.MapStarStar).append(this.distance).append(
+                    GameData.MapStarStarF).toString());
+            return;
+        }
+        showDialog(25, new StringBuffer().append(GameData.MapCarCarCar[1]).append(
+                GameData.MapCarCarCar2[0]).toString());
+        return;
+    }
+
+    if (this.gameMode == 2) {
+        // the challenge can only be bought when every condition of its rules is met
+        this.distance = 20;
+        // A rule value of 0 (or -1 for column 4) disables that rule. The score is compared in
+        // hundreds.
+        if ((GameData.obj[this.driverIndex][1] != 0)
+                && ((this.cars[0].getScore() / 100) >= GameData.obj[this.driverIndex][1])) {
+            this.distance = 0;
+        }
+        if ((GameData.obj[this.driverIndex][4] != -1)
+                && (this.carColors[0] > GameData.obj[this.driverIndex][4])) {
+            this.distance = 0;
+        }
+
+        if ((GameData.obj[this.driverIndex][5] != 0)
+                && (this.carColors[2] < GameData.obj[this.driverIndex][5])) {
+            this.distance = 0;
+        }
+
+        if ((GameData.obj[this.driverIndex][6] != 0)
+                && (this.cars[0].place > GameData.obj[this.driverIndex][6])) {
+            this.distance = 0;
+        }
+        if ((GameData.obj[this.driverIndex][8] != 0)
+                && (this.carColors[1] < GameData.obj[this.driverIndex][8])) {
+            this.distance = 0;
+        }
+        if (this.distance == 0) {
+            showDialog(25, new StringBuffer().append(GameData.MapCarCarCar[1]).append(
+                    GameData.MapCarCarCar2[0]).toString());
+            return;
+        }
+
+        // A level that is already passed starts straight away, with no dialog and no charge.
+        if (this.clearFlags[this.driverIndex]) {
+            enterScene(GameData.GAME_VIEW);
+            return;
+        }
+        this.distance = GameData.levelCosts[this.driverIndex][1];
+        this.elapsedTime = (this.distance / 5);
+        showDialog(20, new StringBuffer().append(GameData.MapStarStar).append(this.distance).append(
+                GameData.MapStarStarF).toString());
+        return;
+    }
+
+    this.distance = 0;
+
+    // Only places 1 to 3 earn a cost. The column is (place - 1) * 2 + 1, so places 1, 2 and 3 read
+    // columns 1, 3 and 5. The row is the car count minus 2, so at least two cars are required.
+    if (this.cars[0].place < 4) {
+        this.distance = GameData.eachMapre[this.cars.length - 2][(this.cars[0].place - 1 << 1) + 1];
+    }
+
+    if (this.distance == 0) {
+        showDialog(24, null);
+        return;
+    }
+
+    this.elapsedTime = (this.distance / 5);
+    showDialog(20, new StringBuffer().append(GameData.MapStarStar).append(this.distance).append(
+            GameData.MapStarStarF).toString());
+}
+
+/**
+ * Fills position with the movement for car i this tick and returns whether the track direction is
+ * greater than the car's heading (raw difference, not normalized).
+ */
+private boolean moveCar(int[] position, int i) {
+    int angle = normalizeAngle(track.getDirectionAt(cars[i].trackPos) - cars[i].getHeading());
+   
+    position[0] = 0;
+    position[1] = 0;
+    // At an angle of 5 or less the car moves straight ahead by its speed. Larger angles rotate the
+    // speed vector.
+    if (angle > 5) {
+        // compute the sin and cos.
+        int sin = RoadRenderer.sin(angle);
+        int cos = RoadRenderer.cos(angle);
+        
+        int x = position[0];
+        // The shift divides by 65536, so sin and cos act as factors scaled by 2^16.
+        position[0] = (x * cos - cars[i].speed * sin) >> 16;
+        position[1] = (x * sin + cars[i].speed * cos) >> 16;
+    } else {
+        position[0] = 0;
+        position[1] = cars[i].speed;
+    }
+    
+    // For the player car, when the last segment's direction is under 15 and neither flag bit 0x2
+    // nor 0x4 is set, the car drives straight and its heading snaps to the track direction.
+    if (i == 0 && normalizeAngle(track.segments[track.segments.length - 1][0]) < 15&&((cars[0].flags&0x00000002)!=0x00000002)&&((cars[0].flags&0x00000004)!=0x00000004)) {
+        position[0] = 0;
+        position[1] = cars[i].speed;
+        cars[i].heading = (short) track.getDirectionAt(cars[i].trackPos);
+    }
+    
+    return track.getDirectionAt(cars[i].trackPos) - cars[i].getHeading() > 0;
+}
+
+/**
+ * Draws the car grid, the picture and name of the selected car, and its description. The
+ * description is drawn only while no dialog is shown.
+ */
+private void drawCarList() {
+    
+    drawImage(graphics, backgroundImage, 0, 0);
+    
+    drawPanel((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1,
+            0 - effectValues[3],
+            SCREEN_HEIGHT>>1,
+            cloudImage,
+            frameParts[1],
+            frameParts[2],
+            0);
+    drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
+    for (int i = 0; i < GameData.carRects.length; i++) {
+        // Columns 0 and 1 move left by the slide offsets and columns 2 and 3 move right, so the
+        // grid opens from the centre.
+        if (i % 4 == 0) {
+            drawImage(graphics, carFrames[i],
+                    GameData.carRects[i][0] - effectValues[0],
+                    GameData.carRects[i][1]);
+        } else if (i % 4 == 1) {
+            drawImage(graphics, carFrames[i],
+                    GameData.carRects[i][0] - effectValues[1],
+                    GameData.carRects[i][1]);
+        } else if (i % 4 == 2) {
+            drawImage(graphics, carFrames[i],
+                    GameData.carRects[i][0] + effectValues[1],
+                    GameData.carRects[i][1]);
+        } else {
+            drawImage(graphics, carFrames[i],
+                    GameData.carRects[i][0] + effectValues[0],
+                    GameData.carRects[i][1]);
+        }
+        if (i == selectedCar2 && blinkOn) {
+            // The highlight frame is offset 3 px up and left of the car cell. counterCar (0-3)
+            // picks the animation frame.
+            drawRegion(graphics, bottomImage,
+                    GameData.titleFrames[counterCar][0],
+                    GameData.titleFrames[counterCar][1],
+                    GameData.titleFrames[counterCar][2],
+                    GameData.titleFrames[counterCar][3],
+                    GameData.carRects[i][0] -3,
+                    GameData.carRects[i][1] - 3);
+        }
+    }
+
+    drawImage(graphics, digitImagesB[selectedCar2],
+            GameData.mainRects[1][0] - effectValues[2],
+            GameData.mainRects[1][1]);
+    drawRegion(graphics, bannerImage, 
+            GameData.titleRects[selectedCar2][0],
+            GameData.titleRects[selectedCar2][1],
+            GameData.titleRects[selectedCar2][2],
+            GameData.titleRects[selectedCar2][3],
+                    GameData.mainRects[1][0]  + 10,
+                    GameData.mainRects[1][1]+ digitImagesB[selectedCar2].getHeight() - 5
+                            - GameData.titleRects[selectedCar2][3]);
+    if(dirtyFlags == 0) {
+        // The clip keeps the scrolling description inside its box. It must be reset afterwards or
+        // the banner would be cut.
+        graphics.setClip(GameData.mainRects[2][0], GameData.mainRects[2][1], GameData.mainRects[2][2], GameData.mainRects[2][3]);
+        drawWrappedText( GameData.carDescriptions[selectedCar2], graphics, GameData.bgColorTwo,
+                GameData.mainRects[2][0], 
+                horizonY+GameData.mainRects[2][1],
+                GameData.mainRects[2][2]);
+        graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
+    }
+    drawBanner(graphics);
+}
+
+private void RoadInteraction() {
+    // Labels are compared by reference, so they must hold the GameData strings themselves for the
+    // softkey drawing to match.
+    if (lastTitle != GameData.MapPadPad) {
+        lastTitle = GameData.MapPadPad;
+    }
+    if (hintText != GameData.MapRERERERE) {
+        hintText = GameData.MapRERERERE;
+    }
+    if (((keyFlags & 0x80) == 128)
+            || ((keyFlags & 0x10) == 16)) {
+        if (this.gameMode == 1) {
+            this.carryB = this.selectedCar2;
+        }
+        enterScene(GameData.C2_VIEW);
+    } else if ((keyFlags & 0x100) == 256) {
+        enterScene(GameData.MAP_VIEW);
+    } else if ((keyFlags & 4) == 4) {
+
+        selectedCar2--;
+        if (selectedCar2< 0) {
+            // Stepping back from index 0 wraps to the last car.
+            selectedCar2 = (byte) (carCount - 1);
+        }
+        // 30 restarts the description scroll, so it shows from the top again for the new car.
+        horizonY= 30;
+        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
+                GameData.mainRects[2][2]);
+    } else if ((keyFlags & 1) == 1) {
+
+        // Vertical moves jump between the two rows of four. For example, 2 becomes 6 and 6 becomes
+        // 2.
+        if (selectedCar2> 3) {
+            selectedCar2-= 4;
+        } else {
+            selectedCar2+= 4;
+        }
+        horizonY= 30;
+        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
+                GameData.mainRects[2][2]);
+    } else if ((keyFlags & 8) == 8) {
+
+        selectedCar2++;
+        if (selectedCar2>= carCount) {
+            selectedCar2 = 0;
+        }
+        horizonY= 30;
+        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
+                GameData.mainRects[2][2]);
+    } else if ((keyFlags & 2) == 2) {
+
+        if (selectedCar2> 3) {
+            selectedCar2-= 4;
+        } else {
+            selectedCar2+= 4;
+        }
+        horizonY= 30;
+        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
+                GameData.mainRects[2][2]);
+    }
+
+    horizonY--;
+    // The scroll wraps once the text has moved past its full measured height. For example, a
+    // height of 100 resets at -101.
+    if (horizonY< -horizonX) {
+        horizonY= 0;
+    }
+    updateBanner();
+    blinkOn = true;
+    counterCar++;
+    counterCar %= 4;
+    keyFlags = 0;
+}
+
+/**
+ * Three option rows. Row 0 is the mode image, row 1 is vol and row 2 is the map choice.
+ * allOptions[1..3] hold the labels and [4..6] the value boxes.
+ */
+private void drawOptionsMenu() {
+    drawImage(graphics, backgroundImage, 0, 0);
+    drawPanel((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1,
+            0,
+            300,
+            cursorImage, 
+            frameParts[1], 
+            frameParts[2], 
+            0);
+    drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
+    drawImage(graphics, digitImages[optionIndex],
+            (SCREEN_WIDTH - digitImages[optionIndex].getWidth()) >> 1,
+            GameData.allOptions[0][1]);
+    for (int i = 0; i < 3; i++) {
+        // The label strips in bgOverlayImage are 20 px tall and start at y = 1.
+        drawRegion(graphics, bgOverlayImage,
+                0,
+                1 + i * 20,
+                bgOverlayImage.getWidth(),
+                20,
+                GameData.allOptions[i + 1][0],
+                GameData.allOptions[i + 1][1]);
+        drawImage(graphics, dotImage,
+                GameData.allOptions[i + 4][0],
+                GameData.allOptions[i + 4][1]);
+        if (i == cursorRow3) {
+            drawRegion(graphics, arrowImage,
+                    0,
+                    GameData.arrowRects[counterCar][0],
+                    arrowImage.getWidth(),
+                    GameData.arrowRects[counterCar][1],
+                    (SCREEN_WIDTH - arrowImage.getWidth()) >> 1,
+                    GameData.allOptions[i + 4][1] - 8);
+            // The side arrows are skipped on frame 3, so they blink once every four ticks.
+            if (counterCar < 3) {
+                drawRegion(graphics, arrowSmall,
+                        GameData.arrowImageX[counterCar][0],
+                        GameData.arrowImageX[counterCar][1],
+                        GameData.arrowImageX[counterCar][2],
+                        GameData.arrowImageX[counterCar][3],
+                        GameData.allOptions[i + 4][0] + 6,
+                        GameData.allOptions[i + 4][1] + 10);
+                drawRegionFlipped(graphics, arrowSmall,
+                        GameData.arrowImageX[counterCar][0],
+                        GameData.arrowImageX[counterCar][1],
+                        GameData.arrowImageX[counterCar][2],
+                        GameData.arrowImageX[counterCar][3],
+                        GameData.allOptions[i + 4][0] + 103,
+                        GameData.allOptions[i + 4][1] + 10, 2);
+
+            }
+        }
+
+    }
+    drawRegion(graphics, coinImage2,
+            GameData.modeRects[optionIndex][0],
+            GameData.modeRects[optionIndex][1],
+            GameData.modeRects[optionIndex][2],
+            GameData.modeRects[optionIndex][3],
+            (GameData.allOptions[4][0] + 58) - (GameData.modeRects[optionIndex][2] >> 1),
+            GameData.allOptions[4][1] + 6);
+    drawNumber(graphics, GameData.allOptions[5][0] + 58,
+            GameData.allOptions[5][1] + 8, optionValue);
+    drawNumber(graphics, GameData.allOptions[6][0] + 58,
+            GameData.allOptions[6][1] + 8, RoadRenderer.mapChoice);
+}
+
+private void RealInteractive() {
+    if (lastTitle != GameData.MapPadPad) {
+        lastTitle = GameData.MapPadPad;
+    }
+    if (hintText != GameData.MapRERERERE) {
+        hintText = GameData.MapRERERERE;
+    }
+    if (((keyFlags & 0x80) == 128)
+            || ((keyFlags & 0x10) == 16)) {
+        enterScene(GameData.MAIN_VIEW);
+    } else if ((keyFlags & 0x100) == 256) {
+        enterScene(GameData.C2_VIEW);
+    } else if ((keyFlags & 4) == 4) {
+
+        // Values wrap at their ends: state 0-5, vol 1-7 and mapChoice 1-3.
+        if (cursorRow3== 0) {
+            optionIndex--;
+            if (optionIndex< 0) {
+                optionIndex= 5;
+            }
+        } else if (cursorRow3== 1) {
+            optionValue--;
+            if (optionValue< 1) {
+                optionValue= 7;
+            }
+        } else {
+            RoadRenderer.mapChoice--;
+            if (RoadRenderer.mapChoice < 1) {
+                RoadRenderer.mapChoice = 3;
+            }
+        }
+    } else if ((keyFlags & 1) == 1) {
+
+        cursorRow3--;
+        if (cursorRow3< 0) {
+            cursorRow3= 2;
+        }
+    } else if ((keyFlags & 8) == 8) {
+
+        if (cursorRow3== 0) {
+            optionIndex++;
+            if (optionIndex> 5) {
+                optionIndex = 0;
+            }
+        } else if (cursorRow3== 1) {
+            optionValue++;
+            if (optionValue> 7) {
+                optionValue = 1;
+            }
+        } else {
+            RoadRenderer.mapChoice++;
+            if (RoadRenderer.mapChoice> 3) {
+                RoadRenderer.mapChoice = 1;
+            }
+        }
+    } else if ((keyFlags & 2) == 2) {
+
+        cursorRow3++;
+        if (cursorRow3> 2) {
+            cursorRow3= 0;
+        }
+    }
+    counterCar++;
+    counterCar %= 4;
+    blinkPhase++;
+    blinkPhase %= 3;
+    updateBanner();
+    keyFlags = 0;
+}
+
+/**
+ * Draws the visible level rows levelScroll to levelScroll + titles - 1, each r px tall. With levelScroll at
+ * most 26 and titles 4, the level tables need 30 entries.
+ */
+private void drawLevelList() {
+    drawImage(graphics, backgroundImage, 0, 0);
+    drawPanel((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1,
+            0, 
+            SCREEN_HEIGHT - 100, 
+            aboutImage, 
+            frameParts[1], 
+            frameParts[2], 
+            0);
+    drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
+
+    int border;
+    int border2;
+    int r;
+
+    border = frameParts[0].getHeight() + 10;
+    border2 = ((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1) + frameParts[1].getWidth() + 10;
+    // Row height is the panel's inner height divided by the number of visible rows.
+    r = ((SCREEN_HEIGHT - 100 - frameParts[2].getHeight() - frameParts[0].getHeight() - 10) / maxOptions);
+
+    for (int i = levelScroll; i < maxOptions + levelScroll; i++) {
+        drawRegion(graphics, flagImage, GameData.infoRects[0][0], GameData.infoRects[0][1], GameData.infoRects[0][2], GameData.infoRects[0][3], border2, border);
+        drawNumber(graphics, border2 + GameData.infoRects[0][2] + GameData.progressWidths[8][2], border, i + 1);
+        drawRegion(graphics, flagImage, GameData.infoRects[1][0], GameData.infoRects[1][1], GameData.infoRects[1][2], GameData.infoRects[1][3], border2 + GameData.infoRects[0][2] + 30, border);
+        drawScore(graphics, 260, border, GameData.levelCosts[i][1]);
+        int y;
+        int x;
+
+        x = border2;
+        y = border;
+
+        // one star per difficulty point of the level
+        for (byte d = GameData.levelStars[i]; d > 0; d--) {
+            drawImage(graphics, labelImage, x, y + GameData.infoRects[0][3]);
+            x += labelImage.getWidth() + 3;
+        }
+
+        if (clearFlags[i]) {
+            drawRegion(graphics, flagImage, GameData.infoRects[2][0], GameData.infoRects[2][1], GameData.infoRects[2][2], GameData.infoRects[2][3], 285 - GameData.infoRects[2][2], border + GameData.infoRects[0][3] - 4);
+        }
+        
+        if (i == driverIndex) {
+            // Blink cycle: phase 0 draws the red outer ring, phase 1 the yellow inner ring, and
+            // phase 2 both.
+            if (blinkPhase == 0) {
+                graphics.setColor(0xFF0000);
+                graphics.drawRoundRect(border2 - 2, border - 1, 200, 36, 20, 20);
+            } else if (blinkPhase == 1) {
+                graphics.setColor(0xFFFF00);
+                graphics.drawRoundRect(border2 - 1, border, 198, 34, 18, 18);
+            } else {
+                graphics.setColor(0xFF0000);
+                graphics.drawRoundRect(border2 - 2, border - 1, 200, 36, 20, 20);
+                graphics.setColor(0xFFFF00);
+                graphics.drawRoundRect(border2 - 1, border, 198, 34, 18, 18);
+            }
+        }
+
+        border += r;
+    }
+    if(driverIndex != -1) {
+        graphics.setClip(30, 264, 300, 30);
+        // Drawn at x = 300 - helpPage, so the text enters from the right and scrolls left through
+        // the clip strip.
+        drawTextLine(GameData.levelDescriptions[driverIndex], graphics, GameData.bgColorTwo, 300-helpPage,
+                265);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    }
+    drawBanner(graphics);
+}
+
+private void scoreButton() {
+    if (lastTitle != GameData.MapPadPad) {
+        lastTitle = GameData.MapPadPad;
+    }
+    if (hintText != GameData.MapRERERERE) {
+        hintText = GameData.MapRERERERE;
+    }
+    if (((keyFlags & 0x80) == 128)
+            || ((keyFlags & 0x10) == 16)) {
+        // Confirm does nothing until a level is selected.
+        if(driverIndex != -1){
+            enterScene(GameData.MAIN_VIEW);
+        }
+    } else if ((keyFlags & 0x100) == 256) {
+        enterScene(introPlaying ? GameData.GAME_MENU_VIEW : GameData.MAP_VIEW);
+    } else if ((keyFlags & 4) == 4) {
+
+        // Paging moves by 4, with the selection clamped to 0-29 and the window top to 0-26.
+        driverIndex-= 4;
+        if (driverIndex< 0) {
+            driverIndex= 0;
+        }
+
+        levelScroll -= 4;
+        if (levelScroll < 0) {
+            levelScroll = 0;
+        }
+        helpPage = 0;
+    } else if ((keyFlags & 1) == 1) {
+
+        driverIndex--;
+        if (driverIndex< levelScroll) {
+            // The window moves up by 4 when the selection leaves its top, but never below 0. From
+            // -1, the first move up selects level 0.
+            levelScroll -= levelScroll - 4 < 0 ? levelScroll : 4;
+        }
+        if (driverIndex< 0) {
+            driverIndex= 0;
+        }
+
+        helpPage = 0;
+
+    } else if ((keyFlags & 8) == 8) {
+
+        driverIndex+= 4;
+        if (driverIndex> 29) {
+            driverIndex= 29;
+        }
+
+        levelScroll += 4;
+        if (levelScroll > 26) {
+            levelScroll = 26;
+        }
+
+        helpPage = 0;
+    } else if ((keyFlags & 2) == 2) {
+
+        driverIndex++;
+        if (driverIndex> levelScroll + 3) {
+            // The window moves down by 4 when the selection passes its bottom, but stops at 26.
+            // For example, levelScroll 24 moves by 2.
+            levelScroll += levelScroll + 4 >= 28 ? 26 - levelScroll : 4;
+        }
+        if (driverIndex> 29) {
+            driverIndex= 29;
+        }
+        helpPage = 0;
+        if (levelScroll > 26) {
+            levelScroll = 26;
+        }
+    }
+
+    // scroll the description of the selected level
+    if (!(driverIndex== -1)) {
+        helpPage += 5;
+        // Restarts once the text has fully left the strip, which is its width plus the 300 px
+        // starting offset.
+        if (helpPage > font.stringWidth(GameData.levelDescriptions[driverIndex])
+                + 300) {
+            helpPage = 0;
+        }
+    }
+    updateBanner();
+    blinkPhase++;
+    blinkPhase %= 3;
+    keyFlags = 0;
+}
+
+
+/**
+ * Turns a pending touch into softkey bits. Both hit boxes use the size of softkeyRects[0] and sit
+ * in the bottom corners. The left key wins, and a key with a null label is ignored.
+ */
+private void handlePointerPress() {
+    int Cordsy = 359;
+    int Cordsx = 360;
+
+    Cordsy -= GameData.softkeyRects[0][3];
+    Cordsx -= GameData.softkeyRects[0][2];
+    // touchPending is kept when input is disabled, so the touch is handled once input is enabled
+    // again.
+    if (!touchEnabled || !touchPending) {
+        return;
+    }
+    if (lastTitle != null
+            && isPointInside(pointerPos[0], pointerPos[1], 0,
+                    Cordsy, GameData.softkeyRects[0][2], GameData.softkeyRects[0][3])) {
+        keyFlags |= 0x80;
+    } else if (hintText != null
+            && isPointInside(pointerPos[0], pointerPos[1], Cordsx,
+                    Cordsy, GameData.softkeyRects[0][2], GameData.softkeyRects[0][3])) {
+        keyFlags |= 0x100;
+    }
+    
+    touchPending = false;
+}
+
+private void drawSelectionCursor() {
+    if (lastTitle == null && hintText == null) {
+        return;
+    }
+    int y = SCREEN_HEIGHT - 4;
+    int x = SCREEN_WIDTH - 8;
+
+    y -= GameData.softkeyRects[0][3];
+    x -= GameData.softkeyRects[0][2];
+    // Labels are matched by reference against the GameData strings.
+    if (lastTitle == GameData.MapPadPad) {
+
+        drawRegion(graphics, backdropImage,
+                GameData.softkeyRects[0][0], GameData.softkeyRects[0][1], GameData.softkeyRects[0][2],
+                GameData.softkeyRects[0][3], 8, y);
+    } else if (lastTitle == GameData.MapRoundRound) {
+
+        drawRegion(graphics, backdropImage,
+                GameData.softkeyRects[2][0], GameData.softkeyRects[2][1], GameData.softkeyRects[2][2],
+                GameData.softkeyRects[2][3], 0, y + 4);
+    }
+    if (hintText == GameData.MapRERERERE) {
+
+        drawRegion(graphics, backdropImage,
+                GameData.softkeyRects[1][0], GameData.softkeyRects[1][1], GameData.softkeyRects[1][2],
+                GameData.softkeyRects[1][3],
+                x, y);
+        return;
+    }
+    if (hintText != GameData.MapVideoVideo && hintText == GameData.MapRoundRoundRight) {
+
+        drawRegion(graphics, backdropImage,
+                GameData.softkeyRects[3][0], GameData.softkeyRects[3][1], GameData.softkeyRects[3][2],
+                GameData.softkeyRects[3][3],
+                x + 8, y + 4);
+    }
+}
+
+/**
+ * Draws a vertical frame: the top piece, the content image, side tiles repeated down both edges
+ * (the right side at +228), and the bottom piece.
+ */
+private void drawPanel(int posX, int posY, int height,
+        Image image1, Image image2, Image image3, int flag) {
+    int count;
+    if (height == 0) {
+        count = 0;
+    } else {
+        // Counts the side tiles needed, plus one. For example, height 300 with a 40 px top, a 20
+        // px bottom and 50 px tiles gives 4 + 1 = 5.
+        count = ((height - image3.getHeight() - frameParts[0]
+                .getHeight()) / image2.getHeight()) + 1;
+    }
+
+    drawImage(graphics, frameParts[0], posX, posY);
+    drawImage(graphics, image1, posX + GameData.mainRects[0][0], posY
+            + GameData.mainRects[0][1]);
+    for (int i = 0; i < count; i++) {
+        // The last tile is aligned to sit just above the bottom piece, so any remainder is covered
+        // by overlap rather than left as a gap.
+        if (i == count - 1) {
+            drawImage(graphics, image2, posX, posY + height
+                    - image3.getHeight() - image2.getHeight());
+            drawImage(graphics, image2, posX + 228,
+                    posY + height - image3.getHeight()
+                            - image2.getHeight());
+        } else {
+            drawImage(graphics, image2, posX, posY + frameParts[0]
+                    .getHeight() + image2.getHeight() * i);
+            drawImage(graphics, image2, posX + 228,
+                    posY + frameParts[0].getHeight()
+                            + image2.getHeight() * i);
+
+        }
+    }
+    drawImage(graphics, image3, posX, posY + height
+            - image3.getHeight());
+}
+
+private void drawCarSelect() {
+    drawImage(graphics, backgroundImage, 0, 0);
+    drawPanel((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1,
+            0, 
+            SCREEN_HEIGHT - 60, 
+            bannerImage2, 
+            frameParts[1], 
+            frameParts[2], 
+            0);
+    drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
+    drawImage(graphics, carImages[flashTimer],
+            (SCREEN_WIDTH - carImages[flashTimer].getWidth()) >> 1,
+            GameData.menuRects[0][1] - effectValues[2]);
+    drawRegion(graphics, garageLabel, 
+            GameData.trackRects[flashTimer][0],
+            GameData.trackRects[flashTimer][1], 
+            GameData.trackRects[flashTimer][2],
+            GameData.trackRects[flashTimer][3], 
+            (SCREEN_WIDTH - carImages[flashTimer]
+                    .getWidth()) >> 1,
+                    (GameData.menuRects[0][1] + carImages[flashTimer].getHeight() - 5 
+                            - GameData.trackRects[flashTimer][3] - effectValues[2]));
+
+    // At -1 each dot shows its state: the source frame at x 0 is the selected car, 25 is unlocked
+    // and 50 is locked. Otherwise all dots use the unlocked frame and slide with the grid offsets.
+    if (cursorMode == -1) {
+        for (int i = 0; i < 8; i++) {
+            if (flashTimer == i) {
+                drawRegion(graphics, groundImage, 0, 0, 24, 24,
+                        GameData.menuRects[i + 1][0],
+                        GameData.menuRects[i + 1][1]);
+            } else if (!carOwned[i]) {
+                drawRegion(graphics, groundImage, 25, 0, 24, 24,
+                        GameData.menuRects[i + 1][0],
+                        GameData.menuRects[i + 1][1]);
+            } else {
+                drawRegion(graphics, groundImage, 50, 0, 24, 24,
+                        GameData.menuRects[i + 1][0],
+                        GameData.menuRects[i + 1][1]);
+            }
+        }
+    } else {
+        for (int i = 0; i < 8; i++) {
+            if (i % 4 == 0) {
+                drawRegion(graphics, groundImage, 25, 0, 24, 24,
+                        GameData.menuRects[i + 1][0] - effectValues[0],
+                        GameData.menuRects[i + 1][1]);
+            } else if (i % 4 == 1) {
+                drawRegion(graphics, groundImage, 25, 0, 24, 24,
+                        GameData.menuRects[i + 1][0] - effectValues[1],
+                        GameData.menuRects[i + 1][1]);
+            } else if (i % 4 == 2) {
+                drawRegion(graphics, groundImage, 25, 0, 24, 24,
+                        GameData.menuRects[i + 1][0] + effectValues[1],
+                        GameData.menuRects[i + 1][1]);
+            } else {
+                drawRegion(graphics, groundImage, 25, 0, 24, 24,
+                        GameData.menuRects[i + 1][0] + effectValues[0],
+                        GameData.menuRects[i + 1][1]);
+            }
+        }
+    }
+
+    for (int i = 0; i < 4; i++) {
+        // Even stat rows slide in from the left and odd rows from the right. Labels use menuRects
+        // 9-12 and bars use 13-16.
+        if (i % 2 == 0) {
+            drawRegion(graphics, arrowImage4,
+                    GameData.digitRects[i][0], GameData.digitRects[i][1],
+                    GameData.digitRects[i][2], GameData.digitRects[i][3],
+                            GameData.menuRects[i + 9][0] - effectValues[3],
+                            GameData.menuRects[i + 9][1]);
+
+            drawRegion(graphics, barImage, 
+                    GameData.hudRects[0][0], 
+                    GameData.hudRects[0][1], 
+                    GameData.hudRects[0][2],
+                    GameData.hudRects[0][3], 
+                    GameData.menuRects[i + 13][0] - effectValues[3],
+                    GameData.menuRects[i + 13][1]);
+        } else {
+            drawRegion(graphics, arrowImage4,
+                    GameData.digitRects[i][0], GameData.digitRects[i][1],
+                    GameData.digitRects[i][2], GameData.digitRects[i][3],
+                            GameData.menuRects[i + 9][0] + effectValues[3],
+                            GameData.menuRects[i + 9][1]);
+            drawRegion(graphics, barImage, GameData.hudRects[0][0],
+                    GameData.hudRects[0][1], GameData.hudRects[0][2],
+                    GameData.hudRects[0][3],
+                    GameData.menuRects[i + 13][0] + effectValues[3],
+                    GameData.menuRects[i + 13][1]);
+        }
+    }
+    // fill each stat bar in proportion to its value out of 350
+    for (int i = 0; i < 4; i++) {
+        // Clip width is stat * bar width / 350. For example, 175 on a 100 px bar shows 50 px.
+        graphics.setClip(GameData.menuRects[i + 13][0] + 8,
+                GameData.menuRects[i + 13][1] + 2, currentPos[i]
+                        * GameData.hudRects[1][2] / 350,
+                GameData.hudRects[1][3]);
+        drawRegion(graphics, barImage,
+                GameData.hudRects[1][0], GameData.hudRects[1][1],
+                GameData.hudRects[1][2], GameData.hudRects[1][3],
+                GameData.menuRects[i + 13][0] + 8,
+                GameData.menuRects[i + 13][1]);
+    }
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+    drawBanner(graphics);
+}
+
+    /**
+     * Car-select update. Bits 128 or 16 confirm, 256 cancels, 1 and 2 switch rows, 4 and 8 step
+     * left and right. keyFlags is cleared at the end, so each press acts once.
+     */
+    private void updateControls() {
+        byte[] row = null;
+        // The texts are compared by reference. Other screens null these, so returning here picks
+        // them up again.
+        if (lastTitle != GameData.leftSoftKeyText) {
+            this.lastTitle = GameData.leftSoftKeyText;
+        }
+        if (this.hintText != GameData.rightSoftKeyText) {
+            this.hintText = GameData.rightSoftKeyText;
+        }
+        if ((this.keyFlags & 128) == 128 || (this.keyFlags & 16) == 16) {
+            if (this.gameMode == 0) {
+                enterScene(GameData.firstModeScene);
+            } else if (this.gameMode == 1) {
+                // In mode 1 the chosen car index is kept in carryA before leaving.
+                this.carryA = this.flashTimer;
+                enterScene(GameData.secondModeScene);
+            } else {
+                enterScene(GameData.otherModeScene);
+            }
+        } else if ((this.keyFlags & 256) == 256) {
+            enterScene(GameData.cancelScene);
+        } else if ((this.keyFlags & 1) == 1) {
+            byte previous = this.flashTimer;
+            // Runs once. Slots 0-3 and 4-7 form two rows of four, so up and down jump by 4, and
+            // only onto an owned car.
+            do {
+                if (this.flashTimer > 3) {
+                    if (this.carOwned[this.flashTimer - 4]) {
+                        this.flashTimer = (byte) (this.flashTimer - 4);
+                    }
+                } else if (this.carOwned[this.flashTimer + 4])
+                    this.flashTimer = (byte) (this.flashTimer + 4);
+            } while (false);
+            // carIndexMap must hold the new index for one of the first stageCount entries, or row
+            // stays null when the stats are rebuilt.
+            if (previous != this.flashTimer) {
+                int m;
+                for (m = 0; m < this.stageCount; m++) {
+                    if (this.carIndexMap[m] == this.flashTimer)
+                        row = this.mapData[m];
+                }
+                for (m = 0; m < 4; m++) {
+                    // The target stat is 5 times the owned row's value plus the car's base: row
+                    // value 3 and base 40 give 55.
+                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                } 
+                this.animStep2 = 0;
+            } 
+        } else if ((this.keyFlags & 4) == 4) {
+            byte previous = this.flashTimer;
+            do {
+                // With only one entry there is nothing to step to. Otherwise the wrap over 0-7
+                // ends at the next owned slot and comes back to the current one at worst.
+                if (this.stageCount > 1) {
+                    do {
+                        this.flashTimer = (byte) (this.flashTimer - 1);
+                        if (this.flashTimer < 0)
+                            this.flashTimer = 7;
+                    } while (!this.carOwned[this.flashTimer]);
+                }
+            } while (false);
+            if (previous != this.flashTimer) {
+                int m;
+                for (m = 0; m < this.stageCount; m++) {
+                    if (this.carIndexMap[m] == this.flashTimer)
+                        row = this.mapData[m];
+                }
+                for (m = 0; m < 4; m++) {
+                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                } 
+                this.animStep2 = 0;
+            } 
+        } else if ((this.keyFlags & 8) == 8) {
+            byte previous = this.flashTimer;
+            do {
+                if (this.stageCount > 1) {
+                    do {
+                        this.flashTimer = (byte) (this.flashTimer + 1);
+                        if (this.flashTimer > 7)
+                            this.flashTimer = 0;
+                    } while (!this.carOwned[this.flashTimer]);
+                }
+            } while (false);
+            if (previous != this.flashTimer) {
+                int m;
+                for (m = 0; m < this.stageCount; m++) {
+                    if (this.carIndexMap[m] == this.flashTimer)
+                        row = this.mapData[m];
+                }
+                for (m = 0; m < 4; m++) {
+                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                } 
+                this.animStep2 = 0;
+            } 
+        } else if ((this.keyFlags & 2) == 2) {
+            byte previous = this.flashTimer;
+            do {
+                if (this.flashTimer > 3) {
+                    if (this.carOwned[this.flashTimer - 4]) {
+                        this.flashTimer = (byte) (this.flashTimer - 4);
+                    }
+                } else if (this.carOwned[this.flashTimer + 4])
+                    this.flashTimer = (byte) (this.flashTimer + 4);
+            } while (false);
+            if (previous != this.flashTimer) {
+                int m;
+                for (m = 0; m < this.stageCount; m++) {
+                    if (this.carIndexMap[m] == this.flashTimer)
+                        row = this.mapData[m];
+                }
+                for (m = 0; m < 4; m++) {
+                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                } 
+                this.animStep2 = 0;
+            } 
+        } 
+        // animStep2 is shared by all four stats and counts up once per differing stat each frame.
+        // A new selection resets it to restart the easing.
+        for (int i = 0; i < 4; i++) {
+            if (this.currentPos[i] != this.lapSplits[i]) {
+                this.animStep2 = (byte) (this.animStep2 + 1);
+                this.currentPos[i] = approach(this.currentPos[i], this.lapSplits[i], 20, this.animStep2);
+            } 
+        } 
+        updateBanner();
+        this.animFrame2 = (byte) (this.animFrame2 + 1);
+        // animFrame2 cycles 0, 1, 2.
+        this.animFrame2 = (byte) (this.animFrame2 % 3);
+        this.keyFlags = 0;
+    }
+
+    /**
+     * Prompt screen. A touch on the bottom-left or bottom-right button sets the same bits as the
+     * keys, so touch and keys share one path below.
+     */
+    private void handleTouch() {
+        if (this.lastTitle != null)
+            this.lastTitle = null;
+        if (this.hintText != null)
+            this.hintText = null;
+        if (this.touchEnabled && this.touchPending) {
+            if (hitsButton(this.pointerPos[0], this.pointerPos[1], 1, 358 - buttonHeight, buttonWidth + 1, buttonHeight + 1)) {
+                this.keyFlags |= 0x80;
+            } else if (hitsButton(this.pointerPos[0], this.pointerPos[1], 358 - buttonWidth, 358 - buttonHeight, buttonWidth + 1, buttonHeight + 1)) {
+                this.keyFlags |= 0x100;
+            } 
+            this.touchPending = false;
+        } 
+        if ((this.keyFlags & 0x80) == 128) {
+            // Confirm sets arrowFlag to 3 and cancel sets it to 0, before both go to the same
+            // scene.
+            this.arrowFlag = 3;
+            enterScene(GameData.promptDoneScene);
+        } else if ((this.keyFlags & 0x100) == 256) {
+            this.arrowFlag = 0;
+            enterScene(GameData.promptDoneScene);
+        } 
+        this.animFrame3 = (byte) (this.animFrame3 + 1);
+        // animFrame3 cycles 0 to 3.
+        this.animFrame3 = (byte) (this.animFrame3 % 4);
+        this.keyFlags = 0;
+    }
+
+    /**
+     * One race step: timing, the time limit, car movement and AI, then ranking and track updates.
+     */
+    private void updateGame() {
+        if (this.lastTitle != null)
+            this.lastTitle = null;
+        if (this.hintText != null)
+            this.hintText = null;
+        // The first frame only records the clock and uses a delta of 0, so time spent before the
+        // race does not count toward the limit. Later frames advance the stored time by exactly
+        // the delta that was added.
+        if (this.elapsedMillis2 == 0L) {
+            this.elapsedMillis2 = System.currentTimeMillis();
+            do {
+                this.frameDelta = 0;
+                break;
+            } while (false);
+        } else {
+            this.frameDelta = (int)(System.currentTimeMillis() - this.elapsedMillis2);
+            this.elapsedMillis2 += this.frameDelta;
+        }
+        this.elapsedMillis += this.frameDelta;
+        // Any key press or the end of the time limit leaves the race
+        if (this.keyFlags != 0 || this.elapsedMillis > 26000) {
+            enterScene(GameData.raceOverScene);
+            return;
+        }
+        this.keyFlags = 0;
+        int[] offsets = new int[2];
+        int i;
+        for (i = 0; i < this.cars.length; i++) {
+            this.cars[i].addBonusTick(this.frameDelta);
+            this.cars[i].updateTurn(this.track.getDirectionAt(this.cars[i].trackPos));
+            boolean forward = moveCar(offsets, i);
+            this.cars[i].advance(abs(offsets[1]), this.track.getLane());
+            if (!forward)
+                offsets[0] = -offsets[0];
+            // The lateral offset is divided by 7 for the player and by 10 for the others, so an
+            // offset of 70 moves the player 10 and an opponent 7. It is negated first when moveCar
+            // reports the car is not going forward.
+            this.cars[i].move((i == 0) ? (offsets[0] / 7) : (offsets[0] / 10), RoadRenderer.getScale());
+            this.cars[i].updateEffects(this.frameDelta);
+            this.cars[i].accelerate(this.frameDelta);
+            // Only car 0 counts the penalty down, clamped at 0. Car 0 is handled first in the
+            // loop, so the timer ticks before this frame's collisions are tested. A collision arms
+            // 1000 ms only while the timer is 0, so further contacts are ignored until it runs
+            // out.
+            if (i == 0) {
+                if (this.penaltyTimer > 0)
+                    this.penaltyTimer -= this.frameDelta;
+                if (this.penaltyTimer < 0)
+                    this.penaltyTimer = 0;
+            } else if (this.penaltyTimer == 0 && this.cars[0].collidesWith(this.cars[i])) {
+                this.penaltyTimer = 1000;
+            } 
+            updateCarSpeed(i);
+        } 
+        // Scripted opponent actions start at 5, 8, 12 and 15 seconds of race time. An actionQueue
+        // slot whose first entry is -1 is empty, and that blocks the step.
+        if (this.elapsedMillis > 5000 && (this.cars[7]).actionQueue[0][0] != -1) {
+            updateCarAi(7);
+            updateCarAi(5);
+            updateCarAi(4);
+            updateCarAi(3);
+            updateCarAi(1);
+            updateCarAi(0);
+        } 
+        if (this.elapsedMillis > 8000 && (this.cars[2]).actionQueue[0][0] != -1)
+            updateCarAi(2);
+        if (this.elapsedMillis > 12000 && (this.cars[6]).actionQueue[0][0] != -1)
+            updateCarAi(2);
+        if (this.elapsedMillis > 15000 && (this.cars[7]).actionQueue[1][0] != -1) {
+            updateCarAi(7);
+            updateCarAi(5);
+            updateCarAi(4);
+            updateCarAi(3);
+            updateCarAi(6);
+        } 
+        // After 19 s a full bonus of 100 adds status 4 to the player and resets the combo.
+        if (this.elapsedMillis > 19000 && this.cars[0].getBonus() == 100) {
+            this.cars[0].addStatus((byte)4);
+            this.cars[0].resetCombo();
+        } 
+        // Ranking runs after every car has moved this frame and before the track advances.
+        rankEntries();
+        this.track.updateTrack();
+        this.track.updatePickups(this.frameDelta);
+        this.track.updateEffects();
+        // Toggled every update, so blinking text shows on every other frame.
+        this.blinkOn = !this.blinkOn;
+    }
+
+    private void drawGame() {
+        this.track.drawFinishGate(this.graphics, 180, 360, ((this.dirtyFlags & 0x2) != 2));
+        // The scene is skipped while dirtyFlags bit 2 is set, or bit 4 is set, except on screen
+        // 21.
+        if ((this.dirtyFlags & 0x2) != 2 && ((this.dirtyFlags & 0x4) != 4 || this.screenId == 21)) {
+            // Rows go from 19 down to 0, so each later row paints over the earlier ones.
+            for (int row = 19; row >= 0; row--) {
+                int trackIdx = this.track.wrapIndex(row + this.track.trackPosition);
+                drawItemShadows(trackIdx, row);
+                for (int carIdx = 0; carIdx < this.cars.length; carIdx++) {
+                    // Runs once per car for each of the 20 rows.
+                    this.cars[carIdx].fireSlots();
+                    if (this.cars[carIdx].trackPos == trackIdx) {
+                        // The lane is scaled by this row's road width relative to maxScale, so the
+                        // same lane sits closer to the centre on narrower rows.
+                        int offsetX = this.track.getSegmentWidth(row) * this.cars[carIdx].getLane() / RoadRenderer.maxScale;
+                        if (carIdx == 0) {
+                            // The player stays at x 180. Opponents are shifted by minus the
+                            // player's lane so the view follows the player.
+                            this.cars[carIdx].draw(this.graphics, 180, 360 - this.track.roadPoints[row][1] - this.carOffsetX - this.blinkState, 0, this.carBodyImages[(this.cars[carIdx]).kind], this.carWheelImages[(this.cars[carIdx]).role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
+                        } else {
+                            this.cars[carIdx].draw(this.graphics, 180 + this.track.roadPoints[row][0] + offsetX - this.cars[0].getLane(), 360 - this.track.roadPoints[row][1], row, this.carBodyImages[(this.cars[carIdx]).kind], this.carWheelImages[(this.cars[carIdx]).role], this.buttonImage, null, null, null, null, null, null, null, this.backIconImage, null);
+                        } 
+                    } 
+                    if (carIdx == this.focusedCar) {
+                        // The marker moves only when the target drifts more than 7 px on either
+                        // axis, which holds it still against small jitter.
+                        if (abs(this.focusPoint[0] - (this.cars[carIdx]).screenX) > 7 || abs(this.focusPoint[1] - (this.cars[carIdx]).screenY) > 7) {
+                            this.focusPoint[0] = (this.cars[carIdx]).screenX;
+                            this.focusPoint[1] = (this.cars[carIdx]).screenY;
+                        } 
+                        drawSprite(this.graphics, this.carImage, GameData.markerRects[this.difficulty][0], GameData.markerRects[this.difficulty][1], GameData.markerRects[this.difficulty][2], GameData.markerRects[this.difficulty][3], this.focusPoint[0] - GameData.markerRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.markerRects[this.difficulty][3] / 2);
+                    } 
+                } 
+                this.track.drawMilestoneImages(this.graphics, 180, 360, trackIdx, row, this.helpImage);
+                this.track.drawEffects(this.graphics, 180, 360, this.cars[0].getLap(), trackIdx, row, this.exitImage);
+                this.track.drawPickups(this.graphics, 180, 360, trackIdx, row, this.arrowImages);
+            } 
+            this.track.drawOverlay(this.graphics, 180, 360);
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[0][0], GameData.hudGlyphRects[0][1], GameData.hudGlyphRects[0][2], GameData.hudGlyphRects[0][3], 10, 10);
+            int cursorX = 10 + GameData.hudGlyphRects[0][2];
+            byte lapGlyph = this.cars[0].getLap();
+            // The lap is clamped to 1..hitRange. Digit n is hudGlyphRects[n + 3], the same offset
+            // used for hitRange and skin.
+            if (this.cars[0].getLap() == 0)
+                lapGlyph = 1;
+            if (this.cars[0].getLap() > RoadRenderer.hitRange)
+                lapGlyph = RoadRenderer.hitRange;
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[lapGlyph + 3][0], GameData.hudGlyphRects[lapGlyph + 3][1], GameData.hudGlyphRects[lapGlyph + 3][2], GameData.hudGlyphRects[lapGlyph + 3][3], cursorX, 10);
+            cursorX += GameData.hudGlyphRects[lapGlyph + 3][2];
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[3][0], GameData.hudGlyphRects[3][1], GameData.hudGlyphRects[3][2], GameData.hudGlyphRects[3][3], cursorX, 10);
+            cursorX += GameData.hudGlyphRects[3][2];
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[RoadRenderer.hitRange + 3][0], GameData.hudGlyphRects[RoadRenderer.hitRange + 3][1], GameData.hudGlyphRects[RoadRenderer.hitRange + 3][2], GameData.hudGlyphRects[RoadRenderer.hitRange + 3][3], cursorX, 10);
+            cursorX += GameData.hudGlyphRects[RoadRenderer.hitRange + 3][2];
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[1][0], GameData.hudGlyphRects[1][1], GameData.hudGlyphRects[1][2], GameData.hudGlyphRects[1][3], cursorX, 10);
+            this.track.drawMinimap(this.graphics, 10, 35);
+            for (int k = 1; k < this.cars.length; k++)
+                this.track.drawMinimapMarker(this.graphics, 10, 35, this.cars[k].trackPos, false);
+            this.track.drawMinimapMarker(this.graphics, 10, 35, this.cars[0].trackPos, true);
+            int rightX = 360 - this.scoreImage.getWidth() - 5;
+            drawImage(this.graphics, this.scoreImage, rightX, 0);
+            drawImage(this.graphics, this.boardImage, rightX + GameData.hudLayout[3][0], 0 + GameData.hudLayout[3][1]);
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[0][0], GameData.hudGlyphRects[0][1], GameData.hudGlyphRects[0][2], GameData.hudGlyphRects[0][3], rightX + 10, 15);
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[(this.cars[0]).skin + 3][0], GameData.hudGlyphRects[(this.cars[0]).skin + 3][1], GameData.hudGlyphRects[(this.cars[0]).skin + 3][2], GameData.hudGlyphRects[(this.cars[0]).skin + 3][3], rightX + 10 + GameData.hudGlyphRects[0][2], 15);
+            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[2][0], GameData.hudGlyphRects[2][1], GameData.hudGlyphRects[2][2], GameData.hudGlyphRects[2][3], rightX + 10 + GameData.hudGlyphRects[0][2] + GameData.hudGlyphRects[(this.cars[0]).skin + 3][2], 15);
+            drawTime(this.graphics, rightX + 10, 30, this.cars[0].getScore());
+            int textY = 0 + this.scoreImage.getHeight() + 5;
+            drawText(String.valueOf(GameData.scoreLabel) + this.score, this.graphics, 16711680, 360 - this.font.stringWidth(String.valueOf(GameData.scoreLabel) + this.score), textY);
+            int bottomY = 360 - this.bridgeImage.getHeight();
+            drawImage(this.graphics, this.bridgeImage, 0, bottomY);
+            this.graphics.setColor(16711680);
+            int pad = 0;
+            // The needle sweeps 160 units at top speed, or 210 in frenzy or boost: speed 50 of 100
+            // gives 80 or 105. sin and cos are scaled so >> 16 yields pixels over the hudLayout[6]
+            // length.
+            int angle = (this.cars[0].isFrenzy() || (this.cars[0]).boostTimer > 0) ? (this.cars[0].speed * 210 / this.cars[0].getMaxSpeed()) : (this.cars[0].speed * 160 / this.cars[0].getMaxSpeed());
+            int sinV = RoadRenderer.sin(angle);
+            int cosV = RoadRenderer.cos(angle);
+            int dxA = (GameData.hudLayout[6][2] - GameData.hudLayout[6][0]) * cosV >> 16;
+            int dyA = (GameData.hudLayout[6][2] - GameData.hudLayout[6][0]) * sinV >> 16;
+            this.graphics.drawLine(0 + GameData.hudLayout[6][0], bottomY + GameData.hudLayout[6][1], dxA + GameData.hudLayout[6][0], dyA + bottomY + GameData.hudLayout[6][1]);
+            drawNumber(this.graphics, 20 + GameData.hudLayout[2][0], bottomY + GameData.hudLayout[2][1], this.cars[0].speed);
+            // The bar is clipped to a width proportional to the bonus out of 100: width 46 at
+            // bonus 50 shows 23 px. The clip is reset to the full 360x360 afterwards so later
+            // drawing is not cut.
+            int fillWidth = this.fuelBarImage.getWidth() * this.cars[0].getBonus() / 100;
+            this.graphics.setClip(0 + GameData.hudLayout[1][0], bottomY + GameData.hudLayout[1][1], fillWidth, 12);
+            // fuelLevel picks a row 13 px apart in the strip, each 12 px tall.
+            drawSprite(this.graphics, this.fuelBarImage, 0, this.fuelLevel * 13, 46, 12, 0 + GameData.hudLayout[1][0], bottomY + GameData.hudLayout[1][1]);
+            this.graphics.setClip(0, 0, 360, 360);
+            int barrierX = 360 - this.barrierImage.getWidth();
+            int barrierY = 360 - this.barrierImage.getHeight();
+            drawImage(this.graphics, this.barrierImage, barrierX, barrierY);
+            // actionQueue[n][0] picks one of the 6 number images and [n][1] picks a 7 px column of
+            // blockImage.
+            if ((this.cars[0]).actionQueue[1][0] != -1) {
+                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[1][0]], barrierX + GameData.hudLayout[4][0], barrierY + GameData.hudLayout[4][1]);
+                drawSprite(this.graphics, this.blockImage, (this.cars[0]).actionQueue[1][1] * 7, 0, 7, 10, barrierX + GameData.hudLayout[4][0] + 18, barrierY + GameData.hudLayout[4][1] + 18);
+            } 
+            if ((this.cars[0]).actionQueue[0][0] != -1) {
+                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[0][0]], barrierX + GameData.hudLayout[5][0], barrierY + GameData.hudLayout[5][1]);
+                drawSprite(this.graphics, this.blockImage, (this.cars[0]).actionQueue[0][1] * 7, 0, 7, 10, barrierX + GameData.hudLayout[5][0] + 15, barrierY + GameData.hudLayout[5][1] + 15);
+            } 
+            // flagState 0 or 1 picks the top or bottom half of alertImage, and 2 hides it. damage
+            // 2 draws the flipped form. (360 - w) >> 1 centres it: width 100 gives 130.
+            if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 1) {
+                drawSprite(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
+            } else if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 2) {
+                drawSpriteFlipped(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
+            } 
+            // hintCodes is read as three pairs: entry i is a position and entry i+3 is the
+            // arrowImages2 index drawn there. -1 marks an empty pair. Values above 61 draw at x 0,
+            // and only on even values, so the arrow blinks. Values of 61 or less slide in from the
+            // left: code 41 draws at x -20.
+            for (int i = 0; i < this.hintCodes.length / 2; i++) {
+                if (this.hintCodes[i] != -1)
+                    if (this.hintCodes[i] > 61 && this.hintCodes[i] % 2 == 0) {
+                        drawImage(this.graphics, this.arrowImages2[this.hintCodes[i + 3]], 0, 200);
+                    } else if (this.hintCodes[i] <= 61) {
+                        drawImage(this.graphics, this.arrowImages2[this.hintCodes[i + 3]], this.hintCodes[i] - 61, 200);
+                    }  
+            } 
+            if (this.cars[0].getBonus() == 100 && this.blinkOn)
+                drawOutlinedText(GameData.noticeTexts[1], 360 - this.font.stringWidth(GameData.noticeTexts[1]) >> 1, 340 - buttonHeight);
+            // focusedItem is 1-based into badgeRects. Rects 4 and 5 flank the centred badge with a
+            // 5 px gap on each side.
+            if (this.focusedItem != -1) {
+                drawSprite(this.graphics, this.badgeImage, GameData.badgeRects[4][0], (GameData.badgeRects[4])[1], GameData.badgeRects[4][2], GameData.badgeRects[4][3], 180 - GameData.badgeRects[4][2] - 5 - ((GameData.badgeRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.badgeRects[4][3] >> 1);
+                drawSprite(this.graphics, this.badgeImage, GameData.badgeRects[this.focusedItem - 1][0], (GameData.badgeRects[this.focusedItem - 1])[1], GameData.badgeRects[this.focusedItem - 1][2], GameData.badgeRects[this.focusedItem - 1][3], 360 - GameData.badgeRects[this.focusedItem - 1][2] >> 1, 360 - GameData.badgeRects[this.focusedItem - 1][3] >> 1);
+                drawSprite(this.graphics, this.badgeImage, GameData.badgeRects[5][0], GameData.badgeRects[5][1], GameData.badgeRects[5][2], GameData.badgeRects[5][3], 185 + ((GameData.badgeRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.badgeRects[5][3] >> 1);
+            } 
+            if (this.cars[0].isBoosting()) {
+                this.graphics.setColor(16777215);
+                int i;
+                // Speed lines are drawn 50 px above the car's screen point, and trail lines at it.
+                for (i = 0; i < shuffleSlots(); i++)
+                    this.graphics.drawLine(this.cars[0].screenX + (GameData.boostLines[this.controlKeys[i]])[0], this.cars[0].screenY + (GameData.boostLines[this.controlKeys[i]])[1] - 50, this.cars[0].screenX + (GameData.boostLines[this.controlKeys[i]])[2], this.cars[0].screenY + (GameData.boostLines[this.controlKeys[i]])[3] - 50);
+                this.graphics.setColor(10526880);
+                for (i = 0; i < shuffleLanes(); i++)
+                    this.graphics.drawLine(this.cars[0].screenX + (GameData.boostTrailLines[this.lineEnds[i]])[0], this.cars[0].screenY + (GameData.boostTrailLines[this.lineEnds[i]])[1], this.cars[0].screenX + (GameData.boostTrailLines[this.lineEnds[i]])[2], this.cars[0].screenY + (GameData.boostTrailLines[this.lineEnds[i]])[3]);
+            } 
+            if (this.blinkOn)
+                drawOutlinedText(GameData.blinkText, 360 - this.font.stringWidth(GameData.blinkText) >> 1, 180);
+            return;
+        } 
+    }
+
+    /**
+     * Both title screens differ only in the right soft key text. Anchor 20 is TOP | LEFT.
+     */
+    private void drawLinkScreen() {
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 360, 360);
+        drawImage(this.graphics, this.hudImage, 360 - this.hudImage.getWidth() >> 1, 360 - this.hudImage.getHeight() >> 1);
+        this.graphics.setColor(16777215);
+        this.graphics.drawString(GameData.leftSoftKeyText, 5, 360 - buttonHeight - 5, 20);
+        this.graphics.drawString(GameData.rightSoftKeyText, 360 - this.font.stringWidth(GameData.rightSoftKeyText) - 5, 360 - buttonHeight - 5, 20);
+    }
+
+    private void drawExitScreen() {
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 360, 360);
+        drawImage(this.graphics, this.hudImage, 360 - this.hudImage.getWidth() >> 1, 360 - this.hudImage.getHeight() >> 1);
+        this.graphics.setColor(16777215);
+        this.graphics.drawString(GameData.leftSoftKeyText, 5, 360 - buttonHeight - 5, 20);
+        this.graphics.drawString(GameData.altRightSoftKeyText, 360 - this.font.stringWidth(GameData.altRightSoftKeyText) - 5, 360 - buttonHeight - 5, 20);
+    }
+
+    /**
+     * Confirm opens the platform request. A ConnectionNotFoundException is only printed and the
+     * screen stays. Cancel sets frameCounter to linkBackScreen.
+     */
+    private void handleAction() {
+        if (this.lastTitle != null)
+            this.lastTitle = null;
+        if (this.hintText != null)
+            this.hintText = null;
+        handlePointerPress();
+        if ((this.keyFlags & 0x80) == 128) {
+            try {
+                this.midlet.platformRequest("http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID");
+            } catch (ConnectionNotFoundException ex) {
+                ConnectionNotFoundException exCopy = ex;
+                ex.printStackTrace();
+            } 
+        } else if ((this.keyFlags & 0x100) == 256) {
+            this.frameCounter = GameData.linkBackScreen;
+        } 
+    }
+
+    private void handleActionAndExit() {
+        if (this.lastTitle != null)
+            this.lastTitle = null;
+        if (this.hintText != null)
+            this.hintText = null;
+        handlePointerPress();
+        if ((this.keyFlags & 0x80) == 128) {
+            try {
+                this.midlet.platformRequest("http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID");
+            } catch (ConnectionNotFoundException ex) {
+                ConnectionNotFoundException exCopy = ex;
+                ex.printStackTrace();
+            } 
+            // The request outcome does not matter: the MIDlet exits after it either way.
+            this.midlet.exit();
+        } else if ((this.keyFlags & 0x100) == 256) {
+            this.midlet.exit();
+        } 
+    }
+    
+    /**
+     * Switches to a scene by releasing every scene-specific image, requesting collection, and
+     * loading only the images the new scene uses, with update() calls interleaved between loads.
+     * nextState is -1 from the start until the last line, so the scene being built never reads as
+     * current while it is half loaded. Field values not reset in a branch carry over from the
+     * previous scene.
+     */
+    private void enterScene(int scene) {
+        clearSelection();
+        boostTimer = 0;
+        damage = 0;
+
+        if (lastTitle != null) lastTitle = null;
+        if (hintText != null) hintText = null;
+
+        nextState = -1;
+        gameSpeedStep = 0;
+        System.gc();
+        clearAssets();
+
+        // The softkey images are loaded on the first call only and are never in the release list
+        // below, so they persist across every scene.
+        if (buttonImages2[0] == null) {
+            buttonImages2[0] = loadImage(BaseCanvas.IMG_SOFTKEY_LEFT);
+            buttonImages2[1] = loadImage(BaseCanvas.IMG_SOFTKEY_RIGHT);
+        }
+
+        frameCounter = GameData.initialFrameCount;
+        update();
+        animFlags = 0;
+        dirtyFlags = 0;
+        animFlags = 0;
+        // The race and demo scenes reset lastKey to 2, and the main menu and title reset it to 0.
+        // Every other scene keeps 1.
+        lastKey = 1;
+        // Dropping cars and track before the collection requests lets their objects be reclaimed
+        // together with the images.
+        cars = null;
+        track = null;
+
+        // release the images of the previous scene
+        System.gc();
+        unloadImage(bridgeImage); bridgeImage = null;
+        unloadImage(glyphs); glyphs = null;
+        unloadImage(fuelBarImage); fuelBarImage = null;
+        unloadImage(barrierImage); barrierImage = null;
+        unloadImage(scoreImage); scoreImage = null;
+        unloadImage(exitImage); exitImage = null;
+        unloadImage(frameImages[0]); frameImages[0] = null;
+        unloadImage(frameImages[1]); frameImages[1] = null;
+        unloadImage(buildImage); buildImage = null;
+        unloadImage(rideImage); rideImage = null;
+        unloadImage(ambulanceImage); ambulanceImage = null;
+        unloadImage(fireTruckImage); fireTruckImage = null;
+        unloadImage(titleImage); titleImage = null;
+        hudImage = null;
+        backgroundImage = null;
+        unloadImage(flagImage); flagImage = null;
+        unloadImage(labelImage); labelImage = null;
+        unloadImage(footerImage); footerImage = null;
+        unloadImage(groundImage); groundImage = null;
+        unloadImage(coinImage); coinImage = null;
+        unloadImage(barImage); barImage = null;
+        unloadImage(cursorImage); cursorImage = null;
+        unloadImage(arrowImage4); arrowImage4 = null;
+        unloadImage(bannerImage2); bannerImage2 = null;
+        unloadImage(garageLabel); garageLabel = null;
+        unloadImage(labelImages[0]); labelImages[0] = null;
+        unloadImage(labelImages[1]); labelImages[1] = null;
+        unloadImage(frameImages2[0]); frameImages2[0] = null;
+        unloadImage(frameImages2[1]); frameImages2[1] = null;
+        unloadImage(cursorImage3); cursorImage3 = null;
+        unloadImage(doorImage); doorImage = null;
+
+        for (int i = 0; i < arrowImages.length; i++) {
+            unloadImage(arrowImages[i]);
+            arrowImages[i] = null;
+        }
+
+        unloadImage(scoreImage2); scoreImage2 = null;
+
+        for (int i = 0; i < frameParts.length; i++) {
+            unloadImage(frameParts[i]);
+            frameParts[i] = null;
+        }
+
+        for (int i = 0; i < arrowImages2.length; i++) {
+            unloadImage(arrowImages2[i]);
+            arrowImages2[i] = null;
+        }
+
+        unloadImage(arrowImage3); arrowImage3 = null;
+        unloadImage(background); background = null;
+        unloadImage(alertImage); alertImage = null;
+        unloadImage(crashImage); crashImage = null;
+        unloadImage(badgeImage); badgeImage = null;
+        unloadImage(aboutImage); aboutImage = null;
+        unloadImage(fadeImage); fadeImage = null;
+        unloadImage(bombImage); bombImage = null;
+        unloadImage(backImage); backImage = null;
+        unloadImage(borderImage); borderImage = null;
+        unloadImage(charImage); charImage = null;
+        unloadImage(buttonImages[0]); buttonImages[0] = null;
+        unloadImage(buttonImages[1]); buttonImages[1] = null;
+        unloadImage(pauseIconImage); pauseIconImage = null;
+        unloadImage(dustImage); dustImage = null;
+        unloadImage(pitImage); pitImage = null;
+        unloadImage(backIconImage); backIconImage = null;
+        unloadImage(boxImage); boxImage = null;
+        // Collection is requested between batches of releases, so freed images can be reclaimed
+        // before the next scene starts loading.
+        System.gc();
+
+        for (int i = 0; i < carFrames.length; i++) {
+            unloadImage(carFrames[i]);
+            carFrames[i] = null;
+        }
+
+        for (int i = 0; i < digitImagesB.length; i++) {
+            unloadImage(digitImagesB[i]);
+            digitImagesB[i] = null;
+        }
+
+        System.gc();
+        unloadImage(bottomImage); bottomImage = null;
+
+        // carImages is reallocated per scene with a different length (carOrder.length,
+        // stageCount or 8). It is nulled here, so it can be null on entry.
+        if (carImages != null) {
+            for (int i = 0; i < carImages.length; i++) {
+                unloadImage(carImages[i]);
+                carImages[i] = null;
+            }
+            carImages = null;
+        }
+
+        System.gc();
+        unloadImage(boardImage); boardImage = null;
+        System.gc();
+        unloadImage(fieldImage); fieldImage = null;
+        unloadImage(creditsImage); creditsImage = null;
+        System.gc();
+
+        for (int i = 0; i < arrowButtonImages.length; i++) {
+            unloadImage(arrowButtonImages[i]);
+            arrowButtonImages[i] = null;
+        }
+
+        unloadImage(overlayImage); overlayImage = null;
+        unloadImage(screenImage); screenImage = null;
+        unloadImage(coinImage2);
+        System.gc();
+        coinImage2 = null;
+
+        for (int i = 0; i < digitImages.length; i++) {
+            unloadImage(digitImages[i]);
+            digitImages[i] = null;
+        }
+
+        unloadImage(bgOverlayImage); bgOverlayImage = null;
+        unloadImage(arrowImage); arrowImage = null;
+        unloadImage(arrowSmall); arrowSmall = null;
+        unloadImage(dotImage); dotImage = null;
+        unloadImage(helpImage); helpImage = null;
+
+        for (int i = 0; i < numberImages.length; i++) {
+            unloadImage(numberImages[i]);
+            numberImages[i] = null;
+        }
+
+        unloadImage(blockImage); blockImage = null;
+        unloadImage(carImage); carImage = null;
+
+        for (int i = 0; i < carBodyImages.length; i++) {
+            unloadImage(carBodyImages[i]);
+            carBodyImages[i] = null;
+        }
+
+        for (int i = 0; i < carWheelImages.length; i++) {
+            unloadImage(carWheelImages[i]);
+            carWheelImages[i] = null;
+        }
+
+        unloadImage(buttonImage); buttonImage = null;
+        unloadImage(cursorImage2); cursorImage2 = null;
+        unloadImage(cloudImage); cloudImage = null;
+        unloadImage(bannerImage); bannerImage = null;
+        System.gc();
+        update();
+
+        if (scene == GameData.sceneMainMenu) {
+            textPage = 0;
+            update();
+            backgroundImage = loadImage("/menuback0.png");
+            update();
+            introPlaying = false;
+            frameImages2[0] = loadImage(BaseCanvas.IMG_MENU_FRAME_LEFT);
+            update();
+            frameImages2[1] = loadImage(BaseCanvas.IMG_MENU_FRAME_RIGHT);
+            update();
+            labelImages[0] = loadImage(BaseCanvas.IMG_LABEL_LEFT);
+            update();
+            labelImages[1] = loadImage(BaseCanvas.IMG_LABEL_RIGHT);
+            update();
+            background = loadImage(BaseCanvas.IMG_BACKGROUND);
+            update();
+            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            update();
+            hudImage = loadImage("/last.png");
+
+            for (int i = 0; i < numberImages.length; i++) {
+                numberImages[i] = loadImage(BaseCanvas.IMG_NUMBER_BASE + i);
+            }
+
+            update();
+            crashImage = loadImage(BaseCanvas.IMG_CRASH);
+            update();
+            glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
+            update();
+            menuCodes = new byte[11];
+
+            // Best times are read only on the first entry to the main menu, while bestTimes is
+            // still null. A time of -1 with an empty name marks an unused slot.
+            if (bestTimes == null) {
+                bestTimes = new int[6][5];
+                bestNames = new String[6][5];
+
+                for (int i = 0; i < bestTimes.length; i++) {
+                    for (int j = 0; j < bestTimes[i].length; j++) {
+                        bestTimes[i][j] = -1;
+                        bestNames[i][j] = "";
+                    }
+                }
+
+                // read the saved best times and names
+                try {
+                    // With the create flag set, the first run gets an empty store and the defaults
+                    // above stay.
+                    saveStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
+
+                    if (saveStore.getNumRecords() > 0) {
+                        // Record 1 holds 6 rows of 5 entries, row by row, each an int time
+                        // followed by a UTF name. If reading fails partway, the entries read so
+                        // far are kept and the rest keep their defaults.
+                        byte[] record = saveStore.getRecord(1);
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+
+                        for (int i = 0; i < bestTimes.length; i++) {
+                            for (int j = 0; j < bestTimes[i].length; j++) {
+                                bestTimes[i][j] = stream.readInt();
+                                bestNames[i][j] = stream.readUTF();
+                            }
+                        }
+
+                        saveStore.closeRecordStore();
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            // menuCodes maps each menu row to a banner text index. It has 11 slots, but only 10
+            // rows are in use, and slot 10 stays 0.
+            itemCount = 10;
+            menuCodes[2] = 1;
+            menuCodes[0] = 0;
+            menuCodes[3] = 10;
+            menuCodes[4] = 2;
+            menuCodes[5] = 3;
+            menuCodes[6] = 4;
+            menuCodes[7] = 5;
+            menuCodes[8] = 6;
+            menuCodes[1] = 8;
+            menuCodes[9] = 7;
+            barValues = new short[visibleRows];
+            lastKey = 0;
+            // Each menu scene restarts the banner at x 360, y -26, with its own text index: 9
+            // shop, 10 upgrades, 11 car select, 12 challenges and garage.
+            bannerX = 360;
+            bannerY = -26;
+            bannerTimer = 30;
+            scrollTarget = 360;
+            exitTimer = 0;
+            // cursorRow is not reset here, so the banner shows the text for the row kept from
+            // before, which must be below 11.
+            setBannerIndex(menuCodes[cursorRow]);
+            update();
+        } else if (scene == GameData.sceneCarShop) {
+            backgroundImage = loadImage("/menuback0.png");
+            frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
+            update();
+            frameParts[1] = loadImage(BaseCanvas.IMG_FRAME_PART_MIDDLE);
+            update();
+            frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
+            update();
+            arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
+            update();
+            fadeImage = loadImage(BaseCanvas.IMG_FADE);
+            update();
+            bombImage = loadImage(BaseCanvas.IMG_BOMB);
+            update();
+            garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
+            update();
+            // buildUnlockList must run before the car images are sized, because carOrder sets
+            // their count and ids. carOrder also needs at least one entry for the stats copy
+            // below.
+            buildUnlockList();
+            carImages = new Image[carOrder.length];
+
+            for (int i = 0; i < carImages.length; i++) {
+                carImages[i] = loadImage(BaseCanvas.IMG_CAR_BASE + carOrder[i]);
+                update();
+            }
+
+            barImage = loadImage(BaseCanvas.IMG_BAR);
+            update();
+            arrowImage4 = loadImage(BaseCanvas.IMG_SIDE_ARROW);
+            update();
+            crashImage = loadImage(BaseCanvas.IMG_CRASH);
+            update();
+            coinImage = loadImage(BaseCanvas.IMG_COIN);
+            cursor = 0;
+
+            for (int i = 0; i < currentPos.length; i++) {
+                currentPos[i] = 0;
+                // Each car has 4 stats. The bars start from the first listed car's base values.
+                lapSplits[i] = GameData.carStats[carOrder[0]][i];
+            }
+
+            animStep2 = 0;
+            update();
+            bonusCount = 0;
+            bannerX = 360;
+            bannerY = -26;
+            bannerTimer = 0;
+            bannerTextIndex = 9;
+            update();
+        } else if (scene == GameData.sceneUpgrades) {
+            backgroundImage = loadImage("/menuback0.png");
+            frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
+            update();
+            frameParts[1] = loadImage(BaseCanvas.IMG_FRAME_PART_MIDDLE);
+            update();
+            frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
+            update();
+            arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
+            update();
+            borderImage = loadImage(BaseCanvas.IMG_BORDER);
+            update();
+            // Here stageCount is the number of owned cars to show, so carIndexMap must have at
+            // least that many entries.
+            carImages = new Image[stageCount];
+
+            for (int i = 0; i < carImages.length; i++) {
+                carImages[i] = loadImage(BaseCanvas.IMG_CAR_BASE + carIndexMap[i]);
+                update();
+            }
+
+            barImage = loadImage(BaseCanvas.IMG_BAR);
+            update();
+            arrowImage4 = loadImage(BaseCanvas.IMG_SIDE_ARROW);
+            update();
+            garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
+            update();
+            crashImage = loadImage(BaseCanvas.IMG_CRASH);
+            update();
+            cursorImage3 = loadImage(BaseCanvas.IMG_UPGRADE_CURSOR);
+            update();
+            doorImage = loadImage(BaseCanvas.IMG_DOOR);
+            bannerX = 360;
+            bannerY = -26;
+            bannerTimer = 0;
+            bannerTextIndex = 10;
+            carSlot = 0;
+            activeSlot = 0;
+
+            // count the leading upgrades that are already bought
+            for (int i = 0; i < 4 && GameData.carUpgrades[carSlot][i] == mapData[carSlot][i]; i++) {
+                activeSlot++;
+            }
+        } else if (scene == GameData.sceneRace) {
+            levelMap = null;
+            boardImage = null;
+            elapsedMillis2 = 0L;
+            track = null;
+            cursorRow = 0;
+            cursorColumn = 0;
+            lastKey = 2;
+            focusedCar = -1;
+            update();
+            bridgeImage = loadImage(BaseCanvas.IMG_BRIDGE);
+            update();
+            glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
+            update();
+            fuelBarImage = loadImage(BaseCanvas.IMG_FUEL_BAR);
+            update();
+            barrierImage = loadImage(BaseCanvas.IMG_BARRIER);
+            update();
+            scoreImage = loadImage(BaseCanvas.IMG_SCORE);
+            frameImages[0] = loadImage(BaseCanvas.IMG_FRAME_LEFT);
+            frameImages[1] = loadImage(BaseCanvas.IMG_FRAME_RIGHT);
+            buildImage = loadImage(BaseCanvas.IMG_BUILD);
+            rideImage = loadImage(BaseCanvas.IMG_RIDE);
+            ambulanceImage = loadImage(BaseCanvas.IMG_AMBULANCE);
+            fireTruckImage = loadImage(BaseCanvas.IMG_FIRE_TRUCK);
+            exitImage = loadImage(BaseCanvas.IMG_EXIT);
+            helpImage = loadImage(BaseCanvas.IMG_HELP);
+            carImage = loadImage(BaseCanvas.IMG_CAR);
+
+            // gameMode 1 builds the race from currentLevel, and 2 from the challengeData row at
+            // driverIndex. Any other value uses optionIndex and optionValue as left by the race
+            // setup scene. The last case does not set hitRange, so it keeps the value set earlier,
+            // 3 from race setup.
+            if (gameMode == 1) {
+                RoadRenderer.hitRange = 3;
+                // The track index is the level's track entry modulo 6. An entry of 8 gives field
+                // and track 2.
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.levelTracks[currentLevel] % 6);
+                // buildPanel, buildLevel and setupRace must fill cars, since cars was nulled above
+                // and the RoadRenderer constructor receives cars[0].
+                buildPanel(currentLevel);
+                loadRaceImage(GameData.levelTracks[currentLevel] % 6);
+                track = new RoadRenderer((byte) (GameData.levelTracks[currentLevel] % 6), currentLevel, cars[0], fieldImage, creditsImage);
+                track.loadTrack();
+                track.initPickups(true);
+                track.initEffects(true);
+                update();
+                update();
+                update();
+                update();
+                update();
+                charImage = loadImage(BaseCanvas.IMG_CHAR);
+                boxImage = loadImage(BaseCanvas.IMG_BOX);
+                update();
+                pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
+                update();
+                backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
+                selectedCar2 = 0;
+                phase = 1;
+            } else if (gameMode == 2) {
+                RoadRenderer.hitRange = 1;
+                // challengeData columns used here: 0 is the level passed to buildLevel, and 2 is
+                // the field and track index. A non-zero 3 overrides car 0's second style with 4
+                // and 3. Column 7 must equal 1 to enable pickups, while a non-zero 8 enables
+                // effects and a non-zero 9 computes milestones.
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.challengeData[driverIndex][2]);
+                buildLevel(GameData.challengeData[driverIndex][0], flashTimer, selectedCar2);
+                update();
+                loadRaceImage(GameData.challengeData[driverIndex][2]);
+                track = new RoadRenderer(GameData.challengeData[driverIndex][2], GameData.challengeData[driverIndex][2], cars[0], fieldImage, creditsImage);
+                track.loadTrack();
+                update();
+
+                if (GameData.challengeData[driverIndex][3] != 0) {
+                    cars[0].styles[1][0] = 4;
+                    cars[0].styles[1][1] = 3;
+                }
+
+                update();
+
+                if (GameData.challengeData[driverIndex][7] == 1) {
+                    track.initPickups(true);
+                } else {
+                    track.initPickups(false);
+                }
+
+                update();
+                update();
+
+                if (GameData.challengeData[driverIndex][8] != 0) {
+                    track.initEffects(true);
+                } else {
+                    track.initEffects(false);
+                }
+
+                if (GameData.challengeData[driverIndex][9] != 0) {
+                    track.computeMilestones();
+                }
+
+                // Car colours are cleared only for challenge races.
+                for (int i = 0; i < carColors.length; i++) {
+                    carColors[i] = 0;
+                }
+
+                charImage = loadImage(BaseCanvas.IMG_CHAR);
+                update();
+                boxImage = loadImage(BaseCanvas.IMG_BOX);
+                pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
+                update();
+                backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
+                // The board image and the build call both read selectedCar2 before it is reset to
+                // 0. Keep this order.
+                boardImage = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + selectedCar2);
+                selectedCar2 = 0;
+                update();
+                phase = 1;
+            } else {
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + optionIndex);
+                buildBoard((int) optionValue, flashTimer, selectedCar2);
+                loadRaceImage(optionIndex);
+                track = new RoadRenderer(optionIndex, optionIndex, cars[0], fieldImage, creditsImage);
+                track.loadTrack();
+                track.initPickups(true);
+                track.initEffects(true);
+                update();
+                update();
+                charImage = loadImage(BaseCanvas.IMG_CHAR);
+                update();
+                boxImage = loadImage(BaseCanvas.IMG_BOX);
+                update();
+                pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
+                update();
+                backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
+                // As in the challenge branch, selectedCar2 is read for the board image before being
+                // reset.
+                boardImage = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + selectedCar2);
+                selectedCar2 = 0;
+                phase = 1;
+            }
+
+            // Race timing starts from zero on every race entry.
+            startTime = 0L;
+            bestLapMillis = 0L;
+            focusedItem = -1;
+
+            for (int i = 0; i < arrowImages.length; i++) {
+                arrowImages[i] = loadImage(BaseCanvas.IMG_ARROWS_BASE + i);
+            }
+
+            buttonImage = loadImage(BaseCanvas.IMG_BUTTON);
+            dustImage = loadImage(BaseCanvas.IMG_DUST);
+            pitImage = loadImage(BaseCanvas.IMG_PIT);
+            blockImage = loadImage(BaseCanvas.IMG_BLOCK);
+            buttonImages[0] = loadImage(BaseCanvas.IMG_BUTTON_LEFT);
+            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            buttonImages[1] = loadImage(BaseCanvas.IMG_BUTTON_RIGHT);
+            backImage = loadImage(BaseCanvas.IMG_BACK);
+            badgeImage = loadImage(BaseCanvas.IMG_BADGE);
+            update();
+            cursorImage2 = loadImage(BaseCanvas.IMG_RACE_CURSOR);
+            crashImage = loadImage(BaseCanvas.IMG_CRASH);
+            update();
+            alertImage = loadImage(BaseCanvas.IMG_ALERT);
+            scoreImage2 = loadImage(BaseCanvas.IMG_SCORE_PANEL);
+
+            for (int i = 0; i < arrowImages2.length; i++) {
+                arrowImages2[i] = loadImage(BaseCanvas.IMG_ARROW_SET_BASE + i);
+            }
+
+            // A hint code of -1 marks an empty slot.
+            for (int i = 0; i < hintCodes.length; i++) {
+                hintCodes[i] = -1;
+            }
+
+            update();
+
+            for (int i = 0; i < numberImages.length; i++) {
+                numberImages[i] = loadImage(BaseCanvas.IMG_NUMBER_BASE + i);
+            }
+
+            update();
+
+            // Upgrades are applied to every car, last to first, before layoutCars positions them.
+            if (cars != null) {
+                for (int i = cars.length - 1; i >= 0; i--) {
+                    cars[i].applyUpgrades();
+                }
+
+                layoutCars();
+            }
+
+            update();
+            // One high score slot per hitRange: 3 for levels and free races, 1 for challenges.
+            highScores = new int[RoadRenderer.hitRange];
+        } else if (scene == GameData.sceneCarSelect) {
+            backgroundImage = loadImage("/menuback0.png");
+            update();
+            update();
+            bannerImage = loadImage(BaseCanvas.IMG_BANNER);
+            update();
+            cloudImage = loadImage(BaseCanvas.IMG_CLOUD);
+
+            // The bound 8 matches the lengths of digitImagesB and carFrames.
+            for (int i = 0; i < 8; i++) {
+                digitImagesB[i] = loadImage(BaseCanvas.IMG_SMALL_DIGIT_BASE + i);
+                carFrames[i] = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + i);
+                update();
+            }
+
+            update();
+            bottomImage = loadImage(BaseCanvas.IMG_BOTTOM);
+            update();
+            frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
+            update();
+            frameParts[1] = loadImage(BaseCanvas.IMG_FRAME_PART_MIDDLE);
+            update();
+            frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
+            update();
+            arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
+            update();
+            bannerX = 360;
+            bannerY = -26;
+            bannerTimer = 0;
+            bannerTextIndex = 11;
+            elapsedMillis2 = 0L;
+            horizonY = 30;
+            horizonX = measureTextHeight(GameData.promptTexts[0], GameData.panelRects[2][2]);
+            selectedCar2 = 0;
+            blinkOn = false;
+            update();
+        } else if (scene == GameData.sceneRaceSetup) {
+            update();
+            backgroundImage = loadImage("/menuback0.png");
+            update();
+
+            for (int i = 0; i < digitImages.length; i++) {
+                digitImages[i] = loadImage(BaseCanvas.IMG_DIGIT_BASE + i);
+            }
+
+            update();
+            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            update();
+            bgOverlayImage = loadImage(BaseCanvas.IMG_BG_OVERLAY);
+            update();
+            dotImage = loadImage(BaseCanvas.IMG_DOT);
+            update();
+            arrowImage = loadImage(BaseCanvas.IMG_ARROW);
+            update();
+            arrowSmall = loadImage(BaseCanvas.IMG_ARROW_SMALL);
+            update();
+            cursorRow3 = 0;
+            glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
+            cursorImage = loadImage(BaseCanvas.IMG_CURSOR);
+            frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
+            update();
+            frameParts[1] = loadImage(BaseCanvas.IMG_FRAME_PART_MIDDLE);
+            update();
+            frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
+            update();
+            arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
+            // These values feed the race scene's default branch. optionIndex picks the field and
+            // track, and optionValue is passed to setupRace.
+            RoadRenderer.hitRange = 3;
+            optionIndex = 0;
+            optionValue = 5;
+            blinkOn = false;
+        } else if (scene == GameData.sceneMap) {
+            cars = null;
+            track = null;
+            System.gc();
+            update();
+            introPlaying = true;
+            arrowButtonImages[0] = loadImage(BaseCanvas.IMG_ARROW_BUTTON_LEFT);
+            arrowButtonImages[1] = loadImage(BaseCanvas.IMG_ARROW_BUTTON_RIGHT);
+            update();
+            overlayImage = loadImage(BaseCanvas.IMG_OVERLAY);
+            update();
+            update();
+
+            // scroll the map so that the previous level stays in view
+            if (GameData.mapPoints[currentLevel][0] < 360) {
+                mapScrollX = 0;
+            } else {
+                mapScrollX = (short) (-GameData.mapPoints[currentLevel - 1][0] - 20);
+            }
+
+            // The scroll offset is kept within -360..0 whichever branch produced it.
+            if (mapScrollX > 0) {
+                mapScrollX = 0;
+            } else if (mapScrollX < -360) {
+                mapScrollX = -360;
+            }
+        } else if (scene == GameData.sceneChallenges) {
+            backgroundImage = loadImage("/menuback0.png");
+            update();
+            aboutImage = loadImage(BaseCanvas.IMG_ABOUT);
+            update();
+            frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
+            update();
+            frameParts[1] = loadImage(BaseCanvas.IMG_FRAME_PART_MIDDLE);
+            update();
+            frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
+            update();
+            arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
+            update();
+            flagImage = loadImage(BaseCanvas.IMG_FLAG);
+            labelImage = loadImage(BaseCanvas.IMG_LABEL);
+            helpPage = 0;
+            update();
+            glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
+            update();
+            crashImage = loadImage(BaseCanvas.IMG_CRASH);
+            update();
+            bannerX = 360;
+            bannerY = -26;
+            bannerTimer = 0;
+            bannerTextIndex = 12;
+            driverIndex = 0;
+            levelScroll = 0;
+
+            // start at the first challenge that is not cleared yet
+            for (int i = 0; i < 29; i++) {
+                if (!clearFlags[i]) {
+                    levelScroll = (byte) i;
+
+                    if (levelScroll > 26) {
+                        levelScroll = 26;
+                    }
+
+                    break;
+                }
+            }
+
+            driverIndex = levelScroll;
+            update();
+        } else if (scene == GameData.sceneTitle) {
+            cars = null;
+            track = null;
+            System.gc();
+            update();
+            lastKey = 0;
+            String allText = "";
+            borderImage2 = loadImage(BaseCanvas.IMG_TITLE_BORDER);
+            update();
+            arrowImage2 = loadImage(BaseCanvas.IMG_TITLE_ARROW);
+            update();
+
+            // The item texts are joined without a separator before splitting into lines.
+            for (int i = 0; i < GameData.itemTexts.length; i++) {
+                allText = allText + GameData.itemTexts[i];
+            }
+
+            // Page 2 always ends up holding the joined item texts. controlGuideTexts may have at
+            // most 3 entries, and a third would be overwritten.
+            pageLines = new String[3][];
+
+            for (int i = 0; i < GameData.controlGuideTexts.length; i++) {
+                pageLines[i] = splitLines(GameData.controlGuideTexts[i]);
+            }
+
+            update();
+            pageLines[2] = splitLines(allText);
+            backdropImage = loadImage(BaseCanvas.IMG_BACKDROP);
+            // Both flag arrays are sized from the game data before loadState fills them, so their
+            // lengths follow carStats and challengeDescriptions.
+            carOwned = new boolean[GameData.carStats.length];
+            clearFlags = new boolean[GameData.challengeDescriptions.length];
+            loadState();
+            update();
+            titleImage = loadImage("/title.png");
+            footerImage = loadImage(BaseCanvas.IMG_FOOTER);
+            update();
+        } else if (scene == GameData.sceneGarage) {
+            backgroundImage = loadImage("/menuback0.png");
+            update();
+            frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
+            update();
+            frameParts[1] = loadImage(BaseCanvas.IMG_FRAME_PART_MIDDLE);
+            update();
+            frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
+            update();
+            arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
+            update();
+            groundImage = loadImage(BaseCanvas.IMG_GROUND);
+            update();
+            barImage = loadImage(BaseCanvas.IMG_BAR);
+            update();
+            arrowImage4 = loadImage(BaseCanvas.IMG_SIDE_ARROW);
+            update();
+            garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
+            update();
+            bannerImage2 = loadImage(BaseCanvas.IMG_GARAGE_BANNER);
+            update();
+            // Garage slots match car ids 0..7. Unowned cars leave a null image, and carOwned needs
+            // at least 8 entries.
+            carImages = new Image[8];
+
+            for (int i = 0; i < 8; i++) {
+                if (carOwned[i]) {
+                    carImages[i] = loadImage(BaseCanvas.IMG_CAR_BASE + i);
+                }
+            }
+
+            update();
+            bannerX = 360;
+            bannerY = -26;
+            bannerTimer = 0;
+            bannerTextIndex = 12;
+            flashTimer = 0;
+            update();
+            animStep2 = 0;
+            update();
+
+            for (int i = 0; i < currentPos.length; i++) {
+                currentPos[i] = 0;
+                // Each upgrade step adds 5 to the base stat. A base of 10 with 2 steps shows 20.
+                lapSplits[i] = GameData.carStats[0][i] + 5 * mapData[0][i];
+            }
+
+            update();
+        } else if (scene == GameData.sceneDemo) {
+            levelMap = null;
+            boardImage = null;
+            elapsedMillis2 = 0L;
+            track = null;
+            cursorRow = 0;
+            cursorColumn = 0;
+            lastKey = 2;
+            focusedCar = -1;
+            highScores = null;
+            update();
+            bridgeImage = loadImage(BaseCanvas.IMG_BRIDGE);
+            update();
+            glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
+            update();
+            fuelBarImage = loadImage(BaseCanvas.IMG_FUEL_BAR);
+            update();
+            barrierImage = loadImage(BaseCanvas.IMG_BARRIER);
+            update();
+            scoreImage = loadImage(BaseCanvas.IMG_SCORE);
+            frameImages[0] = loadImage(BaseCanvas.IMG_FRAME_LEFT);
+            frameImages[1] = loadImage(BaseCanvas.IMG_FRAME_RIGHT);
+            buildImage = loadImage(BaseCanvas.IMG_BUILD);
+            rideImage = loadImage(BaseCanvas.IMG_RIDE);
+            ambulanceImage = loadImage(BaseCanvas.IMG_AMBULANCE);
+            fireTruckImage = loadImage(BaseCanvas.IMG_FIRE_TRUCK);
+            exitImage = loadImage(BaseCanvas.IMG_EXIT);
+            helpImage = loadImage(BaseCanvas.IMG_HELP);
+            carImage = loadImage(BaseCanvas.IMG_CAR);
+            charImage = loadImage(BaseCanvas.IMG_CHAR);
+            boxImage = loadImage(BaseCanvas.IMG_BOX);
+            pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
+            backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
+            boardImage = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + selectedCar2);
+
+            for (int i = 0; i < arrowImages.length; i++) {
+                arrowImages[i] = loadImage(BaseCanvas.IMG_ARROWS_BASE + i);
+            }
+
+            buttonImage = loadImage(BaseCanvas.IMG_BUTTON);
+            dustImage = loadImage(BaseCanvas.IMG_DUST);
+            pitImage = loadImage(BaseCanvas.IMG_PIT);
+            blockImage = loadImage(BaseCanvas.IMG_BLOCK);
+            buttonImages[0] = loadImage(BaseCanvas.IMG_BUTTON_LEFT);
+            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            buttonImages[1] = loadImage(BaseCanvas.IMG_BUTTON_RIGHT);
+            backImage = loadImage(BaseCanvas.IMG_BACK);
+            badgeImage = loadImage(BaseCanvas.IMG_BADGE);
+            update();
+            cursorImage2 = loadImage(BaseCanvas.IMG_RACE_CURSOR);
+            crashImage = loadImage(BaseCanvas.IMG_CRASH);
+            update();
+            alertImage = loadImage(BaseCanvas.IMG_ALERT);
+            scoreImage2 = loadImage(BaseCanvas.IMG_SCORE_PANEL);
+            helpImage = loadImage(BaseCanvas.IMG_HELP);
+            carImage = loadImage(BaseCanvas.IMG_CAR);
+            blockImage = loadImage(BaseCanvas.IMG_BLOCK);
+
+            for (int i = 0; i < arrowImages2.length; i++) {
+                arrowImages2[i] = loadImage(BaseCanvas.IMG_ARROW_SET_BASE + i);
+            }
+
+            for (int i = 0; i < hintCodes.length; i++) {
+                hintCodes[i] = -1;
+            }
+
+            update();
+
+            for (int i = 0; i < numberImages.length; i++) {
+                numberImages[i] = loadImage(BaseCanvas.IMG_NUMBER_BASE + i);
+            }
+
+            // demo race: the player's car and seven computer cars
+            RoadRenderer.hitRange = 3;
+            // The demo always runs 8 cars: index 0 is the player's car, and 1..7 are computer
+            // cars.
+            cars = new Racer[8];
+            byte[] zeroes = {0, 0, 0, 0};
+            cars[0] = new Racer((byte) 0, true, zeroes, (byte) 0, this);
+            loadNumberImage(0);
+            loadLabelImage(0);
+
+            for (int i = 1; i < cars.length; i++) {
+                cars[i] = new Racer((byte) i, false, zeroes, (byte) i, this);
+                loadNumberImage(i);
+                loadLabelImage(i);
+            }
+
+            int index = 150;
+
+            for (int i = 1; i < cars.length; i++) {
+                if (i < 5) {
+                    cars[i].skin = (byte) i;
+                    cars[i].trackPos = index;
+                } else {
+                    cars[i].skin = (byte) (i + 1);
+                    cars[i].trackPos = index - 4;
+                }
+
+                // All computer cars start the demo at the same speed.
+                cars[i].speed = 200;
+                index -= 4;
+            }
+
+            cars[0].lane = 0;
+            cars[1].lane = -120;
+            cars[2].lane = -20;
+            cars[3].lane = -80;
+            cars[4].lane = 30;
+            cars[5].lane = 0;
+            cars[6].lane = -20;
+            cars[7].lane = 120;
+            cars[0].skin = 5;
+            cars[0].trackPos = 134;
+            cars[1].styles[0][0] = 5;
+            cars[1].styles[0][1] = 1;
+            cars[1].styles[1][0] = 5;
+            cars[1].styles[1][1] = 1;
+            cars[0].styles[0][0] = 3;
+            cars[0].styles[0][1] = 1;
+            cars[0].styles[1][0] = 2;
+            cars[0].styles[1][1] = 1;
+            cars[2].styles[0][0] = 1;
+            cars[2].styles[0][1] = 0;
+            cars[2].styles[1][0] = 1;
+            cars[2].styles[1][1] = 1;
+            cars[3].styles[0][0] = 0;
+            cars[3].styles[0][1] = 1;
+            cars[3].styles[1][0] = 0;
+            cars[3].styles[1][1] = 1;
+            cars[4].styles[0][0] = 0;
+            cars[4].styles[0][1] = 1;
+            cars[4].styles[1][0] = 0;
+            cars[4].styles[1][1] = 1;
+            cars[5].styles[0][0] = 0;
+            cars[5].styles[0][1] = 1;
+            cars[5].styles[1][0] = 0;
+            cars[5].styles[1][1] = 1;
+            cars[6].styles[0][0] = 4;
+            cars[6].styles[0][1] = 1;
+            cars[6].styles[1][0] = 4;
+            cars[6].styles[1][1] = 1;
+            cars[7].styles[0][0] = 2;
+            cars[7].styles[0][1] = 1;
+            cars[7].styles[1][0] = 2;
+            cars[7].styles[1][1] = 1;
+            fieldImage = loadImage(BaseCanvas.IMG_DEMO_FIELD);
+            loadRaceImage(2);
+            // The demo always uses track and field 2, with pickups and effects on.
+            track = new RoadRenderer((byte) 2, (byte) 2, cars[0], fieldImage, creditsImage);
+            track.loadTrack();
+            track.initPickups(true);
+            track.initEffects(true);
+            elapsedMillis = 0;
+            elapsedMillis2 = 0L;
+            cars[0].addBonusTick(100000);
+        } else if (scene == GameData.sceneHelpPage) {
+            // The help page picture is picked by menuSelection added to screenImageBase.
+            screenImage = loadImage(screenImageBase + menuSelection);
+            update();
+            update();
+            garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
+            update();
+        } else if (scene == GameData.sceneExit) {
+            scrollTarget = 360;
+            exitTimer = 0;
+        }
+
+        // nextState is published only after every image and object is in place. keyFlags is
+        // cleared afterwards, so any bits set during loading are discarded.
+        refresh();
+        nextState = scene;
+        keyFlags = 0;
+    }
+
+    public final void run() {
+        long timeMillis2;
+        long timeMillis = 0;
+        while (true) {
+            timeMillis = System.currentTimeMillis();
+            update();
+            // A collection is forced once the used heap passes 700000 bytes.
+            if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 700000) {
+                System.gc();
+            }
+            // The frame is capped at 100 ms, about 10 updates per second. A 30 ms update sleeps 70
+            // ms, and a 100 ms or longer update does not sleep at all. An interrupt only cuts that
+            // sleep short, and the loop never exits.
+            timeMillis2 = System.currentTimeMillis() - timeMillis;
+            try {
+                if (timeMillis2 < 100) {
+                    Thread.sleep(100 - timeMillis2);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    private void update() {
+        if (!this.active2) {
+            // While paused, every key except 0x80 is dropped, and 0x80 resumes the game.
+            if ((this.keyFlags & 0x80) == 128) {
+                this.active2 = true;
+                if (this.frameCounter == GameData.STATE_RACE && this.phase == 3) {
+                    // Clearing the frame clock makes the first racing frame after a resume measure
+                    // a delta of 0, not the whole length of the pause.
+                    this.elapsedMillis2 = 0L;
+                }
+                refreshSelection();
+            }
+            this.keyFlags = 0;
+        } else if (this.frameCounter == 0) {
+            // Input here is accepted only after the intro timer passes 20. The 0x80 choice starts
+            // with level 3, the value later passed to setVolume. The 0x100 choice starts with 0.
+            if (IntroScreen.askPhase && IntroScreen.timer > 20) {
+                if (this.touchEnabled && this.touchPending) {
+                    // A tap inside the first rectangle becomes the 0x80 key bit and a tap inside
+                    // the second becomes 0x100, so touch and keys share one path. The pending tap
+                    // is consumed in either case.
+                    if (pointInRect(this.pointerPos[0], this.pointerPos[1], 0, 332, 24, 28)) {
+                        this.keyFlags |= 0x80;
+                    } else if (pointInRect(this.pointerPos[0], this.pointerPos[1], 336, 332, 24, 28)) {
+                        this.keyFlags |= 0x100;
+                    }
+                    this.touchPending = false;
+                }
+                if ((this.keyFlags & 0x80) == 128) {
+                    this.arrowFlag = (byte) 3;
+                    IntroScreen.askPhase = false;
+                    this.lastKey = (byte) 3;
+                    updateSelection(false);
+                } else if ((this.keyFlags & 0x100) == 256) {
+                    this.arrowFlag = (byte) 0;
+                    IntroScreen.askPhase = false;
+                }
+            }
+            this.keyFlags = 0;
+            if (this.musicOn) {
+                enterScene(GameData.STATE_LOGO);
+            }
+        } else if (this.dirtyFlags != 0) {
+            // Dialog box: the bar slides in first, then the keys act on the current dialog.
+            dialogInput:
+            if ((this.dirtyFlags & 4) == 4) {
+                if (this.screenId == 7) {
+                    if ((this.keyFlags & 0x80) == 128) {
+                        this.dirtyFlags ^= 4;
+                        this.frameCounter = GameData.STATE_EXIT;
+                    } else if ((this.keyFlags & 0x100) == 256) {
+                        this.dirtyFlags ^= 4;
+                        this.screenId = 0;
+                    }
+                    this.keyFlags = 0;
+                } else {
+                    this.barProgress = (byte) (this.barProgress + 4);
+                    // The bar grows 4 units per frame and is scaled into display units. For
+                    // example, barTotal 40 and barFull 200 give barDisplay 60 after three frames.
+                    // barTotal must not be 0. It must also stay at most 124, because a byte
+                    // barProgress that passes 127 wraps negative and never reaches the total.
+                    this.barDisplay = (byte) ((this.barProgress * this.barFull) / this.barTotal);
+                    if (this.barProgress >= this.barTotal) {
+                        this.barProgress = this.barTotal;
+                        this.barDisplay = this.barFull;
+                    }
+                    // Every key press is dropped until the bar has fully slid in, so a dialog
+                    // cannot be answered while it is still opening.
+                    if (this.barProgress != this.barTotal) {
+                        this.keyFlags = 0;
+                    } else {
+                        int length = this.labels == null ? 0 : this.labels.length;
+                        if (this.barTotal != this.barProgress) {
+                            this.keyFlags = 0;
+                            this.lastTitle = null;
+                            this.hintText = null;
+                        } else {
+                            if (this.screenId == 16 && this.animStep == -1) {
+                                setState((short) 16);
+                            }
+                            // hintText and lastTitle are compared by reference against the
+                            // GameData label constants. They double as flags: a null lastTitle
+                            // makes confirm do nothing, and a null hintText makes back do nothing.
+                            // Assign only the constants themselves or null.
+                            if (this.hintText != GameData.backLabel) {
+                                if (this.screenId == 20 || this.screenId == 16 || this.screenId == 8 || this.screenId == 5 || this.screenId == 25 || this.screenId == 24) {
+                                    this.hintText = null;
+                                } else {
+                                    this.hintText = GameData.backLabel;
+                                }
+                            }
+                            if (this.lastTitle != GameData.confirmLabel) {
+                                if (this.screenId == 7 || this.screenId == 4 || this.screenId == 10 || this.screenId == 20 || this.screenId == 21 || this.screenId == 28 || this.screenId == 16 || this.screenId == 22 || this.screenId == 12 || this.screenId == 29 || this.screenId == 27 || this.screenId == 24 || this.screenId == 8 || this.screenId == 5 || this.screenId == 25 || this.screenId == 17) {
+                                    this.lastTitle = GameData.confirmLabel;
+                                } else {
+                                    this.lastTitle = null;
+                                }
+                            }
+                            if (this.screenId == 26) {
+                                this.barProgress = this.barTotal;
+                                this.barDisplay = this.barFull;
+                                // While menuStartMillis is nonzero, this dialog swallows keys for
+                                // 1000 ms after that time, then clears the stamp so keys work
+                                // again.
+                                if (this.menuStartMillis != 0L) {
+                                    this.keyFlags = 0;
+                                    if (System.currentTimeMillis() - this.menuStartMillis > 1000L) {
+                                        this.menuStartMillis = 0L;
+                                    }
+                                }
+                            }
+                            // The reward counts down by elapsedTime each frame and is added to the
+                            // score as it goes. Keys are swallowed until distance reaches 0, so
+                            // the dialog cannot be closed mid-count. For example, distance 300 and
+                            // elapsedTime 100 give three frames of +100, and confirm works only
+                            // from the third.
+                            if (this.barTotal == this.barProgress && this.screenId == 20 && this.distance != 0) {
+                                if (this.distance - this.elapsedTime >= 0) {
+                                    addScore(this.elapsedTime);
+                                } else {
+                                    addScore(this.elapsedTime - this.distance);
+                                }
+                                this.distance -= this.elapsedTime;
+                                if (this.distance < 0) {
+                                    this.distance = 0;
+                                }
+                                if (this.distance != 0) {
+                                    this.keyFlags = 0;
+                                }
+                            }
+                            // Confirm is the 0x80 bit or the 0x10 bit. XOR with 4 clears the
+                            // dialog bit, which is known to be set inside this branch. Screen 26
+                            // is the one dialog that stays open on confirm.
+                            if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
+                                if (this.lastTitle == null) {
+                                    break dialogInput;
+                                }
+                                if (this.screenId != 26) {
+                                    this.dirtyFlags ^= 4;
+                                }
+                                // During a race, confirming screen 2, screen 3, or screen 28 with
+                                // a nonzero choice returns to dialog 21, the in-race menu that the
+                                // 0x80 key opens.
+                                if (this.frameCounter == GameData.STATE_RACE && (this.screenId == 2 || this.screenId == 3 || (this.screenId == 28 && this.listIndex != 0))) {
+                                    showDialog(21, null);
+                                }
+                                if (this.screenId == 7) {
+                                    if (this.listIndex == 0) {
+                                        enterScene(GameData.STATE_EXTRAS);
+                                    }
+                                } else if (this.screenId == 4) {
+                                    switch (this.listIndex) {
+                                        case 0:
+                                            enterScene(GameData.STATE_CAR_SHOP);
+                                            break;
+                                        case 1:
+                                            enterScene(GameData.STATE_UPGRADE);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (this.screenId == 10) {
+                                    switch (this.listIndex) {
+                                        case 0:
+                                            enterScene(GameData.STATE_RACE);
+                                            break;
+                                        case 1:
+                                            this.midlet.quit();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (this.screenId == 20) {
+                                    if (this.gameMode == 1) {
+                                        saveState();
+                                        if (this.currentLevel == 8) {
+                                            enterScene(GameData.STATE_ENDING);
+                                        } else {
+                                            enterScene(GameData.STATE_STORY_INTRO);
+                                        }
+                                    } else if (this.gameMode == 2) {
+                                        // The driver's clear flag is saved only the first time
+                                        // that event is won. When every flag is set and car 6 is
+                                        // not yet owned, the flow detours through the unlock scene
+                                        // with car 6 selected.
+                                        if (!this.clearFlags[this.driverIndex]) {
+                                            this.clearFlags[this.driverIndex] = true;
+                                            saveState();
+                                        }
+                                        boolean z = true;
+                                        for (int i = 0; i < this.clearFlags.length; i++) {
+                                            if (!this.clearFlags[i]) {
+                                                z = false;
+                                            }
+                                        }
+                                        if (z && !this.carOwned[6]) {
+                                            this.menuSelection = (byte) 6;
+                                            enterScene(GameData.STATE_UNLOCK);
+                                        } else {
+                                            enterScene(GameData.STATE_EVENTS);
+                                        }
+                                    } else {
+                                        saveState();
+                                        showDialog(24, null);
+                                    }
+                                } else if (this.screenId == 21) {
+                                    if (this.listIndex == 1) {
+                                        showDialog(3, null);
+                                    } else if (this.listIndex == 2) {
+                                        showDialog(2, null);
+                                    } else if (this.listIndex == 3) {
+                                        showDialog(28, null);
+                                    }
+                                } else if (this.screenId == 22) {
+                                    if (this.listIndex == 0) {
+                                        // The price is taken and the car marked as owned in the
+                                        // same confirm, and the result is saved before the success
+                                        // message appears.
+                                        addScore(-GameData.carPrices[this.carOrder[this.cursor]]);
+                                        addPageId(this.carOrder[this.cursor]);
+                                        this.carOwned[this.carOrder[this.cursor]] = true;
+                                        saveState();
+                                        showDialog(15, GameData.purchaseSuccessText);
+                                    }
+                                } else if (this.screenId == 24) {
+                                    switch (this.listIndex) {
+                                        case 0:
+                                            resetRace();
+                                            break;
+                                        case 1:
+                                            enterScene(GameData.STATE_CAREER);
+                                            break;
+                                        case 2:
+                                            showDialog(17, GameData.exitMatchPrompt);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (this.screenId == 25) {
+                                    if (this.listIndex == 0) {
+                                        resetRace();
+                                    } else {
+                                        enterScene(GameData.STATE_MENU);
+                                    }
+                                } else if (this.screenId == 5) {
+                                    if (this.frameCounter == GameData.STATE_RACE) {
+                                        prepareUpgrade();
+                                    } else {
+                                        this.dirtyFlags = 0;
+                                    }
+                                } else if (this.screenId == 27) {
+                                    if (this.listIndex == 0) {
+                                        enterScene(GameData.STATE_MENU);
+                                    }
+                                } else if (this.screenId == 28) {
+                                    if (this.listIndex == 0) {
+                                        if (this.gameMode == 0) {
+                                            enterScene(GameData.STATE_MENU);
+                                        } else if (this.gameMode == 1) {
+                                            enterScene(GameData.STATE_MENU);
+                                        } else {
+                                            enterScene(GameData.STATE_EVENTS);
+                                        }
+                                    }
+                                } else if (this.screenId == 29) {
+                                    // Progress is wiped and saved. frameCounter is then set
+                                    // directly rather than through enterScene, so the prologue
+                                    // starts on the next frame.
+                                    if (this.listIndex == 0) {
+                                        this.currentLevel = (byte) 0;
+                                        this.carryB = (byte) 0;
+                                        this.carryA = (byte) 0;
+                                        saveState();
+                                        this.dirtyFlags = 0;
+                                        this.frameCounter = GameData.STATE_PROLOGUE;
+                                    }
+                                } else if (this.screenId == 16) {
+                                    if (this.gameOver) {
+                                        int i2 = this.highScores[this.bestIndex];
+                                        if (this.form == null) {
+                                            this.form = new Form(GameData.rankingLabel);
+                                            this.nameField = new TextField("", "", 100, 0);
+                                            this.form.setCommandListener(this);
+                                            this.okCommand = new Command(GameData.confirmLabel, 4, 0);
+                                        } else {
+                                            // The form is built once and reused. Items are deleted
+                                            // from the last index down, so the indices still to be
+                                            // deleted stay valid while the form shrinks.
+                                            for (int size = this.form.size() - 1; size >= 0; size--) {
+                                                this.form.delete(size);
+                                            }
+                                        }
+                                        this.nameField.setString("");
+                                        this.form.append("所用时间:");
+                                        // Time is kept in hundredths of a second: mm:ss:hh.
+                                        String str = new StringBuffer().append("").append(i2 / 6000 / 10).append(i2 / 6000 % 10).append(":").append(i2 % 6000 / 100 / 10).append(i2 % 6000 / 100 % 10).append(":").append(i2 % 100 / 10).append(i2 % 10).toString();
+                                        this.form.append(str);
+                                        this.form.append("姓名:(不超过2个字)");
+                                        this.form.append(this.nameField);
+                                        this.form.addCommand(this.okCommand);
+                                        this.display.setCurrent(this.form);
+                                        repaint();
+                                    } else {
+                                        prepareUpgrade();
+                                    }
+                                } else if (this.screenId != 2) {
+                                    if (this.screenId == 12) {
+                                        if (this.listIndex == 0) {
+                                            // active stays false until the first start from this
+                                            // dialog, which sets it, saves it, and plays the
+                                            // prologue. Later starts go to the career screen at
+                                            // level 0, or to the story intro otherwise.
+                                            if (this.active && this.currentLevel == 0) {
+                                                enterScene(GameData.STATE_CAREER);
+                                            } else if (!this.active) {
+                                                this.active = true;
+                                                saveState();
+                                                this.frameCounter = GameData.STATE_PROLOGUE;
+                                            } else {
+                                                enterScene(GameData.STATE_STORY_INTRO);
+                                            }
+                                        } else {
+                                            showDialog(29, null);
+                                        }
+                                    } else if (this.screenId == 8) {
+                                        // currentLap is currentLevel+1, as set on the story intro
+                                        // screen, and only values 1 to 8 start a race.
+                                        if (this.currentLap > 0 && this.currentLap < 9) {
+                                            enterScene(GameData.STATE_RACE);
+                                        }
+                                    } else if (this.screenId == 17) {
+                                        if (this.listIndex == 0) {
+                                            enterScene(GameData.STATE_MENU);
+                                        } else {
+                                            showDialog(24, null);
+                                        }
+                                    }
+                                }
+                            } else if ((this.keyFlags & 0x100) == 256) {
+                                if (this.hintText == null) {
+                                    this.keyFlags = 0;
+                                    break dialogInput;
+                                }
+                                this.dirtyFlags ^= 4;
+                                if (this.screenId == 2) {
+                                    // Closing this dialog with arrowFlag at 0 stops and drops the
+                                    // player, so a level of 0 leaves nothing playing.
+                                    if (this.arrowFlag == 0) {
+                                        if (this.dialog != null) {
+                                            this.dialog.stop();
+                                        }
+                                        this.dialog = null;
+                                    }
+                                } else if (this.screenId == 17) {
+                                    showDialog(24, null);
+                                }
+                            } else if ((this.keyFlags & 4) == 4) {
+                                if (this.screenId == 3) {
+                                    // pageLines must hold at least 3 pages, because currentPage
+                                    // cycles 0 to 2 and indexes pageLines when scrolling.
+                                    this.currentPage = (byte) (this.currentPage - 1);
+                                    if (this.currentPage < 0) {
+                                        this.currentPage = (byte) 2;
+                                    }
+                                    this.itemScroll = (byte) 0;
+                                } else if (this.screenId == 5) {
+                                    // textPage cycles through 6 pages, 0 to 5, in both directions.
+                                    this.textPage = (byte) (this.textPage - 1);
+                                    if (this.textPage < 0) {
+                                        this.textPage = (byte) 5;
+                                    }
+                                } else if (this.screenId == 2) {
+                                    // arrowFlag is the level passed to setVolume and is kept
+                                    // within 0 to 9. At 0 the player's volume is left unchanged
+                                    // here.
+                                    this.arrowFlag = (byte) (this.arrowFlag - 1);
+                                    if (this.arrowFlag < 0) {
+                                        this.arrowFlag = (byte) 0;
+                                    }
+                                    if (this.arrowFlag != 0 && this.dialog != null) {
+                                        this.dialog.setVolume(this.arrowFlag);
+                                    }
+                                }
+                            } else if ((this.keyFlags & 1) == 1) {
+                                // The list wraps at both ends. With no labels, listIndex is left
+                                // alone.
+                                if (length != 0) {
+                                    this.listIndex--;
+                                    if (this.listIndex < 0) {
+                                        this.listIndex = length - 1;
+                                    }
+                                }
+                                if (this.screenId == 3) {
+                                    this.itemScroll = (byte) (this.itemScroll - 1);
+                                    if (this.itemScroll < 0) {
+                                        this.itemScroll = (byte) 0;
+                                    }
+                                }
+                            } else if ((this.keyFlags & 8) == 8) {
+                                if (this.screenId == 3) {
+                                    this.currentPage = (byte) (this.currentPage + 1);
+                                    if (this.currentPage > 2) {
+                                        this.currentPage = (byte) 0;
+                                    }
+                                    this.itemScroll = (byte) 0;
+                                } else if (this.screenId == 5) {
+                                    this.textPage = (byte) (this.textPage + 1);
+                                    if (this.textPage > 5) {
+                                        this.textPage = (byte) 0;
+                                    }
+                                } else if (this.screenId == 2) {
+                                    this.arrowFlag = (byte) (this.arrowFlag + 1);
+                                    if (this.arrowFlag > 9) {
+                                        this.arrowFlag = (byte) 9;
+                                    }
+                                    // Raising the level from 0 creates the player through
+                                    // updateSelection(true) before the level is applied.
+                                    if (this.dialog == null) {
+                                        updateSelection(true);
+                                    }
+                                    this.dialog.setVolume(this.arrowFlag);
+                                }
+                            } else if ((this.keyFlags & 2) == 2) {
+                                if (length != 0) {
+                                    this.listIndex++;
+                                    if (this.listIndex >= length) {
+                                        this.listIndex = 0;
+                                    }
+                                }
+                                if (this.screenId == 3) {
+                                    // This gives the number of text rows that fit in 210 pixels.
+                                    // Scrolling is clamped so the last page stays full. For
+                                    // example, lineHeight 20 fits 10 rows, so 25 lines allow
+                                    // itemScroll of at most 15, and a page shorter than 10 rows
+                                    // stays at 0.
+                                    int height = 210 / (lineHeight + 1);
+                                    this.itemScroll = (byte) (this.itemScroll + 1);
+                                    if (this.itemScroll + height >= this.pageLines[this.currentPage].length) {
+                                        this.itemScroll = (byte) (this.pageLines[this.currentPage].length - height);
+                                        if (this.itemScroll < 0) {
+                                            this.itemScroll = (byte) 0;
+                                        }
+                                    }
+                                }
+                            }
+                            this.cursorPhase = (byte) (this.cursorPhase + 1);
+                            if (this.cursorPhase > 3) {
+                                this.cursorPhase = (byte) 0;
+                            }
+                            this.animFrame3 = (byte) (this.animFrame3 + 1);
+                            this.animFrame3 = (byte) (this.animFrame3 % 4);
+                            this.keyFlags = 0;
+                        }
+                    }
+                }
+            }
+            // This test is not an else of the dialog block, so a dialog and the transition
+            // animations can both run in the same frame. Each animation below is driven by its own
+            // animFlags bit and clears that bit with XOR when it finishes. Keys are discarded for
+            // the whole transition.
+            if ((this.dirtyFlags & 1) == 1) {
+                if (this.lastTitle != null) {
+                    this.lastTitle = null;
+                }
+                if (this.hintText != null) {
+                    this.hintText = null;
+                }
+                if ((this.animFlags & 1) == 1) {
+                    // introStep rests at -1 between runs, so the first frame after the bit is set
+                    // lands on step 0. It runs steps 0 to introSteps-1 and then returns to -1.
+                    // Step 4 has no case, so the values from step 3 hold for one extra frame.
+                    this.introStep = (byte) (this.introStep + 1);
+                    if (this.introStep >= this.introSteps) {
+                        this.introStep = (byte) -1;
+                        this.animFlags ^= 1;
+                    } else {
+                        switch (this.introStep) {
+                            case 0:
+                                this.effectValues[0] = 200;
+                                this.effectValues[1] = 200;
+                                this.effectValues[2] = 100;
+                                this.effectValues[3] = 100;
+                                break;
+                            case 1:
+                                this.effectValues[3] = 5;
+                                break;
+                            case 2:
+                                this.effectValues[3] = 0;
+                                break;
+                            case 3:
+                                this.effectValues[0] = 110;
+                                this.effectValues[1] = 130;
+                                this.effectValues[2] = 70;
+                                this.effectValues[3] = 5;
+                                break;
+                            case 5:
+                                this.effectValues[0] = 90;
+                                this.effectValues[1] = 30;
+                                this.effectValues[2] = 50;
+                                this.effectValues[3] = 0;
+                                break;
+                            case 6:
+                                this.effectValues[0] = 70;
+                                this.effectValues[1] = 20;
+                                this.effectValues[2] = 30;
+                                break;
+                            case 7:
+                                this.effectValues[0] = 50;
+                                this.effectValues[1] = 10;
+                                this.effectValues[2] = 20;
+                                break;
+                            case 8:
+                                this.effectValues[0] = 10;
+                                this.effectValues[1] = 5;
+                                this.effectValues[2] = 5;
+                                break;
+                            case 9:
+                                this.effectValues[0] = 0;
+                                this.effectValues[1] = 0;
+                                this.effectValues[2] = 0;
+                                break;
+                            case 10:
+                                this.effectValues[0] = 10;
+                                this.effectValues[1] = 5;
+                                this.effectValues[2] = 5;
+                                this.effectMode = (byte) 0;
+                                break;
+                            case 11:
+                                this.effectValues[0] = 0;
+                                this.effectValues[1] = 0;
+                                this.effectValues[2] = 0;
+                                this.effectMode = (byte) 1;
+                                break;
+                            case 12:
+                                this.effectMode = (byte) 2;
+                                break;
+                            case 13:
+                                this.effectMode = (byte) 3;
+                                break;
+                            case 14:
+                                this.effectMode = (byte) -1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if ((this.animFlags & 4) == 4) {
+                    // Bars grow 35 per step and are capped at 180, with one more bar joining on
+                    // each of the first four steps. Bar 0 reads 35, 70, 105, 140, 175, then 180 at
+                    // step 6, and step 7 forces every bar to 180. barValues needs at least 4
+                    // entries and at least menuCodes.length entries.
+                    this.cursorRow2 = (byte) (this.cursorRow2 + 1);
+                    if (this.cursorRow2 >= this.maxRows) {
+                        this.cursorRow2 = (byte) -1;
+                        this.animFlags ^= 4;
+                    } else {
+                        this.visibleRows = (byte) 4;
+                        switch (this.cursorRow2) {
+                            case 0:
+                                for (int i3 = 0; i3 < this.menuCodes.length; i3++) {
+                                    this.barValues[i3] = 0;
+                                }
+                                break;
+                            case 1:
+                                this.barValues[0] += 35;
+                                break;
+                            case 2:
+                                for (int i4 = 0; i4 < 2; i4++) {
+                                    this.barValues[i4] += 35;
+                                    if (this.barValues[i4] >= 180) {
+                                        this.barValues[i4] = 180;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                for (int i6 = 0; i6 < 3; i6++) {
+                                    this.barValues[i6] += 35;
+                                    if (this.barValues[i6] >= 180) {
+                                        this.barValues[i6] = 180;
+                                    }
+                                }
+                                break;
+                            case 4:
+                                for (int i8 = 0; i8 < 4; i8++) {
+                                    this.barValues[i8] += 35;
+                                    if (this.barValues[i8] >= 180) {
+                                        this.barValues[i8] = 180;
+                                    }
+                                }
+                                break;
+                            case 5:
+                                for (int i10 = 0; i10 < 4; i10++) {
+                                    this.barValues[i10] += 35;
+                                    if (this.barValues[i10] >= 180) {
+                                        this.barValues[i10] = 180;
+                                    }
+                                }
+                                break;
+                            case 6:
+                                for (int i12 = 0; i12 < 4; i12++) {
+                                    this.barValues[i12] += 35;
+                                    if (this.barValues[i12] >= 180) {
+                                        this.barValues[i12] = 180;
+                                    }
+                                }
+                                break;
+                            case 7:
+                                for (int i14 = 0; i14 < 4; i14++) {
+                                    this.barValues[i14] = 180;
+                                }
+                                break;
+                            case 8:
+                                // On the last step, a selected menu entry with code 3 opens dialog
+                                // 4 automatically.
+                                if (this.menuCodes[this.cursorRow] == 3) {
+                                    showDialog(4, null);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if ((this.animFlags & 8) == 8) {
+                    this.barProgress = (byte) (this.barProgress + 4);
+                    this.barDisplay = (byte) ((this.barProgress * this.barFull) / this.barTotal);
+                    boolean z2 = false;
+                    if (this.barProgress >= this.barTotal) {
+                        this.barProgress = this.barTotal;
+                        this.barDisplay = this.barFull;
+                        z2 = true;
+                    }
+                    if (z2) {
+                        this.animFlags ^= 8;
+                    }
+                }
+                if ((this.animFlags & 16) == 16) {
+                    // animStep rests at 0, not -1, so case 0 is never reached by this increment.
+                    // The run covers steps 1 to animSteps-1, and frames advance every second step.
+                    this.animStep = (byte) (this.animStep + 1);
+                    if (this.animStep >= this.animSteps) {
+                        this.animStep = (byte) 0;
+                        this.animFlags ^= 16;
+                    } else {
+                        switch (this.animStep) {
+                            case 0:
+                                this.animFrame = (byte) 0;
+                                break;
+                            case 1:
+                                this.animFrame = (byte) 0;
+                                break;
+                            case 2:
+                                this.animFrame = (byte) 1;
+                                break;
+                            case 3:
+                                this.animFrame = (byte) 1;
+                                break;
+                            case 4:
+                                this.animFrame = (byte) 2;
+                                break;
+                            case 5:
+                                this.animFrame = (byte) 2;
+                                break;
+                            case 6:
+                                this.animFrame = (byte) 3;
+                                break;
+                            case 7:
+                                this.animFrame = (byte) 3;
+                                break;
+                            case 8:
+                                this.effectMode = (byte) 1;
+                                break;
+                            case 9:
+                                this.animFrame = (byte) 4;
+                                this.effectMode = (byte) -1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if ((this.animFlags & 2) == 2) {
+                    // This step sequence sets the same first three effect values as the introStep
+                    // sequence. The difference is that effectValues[3] falls by 10 per step here,
+                    // from 100 down to 0, rather than dropping straight to 5 and then 0.
+                    this.cursorMode = (byte) (this.cursorMode + 1);
+                    if (this.cursorMode >= this.effectSteps) {
+                        this.cursorMode = (byte) -1;
+                        this.animFlags ^= 2;
+                    } else {
+                        switch (this.cursorMode) {
+                            case 0:
+                                this.effectValues[0] = 200;
+                                this.effectValues[1] = 200;
+                                this.effectValues[2] = 100;
+                                this.effectValues[3] = 100;
+                                break;
+                            case 1:
+                                this.effectValues[3] = 90;
+                                break;
+                            case 2:
+                                this.effectValues[3] = 80;
+                                break;
+                            case 3:
+                                this.effectValues[0] = 110;
+                                this.effectValues[1] = 130;
+                                this.effectValues[2] = 70;
+                                this.effectValues[3] = 70;
+                                break;
+                            case 5:
+                                this.effectValues[0] = 90;
+                                this.effectValues[1] = 30;
+                                this.effectValues[2] = 50;
+                                this.effectValues[3] = 60;
+                                break;
+                            case 6:
+                                this.effectValues[0] = 70;
+                                this.effectValues[1] = 20;
+                                this.effectValues[2] = 30;
+                                this.effectValues[3] = 50;
+                                break;
+                            case 7:
+                                this.effectValues[0] = 50;
+                                this.effectValues[1] = 10;
+                                this.effectValues[2] = 20;
+                                this.effectValues[3] = 40;
+                                break;
+                            case 8:
+                                this.effectValues[0] = 10;
+                                this.effectValues[1] = 5;
+                                this.effectValues[2] = 5;
+                                this.effectValues[3] = 30;
+                                break;
+                            case 9:
+                                this.effectValues[0] = 0;
+                                this.effectValues[1] = 0;
+                                this.effectValues[2] = 0;
+                                this.effectValues[3] = 20;
+                                break;
+                            case 10:
+                                this.effectValues[0] = 10;
+                                this.effectValues[1] = 5;
+                                this.effectValues[2] = 5;
+                                this.effectValues[3] = 0;
+                                this.effectMode = (byte) 0;
+                                break;
+                            case 11:
+                                this.effectValues[0] = 0;
+                                this.effectValues[1] = 0;
+                                this.effectValues[2] = 0;
+                                this.effectMode = (byte) 1;
+                                break;
+                            case 12:
+                                this.effectMode = (byte) 2;
+                                break;
+                            case 13:
+                                this.effectMode = (byte) 3;
+                                break;
+                            case 14:
+                                this.effectMode = (byte) -1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // The transition bit in dirtyFlags is cleared only once every animation bit is
+                // off, so the longest running animation sets the length of the transition.
+                if (this.animFlags == 0) {
+                    this.dirtyFlags ^= 1;
+                }
+                this.keyFlags = 0;
+            } else if ((this.dirtyFlags & 2) == 2) {
+                if (this.lastTitle != null) {
+                    this.lastTitle = null;
+                }
+                if (this.hintText != GameData.skipLabel) {
+                    this.hintText = GameData.skipLabel;
+                }
+                // On skip-only transitions, every key is discarded whatever was pressed.
+                if ((this.keyFlags & 0x80) != 128 && (this.keyFlags & 0x10) != 16 && (this.keyFlags & 0x100) == 256) {
+                    this.keyFlags = 0;
+                }
+                this.keyFlags = 0;
+            }
+        } else if (this.frameCounter == GameData.STATE_LOADING) {
+            // The bar fills 5 per frame, so it takes 20 frames, about 2 seconds, to reach 100.
+            // selectedCar cycles 0 to 7 as an animation index. The switch happens only once
+            // nextState is not -1; until then the bar waits at 100.
+            this.gameSpeedStep = (byte) (this.gameSpeedStep + 5);
+            this.selectedCar = (byte) (this.selectedCar + 1);
+            this.selectedCar = (byte) (this.selectedCar % 8);
+            if (this.gameSpeedStep >= 100 && this.nextState != -1) {
+                this.frameCounter = this.nextState;
+                if (this.frameCounter == GameData.STATE_MENU) {
+                    setState((short) 4);
+                } else if (this.frameCounter != GameData.STATE_CAR_SHOP && this.frameCounter != GameData.STATE_UPGRADE) {
+                    if (this.frameCounter == GameData.STATE_CAREER) {
+                        setState((short) 1);
+                    } else if (this.frameCounter != GameData.STATE_EVENTS && this.frameCounter == GameData.STATE_CUTSCENE) {
+                        setState((short) 2);
+                    }
+                }
+                // The extras state is the only target that skips updateSelection.
+                if (this.frameCounter != GameData.STATE_EXTRAS) {
+                    updateSelection(true);
+                }
+            }
+            if (this.gameSpeedStep >= 100) {
+                this.gameSpeedStep = (byte) 100;
+            }
+        } else if (this.frameCounter == GameData.STATE_MENU) {
+            if (this.lastTitle != null) {
+                this.lastTitle = null;
+            }
+            if (this.hintText != null) {
+                this.hintText = null;
+            }
+            if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
+                this.keyFlags = 0;
+                // menuCodes maps each row to an action. Code 9 and any unlisted code do nothing on
+                // confirm.
+                switch (this.menuCodes[this.cursorRow]) {
+                    case 0:
+                        this.gameMode = (byte) 0;
+                        enterScene(GameData.STATE_CAREER);
+                        break;
+                    case 1:
+                        this.gameMode = (byte) 1;
+                        showDialog(12, null);
+                        break;
+                    case 2:
+                        this.textPage = (byte) 0;
+                        this.highlightIndex = (byte) -1;
+                        showDialog(5, null);
+                        break;
+                    case 3:
+                        showDialog(4, null);
+                        break;
+                    case 4:
+                        showDialog(2, null);
+                        break;
+                    case 5:
+                        showDialog(3, null);
+                        break;
+                    case 6:
+                        showDialog(6, null);
+                        break;
+                    case 7:
+                        showDialog(7, null);
+                        break;
+                    case 8:
+                        this.frameCounter = GameData.STATE_EXTRAS;
+                        break;
+                    case 10:
+                        this.gameMode = (byte) 2;
+                        enterScene(GameData.STATE_CAREER);
+                        break;
+                    default:
+                        break;
+                }
+            } else if ((this.keyFlags & 1) == 1) {
+                // The cursor clamps to 0 to itemCount-1 rather than wrapping. cursorColumn is the
+                // first visible row and moves by one to keep the cursor among visibleRows rows.
+                // For example, with 4 visible rows, moving from row 3 to row 4 moves the top row
+                // from 0 to 1.
+                byte b3 = this.cursorRow;
+                this.cursorRow = (byte) (this.cursorRow - 1);
+                if (this.cursorRow < 0) {
+                    this.cursorRow = (byte) 0;
+                }
+                if (this.cursorRow - this.cursorColumn < 0) {
+                    this.cursorColumn = (byte) (this.cursorColumn - 1);
+                }
+                // The banner restarts from x 360 only when the row actually changed, so pressing
+                // against either end does not restart it.
+                if (b3 != this.cursorRow) {
+                    this.bannerX = 360;
+                }
+                setBannerIndex(this.menuCodes[this.cursorRow]);
+            } else if ((this.keyFlags & 2) == 2) {
+                byte b4 = this.cursorRow;
+                this.cursorRow = (byte) (this.cursorRow + 1);
+                if (this.cursorRow >= this.itemCount) {
+                    this.cursorRow = (byte) (this.itemCount - 1);
+                }
+                if (this.cursorRow - this.cursorColumn >= this.visibleRows) {
+                    this.cursorColumn = (byte) (this.cursorColumn + 1);
+                }
+                if (b4 != this.cursorRow) {
+                    this.bannerX = 360;
+                }
+                setBannerIndex(this.menuCodes[this.cursorRow]);
+            }
+            this.blinkPhase = (byte) (this.blinkPhase + 1);
+            if (this.blinkPhase > 3) {
+                this.blinkPhase = (byte) 0;
+            }
+            updateBanner();
+            this.keyFlags = 0;
+        } else if (this.frameCounter == GameData.STATE_CAR_SHOP) {
+            handleInput();
+        } else if (this.frameCounter == GameData.STATE_UPGRADE) {
+            if (this.lastTitle != GameData.confirmLabel) {
+                this.lastTitle = GameData.confirmLabel;
+            }
+            if (this.hintText != GameData.backLabel) {
+                this.hintText = GameData.backLabel;
+            }
+            handlePointerPress();
+            if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
+                // Only slots 0 to 3 can be upgraded, and only while below the car's maximum for
+                // that slot. When addScore refuses the price, nothing is raised and the
+                // not-enough-coins dialog shows. mapData is indexed by slot, while the price and
+                // limit tables are indexed by the car id from carIndexMap.
+                if (this.activeSlot < 4 && this.mapData[this.carSlot][this.activeSlot] < GameData.carUpgrades[this.carIndexMap[this.carSlot]][this.activeSlot]) {
+                    if (addScore(-GameData.carPriceTable[this.carIndexMap[this.carSlot]])) {
+                        this.mapData[this.carSlot][this.activeSlot] = (byte) (this.mapData[this.carSlot][this.activeSlot] + 1);
+                        saveState();
+                    } else {
+                        showDialog(15, GameData.notEnoughCoinsText);
+                    }
+                }
+            } else if ((this.keyFlags & 0x100) == 256) {
+                enterScene(GameData.STATE_MENU);
+            } else if ((this.keyFlags & 4) == 4) {
+                // carSlot wraps over stageCount entries, while activeSlot is clamped to 0 to 3
+                // without wrapping.
+                this.carSlot = (byte) (this.carSlot - 1);
+                if (this.carSlot < 0) {
+                    this.carSlot = (byte) (this.stageCount - 1);
+                }
+            } else if ((this.keyFlags & 8) == 8) {
+                this.carSlot = (byte) (this.carSlot + 1);
+                if (this.carSlot == this.stageCount) {
+                    this.carSlot = (byte) 0;
+                }
+            } else if ((this.keyFlags & 1) == 1) {
+                this.activeSlot = (byte) (this.activeSlot - 1);
+                if (this.activeSlot < 0) {
+                    this.activeSlot = (byte) 0;
+                }
+            } else if ((this.keyFlags & 2) == 2) {
+                this.activeSlot = (byte) (this.activeSlot + 1);
+                if (this.activeSlot > 3) {
+                    this.activeSlot = (byte) 3;
+                }
+            }
+            this.blinkPhase = (byte) (this.blinkPhase + 1);
+            if (this.blinkPhase > 3) {
+                this.blinkPhase = (byte) 0;
+            }
+            updateBanner();
+            this.keyFlags = 0;
+        } else if (this.frameCounter == GameData.STATE_RACE) {
+            this.lastTitle = null;
+            this.hintText = null;
+            raceSwitch:
+            switch (this.phase) {
+                case 1:
+                    // Countdown before the start.
+                    this.penaltyTimer = 0;
+                    // A zero startTime means the countdown has not begun. The first frame stamps
+                    // it, and after 4000 ms every car is reset and upgraded, placed on the grid,
+                    // and the race clock cleared before phase 3 begins.
+                    if (this.startTime == 0L) {
+                        this.startTime = System.currentTimeMillis();
+                        this.cars[0].tailFrame = 0;
+                    } else if (System.currentTimeMillis() - this.startTime >= 4000L) {
+                        for (int length2 = this.cars.length - 1; length2 >= 0; length2--) {
+                            this.cars[length2].reset();
+                            this.cars[length2].applyUpgrades();
+                        }
+                        layoutCars();
+                        this.startTime = 0L;
+                        this.elapsedMillis2 = 0L;
+                        // In event mode, a script flag preloads the player's second action slot
+                        // before the start.
+                        if (this.gameMode == 2 && GameData.eventScripts[this.driverIndex][3] != 0) {
+                            this.cars[0].actionQueue[1][0] = 4;
+                            this.cars[0].actionQueue[1][1] = 3;
+                        }
+                        this.phase = (byte) 3;
+                    } else {
+                        this.cars[0].advanceTail();
+                    }
+                    this.difficulty = (byte) (this.difficulty + 1);
+                    this.difficulty = (byte) (this.difficulty % 4);
+                    break;
+                case 3:
+                    if (this.lastTitle != GameData.menuLabel) {
+                        this.lastTitle = GameData.menuLabel;
+                    }
+                    if (this.hintText != GameData.pauseLabel) {
+                        this.hintText = GameData.pauseLabel;
+                    }
+                    handlePointerPress();
+                    // A zero clock means the race has just started or resumed, and that frame gets
+                    // a delta of 0. After that, frameDelta is the real milliseconds since the last
+                    // race frame, and the clock is moved forward by exactly that amount.
+                    if (this.elapsedMillis2 == 0L) {
+                        this.elapsedMillis2 = System.currentTimeMillis();
+                        this.frameDelta = 0;
+                    } else {
+                        this.frameDelta = (int) (System.currentTimeMillis() - this.elapsedMillis2);
+                        this.elapsedMillis2 += (long) this.frameDelta;
+                    }
+                    // focusedItem is static and stays set for 3000 ms from the first frame it is
+                    // seen here, then it is cleared.
+                    if (focusedItem != -1) {
+                        if (this.bestLapMillis == 0L) {
+                            this.bestLapMillis = System.currentTimeMillis();
+                        } else if (System.currentTimeMillis() - this.bestLapMillis > 3000L) {
+                            focusedItem = (byte) -1;
+                            this.bestLapMillis = 0L;
+                        }
+                    }
+                    if ((this.keyFlags & 0x80) == 128) {
+                        showDialog(21, null);
+                        this.keyFlags = 0;
+                        break;
+                    }
+                    if ((this.keyFlags & 0x100) == 256) {
+                        showDialog(15, GameData.pauseLabel);
+                        this.keyFlags = 0;
+                        break;
+                    }
+                    // Pressing left and right together cancels both, so neither steers.
+                    if ((this.keyFlags & 4) == 4 && (this.keyFlags & 8) == 8) {
+                        this.keyFlags ^= 4;
+                        this.keyFlags ^= 8;
+                    }
+                    if ((this.keyFlags & 0x20) == 32) {
+                        this.keyFlags ^= 0x20;
+                        this.cars[0].swapOrders();
+                    } else if ((this.keyFlags & 0x40) == 64) {
+                        this.keyFlags ^= 0x40;
+                        this.cars[0].swapOrders();
+                    } else if ((this.keyFlags & 0x10) == 16) {
+                        Racer racer = this.cars[0];
+                        racer.executeOrder(this.focusedCar == -1 ? null : this.cars[this.focusedCar]);
+                        this.keyFlags ^= 0x10;
+                    }
+                    // The 0x1 bit triggers only when the bonus is exactly 100. It is consumed
+                    // whether or not it fires, while the 0x2 bit stays held from frame to frame.
+                    if ((this.keyFlags & 1) == 1) {
+                        if (this.cars[0].getBonus() == 100) {
+                            this.cars[0].addStatus((byte) 4);
+                            this.cars[0].resetCombo();
+                        }
+                        this.keyFlags ^= 1;
+                    }
+                    if ((this.keyFlags & 2) == 2) {
+                        this.cars[0].applyControl((byte) 8);
+                    } else {
+                        this.cars[0].clearBrake((byte) 8);
+                    }
+                    if ((this.keyFlags & 4) == 4) {
+                        this.cars[0].applyControl((byte) 2);
+                    } else if ((this.keyFlags & 8) == 8) {
+                        this.cars[0].applyControl((byte) 4);
+                    } else {
+                        this.cars[0].applyControl((byte) 1);
+                    }
+                    // A turn in the 15 cells starting 10 ahead of the player sets a 2000 ms timer.
+                    // damage is 2 for direction 2 and 1 for any other nonzero direction. The timer
+                    // then counts down by real frame time and stops at 0.
+                    int turnDirection = this.track.getTurnDirection(this.cars[0].trackPos + 10, 15);
+                    if (turnDirection != 0) {
+                        this.boostTimer = (short) 2000;
+                        this.damage = (byte) 1;
+                        if (turnDirection == 2) {
+                            this.damage = (byte) 2;
+                        }
+                    }
+                    if (this.boostTimer > 0) {
+                        this.boostTimer = (short) (this.boostTimer - this.frameDelta);
+                        if (this.boostTimer <= 0) {
+                            this.boostTimer = (short) 0;
+                        }
+                    }
+                    // These counters only cycle for animation: flagState 0 to 2, fuelLevel 0 to 3
+                    // only while the bonus is full, lapCount 0 to 5, and difficulty 0 to 3.
+                    this.flagState = (byte) (this.flagState + 1);
+                    this.flagState = (byte) (this.flagState % 3);
+                    if (this.cars[0].getBonus() == 100) {
+                        this.fuelLevel = (byte) (this.fuelLevel + 1);
+                        this.fuelLevel = (byte) (this.fuelLevel % 4);
+                    } else {
+                        this.fuelLevel = (byte) 0;
+                    }
+                    this.lapCount++;
+                    if (this.lapCount > 5) {
+                        this.lapCount = 0;
+                    }
+                    this.difficulty = (byte) (this.difficulty + 1);
+                    this.difficulty = (byte) (this.difficulty % 4);
+                    // actionQueue[1][0] indexes achieved, so it must be -1 or 0 to 7. Each entry
+                    // is saved and announced only once, because the flag is set before the dialog
+                    // opens.
+                    if (this.cars[0].actionQueue[1][0] != -1 && !this.achieved[this.cars[0].actionQueue[1][0]]) {
+                        this.achieved[this.cars[0].actionQueue[1][0]] = true;
+                        saveState();
+                        showDialog(26, new StringBuffer().append(GameData.itemTexts[this.cars[0].actionQueue[1][0]]).append(GameData.optionsLabel[0]).toString());
+                    } else if (this.cars[0].actionQueue[0][0] != -1) {
+                        showHint((byte) 3);
+                    }
+                    int[] iArr = new int[2];
+                    // The offset rises 2 per frame up to 10 under frenzy or boost and falls 1 per
+                    // frame down to -5 while braking. Otherwise it returns toward 0, by 2 from
+                    // above and by 1 from below. From 10 it reaches 0 in 5 frames.
+                    if (this.cars[0].isFrenzy() || this.cars[0].boostTimer > 0) {
+                        this.carOffsetX = (byte) (this.carOffsetX + 2);
+                        if (this.carOffsetX >= 10) {
+                            this.carOffsetX = (byte) 10;
+                        }
+                    } else if (this.cars[0].isBraking()) {
+                        this.carOffsetX = (byte) (this.carOffsetX - 1);
+                        if (this.carOffsetX <= -5) {
+                            this.carOffsetX = (byte) -5;
+                        }
+                    } else if (this.carOffsetX > 0) {
+                        this.carOffsetX = (byte) (this.carOffsetX - 2);
+                    } else if (this.carOffsetX < 0) {
+                        this.carOffsetX = (byte) (this.carOffsetX + 1);
+                    }
+                    for (int i15 = 0; i15 < this.cars.length; i15++) {
+                        this.cars[i15].addBonusTick(this.frameDelta);
+                        if (i15 == 0 && this.cars[i15].getBonus() == 100) {
+                            showHint((byte) 1);
+                        }
+                        this.cars[i15].updateTurn(this.track.getDirectionAt(this.cars[i15].trackPos));
+                        boolean moveCar = moveCar(iArr, i15);
+                        this.cars[i15].advance(scaleOffset(iArr[1]), this.track.getTrackLength());
+                        // When moveCar returns false, the sideways amount is reversed after the
+                        // forward move has been applied.
+                        if (!moveCar) {
+                            iArr[0] = -iArr[0];
+                        }
+                        Racer racer2 = this.cars[i15];
+                        // The player's sideways amount is divided by 7 and the rivals' by 10, so
+                        // the same value steers the player harder. For example, 70 gives 10 for
+                        // the player and 7 for a rival.
+                        int i16 = i15 == 0 ? iArr[0] / 7 : iArr[0] / 10;
+                        racer2.move(i16, RoadRenderer.getHalfMaxScale());
+                        this.cars[i15].updateEffects(this.frameDelta);
+                        this.cars[i15].accelerate(this.frameDelta);
+                        // The player is index 0, so the penalty timer counts down before any rival
+                        // is checked in the same frame. A new collision sets 1000 ms only while
+                        // the timer is at 0.
+                        if (i15 == 0) {
+                            if (this.penaltyTimer > 0) {
+                                this.penaltyTimer -= this.frameDelta;
+                            }
+                            if (this.penaltyTimer < 0) {
+                                this.penaltyTimer = 0;
+                            }
+                        } else {
+                            if (this.penaltyTimer == 0 && this.cars[0].collidesWith(this.cars[i15])) {
+                                this.penaltyTimer = 1000;
+                            }
+                            updateCarSpeed(i15);
+                            updateCarAi(i15);
+                        }
+                    }
+                    this.blinkOn = !this.blinkOn;
+                    // Only the first half of hintCodes is advanced. Each active code rises 5 per
+                    // frame and is retired to -1 once it passes 80, which takes 17 frames from 0.
+                    for (int i17 = 0; i17 < this.hintCodes.length / 2; i17++) {
+                        if (this.hintCodes[i17] != -1) {
+                            this.hintCodes[i17] = (byte) (this.hintCodes[i17] + 5);
+                            if (this.hintCodes[i17] > 80) {
+                                this.hintCodes[i17] = -1;
+                            }
+                        }
+                    }
+                    rankEntries();
+                    this.track.updatePickups(this.frameDelta);
+                    this.track.updateEffects();
+                    if (this.cars[0].speed > 0) {
+                        this.blinkState = (byte) ((this.blinkState + 1) % 2);
+                    } else {
+                        this.blinkState = (byte) 0;
+                    }
+                    // Look ahead along the track for the nearest rival in front of the player.
+                    if (this.cars[0].actionQueue[1][0] == 2) {
+                        // Offsets are scanned from 19 downward, so the first match is the rival
+                        // furthest ahead inside the window, not the closest one. The scan stops
+                        // when it reaches the player's own cell, and offsets below 3 never match.
+                        // A match breaks out of the whole switch, which skips the reset of
+                        // focusedCar to -1 below; with no match, focusedCar is cleared every
+                        // frame.
+                        for (int i19 = 19; i19 > 0 && this.cars[0].trackPos != this.track.wrapIndex(this.track.trackPosition + i19); i19--) {
+                            if (i19 >= 3) {
+                                for (int i20 = 1; i20 < this.cars.length; i20++) {
+                                    if (this.cars[i20].trackPos == this.track.wrapIndex(this.track.trackPosition + i19)) {
+                                        this.focusedCar = (byte) i20;
+                                        break raceSwitch;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    this.focusedCar = (byte) -1;
+                    break;
+                default:
+                    break;
+            }
+            if (this.track != null) {
+                this.track.updateTrack();
+            }
+        } else if (this.frameCounter == GameData.STATE_STORY_INTRO) {
+            // Both branches show introTexts[currentLevel+1], and only the second also drops the
+            // frame's keys.
+            if (this.currentLevel == 0) {
+                showDialog(8, GameData.introTexts[1]);
+                this.currentLap = (byte) (this.currentLevel + 1);
+            } else {
+                this.currentLap = (byte) (this.currentLevel + 1);
+                showDialog(8, GameData.introTexts[this.currentLevel + 1]);
+                this.keyFlags = 0;
+            }
+        } else if (this.frameCounter == GameData.STATE_CAREER) {
+            RoadInteraction();
+        } else if (this.frameCounter == GameData.STATE_RANKINGS) {
+            RealInteractive();
+        } else if (this.frameCounter == GameData.STATE_EVENTS) {
+            scoreButton();
+        } else if (this.frameCounter == GameData.STATE_ABOUT) {
+            // Any key at all leaves the about screen.
+            if (this.keyFlags != 0) {
+                this.keyFlags = 0;
+                enterScene(GameData.STATE_MENU);
+            }
+        } else if (this.frameCounter == GameData.STATE_CUTSCENE) {
+            updateControls();
+        } else if (this.frameCounter == GameData.STATE_HELP) {
+            handleTouch();
+        } else if (this.frameCounter == GameData.STATE_LOGO) {
+            updateGame();
+        } else if (this.frameCounter == GameData.STATE_PROLOGUE) {
+            if (this.lastTitle != null) {
+                this.lastTitle = null;
+            }
+            if (this.hintText != null) {
+                this.hintText = null;
+            }
+            if ((this.keyFlags & 0x100) == 256) {
+                enterScene(GameData.STATE_CAREER);
+            } else {
+                // The text scrolls up 3 per frame until it stops at 20. After that, 31 more
+                // frames, about 3 seconds, pass before moving on to the career screen. The 0x100
+                // key skips straight there.
+                this.scrollTarget = (short) (this.scrollTarget - 3);
+                if (this.scrollTarget < 20) {
+                    this.scrollTarget = (short) 20;
+                    this.exitTimer = (byte) (this.exitTimer + 1);
+                    if (this.exitTimer > 30) {
+                        enterScene(GameData.STATE_CAREER);
+                    }
+                }
+            }
+        } else if (this.frameCounter == GameData.STATE_ENDING) {
+            handleBackKey();
+        } else if (this.frameCounter == GameData.STATE_UNLOCK) {
+            updateMenuInput();
+        } else if (this.frameCounter == GameData.STATE_EXTRAS) {
+            handleAction();
+        } else if (this.frameCounter == GameData.STATE_EXIT) {
+            handleActionAndExit();
+        }
+        // serviceRepaints waits until the paint has finished, so drawing counts toward the 100 ms
+        // frame time measured in run.
+        repaint();
+        serviceRepaints();
+    }
+
+    protected final void paint(Graphics screen) {
+        byte shakeOffset = 0;
+        // Every frame starts from white with a full clip. This way a clip left over from a bar
+        // draw in the last frame cannot cut off this one.
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 360, 360);
+        graphics.setClip(0, 0, 360, 360);
+        // A portrait screen gets only the warning. The method returns before the blit, so nothing
+        // else reaches the display.
+        if (getWidth() < getHeight()) {
+            screen.setColor(0);
+            screen.fillRect(0, 0, getWidth(), getHeight());
+            screen.setColor(16711680);
+            // Anchor 20 is TOP | LEFT. Subtracting the string width and halving centres the text.
+            screen.drawString("游戏不支持竖屏!", (getWidth() - font.stringWidth("游戏不支持竖屏!")) >> 1, getHeight() >> 1, 20);
+            return;
+        }
+        // While active2 is false, a black screen asks for the left soft key and no scene is
+        // drawn.
+        if (!active2) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 360, 360);
+            graphics.setColor(16777215);
+            graphics.drawString("按左软键继续", (360 - font.stringWidth("按左软键继续")) >> 1, 180, 20);
+        } else if (frameCounter == 0) {
+            // Phase 0 hands drawing to IntroScreen, and its return value sets musicOn.
+            musicOn = IntroScreen.drawFrame(graphics);
+        } else {
+            if (frameCounter == GameData.stateLoading) {
+                CarCanvas canvas = this;
+                graphics.setColor(0);
+                canvas.graphics.fillRect(0, 0, 360, 360);
+                for (int i = 0; i < 7; ++i) {
+                    // Seven frames are laid out 25 px apart from x = 92. The selected one is
+                    // raised 10 px.
+                    drawSprite(canvas.graphics, canvas.buttonImages2[0], GameData.bannerImage2[i][0], GameData.bannerImage2[i][1], GameData.bannerImage2[i][2], GameData.bannerImage2[i][3], 92 + i * 25, 280 - (canvas.selectedCar == i ? 10 : 0));
+                }
+            } else if (frameCounter == GameData.stateMenu) {
+                CarCanvas canvas = this;
+                drawSprite(graphics, canvas.backgroundImage, 0, 0);
+                int top = 10 + canvas.background.getHeight();
+                // The top margin is mirrored at the bottom. Example: a 30 px arrow gives top = 40,
+                // and with 4 visible rows each row is (360 − 80) / 4 = 70 px.
+                int rowHeight = (360 - (top << 1)) / canvas.visibleRows;
+                int firstRowY = top + (rowHeight >> 1) - (canvas.frameImages2[0].getHeight() >> 1);
+                // cursorColumn is the index of the first visible item. The up arrow appears only
+                // when scrolled, and the down arrow only when items remain below the window.
+                // blinkPhase moves each arrow 2 px per step, outward.
+                if (canvas.cursorColumn > 0) {
+                    drawSprite(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 10 - (canvas.blinkPhase << 1), 1);
+                }
+
+                if (canvas.cursorColumn + canvas.visibleRows < canvas.itemCount) {
+                    drawSprite(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 350 - canvas.background.getHeight() + (canvas.blinkPhase << 1));
+                }
+
+                for (int row = 0; row < canvas.visibleRows; ++row) {
+                    drawSprite(canvas.graphics, canvas.frameImages2[0], canvas.barValues[row] - 1 - (canvas.frameImages2[0].getWidth() >> 1), firstRowY + row * rowHeight);
+                    // Item labels are drawn only while cursorRow2 is −1.
+                    if (canvas.cursorRow2 == -1) {
+                        // The highlighted row is the cursor position minus the scroll offset.
+                        // levelSelect is read at row + cursorColumn, so every visible row needs an
+                        // entry there.
+                        if (row == canvas.cursorRow - canvas.cursorColumn) {
+                            drawSprite(canvas.graphics, canvas.frameImages2[1], (360 - canvas.frameImages2[1].getWidth()) >> 1, firstRowY + row * rowHeight);
+                        }
+
+                        if (row == canvas.cursorRow - canvas.cursorColumn) {
+                            // Item 9 is plain text, red when selected and black otherwise. Item 3
+                            // always uses one fixed rectangle. Other items take a 21 px strip at
+                            // id × 21, so id 2 starts at source y 42.
+                            if (GameData.levelSelect[row + canvas.cursorColumn] == 9) {
+                                canvas.graphics.setColor(16711680);
+                                canvas.graphics.drawString(GameData.moreGamesLabel, (360 - canvas.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
+                            } else if (GameData.levelSelect[row + canvas.cursorColumn] == 3) {
+                                drawSprite(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
+                            } else {
+                                drawSprite(canvas.graphics, canvas.labelImages[0], 0, GameData.levelSelect[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                            }
+                        } else if (GameData.levelSelect[row + canvas.cursorColumn] == 9) {
+                            canvas.graphics.setColor(0);
+                            canvas.graphics.drawString(GameData.moreGamesLabel, (360 - canvas.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
+                        } else if (GameData.levelSelect[row + canvas.cursorColumn] == 3) {
+                            drawSprite(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
+                        } else {
+                            drawSprite(canvas.graphics, canvas.labelImages[1], 0, GameData.levelSelect[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                        }
+                    }
+                }
+
+                canvas.drawBanner(canvas.graphics);
+            } else if (frameCounter == GameData.stateShop) {
+                CarCanvas canvas = this;
+                drawSprite(graphics, canvas.backgroundImage, 0, 0);
+                canvas.drawPanel((360 - canvas.frameParts[0].getWidth()) >> 1, 0, 180, canvas.fadeImage, canvas.frameParts[1], canvas.frameParts[2], 0);
+                drawSprite(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
+                int rowY = canvas.frameParts[0].getHeight() + 5;
+                drawSprite(canvas.graphics, canvas.bombImage, GameData.signRects[0][0], GameData.signRects[0][1], GameData.signRects[0][2], GameData.signRects[0][3], 130 - (GameData.signRects[0][2] >> 1), rowY);
+                drawSprite(canvas.graphics, canvas.bombImage, GameData.signRects[1][0], GameData.signRects[1][1], GameData.signRects[1][2], GameData.signRects[1][3], 220 - (GameData.signRects[1][2] >> 1), rowY);
+                rowY += 35;
+                if (canvas.bonusCount != 0) {
+                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
+                }
+
+                // bonusCount is the scroll offset into carOrder, and maxSlots rows show from it
+                // onward, 23 px apart. carOrder needs at least bonusCount + maxSlots entries.
+                for (int slot = canvas.bonusCount; slot < canvas.bonusCount + canvas.maxSlots; ++slot) {
+                    drawSprite(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carOrder[slot]][0], GameData.trackRects[canvas.carOrder[slot]][1], GameData.trackRects[canvas.carOrder[slot]][2], GameData.trackRects[canvas.carOrder[slot]][3], 130 - (GameData.trackRects[canvas.carOrder[slot]][2] >> 1), rowY);
+                    // An owned car shows a sign where an unowned one shows its price.
+                    if (canvas.carOwned[canvas.carOrder[slot]]) {
+                        drawSprite(canvas.graphics, canvas.bombImage, GameData.signRects[2][0], GameData.signRects[2][1], GameData.signRects[2][2], GameData.signRects[2][3], 220 - (GameData.signRects[2][2] >> 1), rowY);
+                    } else {
+                        canvas.drawScore(canvas.graphics, 250, rowY, GameData.carPrices[canvas.carOrder[slot]]);
+                    }
+
+                    if (canvas.cursor == slot) {
+                        drawSprite(canvas.graphics, canvas.coinImage, 130 - (canvas.coinImage.getWidth() >> 1), rowY - 5);
+                    }
+
+                    rowY += 23;
+                }
+
+                if (canvas.bonusCount + canvas.maxSlots != canvas.carOrder.length) {
+                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
+                }
+
+                int barY = 200;
+                // The preview picture and the row highlight use cursor directly as an index into
+                // carImages, not through carOrder.
+                drawSprite(canvas.graphics, canvas.carImages[canvas.cursor], 73, 200);
+
+                for (int stat = 0; stat < 4; ++stat) {
+                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY + 13);
+                    drawSprite(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY);
+                    // The clip width scales currentPos against a full bar of 350 units. Example: a
+                    // 100 px bar with a value of 175 shows 50 px. The clip must be reset before
+                    // the next stat, or later draws would be cut off.
+                    canvas.graphics.setClip(73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2, canvas.currentPos[stat] * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2);
+                    canvas.graphics.setClip(0, 0, 360, 360);
+                    barY += 24;
+                }
+
+                canvas.drawScore(canvas.graphics, 180, 330, canvas.score);
+                canvas.drawBanner(canvas.graphics);
+            } else if (frameCounter == GameData.stateUpgrade) {
+                CarCanvas canvas = this;
+                drawSprite(graphics, canvas.backgroundImage, 0, 0);
+                canvas.drawPanel((360 - canvas.frameParts[0].getWidth()) >> 1, 0, 180, canvas.borderImage, canvas.frameParts[1], canvas.frameParts[2], 0);
+                drawSprite(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
+                int carY = canvas.frameParts[0].getHeight() + 10;
+                drawSprite(canvas.graphics, canvas.carImages[canvas.carSlot], (360 - canvas.carImages[canvas.carSlot].getWidth()) >> 1, carY);
+                drawSprite(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][0], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][1], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][3], (360 - GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2]) >> 1, carY + 60);
+                // The left and right arrows appear only when more than one stage exists. They
+                // drift outward by blinkPhase.
+                if (canvas.stageCount > 1) {
+                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - canvas.blinkPhase, carY + 30, 2);
+                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + canvas.blinkPhase, carY + 30);
+                }
+
+                int barY = 200;
+
+                for (int stat = 0; stat < 4; ++stat) {
+                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73, barY + 13);
+                    drawSprite(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
+                    if (canvas.mapData[canvas.carSlot][stat] != GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][stat]) {
+                        // preview of the next upgrade level
+                        canvas.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[canvas.carIndexMap[canvas.carSlot]][stat] + 5 * (canvas.mapData[canvas.carSlot][stat] + 1)) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                        drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 81, barY + 13 + 2);
+                    }
+
+                    // Each upgrade level adds 5 units to the base stat, and 350 units fill the
+                    // whole bar. The clip, not the source rectangle, sets the bar's length. That
+                    // is why the clip is reset right after the draw.
+                    canvas.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[canvas.carIndexMap[canvas.carSlot]][stat] + 5 * canvas.mapData[canvas.carSlot][stat]) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 81, barY + 13 + 2);
+                    canvas.graphics.setClip(0, 0, 360, 360);
+
+                    // Pips below the owned level are filled, and the rest are empty. On the active
+                    // stat, the price and marker sit on the first pip not yet bought. A stat at
+                    // its maximum shows cursorImage3 instead.
+                    for (int pip = 0; pip < GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][stat]; ++pip) {
+                        if (pip < canvas.mapData[canvas.carSlot][stat]) {
+                            drawSprite(canvas.graphics, canvas.doorImage, GameData.fontRects[1][0], GameData.fontRects[1][1], GameData.fontRects[1][2], GameData.fontRects[1][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
+                        } else {
+                            drawSprite(canvas.graphics, canvas.doorImage, GameData.fontRects[2][0], GameData.fontRects[2][1], GameData.fontRects[2][2], GameData.fontRects[2][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
+                        }
+
+                        if (pip == canvas.mapData[canvas.carSlot][stat] && canvas.activeSlot == stat) {
+                            canvas.drawScore(canvas.graphics, 73 + GameData.hudRects[0][2] + 15 + pip * 13, barY, GameData.carPriceTable[canvas.carIndexMap[canvas.carSlot]]);
+                            drawSprite(canvas.graphics, canvas.doorImage, GameData.fontRects[0][0], GameData.fontRects[0][1], GameData.fontRects[0][2], GameData.fontRects[0][3], 73 + GameData.hudRects[0][2] + pip * GameData.fontRects[1][2], barY + 11);
+                        }
+                    }
+
+                    if (stat == canvas.activeSlot && canvas.mapData[canvas.carSlot][canvas.activeSlot] == GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][canvas.activeSlot]) {
+                        drawSprite(canvas.graphics, canvas.cursorImage3, 93, barY + 2);
+                    }
+
+                    barY += 24;
+                }
+
+                canvas.drawScore(canvas.graphics, 180, 330, canvas.score);
+                canvas.drawBanner(canvas.graphics);
+            } else if (frameCounter == GameData.stateRace) {
+                CarCanvas canvas = this;
+                if (track != null) {
+                    canvas.track.drawRoad(canvas.graphics, 180, 360, (canvas.dirtyFlags & 2) != 2);
+                    // The road scene is skipped while bit 2 is set. It is also skipped under the
+                    // bit-4 overlay, unless screenId is 21.
+                    if ((canvas.dirtyFlags & 2) != 2 && ((canvas.dirtyFlags & 4) != 4 || canvas.screenId == 21)) {
+                        // road segments are drawn back to front
+                        for (int segment = 19; segment >= 0; --segment) {
+                            // The loop index counts screen segments, while wrapIndex turns it into
+                            // a track index. Cars, pickups and effects match on the track index
+                            // but are placed with the screen segment.
+                            int segmentIndex = canvas.track.wrapIndex(segment + canvas.track.trackPosition);
+                            canvas.drawItemShadows(segmentIndex, segment);
+
+                            for (int carIndex = 0; carIndex < canvas.cars.length; ++carIndex) {
+                                if (canvas.cars[carIndex].trackPos == segmentIndex) {
+                                    // The lane is scaled by this segment's width over maxScale. A
+                                    // rival's lateral offset therefore narrows with distance. It
+                                    // is also taken relative to the player's lane, so the player
+                                    // stays at x = 180.
+                                    int laneOffset = canvas.track.getSegmentWidth(segment) * canvas.cars[carIndex].getLane() / RoadRenderer.maxScale;
+                                    if (carIndex == 0) {
+                                        // The player car alone gets the full set of effect images.
+                                        // It is drawn at a fixed x of 180, lifted by carOffsetX
+                                        // and blinkState.
+                                        canvas.cars[carIndex].draw(canvas.graphics, 180, 360 - canvas.track.roadPoints[segment][1] - canvas.carOffsetX - canvas.blinkState, 0, canvas.carBodyImages[canvas.cars[carIndex].kind], canvas.carWheelImages[canvas.cars[carIndex].role], canvas.buttonImage, canvas.charImage, canvas.buttonImages[0], canvas.buttonImages[1], canvas.pauseIconImage, canvas.dustImage, canvas.boxImage, canvas.carImage, null, canvas.pitImage);
+                                    } else {
+                                        canvas.cars[carIndex].draw(canvas.graphics, 180 + canvas.track.roadPoints[segment][0] + laneOffset - canvas.cars[0].getLane(), 360 - canvas.track.roadPoints[segment][1], segment, canvas.carBodyImages[canvas.cars[carIndex].kind], canvas.carWheelImages[canvas.cars[carIndex].role], canvas.buttonImage, null, null, null, null, null, null, null, canvas.backIconImage, null);
+                                    }
+                                }
+
+                                if (carIndex == canvas.focusedCar) {
+                                    if (absValue(canvas.focusPoint[0] - canvas.cars[carIndex].screenX) > 7 || absValue(canvas.focusPoint[1] - canvas.cars[carIndex].screenY) > 7) {
+                                        canvas.focusPoint[0] = canvas.cars[carIndex].screenX;
+                                        canvas.focusPoint[1] = canvas.cars[carIndex].screenY;
+                                    }
+
+                                    drawSprite(canvas.graphics, canvas.carImage, GameData.shadowRects[canvas.difficulty][0], GameData.shadowRects[canvas.difficulty][1], GameData.shadowRects[canvas.difficulty][2], GameData.shadowRects[canvas.difficulty][3], canvas.focusPoint[0] - GameData.shadowRects[canvas.difficulty][2] / 2, canvas.focusPoint[1] - GameData.shadowRects[canvas.difficulty][3] / 2);
+                                }
+                            }
+
+                            canvas.track.drawPickups(canvas.graphics, 180, 360, segmentIndex, segment, canvas.helpImage);
+                            canvas.track.drawEffects(canvas.graphics, 180, 360, canvas.cars[0].getLap(), segmentIndex, segment, canvas.exitImage);
+                            canvas.track.drawMilestoneImages(canvas.graphics, 180, 360, segmentIndex, segment, canvas.arrowImages);
+                        }
+
+                        // Slot firing runs only after every segment has been drawn, so it happens
+                        // once per frame, after the cars are placed.
+                        for (int carIndex = 0; carIndex < canvas.cars.length; ++carIndex) {
+                            canvas.cars[carIndex].fireSlots();
+                        }
+
+                        canvas.track.drawFinishGate(canvas.graphics, 180, 360);
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
+                        int hudX = 10 + GameData.roadRects[0][2];
+                        byte lap = canvas.cars[0].getLap();
+                        // Lap 0 is shown as 1, and laps past hitRange are held at hitRange. This
+                        // keeps the roadRects glyph index within lap + 3. The row then reads
+                        // current lap, roadRects[3], and then the total.
+                        if (canvas.cars[0].getLap() == 0) {
+                            lap = 1;
+                        }
+
+                        if (canvas.cars[0].getLap() > RoadRenderer.hitRange) {
+                            lap = RoadRenderer.hitRange;
+                        }
+
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[lap + 3][0], GameData.roadRects[lap + 3][1], GameData.roadRects[lap + 3][2], GameData.roadRects[lap + 3][3], hudX, 10);
+                        hudX += GameData.roadRects[lap + 3][2];
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], hudX, 10);
+                        hudX += GameData.roadRects[3][2];
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], hudX, 10);
+                        hudX += GameData.roadRects[RoadRenderer.hitRange + 3][2];
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], hudX, 10);
+                        canvas.track.drawMinimap(canvas.graphics, 10, 35);
+
+                        for (int carIndex = 1; carIndex < canvas.cars.length; ++carIndex) {
+                            canvas.track.drawMinimapMarker(canvas.graphics, 10, 35, canvas.cars[carIndex].trackPos, false);
+                        }
+
+                        canvas.track.drawMinimapMarker(canvas.graphics, 10, 35, canvas.cars[0].trackPos, true);
+                        int panelX = 360 - canvas.scoreImage.getWidth() - 5;
+                        drawSprite(canvas.graphics, canvas.scoreImage, panelX, 0);
+                        drawSprite(canvas.graphics, canvas.boardImage, panelX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], panelX + 10, 15);
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[canvas.cars[0].skin + 3][0], GameData.roadRects[canvas.cars[0].skin + 3][1], GameData.roadRects[canvas.cars[0].skin + 3][2], GameData.roadRects[canvas.cars[0].skin + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
+                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[canvas.cars[0].skin + 3][2], 15);
+                        // The lap time comes from the player car's getScore, and the running total
+                        // is drawn right-aligned below the panel.
+                        canvas.drawTime(canvas.graphics, panelX + 10, 30, canvas.cars[0].getScore());
+                        int totalY = 0 + (canvas.scoreImage.getHeight() + 5);
+                        drawColoredText(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString(), canvas.graphics, 16711680, 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString()), totalY);
+                        int gaugeY = 360 - canvas.bridgeImage.getHeight();
+                        drawSprite(canvas.graphics, canvas.bridgeImage, 0, gaugeY);
+                        canvas.graphics.setColor(16711680);
+                        int needleAngle;
+                        if (!canvas.cars[0].isFrenzy() && canvas.cars[0].boostTimer <= 0) {
+                            // The needle sweeps up to 160 units at top speed. It may sweep up to
+                            // 210 while frenzy or a boost timer is active, so it can pass the
+                            // normal maximum.
+                            needleAngle = canvas.cars[0].speed * 160 / canvas.cars[0].getMaxSpeed();
+                        } else {
+                            needleAngle = canvas.cars[0].speed * 210 / canvas.cars[0].getMaxSpeed();
+                        }
+
+                        int sinValue = RoadRenderer.sin(needleAngle);
+                        int cosValue = RoadRenderer.cos(needleAngle);
+                        // sin and cos come back scaled by 65536, and the shift by 16 undoes that.
+                        // Example: a length of 40 with cos equal to 65536 gives needleX = 40.
+                        int needleX = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * cosValue >> 16;
+                        int needleY = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * sinValue >> 16;
+                        canvas.graphics.drawLine(0 + GameData.badgeRects[6][0], gaugeY + GameData.badgeRects[6][1], needleX + GameData.badgeRects[6][0], needleY + gaugeY + GameData.badgeRects[6][1]);
+                        canvas.drawNumber(canvas.graphics, GameData.badgeRects[2][0] + 20, gaugeY + GameData.badgeRects[2][1], canvas.cars[0].speed);
+                        // getBonus is read as a percentage: the clip shows bonus/100 of the bar
+                        // width. Source rows in fuelBarImage are 13 px apart and 12 px tall,
+                        // selected by fuelLevel.
+                        int fuelWidth = canvas.fuelBarImage.getWidth() * canvas.cars[0].getBonus() / 100;
+                        canvas.graphics.setClip(0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1], fuelWidth, 12);
+                        drawSprite(canvas.graphics, canvas.fuelBarImage, 0, canvas.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
+                        canvas.graphics.setClip(0, 0, 360, 360);
+                        int itemX = 360 - canvas.barrierImage.getWidth();
+                        int itemY = 360 - canvas.barrierImage.getHeight();
+                        drawSprite(canvas.graphics, canvas.barrierImage, itemX, itemY);
+                        // An action queue entry of −1 is empty. Otherwise index 0 picks the icon
+                        // and index 1 picks a 7 px wide count glyph from blockImage.
+                        if (canvas.cars[0].actionQueue[1][0] != -1) {
+                            drawSprite(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[1][0]], itemX + GameData.badgeRects[4][0], itemY + GameData.badgeRects[4][1]);
+                            drawSprite(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[1][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[4][0] + 18, itemY + GameData.badgeRects[4][1] + 18);
+                        }
+
+                        if (canvas.cars[0].actionQueue[0][0] != -1) {
+                            drawSprite(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[0][0]], itemX + GameData.badgeRects[5][0], itemY + GameData.badgeRects[5][1]);
+                            drawSprite(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[0][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[5][0] + 15, itemY + GameData.badgeRects[5][1] + 15);
+                        }
+
+                        if (canvas.boostTimer != 0 && canvas.flagState != 2 && canvas.damage == 1) {
+                            // In `360 - w >> 1` the subtraction binds tighter than the shift, so
+                            // this centres the image. timer picks the upper or lower half of
+                            // alertImage, and a timer of 2 shows nothing.
+                            drawSprite(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1);
+                        } else if (canvas.boostTimer != 0 && canvas.flagState != 2 && canvas.damage == 2) {
+                            drawSprite(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1, 2);
+                        }
+
+                        for (int popup = 0; popup < canvas.hintCodes.length / 2; ++popup) {
+                            if (canvas.hintCodes[popup] != -1) {
+                                // A popup past 61 is drawn at x = 0 only on even values, so it
+                                // flashes. At 61 or below it slides in from the left at x = value
+                                // − 61. A value of −1 marks a free popup slot.
+                                if (canvas.hintCodes[popup] > 61 && canvas.hintCodes[popup] % 2 == 0) {
+                                    drawSprite(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], 0, 200);
+                                } else if (canvas.hintCodes[popup] <= 61) {
+                                    drawSprite(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], canvas.hintCodes[popup] - 61, 200);
+                                }
+                            }
+                        }
+
+                        // The boost hint shows only with a full bonus and blinkOn set.
+                        if (canvas.cars[0].getBonus() == 100 && canvas.blinkOn) {
+                            canvas.drawOutlinedText(GameData.keyMenuOptions[1], 360 - canvas.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - buttonHeight);
+                        }
+
+                        if (canvas.gameMode == 2) {
+                            int lineY = 80;
+                            // Each challenge line is shown only when its eventScripts column is
+                            // set. Column 4 uses −1 for unset, and the others use 0. Lines stack
+                            // by buttonHeight + 2 and turn red above difficulty 1. driverIndex
+                            // must index a valid row whenever gameMode is 2.
+                            if (GameData.eventScripts[canvas.driverIndex][1] != 0) {
+                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString());
+                                drawColoredText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, 80);
+                                lineY = 80 + (buttonHeight + 2);
+                            }
+
+                            if (GameData.eventScripts[canvas.driverIndex][4] != -1) {
+                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString());
+                                drawColoredText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                lineY += buttonHeight + 2;
+                            }
+
+                            if (GameData.eventScripts[canvas.driverIndex][5] != 0) {
+                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString());
+                                drawColoredText(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                lineY += buttonHeight + 2;
+                            }
+
+                            if (GameData.eventScripts[canvas.driverIndex][6] != 0) {
+                                // A value of 1 in column 6 uses a fixed message. Any other value
+                                // is inserted into a sentence.
+                                if (GameData.eventScripts[canvas.driverIndex][6] == 1) {
+                                    int textX = 360 - canvas.font.stringWidth(GameData.challengeRules[5]);
+                                    drawColoredText(GameData.challengeRules[5], canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                } else {
+                                    int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString());
+                                    drawColoredText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                }
+
+                                lineY += buttonHeight + 2;
+                            }
+
+                            if (GameData.eventScripts[canvas.driverIndex][8] != 0) {
+                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString());
+                                drawColoredText(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            }
+                        }
+
+                        if (canvas.phase == 1 && canvas.startTime != 0L) {
+                            // start countdown: 2, 1, 0, then the "go" frame
+                            int countdown = 2 - (int) ((System.currentTimeMillis() - canvas.startTime) / 1000L);
+                            if (countdown < -1) {
+                                countdown = -1;
+                            }
+
+                            if (countdown == -1) {
+                                drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 360 - GameData.tileRects[3][2] >> 1, 360 - GameData.tileRects[3][3] >> 1);
+                            } else {
+                                drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[countdown][0], GameData.tileRects[countdown][1], GameData.tileRects[countdown][2], GameData.tileRects[countdown][3], 360 - GameData.tileRects[countdown][2] >> 1, 360 - GameData.tileRects[countdown][3] >> 1);
+                            }
+                        }
+
+                        if (focusedItem != -1) {
+                            // focusedItem counts from 1, so tile focusedItem − 1 is centred.
+                            // tileRects[4] and tileRects[5] sit 5 px to either side of it.
+                            drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                            drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[focusedItem - 1][0], GameData.tileRects[focusedItem - 1][1], GameData.tileRects[focusedItem - 1][2], GameData.tileRects[focusedItem - 1][3], 360 - GameData.tileRects[focusedItem - 1][2] >> 1, 360 - GameData.tileRects[focusedItem - 1][3] >> 1);
+                            drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
+                        }
+
+                        if (canvas.cars[0].actionFlags() && canvas.phase == 3) {
+                            canvas.graphics.setColor(16777215);
+
+                            // The loop bound calls shuffleSlots on every pass, not once.
+                            // controlKeys holds 12 entries and lineEnds holds 4, which caps
+                            // what these loops may read.
+                            for (int line = 0; line < canvas.shuffleSlots(); ++line) {
+                                canvas.graphics.drawLine(canvas.cars[0].screenX + GameData.offsetTable[canvas.controlKeys[line]][0], canvas.cars[0].screenY + GameData.offsetTable[canvas.controlKeys[line]][1] - 50, canvas.cars[0].screenX + GameData.offsetTable[canvas.controlKeys[line]][2], canvas.cars[0].screenY + GameData.offsetTable[canvas.controlKeys[line]][3] - 50);
+                            }
+
+                            canvas.graphics.setColor(10526880);
+
+                            for (int line = 0; line < canvas.shuffleLanes(); ++line) {
+                                canvas.graphics.drawLine(canvas.cars[0].screenX + GameData.lightRects[canvas.lineEnds[line]][0], canvas.cars[0].screenY + GameData.lightRects[canvas.lineEnds[line]][1], canvas.cars[0].screenX + GameData.lightRects[canvas.lineEnds[line]][2], canvas.cars[0].screenY + GameData.lightRects[canvas.lineEnds[line]][3]);
+                            }
+                        }
+                    }
+                }
+            } else if (frameCounter == GameData.stateBlank) {
+                CarCanvas canvas = this;
+                graphics.setColor(742588);
+                canvas.graphics.fillRect(0, 0, 360, 360);
+            } else if (frameCounter == GameData.stateTrackScene) {
+                drawCarList();
+            } else if (frameCounter == GameData.stateOptions) {
+                drawOptionsMenu();
+            } else if (frameCounter == GameData.stateLevelList) {
+                drawLevelList();
+            } else if (frameCounter == GameData.stateSplash) {
+                CarCanvas canvas = this;
+                if (titleImage != null) {
+                    drawSprite(canvas.graphics, canvas.titleImage, (360 - canvas.titleImage.getWidth()) >> 1, (360 - canvas.titleImage.getHeight()) >> 1);
+                }
+
+                drawSprite(canvas.graphics, canvas.footerImage, (360 - canvas.footerImage.getWidth()) >> 1, 340 - canvas.footerImage.getHeight());
+            } else if (frameCounter == GameData.stateCarSelect) {
+                drawCarSelect();
+            } else if (frameCounter == GameData.stateSoundPrompt) {
+                CarCanvas canvas = this;
+                graphics.setColor(0);
+                canvas.graphics.fillRect(0, 0, 360, 360);
+                drawColoredText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorOne, (360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1, 180);
+                // Each string is drawn twice, 1 px apart, in two colours to give a shadow. The
+                // prompt line is red while animFrame3 / 2 is 0.
+                drawColoredText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorTwo, ((360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1) + 1, 181);
+                if (canvas.animFrame3 / 2 == 0) {
+                    drawColoredText(GameData.musicOptions[1], canvas.graphics, 16711680, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
+                } else {
+                    drawColoredText(GameData.musicOptions[1], canvas.graphics, 16777215, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
+                }
+
+                drawColoredText(GameData.yesLabel, canvas.graphics, GameData.bgColorOne, 2, 358 - buttonHeight);
+                drawColoredText(GameData.yesLabel, canvas.graphics, GameData.bgColorTwo, 3, 359 - buttonHeight);
+                drawColoredText(GameData.noLabel, canvas.graphics, GameData.bgColorOne, 358 - buttonWidth, 358 - buttonHeight);
+                drawColoredText(GameData.noLabel, canvas.graphics, GameData.bgColorTwo, 359 - buttonWidth, 359 - buttonHeight);
+            } else if (frameCounter == GameData.stateGame) {
+                drawGame();
+            } else if (frameCounter == GameData.stateHelp) {
+                drawHelpText();
+            } else if (frameCounter == GameData.stateSelectedCar) {
+                drawSelectedCarText();
+            } else if (frameCounter == GameData.STATE_UNLOCK) {
+                drawUnlockScreen();
+            } else if (frameCounter == GameData.STATE_EXTRAS) {
+                drawLinkScreen();
+            } else if (frameCounter == GameData.STATE_EXIT) {
+                drawExitScreen();
+            }
+
+            // The overlay from paintScreen is drawn over whatever scene was drawn above. Screen 7
+            // then blanks it into the exit confirmation and clears lastTitle and hintText.
+            // paintFrame draws last, on top of everything.
+            if ((dirtyFlags & 4) == 4) {
+                paintScreen();
+                if (screenId == 7) {
+                    lastTitle = null;
+                    hintText = null;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 360, 360);
+                    graphics.setColor(16777215);
+                    graphics.drawString("确定退出", (360 - font.stringWidth("确定退出")) >> 1, (360 - buttonWidth) >> 1, 20);
+                    graphics.drawString(GameData.yesLabel, 2, 360 - buttonHeight, 20);
+                    graphics.drawString(GameData.noLabel, 358 - buttonWidth, 360 - buttonHeight, 20);
+                }
+            }
+
+            drawSelectionCursor();
+            if ((dirtyFlags & 2) == 2) {
+                paintFrame();
+            }
+        }
+
+        // updateShake must run before effectMode is read, so the offset matches this frame.
+        // swayOffsets alternates ±5 px vertically, and −1 means no shake.
+        if (active2) {
+            updateShake();
+            if (effectMode != -1) {
+                shakeOffset = swayOffsets[effectMode];
+            }
+
+            // The 360 × 360 scene is blitted at x = 140 on the real screen. It is shaken only
+            // while active2 is true.
+            drawSprite(screen, backBuffer, 140, shakeOffset + 0);
+        } else {
+            drawSprite(screen, backBuffer, 140, 0);
+        }
+
+        screen.drawImage(cornerImages[0], 0, 0, 20);
+        screen.drawImage(cornerImages[1], 500, 0, 20);
+    }
+
+    private void updateSelection(boolean reverse) {
+        if (arrowFlag == 0) {
+            return;
+        }
+
+        if (dialog == null) {
+            dialog = new MidiPlayer();
+        }
+
+        // The same lastKey value is passed for both arguments. If the load fails, trackIndex is
+        // reset to -1 and the load is tried once more before playing anyway.
+        if (dialog.loadTrack(lastKey, lastKey)) {
+            dialog.setVolume(arrowFlag);
+            dialog.start(reverse ? -1 : 1);
+        } else {
+            // Reset the track and load it again before starting
+            dialog.trackIndex = -1;
+            dialog.loadTrack(lastKey, lastKey);
+            dialog.setVolume(arrowFlag);
+            dialog.start(reverse ? -1 : 1);
+        }
+
+    }
+
+    private void clearSelection() {
+        if(dialog != null)
+            dialog.stop();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if (keyCode == -6) {
+            keyFlags |= 0x80;
+        } else if (keyCode == -7) {
+            keyFlags |= 0x100;
+        } else if (keyCode == 50 || keyCode == -1) {
+            keyFlags |= 1;
+        } else if (keyCode == 56 || keyCode == -2) {
+            keyFlags |= 2;
+        } else if (keyCode == 52 || keyCode == -3) {
+            keyFlags |= 4;
+        } else if (keyCode == 54 || keyCode == -4) {
+            keyFlags |= 8;
+        } else if (keyCode == 49) {
+            keyFlags |= 0x20;
+        } else if (keyCode == 51) {
+            keyFlags |= 0x40;
+        } else if (keyCode == 53 || keyCode == -5) {
+            keyFlags |= 0x10;
+        } else {
+            // A key not listed above replaces every held bit with 983040 (0xF0000, bits 16 to 19)
+            // instead of adding a bit. The touch codes 48 and 55 also land here.
+            keyFlags = 983040;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        touchPending = true;
+
+        /*
+         * Find the touched area
+         */
+        boolean touched = false;
+        int index = -1;
+        // The first rectangle that contains the point wins, so the order of layoutRects decides
+        // overlaps.
+        for (int i = 0; i < GameData.layoutRects.length; i++) {
+            touched = inRect(x, y, GameData.layoutRects[i][0], GameData.layoutRects[i][1], GameData.layoutRects[i][2], GameData.layoutRects[i][3]);
+            if (touched) {
+                index = i;
+                break;
+            }
+        }
+
+        if (index != -1) {
+            /*
+             * Map the touched area to a virtual key
+             */
+            touchPending = false;
+
+            switch (index) {
+                case 0:
+                    keyPressed(-6);
+                    break;
+                case 1:
+                    keyPressed(-7);
+                    break;
+                case 2:
+                    keyPressed(-1);
+                    break;
+                case 3:
+                    keyPressed(-2);
+                    break;
+                case 4:
+                    keyPressed(-3);
+                    break;
+                case 5:
+                    keyPressed(-4);
+                    break;
+                case 6:
+                    keyPressed(49);
+                    break;
+                case 7:
+                    keyPressed(51);
+                    break;
+                case 8:
+                    keyPressed(-5);
+                    break;
+                case 9:
+                    keyPressed(48);
+                    break;
+                default:
+                    keyPressed(55);
+            }
+
+        } else {
+            /*
+             * Remember the touched point
+             */
+            pointerPos[0] = (short) (x - 140);
+            pointerPos[1] = (short) y;
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        touchPending = false;
+        // Lifting the finger clears every flag, including those held by physical keys.
+        keyFlags = 0;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (keyFlags == 0) {
+            return;
+        }
+
+        /* clear the flag of the released key */
+        if (keyCode == -6 && (keyFlags & 0x80) == 0x80) {
+            keyFlags ^= 0x80;
+        } else if (keyCode == -7 && (keyFlags & 0x100) == 0x100) {
+            keyFlags ^= 0x100;
+        } else if ((keyCode == 50 || keyCode == -1) && (keyFlags & 1) == 1) {
+            keyFlags ^= 1;
+        } else if ((keyCode == 56 || keyCode == -2) && (keyFlags & 2) == 2) {
+            keyFlags ^= 2;
+        } else if ((keyCode == 52 || keyCode == -3) && (keyFlags & 4) == 4) {
+            keyFlags ^= 4;
+        } else if ((keyCode == 54 || keyCode == -4) && (keyFlags & 8) == 8) {
+            keyFlags ^= 8;
+        } else if (keyCode == 49 && (keyFlags & 0x20) == 0x20) {
+            keyFlags ^= 0x20;
+        } else if (keyCode == 51 && (keyFlags & 0x40) == 0x40) {
+            keyFlags ^= 0x40;
+        } else if ((keyCode == 53 || keyCode == -5) && (keyFlags & 0x10) == 0x10) {
+            keyFlags ^= 0x10;
+        }
+    }
+
+    /**
+     * Best times and names go to a separate store keyed by GameData.randomKey, as one record
+     * written row by row. Any failure is dropped silently.
+     */
+    private void saveScores() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(buffer);
+        try {
+            for (int i = 0; i < bestTimes.length; i++) {
+                for (int j = 0; j < bestTimes[i].length; j++) {
+                    dataOut.writeInt(bestTimes[i][j]);
+                    dataOut.writeUTF(bestNames[i][j]);
+                }
+            }
+            dataOut.close();
+            byte[] bytes = buffer.toByteArray();
+            saveStore = RecordStore.openRecordStore(GameData.randomKey, true);
+            if (saveStore.getNumRecords() > 0) { // update the stored set
+                saveStore.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                saveStore.addRecord(bytes, 0, bytes.length);
+            }
+            saveStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the layout saveState writes, field for field and in the same order; any change to one
+     * method must be made in the other. Returns true only when a saved record was read; both a
+     * fresh default state and an exception give false.
+     */
+    private boolean loadState() {
+        try {
+            saveStore = RecordStore.openRecordStore(GameData.productIdentifier, true);
+            if (saveStore.getNumRecords() > 0) {
+                byte[] bytes = saveStore.getRecord(1);
+                DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(bytes));
+                active = dataIn.readBoolean();
+                for (int i = 0; i < carOwned.length; i++) {
+                    carOwned[i] = dataIn.readBoolean();
+                }
+                for (int i = 0; i < clearFlags.length; i++) {
+                    clearFlags[i] = dataIn.readBoolean();
+                }
+                finished = dataIn.readBoolean();
+                currentLevel = dataIn.readByte();
+                carryA = dataIn.readByte();
+                carryB = dataIn.readByte();
+                stageCount = dataIn.readInt();
+                mapData = new byte[stageCount][4];
+                carIndexMap = new byte[stageCount];
+                for (int i = 0; i < stageCount; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        mapData[i][j] = dataIn.readByte();
+                    }
+                }
+                for (int i = 0; i < stageCount; i++) {
+                    carIndexMap[i] = dataIn.readByte();
+                }
+                score = dataIn.readInt();
+                for (int i = 0; i < 8; i++) {
+                    achieved[i] = dataIn.readBoolean();
+                }
+                for (int i = 0; i < bonusFlags.length; i++) {
+                    bonusFlags[i] = dataIn.readBoolean();
+                }
+                saveStore.closeRecordStore();
+                return true;
+            }
+            // No record yet: only car 0 is owned, and one stage exists, mapping to car 0 with all
+            // four mapData bytes zero.
+            active = false;
+            for (int i = 1; i < carOwned.length; i++) {
+                carOwned[i] = false;
+            }
+            carOwned[0] = true;
+            for (int i = 0; i < clearFlags.length; i++) {
+                clearFlags[i] = false;
+            }
+            stageCount = 1;
+            carIndexMap = new byte[stageCount];
+            carIndexMap[0] = (byte) 0;
+            mapData = new byte[stageCount][4];
+            for (int j = 0; j < 4; j++) {
+                for (int i = 0; i < stageCount; i++) {
+                    mapData[i][j] = 0;
+                }
+            }
+            currentLevel = 0;
+            finished = false;
+            score = 0;
+            for (int i = 0; i < 8; i++) {
+                achieved[i] = false;
+            }
+            for (int i = 0; i < bonusFlags.length; i++) {
+                bonusFlags[i] = false;
+            }
+            saveStore.closeRecordStore();
+        } catch (RecordStoreNotOpenException ex) {
+            ex.printStackTrace();
+        } catch (InvalidRecordIDException ex) {
+            ex.printStackTrace();
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Stores everything as the single record 1 of the productIdentifier store, so later saves
+     * overwrite it. carOwned, clearFlags and bonusFlags are written at their current lengths, so
+     * loadState must have arrays of the same lengths ready before it reads.
+     */
+    private void saveState() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(buffer);
+        try {
+            dataOut.writeBoolean(active);
+            for (int i = 0; i < carOwned.length; i++) {
+                dataOut.writeBoolean(carOwned[i]);
+            }
+            for (int i = 0; i < clearFlags.length; i++) {
+                dataOut.writeBoolean(clearFlags[i]);
+            }
+            dataOut.writeBoolean(finished);
+            dataOut.writeByte(currentLevel);
+            dataOut.writeByte(carryA);
+            dataOut.writeByte(carryB);
+            dataOut.writeInt(stageCount);
+            for (int i = 0; i < stageCount; i++) {
+                for (int j = 0; j < 4; j++) {
+                    dataOut.writeByte(mapData[i][j]);
+                }
+            }
+            for (int i = 0; i < stageCount; i++) {
+                dataOut.writeByte(carIndexMap[i]);
+            }
+            dataOut.writeInt(score);
+            for (int i = 0; i < 8; i++) {
+                dataOut.writeBoolean(achieved[i]);
+            }
+            for (int i = 0; i < bonusFlags.length; i++) {
+                dataOut.writeBoolean(bonusFlags[i]);
+            }
+            dataOut.close();
+            byte[] bytes = buffer.toByteArray();
+            saveStore = RecordStore.openRecordStore(GameData.productIdentifier, true);
+            if (saveStore.getNumRecords() > 0) { // update the stored set
+                saveStore.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                saveStore.addRecord(bytes, 0, bytes.length);
+            }
+            saveStore.closeRecordStore();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (RecordStoreFullException ex) {
+            ex.printStackTrace();
+        } catch (RecordStoreNotFoundException ex) {
+            ex.printStackTrace();
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void drawWrappedText(String text, Graphics graphics, int color, int x, int y, int width) {
+        int left = x;
+
+        graphics.setColor(color);
+        for (int i = 0; i < text.length(); i++) {
+            // A newline breaks the line only when something has been drawn on it.
+            if (text.charAt(i) == '\n' && left != x) {
+                left = x;
+                y += lineHeight + 1;
+            } else if (text.charAt(i) == '@') {
+                graphics.setColor(0xFF0000);
+            } else {
+                drawChar(text, graphics, i, 1, left, y);
+                left += charWidth;
+                // Wraps as soon as the next character would pass x + width.
+                if (left + charWidth > width + x) {
+                    left = x;
+                    y += lineHeight + 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Estimates from length alone and ignores newlines. Example: 50 chars, width 120, charWidth 6
+     * gives 20 per line, 50 / 20 + 1 = 3 lines. width must be at least charWidth, or the division
+     * by zero throws.
+     */
+    private static short measureTextHeight(String text, int width) {
+        int length = text.length() / (width / charWidth) + 1;
+        return (short) (length * (lineHeight + 1));
+    }
+
+    /**
+     * Right-aligned: x is where the last digit goes, and each earlier digit is drawn 11 pixels
+     * further left. number must not be negative, because '-' gives a negative table index.
+     */
+    private void drawNumber(Graphics graphics, int x, int y, int number) {
+        String value = "" + number;
+        char[] data = value.toCharArray();
+        for (int i = data.length - 1; i >= 0; i--) {
+            drawSprite(graphics, glyphs, GameData.numberRects[data[i] - '0'][0], GameData.numberRects[data[i] - '0'][1],
+                    GameData.numberRects[data[i] - '0'][2], GameData.numberRects[data[i] - '0'][3], x, y);
+            x -= 11;
+        }
+    }
+
+    /**
+     * Same right alignment with a 7-pixel step; coinRects[10] is drawn one step left of the first
+     * digit.
+     */
+    private void drawScore(Graphics graphics, int x, int y, int number) {
+        String value = "" + number;
+        char[] data = value.toCharArray();
+        for (int i = data.length - 1; i >= 0; i--) {
+            drawSprite(graphics, crashImage, GameData.coinRects[data[i] - '0'][0], GameData.coinRects[data[i] - '0'][1],
+                    GameData.coinRects[data[i] - '0'][2], GameData.coinRects[data[i] - '0'][3], x, y);
+            x -= 7;
+        }
+        drawSprite(graphics, crashImage, GameData.coinRects[10][0], GameData.coinRects[10][1],
+                GameData.coinRects[10][2], GameData.coinRects[10][3], x, y);
+    }
+
+    private void drawTime(Graphics graphics, int x, int y, int runTime) {
+        if (glyphs == null) {
+            System.err.println("time number is null");
+            return;
+        }
+
+        // runTime counts hundredths of a second (6000 per minute). Example: 12345 is drawn as 02,
+        // entry 10, 03, entry 10, 45. runTime must stay below 600000, or this first index goes
+        // past 9.
+        int index = runTime / 60000;
+        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+                GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
+        x += GameData.numberRects[index][2];
+
+        index = (runTime / 6000) % 10;
+        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+                GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
+        x += GameData.numberRects[index][2];
+
+        drawSprite(graphics, glyphs, GameData.numberRects[10][0], GameData.numberRects[10][1],
+                GameData.numberRects[10][2], GameData.numberRects[10][3], x, y);
+        x += GameData.numberRects[10][2];
+
+        // seconds
+        index = ((runTime % 6000) / 100) / 10;
+        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+                GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
+        x += GameData.numberRects[index][2];
+
+        index = ((runTime % 6000) / 100) % 10;
+        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+                GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
+        x += GameData.numberRects[index][2];
+
+        drawSprite(graphics, glyphs, GameData.numberRects[10][0], GameData.numberRects[10][1],
+                GameData.numberRects[10][2], GameData.numberRects[10][3], x, y);
+        x += GameData.numberRects[10][2];
+
+        // fractions
+        index = (runTime % 100) / 10;
+        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+                GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
+        x += GameData.numberRects[index][2];
+
+        index = (runTime % 100) % 10;
+        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+                GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
+    }
+
+    /**
+     * Ranks by lap, then trackPos, larger first, and stores each car's 1-based place in skin.
+     */
+    private void rankEntries() {
+        byte[] indices = new byte[cars.length];
+        for (int i = 0; i < cars.length; i++) {
+            indices[i] = (byte) i;
+        }
+        byte side;
+        for (int row = 0; row < cars.length; row++) {
+            for (int col = row + 1; col < cars.length; col++) {
+                if (cars[col].lap > cars[indices[row]].lap
+                        || (cars[col].lap == cars[indices[row]].lap && cars[col].trackPos > cars[indices[row]].trackPos)) {
+                    side = indices[row];
+                    indices[row] = indices[col];
+                    indices[col] = side;
+                }
+            }
+        }
+        for (int i = 0; i < cars.length; i++) {
+            cars[indices[i]].skin = (byte) (i + 1);
+        }
+    }
+
+    /**
+     * Refuses any change that would take score below zero and leaves it untouched. Example: score
+     * 50, delta -80 gives false. The result is capped at 99999999, eight digits.
+     */
+    public final boolean addScore(int delta) {
+        if (score < -delta) {
+            return false;
+        }
+        score += delta;
+        if (score > 99999999) {
+            score = 99999999;
+        }
+        return true;
+    }
+
+    /**
+     * First pass counts the cars with a positive price and the second fills carOrder with their
+     * indices in ascending order.
+     */
+    private void buildUnlockList() {
+        int i = 0;
+        for (int j = 0; j < GameData.carPrices.length; j++) {
+            if (GameData.carPrices[j] > 0) {
+                i++;
+            }
+        }
+        carOrder = new byte[i];
+        int l = 0;
+        for (int k = 0; k < GameData.carPrices.length; k++) {
+            if (GameData.carPrices[k] > 0) {
+                carOrder[l] = (byte) k;
+                l++;
+            }
+        }
+    }
+
+    /**
+     * level must be at least 1 (stageIndexes[level - 1]), and index must be 0..7 because of the
+     * tmp swap. driverIndex must be set from its initial -1 before this runs. If no stage maps to
+     * player, cars[0] stays null.
+     */
+    private void buildLevel(int level, int player, int index) {
+        cars = null;
+        cars = new Racer[level + 1];
+        byte[] tmp = new byte[8];
+        // {0,1,2,3,4,5,6,7}
+        for (int i = 0; i < tmp.length; i++) {
+            tmp[i] = (byte) i;
+        }
+        // invert opponent and player positions
+        tmp[0] = (byte) index;
+        tmp[index] = 0;
+
+        byte[] skins = new byte[4];
+
+        for (int i = 0; i < stageCount; i++) {
+            if (carIndexMap[i] == player) {
+                cars[0] = new Racer((byte) player, true, this.mapData[i], (byte) index, this);
+                loadNumberImage(player);
+                loadLabelImage(index);
+                break;
+            }
+        }
+        for (int i = 1; i < cars.length; i++) {
+            for (int j = 0; j < skins.length; j++) {
+                // Each opponent stat is the smaller of the driver cap and that car's upgrade
+                // value.
+                skins[j] = GameData.eventScripts[driverIndex][11] <= GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j]
+                        ? GameData.eventScripts[driverIndex][11]
+                        : GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j];
+            }
+
+            cars[i] = new Racer(GameData.stageIndexes[level - 1][i - 1], false, skins, (byte) tmp[i], this);
+
+            loadNumberImage(GameData.stageIndexes[level - 1][i - 1]);
+            loadLabelImage(tmp[i]);
+        }
+    }
+
+    /**
+     * Opponents are random car indices from pickRandom(0, rewardTable[level - 1][0]). Each stat is
+     * capped at rewardTable[level - 1][1], and every blinkPattern entry gets rewardTable[level -
+     * 1][2].
+     */
+    private void buildBoard(int level, byte Player, byte PlayerSkin) {
+
+        byte[] tmp = new byte[8];
+        // {0,1,2,3,4,5,6,7}
+        for (int i = 0; i < tmp.length; i++) {
+            tmp[i] = (byte) i;
+        }
+        // invert opponent and player positions
+        tmp[0] = PlayerSkin;
+        tmp[PlayerSkin] = 0;
+        cars = null;
+        cars = new Racer[level + 1];
+
+        byte[] tmpCarIdxArray = new byte[level]; // Car indices, player excluded, randomized
+        for (int i = 0; i < tmpCarIdxArray.length; i++) {
+            tmpCarIdxArray[i] = (byte) pickRandom(0, GameData.rewardTable[level - 1][0]);
+        }
+
+        byte[][] skins = new byte[level][4];
+        blinkPattern = new byte[level];
+        for (int i = 0; i < skins.length; i++) {
+            for (int j = 0; j < skins[i].length; j++) {
+                skins[i][j] = GameData.rewardTable[level - 1][1] <= GameData.carUpgrades[tmpCarIdxArray[i]][j]
+                        ? GameData.rewardTable[level - 1][1]
+                        : GameData.carUpgrades[tmpCarIdxArray[i]][j];
+            }
+            blinkPattern[i] = GameData.rewardTable[level - 1][2];
+        }
+
+        // Prepare loading images
+        loadNumberImage(Player);
+        loadLabelImage(PlayerSkin);
+        for (int i = 1; i < cars.length; i++) {
+            loadNumberImage(tmpCarIdxArray[i - 1]);
+            loadLabelImage(tmp[i]);
+        }
+
+        // Stays null when no stage maps to Player.
+        byte[] skin = null;
+        for (int i = 0; i < stageCount; i++) {
+            if (carIndexMap[i] == Player) {
+                skin = mapData[i];
+                break;
+            }
+        }
+        cars[0] = new Racer(Player, true, skin, PlayerSkin, this);
+        for (int i = 1; i < cars.length; i++) {
+            cars[i] = new Racer(tmpCarIdxArray[i - 1], false, skins[i - 1], (byte) tmp[i], this);
+        }
+    }
+
+    /**
+     * Always a full grid of eight. trackSegments[roadIdx][0..6] are the opponent cars and entry 7
+     * is their stat cap. carryA is the player's car and carryB its label slot, so carryB must be
+     * 0..7.
+     */
+    private void buildPanel(byte roadIdx) {
+        cars = null;
+        cars = new Racer[8];
+        byte opponentIdx[] = new byte[8];
+        // Array: {0,1,2,3,4,5,6,7}
+        for (int i = 0; i < opponentIdx.length; i++) {
+            opponentIdx[i] = (byte) i;
+        }
+        // invert opponent and player positions
+        opponentIdx[0] = (byte) carryB;
+        opponentIdx[carryB] = 0;
+        // load the corresponding skin
+        boardImage = loadImage(iconBase + carryB);
+        for (int i = 0; i < opponentIdx.length; i++) {
+            loadLabelImage(i);
+        }
+        byte[] gridCars = new byte[8];
+        gridCars[0] = carryA; // prepare player's car index
+        for (int i = 0; i < 7; i++) {
+            gridCars[i + 1] = GameData.trackSegments[roadIdx][i]; // the opponents' cars for this road
+        }
+
+        byte[] playerSkin = null;
+        // Retrieve skin for the Player
+        for (int i = 0; i < stageCount; i++) {
+            if (carIndexMap[i] == carryA) {
+                playerSkin = mapData[i];
+                break;
+            }
+        }
+        cars[0] = new Racer(carryA, true, playerSkin, carryB, this);
+        // Prepare loading images
+        loadNumberImage(carryA);
+
+        byte[][] indices = new byte[7][4];
+        for (int i = 1; i < gridCars.length; i++) {
+            for (int j = 0; j < indices[i - 1].length; j++) {
+                indices[i - 1][j] = GameData.trackSegments[roadIdx][7] <= GameData.carUpgrades[gridCars[i]][j]
+                        ? GameData.trackSegments[roadIdx][7]
+                        : GameData.carUpgrades[gridCars[i]][j];
+            }
+        }
+
+        for (int i = 1; i < cars.length; i++) {
+            cars[i] = new Racer(gridCars[i], false, indices[i - 1], (byte) opponentIdx[i], this);
+            loadNumberImage(gridCars[i]);
+        }
+    }
+
+    /**
+     * Anchored at bottom centre. Example: a 20 x 30 frame at (100, 200) is drawn from (90, 170).
+     */
+    public final void drawFrame(int x, int y, int idx, int dir) {
+        drawSprite(graphics, frameImages[idx], GameData.animFrames[idx][dir][0], GameData.animFrames[idx][dir][1],
+                GameData.animFrames[idx][dir][2], GameData.animFrames[idx][dir][3],
+                x - (GameData.animFrames[idx][dir][2] >> 1),
+                y - (GameData.animFrames[idx][dir][3]));
+    }
+
+    /**
+     * Anchored at the centre of the icon rectangle.
+     */
+    public final void drawIcon(int x, int y, int type) {
+        drawSprite(graphics, buildImage, GameData.obstacleRects[type][0], GameData.obstacleRects[type][1],
+                GameData.obstacleRects[type][2], GameData.obstacleRects[type][3],
+                x - (GameData.obstacleRects[type][2] >> 1),
+                y - (GameData.obstacleRects[type][3] >> 1));
+    }
+
+  public final void drawTrack(int skinIdx) {
+    // Subtraction binds before the shift, so this centres the sprite. A 100-pixel-wide rect is
+    // drawn at x 130 on the 360-wide screen.
+    drawSprite(graphics, rideImage, GameData.playerRects[skinIdx][0], GameData.playerRects[skinIdx][1], GameData.playerRects[skinIdx][2], GameData.playerRects[skinIdx][3], 360 - GameData.playerRects[skinIdx][2] >> 1, 400 - GameData.playerRects[skinIdx][3] >> 1);
+  }
+
+  public final void drawArrow(int cx, int cy, int fx) {
+    // The arrow is anchored at its bottom centre on (cx, cy).
+    drawImageAt(graphics, arrowImages[fx], cx - (arrowImages[fx].getWidth() >> 1), cy - arrowImages[fx].getHeight());
+  }
+
+  private void drawItemShadows(int itemId, int row) {
+    if (levelMap == null) {
+      return;
+    }
+    int smoke = findSmokeIndex(row);
+    graphics.setColor(4473924);
+
+    for (int i = 0; i < levelMap.length; ++i) {
+      if (levelMap[i][0] == itemId) {
+        int offset = track.getSegmentWidth(i) * levelMap[i][1] / RoadRenderer.maxScale;
+        graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getOffsetX() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[i][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
+        drawSprite(graphics, fireTruckImage, GameData.smokeRects[smoke][0], GameData.smokeRects[smoke][1], GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3], 180 + track.roadPoints[row][0] + offset - cars[0].getOffsetX() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3]);
+      }
+    }
+  }
+
+  //Para outros carros
+  public final void stopOtherCars(Racer racer) {
+    for (int i = 0; i < cars.length; ++i) {
+      if (cars[i] != racer) {
+        cars[i].animFlags |= 4;
+        cars[i].setEffectTimer(1);
+      }
+    }
+  }
+
+  public final void wakeFollowingCars(int carSkin, boolean includeSecond, boolean hard, int position, short strength) {
+    int prevSkin = carSkin - 1;
+    boolean farBehind = false;
+    // Skins run from 1 to cars.length, so the skin before 1 wraps around to the highest one.
+    if (prevSkin == 0) {
+      prevSkin = cars.length;
+    }
+
+    int distance;
+    for (int i = 0; i < cars.length; ++i) {
+      if (cars[i].skin == prevSkin && cars[i].skin != carSkin) {
+        // This is the distance measured forward from position to the car, adding the track length
+        // when the car's trackPos is not ahead of position.
+        distance = cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos;
+        if (distance > 40 && hard) {
+          farBehind = true;
+        }
+
+        cars[i].animFrames[4] = 0;
+        cars[i].animFlags |= 8;
+        cars[i].addSlot(hard, (short) (cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos), strength, farBehind);
+      }
+    }
+
+    if (includeSecond) {
+      int secondSkin = prevSkin - 1;
+      if (secondSkin == 0) {
+        secondSkin = cars.length;
+      }
+
+      for (int i = 0; i < cars.length; ++i) {
+        if (cars[i].skin == secondSkin && cars[i].skin != carSkin && secondSkin != prevSkin) {
+          distance = cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos;
+          if (distance > 40 && hard) {
+            farBehind = true;
+          }
+
+          cars[i].animFrames[4] = 0;
+          cars[i].animFlags |= 8;
+          cars[i].addSlot(hard, (short) (cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos), strength, farBehind);
+        }
+      }
+    }
+
+  }
+
+  //Adiciona o item na caixa 
+  public final void addSlotItem(int items) {
+    // Slots in the first half hold -1 when empty. When every slot is taken, the item is dropped.
+    for (int i = 0; i < hintCodes.length / 2; ++i) {
+      if (hintCodes[i] == -1) {
+        hintCodes[i] = 0;
+        hintCodes[i + hintCodes.length / 2] = (byte) items;
+        break;
+      }
+    }
+
+  }
+
+  public final void drawSignal(int segment, int spriteIdx, int lateral) {
+    // Rows are drawn from far to near, so nearer sprites end up on top. The lateral offset is
+    // scaled by that row's segment width over maxScale.
+    for (int row = 19; row >= 0; --row) {
+      if (segment == track.wrapIndex(row + track.trackPosition)) {
+        int offset = track.getSegmentWidth(row) * lateral / RoadRenderer.maxScale;
+        int x = 180 + track.roadPoints[row][0] - cars[0].getOffsetX() + offset;
+        int y = 360 - track.roadPoints[row][1];
+        drawSprite(graphics, ambulanceImage, GameData.opponentRects[spriteIdx][0], GameData.opponentRects[spriteIdx][1], GameData.opponentRects[spriteIdx][2], GameData.opponentRects[spriteIdx][3], x - (GameData.opponentRects[spriteIdx][2] >> 1), y);
+      }
+    }
+
+  }
+
+  private void updateCarSpeed(int carIdx) {
+    // There is a dead zone of ±20 around the centre. Outside it the car is steered back toward the
+    // middle.
+    if (cars[carIdx].getOffsetX() < -20) {
+      cars[carIdx].applyControl((byte) 4);
+    } else if (cars[carIdx].getOffsetX() > 20) {
+      cars[carIdx].applyControl((byte) 2);
+    } else {
+      cars[carIdx].applyControl((byte) 1);
+    }
+
+    for (int i = 1; i < cars.length; ++i) {
+      // Laps are counted in, so a car one lap up at segment 10, with the player at 190 on a
+      // 200-segment track, has a gap of 20.
+      int gap = (cars[i].getLap() - cars[0].getLap()) * track.getTrackLength() + cars[i].trackPos - cars[0].trackPos;
+      // Only cars whose skin is within 2 of the player's get the gap as a bonus. All others are
+      // reset to 0.
+      if (circularDistance(cars[i].skin - cars[0].skin) < 3) {
+        cars[i].setSpeedBonus(gap);
+      } else {
+        cars[i].setSpeedBonus(0);
+      }
+    }
+
+  }
+
+  private void updateCarAi(int carIdx) {
+    if (cars[carIdx].getBonus() == 100 && frameCounter == GameData.countdownStart) {
+      cars[carIdx].addStatus((byte) 4);
+      cars[carIdx].resetCombo();
+    } else {
+      if (cars[carIdx].actionQueue[1][0] != -1 && cars[carIdx].cooldown == 0) {
+        // The cooldown keeps a queued order from running again for the next 10 ticks.
+        cars[carIdx].cooldown = 10;
+        switch (cars[carIdx].actionQueue[1][0]) {
+          case 0:
+          case 1:
+          case 3:
+          case 4:
+          case 5:
+            cars[carIdx].executeOrder(null);
+            break;
+          case 2:
+            // Rows 19 down to 3 ahead are searched, so any car on one of those rows gets the
+            // order.
+            for (int ahead = 19; ahead > 2; --ahead) {
+              for (int other = 0; other < cars.length; ++other) {
+                if (cars[other].trackPos == track.wrapIndex(ahead + cars[carIdx].trackPos)) {
+                  cars[carIdx].executeOrder(cars[other]);
+                }
+              }
+            }
+        }
+      }
+
+    }
+  }
+
+  private void loadNumberImage(int index) {
+    // Images load on first use and are kept for later calls.
+    if (carBodyImages[index] == null) {
+      carBodyImages[index] = loadImage(BaseCanvas.CAR_BODY_IMAGE + index);
+    }
+
+  }
+
+  private void loadLabelImage(int index) {
+    if (carWheelImages[index] == null) {
+      carWheelImages[index] = loadImage(BaseCanvas.CAR_WHEEL_IMAGE + index);
+    }
+
+  }
+
+  private void resetRace() {
+    int i;
+    for (i = cars.length - 1; i >= 0; --i) {
+      cars[i].reset();
+      cars[i].applyUpgrades();
+    }
+
+    // -1 marks every power-up slot as empty, which addSlotItem relies on.
+    for (i = 0; i < hintCodes.length; ++i) {
+      hintCodes[i] = -1;
+    }
+
+    layoutCars();
+    frameCounter = GameData.countdownStart;
+    dirtyFlags = 0;
+    phase = (byte) 1;
+    focusedItem = -1;
+    bestLapMillis = 0L;
+    track.clearEffects();
+    if (gameMode == 2 && GameData.eventScripts[driverIndex][3] != 0) {
+      cars[0].actionQueue[1][0] = 4;
+      cars[0].actionQueue[1][1] = 3;
+    } else if (gameMode == 2) {
+      for (i = 0; i < carColors.length; ++i) {
+        carColors[i] = 0;
+      }
+    }
+
+    focusedCar = -1;
+    boostTimer = 0;
+    damage = (byte) 0;
+    levelMap = null;
+    refreshSelection();
+  }
+
+  private void layoutCars() {
+    int lane = RoadRenderer.maxScale >> 2;
+    int spacing = cars.length - 1;
+    // The last car starts 3 segments before the line with skin 1. Each earlier car is placed
+    // spacing segments behind the next one.
+    cars[cars.length - 1].trackPos = track.getTrackLength() - 3;
+    cars[cars.length - 1].skin = 1;
+    cars[cars.length - 1].lane = lane;
+    lane -= RoadRenderer.maxScale >> 1;
+
+    for (int i = cars.length - 2; i >= 0; --i) {
+      switch (track.theme) {
+        case 0:
+          cars[i].heading = 307;
+          break;
+        case 1:
+          cars[i].heading = 339;
+          break;
+        case 2:
+          cars[i].heading = 90;
+          break;
+        case 3:
+          cars[i].heading = 90;
+          break;
+        case 4:
+          cars[i].heading = 90;
+          break;
+        case 5:
+          cars[i].heading = 307;
+      }
+
+      cars[i].trackPos = cars[i + 1].trackPos - spacing;
+      cars[i].lane = lane;
+      cars[i].skin = (byte) (cars.length - i);
+      // Car 0 is always placed in lane 0 and returns early. The lines after the loop run only when
+      // there is a single car.
+      if (i == 0) {
+        cars[i].lane = 0;
+        cars[i].trackPos = cars[i + 1].trackPos - spacing;
+        track.updateTrack();
+        return;
+      }
+
+      lane -= RoadRenderer.maxScale >> 1;
+      // Unary minus binds before the shift. Once the lane passes minus a quarter of maxScale, it
+      // wraps to plus a quarter, and the gap between rows shrinks by half the car count, but never
+      // below 1.
+      if (lane < -RoadRenderer.maxScale >> 2) {
+        lane = RoadRenderer.maxScale >> 2;
+        spacing -= cars.length / 2;
+        if (spacing < 1) {
+          spacing = 1;
+        }
+      }
+    }
+
+    track.updateTrack();
+    track.currentAngle = track.getTargetAngle();
+  }
+
+  // Grava o nome digitado no quadro de recordes
+  public final void commandAction(Command command, Displayable displayable) {
+    if (command == okCommand) {
+      String name;
+      // The limit counts bytes in the platform's default encoding, not characters, so a single
+      // multi-byte character can already use up the two-byte budget.
+      if ((name = nameField.getString()).getBytes().length > 2) {
+        if (alert == null) {
+          alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc72\u4e2a\u5b57", null, AlertType.WARNING);
+        }
+        alert.setTimeout(1000);
+        display.setCurrent(alert, form);
+        return;
+      }
+      // The new time goes into the first free slot (-1), or else overwrites the last slot, which
+      // the sort below keeps as the slowest entry.
+      for (int i = 0; i < bestTimes[textPage].length; i++) {
+        if (bestTimes[textPage][i] == -1 || i == bestTimes[textPage].length - 1) {
+          bestTimes[textPage][i] = highScores[bestIndex];
+          bestNames[textPage][i] = name;
+          highlightIndex = (byte) i;
+          break;
+        }
+      }
+      // Ordenação por seleção, acompanhando a linha destacada
+      for (int i = 0; i < bestTimes[textPage].length - 1; i++) {
+        int min = i;
+        for (int j = i + 1; j < bestTimes[textPage].length; j++) {
+          if (bestTimes[textPage][j] != -1 && bestTimes[textPage][min] > bestTimes[textPage][j]) {
+            min = j;
+          }
+        }
+        if (min != i) {
+          if (highlightIndex == min) {
+            highlightIndex = (byte) i;
+          }
+          int time = bestTimes[textPage][min];
+          bestTimes[textPage][min] = bestTimes[textPage][i];
+          bestTimes[textPage][i] = time;
+          String swapName = bestNames[textPage][min];
+          bestNames[textPage][min] = bestNames[textPage][i];
+          bestNames[textPage][i] = swapName;
+        }
+      }
+      saveScores();
+      showDialog(5, null);
+      display.setCurrent(this);
+      active2 = true;
+      refreshSelection();
+      return;
+    }
+  }
+
+  private byte shuffleSlots() {
+    int i;
+    for (i = 0; i < controlKeys.length; ++i) {
+      controlKeys[i] = (byte) i;
+    }
+
+    for (i = 0; i < controlKeys.length; ++i) {
+      int swapIdx = indexInRange(i, GameData.offsetTable.length);
+      byte tmp = controlKeys[i];
+      controlKeys[i] = controlKeys[swapIdx];
+      controlKeys[swapIdx] = tmp;
+    }
+
+    return (byte) indexInRange(3, GameData.offsetTable.length);
+  }
+
+  private byte shuffleLanes() {
+    int i;
+    for (i = 0; i < lineEnds.length; ++i) {
+      lineEnds[i] = (byte) i;
+    }
+
+    for (i = 0; i < lineEnds.length; ++i) {
+      int swapIdx = indexInRange(i, lineEnds.length);
+      byte tmp = lineEnds[i];
+      lineEnds[i] = lineEnds[swapIdx];
+      lineEnds[swapIdx] = tmp;
+    }
+
+    return (byte) indexInRange(0, lineEnds.length);
+  }
+
+  public final void drawLapCounter(int x, int y) {
+    // Only 1 or 10 is shown. The units tile is centred on x, and for 10 a "1" tile is placed to
+    // its left, one digit-width over.
+    int laps = gameMode == 2 ? 1 : 10;
+    drawSprite(graphics, scoreImage2, GameData.trackTileRects[laps % 10][0], GameData.trackTileRects[laps % 10][1], GameData.trackTileRects[laps % 10][2], GameData.trackTileRects[laps % 10][3], x - (GameData.trackTileRects[laps % 10][2] >> 1), y);
+    if (laps >= 10) {
+      drawSprite(graphics, scoreImage2, GameData.trackTileRects[1][0], GameData.trackTileRects[1][1], GameData.trackTileRects[1][2], GameData.trackTileRects[1][3], x - (GameData.trackTileRects[1][2] >> 1) - GameData.trackTileRects[0][2], y);
+    }
+  }
+
+  /**
+   * 比分
+   */
+  public final void drawScore(int x, int y, int rank) {
+    int width = 0;
+    // Rank 100 shows the reward text in red instead of tiles.
+    if (rank == 100) {
+      drawTextColored(GameData.rewardTimeText, graphics, 16711680, x - (font.stringWidth(GameData.rewardTimeText) >> 1), y);
+    } else {
+      if (rank < 6) {
+        width = GameData.trackTileRects[10][2] + GameData.trackTileRects[rank + 11][2];
+        drawSprite(graphics, scoreImage2, GameData.trackTileRects[10][0], GameData.trackTileRects[10][1], GameData.trackTileRects[10][2], GameData.trackTileRects[10][3], x - (width >> 1), y);
+        drawSprite(graphics, scoreImage2, GameData.trackTileRects[rank + 11][0], GameData.trackTileRects[rank + 11][1], GameData.trackTileRects[rank + 11][2], GameData.trackTileRects[rank + 11][3], x - (width >> 1) + GameData.trackTileRects[10][2], y);
+      } else {
+        // Shift binds after subtraction, so ranks from 6 up use a pair of tiles each. For example,
+        // rank 7 uses tiles 19 and 20.
+        width = GameData.trackTileRects[17 + (rank - 6 << 1)][2] + GameData.trackTileRects[18 + (rank - 6 << 1)][2];
+        drawSprite(graphics, scoreImage2, GameData.trackTileRects[17 + (rank - 6 << 1)][0], GameData.trackTileRects[17 + (rank - 6 << 1)][1], GameData.trackTileRects[17 + (rank - 6 << 1)][2], GameData.trackTileRects[17 + (rank - 6 << 1)][3], x - (width >> 1), y);
+        drawSprite(graphics, scoreImage2, GameData.trackTileRects[18 + (rank - 6 << 1)][0], GameData.trackTileRects[18 + (rank - 6 << 1)][1], GameData.trackTileRects[18 + (rank - 6 << 1)][2], GameData.trackTileRects[18 + (rank - 6 << 1)][3], x - (width >> 1) + GameData.trackTileRects[17 + (rank - 6 << 1)][2], y);
+      }
+    }
+
+  }
+
+  /**
+   *   这个函数主要是在一些字符串周围先画一圈描边，在正中间画另外一个颜色的字符串
+   */
+  private void drawOutlinedText(String text, int x, int y) {
+    // The text is drawn at four diagonal one-pixel offsets first to form the outline, and then
+    // once more in the centre.
+    drawTextColored(text, graphics, GameData.glyphs, x - 1, y - 1);
+    drawTextColored(text, graphics, GameData.glyphs, x + 1, y - 1);
+    drawTextColored(text, graphics, GameData.glyphs, x - 1, y + 1);
+    drawTextColored(text, graphics, GameData.glyphs, x + 1, y + 1);
+    drawTextColored(text, graphics, GameData.bgColorOne, x, y);
+  }
+
+  private void loadRaceImage(int theme) {
+    switch (theme) {
+      case 0:
+        creditsImage = loadImage(BaseCanvas.RACE_IMAGE_THEME_0);
+        break;
+      case 1:
+        creditsImage = null;
+        break;
+      case 2:
+        creditsImage = null;
+        break;
+      case 3:
+        creditsImage = loadImage(BaseCanvas.RACE_IMAGE_THEME_3);
+        break;
+      case 4:
+        creditsImage = loadImage(BaseCanvas.RACE_IMAGE_THEME_4);
+        break;
+      case 5:
+        creditsImage = loadImage(BaseCanvas.RACE_IMAGE_THEME_5);
+    }
+
+  }
+
+  private void showHint(byte hint) {
+    // Each hint is shown only once, and the flag is saved so it stays shown across sessions.
+    if (!bonusFlags[hint]) {
+      showDialog(26, GameData.keyMenuOptions[hint]);
+      bonusFlags[hint] = true;
+      saveState();
+    }
+
+  }
+
+  private void refreshSelection() {
+    if (arrowFlag != 0) {
+      updateSelection(true);
+    }
+
+  }
+
+  protected final void hideNotify() {
+    this.clearSelection();
+    // This is cleared on hide and set again once a name has been saved.
+    active2 = false;
+  }
+
+  protected final void showNotify() {
+  }
+
+  public final boolean removePowerUp(short itemId, int lateral, int range) {
+    if (levelMap == null) {
+      return false;
+    }
+    for (int i = 0; i < levelMap.length; ++i) {
+      // Only the first matching item is removed. The hit window is half of range plus hitMargin,
+      // so a range of 20 allows a lateral distance of 30.
+      if (levelMap[i][0] == itemId && BaseCanvas.circularDistance(lateral) <= (range + hitMargin) >> 1) {
+        int removed = i;
+        // Removing the last item sets the map back to null, which is the state every reader checks
+        // for.
+        if (levelMap.length == 1) {
+          levelMap = null;
+        } else {
+          short[][] shrunk = new short[levelMap.length - 1][3];
+
+          for (int j = 0; j < removed; ++j) {
+            shrunk[j][0] = levelMap[j][0];
+            shrunk[j][1] = levelMap[j][1];
+            shrunk[j][2] = levelMap[j][2];
+          }
+
+          for (int j = removed + 1; j < levelMap.length; ++j) {
+            shrunk[j - 1][0] = levelMap[j][0];
+            shrunk[j - 1][1] = levelMap[j][1];
+            shrunk[j - 1][2] = levelMap[j][2];
+          }
+
+          levelMap = shrunk;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void addPowerUp(short itemId, short lateral, short unused) {
+    if (levelMap == null) {
+      levelMap = new short[1][3];
+      levelMap[0][0] = itemId;
+      levelMap[0][1] = lateral;
+      levelMap[0][2] = 0;
+    } else {
+      short[][] grown = new short[levelMap.length + 1][3];
+
+      for (int i = 0; i < levelMap.length; ++i) {
+        grown[i][0] = levelMap[i][0];
+        grown[i][1] = levelMap[i][1];
+        grown[i][2] = levelMap[i][2];
+      }
+
+      grown[levelMap.length][0] = itemId;
+      grown[levelMap.length][1] = lateral;
+      grown[levelMap.length][2] = 0;
+      levelMap = grown;
+    }
+  }
+
+  public final void recordLapTime(int time, int lap) {
+    highScores[lap] = time;
+    int i;
+    if (lap != 0) {
+      // Earlier entries already hold split times, so subtracting them turns the cumulative time
+      // into this lap's split. For example, 30000 then 65000 gives 30000 and 35000. Laps must be
+      // recorded in order from 0.
+      for (i = 0; i < lap; ++i) {
+        highScores[lap] -= highScores[i];
+      }
+    } 
+
+    if (gameMode == 2) {
+      gameOver = false;
+    } else if (lap == highScores.length - 1) {
+      bestIndex = (byte) 0;      
+      for (i = 1; i < highScores.length; ++i) {
+        if (highScores[i] < highScores[bestIndex]) {
+          bestIndex = (byte) i;
+        }
+      }
+ 
+      for (i = 0; i < bestTimes[track.theme].length; ++i) {
+        if (bestTimes[track.theme][i] == -1 || bestTimes[track.theme][i] > highScores[bestIndex]) {
+          textPage = track.theme;
+          gameOver = true;
+          return;
+        }
+      }
+ 
+      gameOver = false;
+    }
+
+  }
+
+  public final short getTrackValue(int ahead) {
+    // Each step ahead covers two segments, wrapped onto the track.
+    return (short) track.wrapIndex(cars[0].trackPos + (ahead << 1));
+  }
 }

@@ -4,29 +4,31 @@ public final class GameData {
     private static byte nextConstant = 1;
 
     /**
-     * Static initializers run in textual order, so this counter gives codeA 1, codeB 2 and so on
-     * up to codeR 18, and leaves nextConstant at 19. Inserting, removing or moving a line
-     * renumbers every code below it. These fields are not compile-time constants, so they cannot
-     * be used as switch case labels. A byte counter would wrap to -128 after 127 codes.
+     * The game states that frameCounter holds. 0 is the intro and -1 means no next state, so
+     * neither is declared here. Static initializers run in textual order, so this counter gives
+     * STATE_LOADING 1, STATE_MENU 2 and so on up to STATE_EXIT 18, and leaves nextConstant at 19.
+     * Inserting, removing or moving a line renumbers every state below it. These fields are not
+     * compile-time constants, so they cannot be used as switch case labels. A byte counter would
+     * wrap to -128 after 127 codes.
      */
-    public static final byte codeA = (byte) nextConstant++;  // byte常量A，值为1
-    public static final byte codeB = (byte) nextConstant++;  // byte常量B
-    public static final byte codeC = (byte) nextConstant++;  // byte常量C
-    public static final byte codeD = (byte) nextConstant++;  // byte常量D
-    public static final byte codeE = (byte) nextConstant++;  // byte常量E
-    public static final byte codeF = (byte) nextConstant++;  // byte常量F
-    public static final byte codeG = (byte) nextConstant++;  // byte常量G
-    public static final byte codeH = (byte) nextConstant++;  // byte常量H
-    public static final byte codeI = (byte) nextConstant++;  // byte常量I
-    public static final byte codeJ = (byte) nextConstant++;  // byte常量J
-    public static final byte codeK = (byte) nextConstant++;  // byte常量K
-    public static final byte codeL = (byte) nextConstant++;  // byte常量L
-    public static final byte codeM = (byte) nextConstant++;  // byte常量M
-    public static final byte codeN = (byte) nextConstant++;  // byte常量N
-    public static final byte codeO = (byte) nextConstant++;  // byte常量O
-    public static final byte codeP = (byte) nextConstant++;  // byte常量P
-    public static final byte codeQ = (byte) nextConstant++;  // byte常量Q
-    public static final byte codeR = (byte) nextConstant++;  // byte常量R
+    public static final byte STATE_LOADING = (byte) nextConstant++;  // 状态：加载进度条，值为1
+    public static final byte STATE_MENU = (byte) nextConstant++;  // 状态：主菜单，值为2
+    public static final byte STATE_CAR_SHOP = (byte) nextConstant++;  // 状态：赛车购买，值为3
+    public static final byte STATE_UPGRADE = (byte) nextConstant++;  // 状态：赛车强化，值为4
+    public static final byte STATE_RACE = (byte) nextConstant++;  // 状态：比赛，值为5
+    public static final byte STATE_STORY_INTRO = (byte) nextConstant++;  // 状态：故事模式各站介绍，值为6
+    public static final byte STATE_CAREER = (byte) nextConstant++;  // 状态：角色选择，值为7
+    public static final byte STATE_RANKINGS = (byte) nextConstant++;  // 状态：自由模式设置，值为8
+    public static final byte STATE_EVENTS = (byte) nextConstant++;  // 状态：任务列表，值为9
+    public static final byte STATE_ABOUT = (byte) nextConstant++;  // 状态：标题画面，值为10
+    public static final byte STATE_CUTSCENE = (byte) nextConstant++;  // 状态：车库选车，值为11
+    public static final byte STATE_HELP = (byte) nextConstant++;  // 状态：音乐开关提示，值为12
+    public static final byte STATE_LOGO = (byte) nextConstant++;  // 状态：演示比赛，值为13
+    public static final byte STATE_PROLOGUE = (byte) nextConstant++;  // 状态：开场剧情文字，值为14
+    public static final byte STATE_ENDING = (byte) nextConstant++;  // 状态：结局文字，值为15
+    public static final byte STATE_UNLOCK = (byte) nextConstant++;  // 状态：获得新车辆，值为16
+    public static final byte STATE_EXTRAS = (byte) nextConstant++;  // 状态：更多游戏，值为17
+    public static final byte STATE_EXIT = (byte) nextConstant++;  // 状态：退出游戏链接，值为18
     public static String[] introTexts; // 卡丁车大赛各站的剧情介绍文字，共11条
     public static String[] characterNames; // 角色名字（索引0~7）
     public static String[] controlGuideTexts; // 帮助说明文本：操作介绍与名词解释，共2段
@@ -116,6 +118,7 @@ public final class GameData {
     public static byte[][] finishRects;
     public static byte[][] signRects;
     public static short[][] trackTileRects;
+    public static byte[][] ribbonRects;
     public static final short[][] roadRects;
     public static final short[][][] animFrames;
     public static final short[][] obstacleRects;
@@ -419,7 +422,7 @@ public final class GameData {
                 {80, 24, 48, 30}
         };
 
-        byte[][] ribbonRects = {
+        ribbonRects = new byte[][]{
                 {0, 23, 15, 25}, {0, 0, 18, 23}, {18, 0, 14, 18}, {15, 34, 9, 14},
                 {0, 48, 12, 13}, {16, 20, 14, 14}, {24, 34, 8, 9}
         };
