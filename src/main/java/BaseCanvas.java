@@ -119,7 +119,7 @@ public abstract class BaseCanvas extends Canvas {
         try {
             return Image.createImage(path);
         } catch (IOException e) {
-            System.out.println("cannot load " + path);
+            System.out.println(new StringBuffer().append("cannot load ").append(path).toString());
             return null;
         }
     }
@@ -128,7 +128,7 @@ public abstract class BaseCanvas extends Canvas {
      * Loads the image with the given id from "/" + id + ".png".
      */
     public static Image loadImage(int id) {
-        return loadImage("/" + id + ".png");
+        return loadImage(new StringBuffer().append("/").append(id).append(".png").toString());
     }
 
     /**

@@ -807,7 +807,7 @@ private byte counterCar          = 0;
             case 10:
                 this.messageText = null;
                 this.labels = new String[2];
-                this.labels[0] = GameData.retryLabel;
+                this.labels[0] = GameData.restartLabel;
                 this.labels[1] = GameData.quitGameLabel;
                 this.areaWidth = 200;
                 this.areaHeight = (short) (3 * this.lineHeight);
@@ -999,10 +999,10 @@ private byte counterCar          = 0;
                 // The save runs before the scene change, so the reset level and carries are what
                 // get stored.
                 saveState();
-                enterScene(GameData.menuState);
+                enterScene(GameData.STATE_MENU);
             } else {
                 saveState();
-                enterScene(GameData.newCarState);
+                enterScene(GameData.STATE_UNLOCK);
                 // menuSelection is set after enterScene. It must stay in 0..3 range for
                 // trackRects, since drawTitleScreen indexes with it.
                 this.menuSelection = 3;
@@ -1018,10 +1018,10 @@ private byte counterCar          = 0;
                         this.carryB = 0;
                         this.carryA = 0;
                         saveState();
-                        enterScene(GameData.menuState);
+                        enterScene(GameData.STATE_MENU);
                     } else {
                         saveState();
-                        enterScene(GameData.newCarState);
+                        enterScene(GameData.STATE_UNLOCK);
                         this.menuSelection = 3;
                     }
             }
@@ -1040,7 +1040,7 @@ private byte counterCar          = 0;
         int imageY = 80 + this.screenImage.getHeight() + 10;
         // Each trackRects row is a source rectangle (x, y, width, height) inside garageLabel. It
         // is centred horizontally by its own width.
-        drawImageRegion(this.graphics, this.garageLabel, GameData.trackRects[this.menuSelection][0], GameData.trackRects[this.menuSelection][1], GameData.trackRects[this.menuSelection][2], GameData.trackRects[this.menuSelection][3], 360 - GameData.trackRects[this.menuSelection][2] >> 1, imageY);
+        drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.menuSelection][0], GameData.trackRects[this.menuSelection][1], GameData.trackRects[this.menuSelection][2], GameData.trackRects[this.menuSelection][3], 360 - GameData.trackRects[this.menuSelection][2] >> 1, imageY);
     }
 
     private void updateMenuInput() {
@@ -1064,7 +1064,7 @@ private byte counterCar          = 0;
                 this.carryA = 0;
             }
             saveState();
-            enterScene(GameData.menuState);
+            enterScene(GameData.STATE_MENU);
         }
         this.animFrame3 = (byte) (this.animFrame3 + 1);
         // Keeps the blink counter in 0..3. It is incremented and reduced separately, so the byte
@@ -1105,9 +1105,9 @@ private byte counterCar          = 0;
                 this.graphics.fillRect(0, 0, 360, 360);
                 int y = 20;
                 int x = 10;
-                this.graphics.setColor(GameData.textColor);
+                this.graphics.setColor(GameData.bgColorTwo);
 
-                for (int i = 0; i < GameData.aboutText.length(); ++i) {
+                for (int i = 0; i < GameData.copyrightNotice.length(); ++i) {
                     // The wrap test runs before each character, so one character may still reach
                     // past x 340.
                     if (x > 340) {
@@ -1115,46 +1115,46 @@ private byte counterCar          = 0;
                         y += lineHeight + 1;
                     }
 
-                    if (GameData.aboutText.charAt(i) == '\n') {
+                    if (GameData.copyrightNotice.charAt(i) == '\n') {
                         x = 10;
                         y += lineHeight + 1;
                     } else {
-                        drawChars(GameData.aboutText, this.graphics, i, 1, x, y);
-                        x += this.font.charWidth(GameData.aboutText.charAt(i));
+                        drawChars(GameData.copyrightNotice, this.graphics, i, 1, x, y);
+                        x += this.font.charWidth(GameData.copyrightNotice.charAt(i));
                     }
                 }
             } else if (this.screenId == 2) {
                 int y = (360 - lineHeight) >> 1;
                 // Right-aligns the label against the centre line, and the value and arrows start
                 // at x 180.
-                int x = 180 - this.font.stringWidth(GameData.optionLabel);
-                drawText(GameData.optionLabel, this.graphics, GameData.textColor, x, y);
+                int x = 180 - this.font.stringWidth(GameData.volumeLabel);
+                drawText(GameData.volumeLabel, this.graphics, GameData.bgColorTwo, x, y);
                 // The left arrow shows only above 0 and the right arrow only below 9, marking the
                 // ends of the value range.
                 if (this.arrowFlag != 0) {
-                    drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 180, y, 2);
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 180, y, 2);
                 }
 
-                x = 180 + (GameData.arrowRects[1][2] + 5);
+                x = 180 + (GameData.finishRects[1][2] + 5);
                 drawNumber(this.graphics, x, y, this.arrowFlag);
                 x += 17;
                 if (this.arrowFlag != 9) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], x, y);
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], x, y);
                 }
             } else if (this.screenId == 5) {
                 // Titles are drawn twice, shadow colour first and text colour one pixel down and
                 // right, so the text sits on its shadow.
-                drawText(GameData.recordsTitle, this.graphics, GameData.shadowColor, (360 - this.font.stringWidth(GameData.recordsTitle)) >> 1, 20);
-                drawText(GameData.recordsTitle, this.graphics, GameData.textColor, ((360 - this.font.stringWidth(GameData.recordsTitle)) >> 1) + 1, 21);
+                drawText(GameData.rankingLabel, this.graphics, GameData.bgColorOne, (360 - this.font.stringWidth(GameData.rankingLabel)) >> 1, 20);
+                drawText(GameData.rankingLabel, this.graphics, GameData.bgColorTwo, ((360 - this.font.stringWidth(GameData.rankingLabel)) >> 1) + 1, 21);
                 int y = 20 + (lineHeight + 12);
-                this.graphics.setColor(GameData.textColor);
+                this.graphics.setColor(GameData.bgColorTwo);
                 this.graphics.drawRect(130, y, 100, 34);
                 this.graphics.drawRect(132, y + 2, 96, 30);
                 this.graphics.drawLine(10, y - 5, 350, y - 5);
                 // The side arrows move outward by half of cursorPhase. Transform 2 gives the
                 // left-hand copy of the same arrow.
-                drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 120 - GameData.arrowRects[1][2] - this.cursorPhase / 2, y + 10, 2);
-                drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 240 + this.cursorPhase / 2, y + 10);
+                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 120 - GameData.finishRects[1][2] - this.cursorPhase / 2, y + 10, 2);
+                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 240 + this.cursorPhase / 2, y + 10);
                 y += 10;
                 drawRegion(this.graphics, this.coinImage2, GameData.trackRects[this.textPage][0], GameData.trackRects[this.textPage][1], GameData.trackRects[this.textPage][2], GameData.trackRects[this.textPage][3], (360 - GameData.trackRects[this.textPage][2]) >> 1, y);
                 // Uses entry 0's height for every page, so the header stays at the same place
@@ -1162,9 +1162,9 @@ private byte counterCar          = 0;
                 int headerY = y + (GameData.trackRects[0][3] + 21);
                 this.graphics.drawLine(10, headerY - 5, 350, headerY - 5);
                 int[] columns = {55, 160, 280};
-                drawText(GameData.recordColumns[0], this.graphics, GameData.textColor, columns[0] - (this.font.stringWidth(GameData.recordColumns[0]) >> 1), headerY);
-                drawText(GameData.recordColumns[1], this.graphics, GameData.textColor, columns[1] - (this.font.stringWidth(GameData.recordColumns[1]) >> 1), headerY);
-                drawText(GameData.recordColumns[2], this.graphics, GameData.textColor, columns[2] - (this.font.stringWidth(GameData.recordColumns[2]) >> 1), headerY);
+                drawText(GameData.rankingHeaders[0], this.graphics, GameData.bgColorTwo, columns[0] - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), headerY);
+                drawText(GameData.rankingHeaders[1], this.graphics, GameData.bgColorTwo, columns[1] - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), headerY);
+                drawText(GameData.rankingHeaders[2], this.graphics, GameData.bgColorTwo, columns[2] - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), headerY);
                 int rowY = headerY + (lineHeight + 8);
                 // Spreads five rows down to y 340. With rowY 150 the step is 190 / 5 = 38.
                 int rowStep = (340 - rowY) / 5;
@@ -1182,24 +1182,24 @@ private byte counterCar          = 0;
                     // label.
                     if (this.bestTimes[this.textPage][row] == -1) {
                         drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, 0);
-                        drawText(GameData.emptyRecord, this.graphics, GameData.textColor, columns[2], rowY + row * rowStep);
+                        drawText(GameData.dashText, this.graphics, GameData.bgColorTwo, columns[2], rowY + row * rowStep);
                     } else {
                         drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, this.bestTimes[this.textPage][row]);
-                        drawText(this.bestNames[this.textPage][row], this.graphics, GameData.textColor, columns[2] - (this.font.stringWidth(this.bestNames[this.textPage][row]) >> 1), rowY + row * rowStep);
+                        drawText(this.bestNames[this.textPage][row], this.graphics, GameData.bgColorTwo, columns[2] - (this.font.stringWidth(this.bestNames[this.textPage][row]) >> 1), rowY + row * rowStep);
                     }
                 }
             } else if (this.screenId == 3) {
-                drawText(GameData.helpTitle, this.graphics, GameData.shadowColor, (360 - this.font.stringWidth(GameData.helpTitle)) >> 1, 20);
-                drawText(GameData.helpTitle, this.graphics, GameData.textColor, ((360 - this.font.stringWidth(GameData.helpTitle)) >> 1) + 1, 21);
+                drawText(GameData.helpLabel, this.graphics, GameData.bgColorOne, (360 - this.font.stringWidth(GameData.helpLabel)) >> 1, 20);
+                drawText(GameData.helpLabel, this.graphics, GameData.bgColorTwo, ((360 - this.font.stringWidth(GameData.helpLabel)) >> 1) + 1, 21);
                 int y = 20 + (lineHeight + 12);
-                this.graphics.setColor(GameData.textColor);
+                this.graphics.setColor(GameData.bgColorTwo);
                 this.graphics.drawRect(130, y, 100, 34);
                 this.graphics.drawRect(132, y + 2, 96, 30);
                 this.graphics.drawLine(10, y - 5, 350, y - 5);
-                drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 120 - GameData.arrowRects[1][2] - this.cursorPhase / 2, y + 10, 2);
-                drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 240 + this.cursorPhase / 2, y + 10);
+                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 120 - GameData.finishRects[1][2] - this.cursorPhase / 2, y + 10, 2);
+                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 240 + this.cursorPhase / 2, y + 10);
                 y += 10;
-                drawText(GameData.helpPageTitles[this.currentPage], this.graphics, GameData.textColor, (360 - this.font.stringWidth(GameData.helpPageTitles[this.currentPage])) >> 1, y);
+                drawText(GameData.helpMenuLabels[this.currentPage], this.graphics, GameData.bgColorTwo, (360 - this.font.stringWidth(GameData.helpMenuLabels[this.currentPage])) >> 1, y);
                 int lineY = y + (lineHeight + 21);
                 this.graphics.drawLine(10, lineY - 5, 350, lineY - 5);
                 int textY = 114;
@@ -1210,13 +1210,13 @@ private byte counterCar          = 0;
                 }
 
                 if (this.itemScroll != 0) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], (360 - GameData.arrowRects[0][2]) >> 1, 104);
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], (360 - GameData.finishRects[0][2]) >> 1, 104);
                 }
 
                 // The down arrow appears only while lines remain below the window, and the up
                 // arrow above only when scrolled.
                 if (this.itemScroll + visibleLines < this.pageLines[this.currentPage].length) {
-                    drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], (360 - GameData.arrowRects[0][2]) >> 1, 340, 1);
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], (360 - GameData.finishRects[0][2]) >> 1, 340, 1);
                 }
 
                 // Null entries draw nothing but still take up a line.
@@ -1229,8 +1229,8 @@ private byte counterCar          = 0;
                             // "0" to "5" fit the six images.
                             drawImage(this.graphics, this.numberImages[text.charAt(1) - 48], (360 - this.numberImages[text.charAt(1) - 48].getWidth()) >> 1, textY + 10);
                         } else {
-                            drawText(text, this.graphics, GameData.shadowColor, 20, textY);
-                            drawText(text, this.graphics, GameData.textColor, 21, textY + 1);
+                            drawText(text, this.graphics, GameData.bgColorOne, 20, textY);
+                            drawText(text, this.graphics, GameData.bgColorTwo, 21, textY + 1);
                         }
                     }
 
@@ -1242,8 +1242,8 @@ private byte counterCar          = 0;
                 if (this.messageText.charAt(0) != '@') {
                     int y = this.dialogY + (lineHeight << 1) + 5;
                     int x = this.dialogX + 15;
-                    drawText(this.messageText, this.graphics, GameData.shadowColor, x, y);
-                    drawText(this.messageText, this.graphics, GameData.textColor, x + 1, y + 1);
+                    drawText(this.messageText, this.graphics, GameData.bgColorOne, x, y);
+                    drawText(this.messageText, this.graphics, GameData.bgColorTwo, x + 1, y + 1);
                     // Plain messages end the whole paint here, and nothing after this branch runs
                     // for screen 26.
                     return;
@@ -1262,12 +1262,12 @@ private byte counterCar          = 0;
                         // only one line.
                         y += 2 * (lineHeight + 1);
                     } else {
-                        this.graphics.setColor(GameData.shadowColor);
+                        this.graphics.setColor(GameData.bgColorOne);
                         drawChars(this.messageText, this.graphics, i, 1, x, y);
-                        this.graphics.setColor(GameData.textColor);
+                        this.graphics.setColor(GameData.bgColorTwo);
                         drawChars(this.messageText, this.graphics, i, 1, x + 1, y + 1);
-                        // Advances by the fixed glyphWidth, not by the character's own width.
-                        x += glyphWidth;
+                        // Advances by the fixed charWidth, not by the character's own width.
+                        x += charWidth;
                         if (x > this.dialogX + this.areaWidth - 25) {
                             x = this.dialogX + 15;
                             y += lineHeight + 1;
@@ -1276,9 +1276,9 @@ private byte counterCar          = 0;
                 }
             } else if (this.screenId == 16) {
                 drawImage(this.graphics, this.boardImage, 180 - this.boardImage.getWidth() - 10, 120);
-                drawRegion(this.graphics, this.backImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], 180, 120);
-                drawRegion(this.graphics, this.backImage, GameData.scoreRects[this.cars[0].skin + 3][0], GameData.scoreRects[this.cars[0].skin + 3][1], GameData.scoreRects[this.cars[0].skin + 3][2], GameData.scoreRects[this.cars[0].skin + 3][3], 180 + GameData.scoreRects[0][2], 120);
-                drawRegion(this.graphics, this.backImage, GameData.scoreRects[2][0], GameData.scoreRects[2][1], GameData.scoreRects[2][2], GameData.scoreRects[2][3], 180 + GameData.scoreRects[0][2] + GameData.scoreRects[this.cars[0].skin + 3][2], 120);
+                drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 180, 120);
+                drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].skin + 3][0], GameData.roadRects[this.cars[0].skin + 3][1], GameData.roadRects[this.cars[0].skin + 3][2], GameData.roadRects[this.cars[0].skin + 3][3], 180 + GameData.roadRects[0][2], 120);
+                drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], 180 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].skin + 3][2], 120);
                 int y = 120 + this.boardImage.getHeight();
                 drawTime(this.graphics, 180, y - 20, this.cars[0].getScore());
                 y += 10;
@@ -1287,11 +1287,11 @@ private byte counterCar          = 0;
                 // marks bestIndex only once animFrame reaches 4 and there is more than one score.
                 for (int i = 0; i < this.animFrame && i < this.highScores.length; ++i) {
                     int x = 20 + this.cursorImage2.getWidth();
-                    drawRegion(this.graphics, this.backImage, GameData.scoreRects[0][0], GameData.scoreRects[0][1], GameData.scoreRects[0][2], GameData.scoreRects[0][3], x, y);
-                    x += GameData.scoreRects[0][2];
-                    drawRegion(this.graphics, this.backImage, GameData.scoreRects[i + 4][0], GameData.scoreRects[i + 4][1], GameData.scoreRects[i + 4][2], GameData.scoreRects[i + 4][3], x, y);
-                    x += GameData.scoreRects[i + 4][2];
-                    drawRegion(this.graphics, this.backImage, GameData.scoreRects[1][0], GameData.scoreRects[1][1], GameData.scoreRects[1][2], GameData.scoreRects[1][3], x, y);
+                    drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], x, y);
+                    x += GameData.roadRects[0][2];
+                    drawRegion(this.graphics, this.backImage, GameData.roadRects[i + 4][0], GameData.roadRects[i + 4][1], GameData.roadRects[i + 4][2], GameData.roadRects[i + 4][3], x, y);
+                    x += GameData.roadRects[i + 4][2];
+                    drawRegion(this.graphics, this.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], x, y);
                     drawTime(this.graphics, 180, y, this.highScores[i]);
                     if (i == this.bestIndex && this.highScores.length > 1 && this.animFrame == 4) {
                         drawImage(this.graphics, this.cursorImage2, 20, y);
@@ -1300,13 +1300,13 @@ private byte counterCar          = 0;
                     y += 30;
                 }
             } else if (this.screenId == 15) {
-                drawText(this.messageText, this.graphics, GameData.shadowColor, (360 - this.font.stringWidth(this.messageText)) >> 1, (360 - lineHeight) >> 1);
-                drawText(this.messageText, this.graphics, GameData.textColor, ((360 - this.font.stringWidth(this.messageText)) >> 1) + 1, ((360 - lineHeight) >> 1) + 1);
+                drawText(this.messageText, this.graphics, GameData.bgColorOne, (360 - this.font.stringWidth(this.messageText)) >> 1, (360 - lineHeight) >> 1);
+                drawText(this.messageText, this.graphics, GameData.bgColorTwo, ((360 - this.font.stringWidth(this.messageText)) >> 1) + 1, ((360 - lineHeight) >> 1) + 1);
             } else if (this.screenId == 8) {
                 int startX = this.dialogX + 15;
                 int startY = this.dialogY + 6;
                 int maxWidth = this.areaWidth - 30;
-                this.graphics.setColor(GameData.textColor);
+                this.graphics.setColor(GameData.bgColorTwo);
                 int x = startX;
                 int y = startY;
 
@@ -1323,7 +1323,7 @@ private byte counterCar          = 0;
                         y += lineHeight + 1;
                     } else {
                         drawChars(this.messageText, this.graphics, i, 1, x, y);
-                        x += glyphWidth;
+                        x += charWidth;
                         if (x >= startX + maxWidth) {
                             x = startX;
                             y += lineHeight + 1;
@@ -1337,12 +1337,12 @@ private byte counterCar          = 0;
                     // sits lowest and labels[0] highest.
                     for (int i = this.labels.length - 1; i >= 0; --i) {
                         int labelX = (360 - this.font.stringWidth(this.labels[i])) >> 1;
-                        drawText(this.labels[i], this.graphics, GameData.shadowColor, labelX - 1, buttonY - 1);
-                        drawText(this.labels[i], this.graphics, GameData.textColor, labelX, buttonY);
+                        drawText(this.labels[i], this.graphics, GameData.bgColorOne, labelX - 1, buttonY - 1);
+                        drawText(this.labels[i], this.graphics, GameData.bgColorTwo, labelX, buttonY);
                         // The entry at listIndex gets an arrow on each side.
                         if (i == this.listIndex) {
-                            drawRegionTransformed(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], labelX - 10 - GameData.arrowRects[1][2], buttonY, 2);
-                            drawRegion(this.graphics, this.arrowImage2, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], labelX + this.font.stringWidth(this.labels[i]) + 10, buttonY);
+                            drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], labelX - 10 - GameData.finishRects[1][2], buttonY, 2);
+                            drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], labelX + this.font.stringWidth(this.labels[i]) + 10, buttonY);
                         }
 
                         buttonY -= lineHeight + 3;
@@ -1353,13 +1353,13 @@ private byte counterCar          = 0;
                 int y = this.dialogY + 6;
                 int maxWidth = this.areaWidth - 30;
                 if (this.messageText != null) {
-                    drawWrappedText(this.messageText, this.graphics, GameData.shadowColor, x - 1, y - 1, maxWidth);
-                    drawWrappedText(this.messageText, this.graphics, GameData.textColor, x, y, maxWidth);
+                    drawWrappedText(this.messageText, this.graphics, GameData.bgColorOne, x - 1, y - 1, maxWidth);
+                    drawWrappedText(this.messageText, this.graphics, GameData.bgColorTwo, x, y, maxWidth);
                 }
 
                 if (this.screenId == 20) {
                     y += 80;
-                    drawText(new StringBuffer().append(GameData.scoreLabel).append(this.score).toString(), this.graphics, GameData.textColor, x, y - lineHeight - 5);
+                    drawText(new StringBuffer().append(GameData.totalLabel).append(this.score).toString(), this.graphics, GameData.bgColorTwo, x, y - lineHeight - 5);
                 }
             }
         }
@@ -1446,12 +1446,12 @@ private byte counterCar          = 0;
      */
     private void handleInput() {
         byte previous;
-        if (this.lastTitle != GameData.shopTitle) {
-            this.lastTitle = GameData.shopTitle;
+        if (this.lastTitle != GameData.confirmLabel) {
+            this.lastTitle = GameData.confirmLabel;
         }
 
-        if (this.hintText != GameData.shopHintAlt) {
-            this.hintText = GameData.shopHint;
+        if (this.hintText != GameData.backLabel) {
+            this.hintText = GameData.backLabel;
         }
 
         this.handlePointerPress();
@@ -1464,15 +1464,15 @@ private byte counterCar          = 0;
                 // 22 opens.
                 if (this.addScore(-GameData.carPrices[this.carOrder[this.cursor]])) {
                     this.addScore(GameData.carPrices[this.carOrder[this.cursor]]);
-                    this.showDialog(22, GameData.purchasedText);
+                    this.showDialog(22, GameData.confirmPurchaseText);
                 } else {
-                    this.showDialog(15, GameData.notEnoughMoneyText);
+                    this.showDialog(15, GameData.notEnoughCoinsText);
                 }
             } else {
-                this.showDialog(15, GameData.alreadyOwnedText);
+                this.showDialog(15, GameData.alreadyPurchasedText);
             }
         } else if ((this.keyFlags & 256) == 256) {
-            this.enterScene(GameData.mainMenuScene);
+            this.enterScene(GameData.STATE_MENU);
         } else if ((this.keyFlags & 1) == 1) {
             previous = this.cursor;
             --this.cursor;
@@ -1579,16 +1579,16 @@ private void prepareUpgrade() {
     if (this.gameMode == 1) {
         // currentLevel advances only when the place threshold is met. A failed attempt stays on the
         // same row.
-        if (this.cars[0].place <= GameData.MapValuesv[this.currentLevel][9]) {
-            this.distance = GameData.MapValuesbnew[this.currentLevel][1];
+        if (this.cars[0].skin <= GameData.trackSegments[this.currentLevel][9]) {
+            this.distance = GameData.upgradeCosts[this.currentLevel][1];
             this.elapsedTime = this.distance / 5;
             this.currentLevel++;
-            showDialog(20, new StringBuffer().append(GameData.MapStarStar).append(this.distance).append(
-                    GameData.MapStarStarF).toString());
+            showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
+                    GameData.coinText).toString());
             return;
         }
-        showDialog(25, new StringBuffer().append(GameData.MapCarCarCar[1]).append(
-                GameData.MapCarCarCar2[0]).toString());
+        showDialog(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(
+                GameData.retryPromptTexts[0]).toString());
         return;
     }
 
@@ -1597,43 +1597,43 @@ private void prepareUpgrade() {
         this.distance = 20;
         // A rule value of 0 (or -1 for column 4) disables that rule. The score is compared in
         // hundreds.
-        if ((GameData.obj[this.driverIndex][1] != 0)
-                && ((this.cars[0].getScore() / 100) >= GameData.obj[this.driverIndex][1])) {
+        if ((GameData.eventScripts[this.driverIndex][1] != 0)
+                && ((this.cars[0].getScore() / 100) >= GameData.eventScripts[this.driverIndex][1])) {
             this.distance = 0;
         }
-        if ((GameData.obj[this.driverIndex][4] != -1)
-                && (this.carColors[0] > GameData.obj[this.driverIndex][4])) {
-            this.distance = 0;
-        }
-
-        if ((GameData.obj[this.driverIndex][5] != 0)
-                && (this.carColors[2] < GameData.obj[this.driverIndex][5])) {
+        if ((GameData.eventScripts[this.driverIndex][4] != -1)
+                && (this.carColors[0] > GameData.eventScripts[this.driverIndex][4])) {
             this.distance = 0;
         }
 
-        if ((GameData.obj[this.driverIndex][6] != 0)
-                && (this.cars[0].place > GameData.obj[this.driverIndex][6])) {
+        if ((GameData.eventScripts[this.driverIndex][5] != 0)
+                && (this.carColors[2] < GameData.eventScripts[this.driverIndex][5])) {
             this.distance = 0;
         }
-        if ((GameData.obj[this.driverIndex][8] != 0)
-                && (this.carColors[1] < GameData.obj[this.driverIndex][8])) {
+
+        if ((GameData.eventScripts[this.driverIndex][6] != 0)
+                && (this.cars[0].skin > GameData.eventScripts[this.driverIndex][6])) {
+            this.distance = 0;
+        }
+        if ((GameData.eventScripts[this.driverIndex][8] != 0)
+                && (this.carColors[1] < GameData.eventScripts[this.driverIndex][8])) {
             this.distance = 0;
         }
         if (this.distance == 0) {
-            showDialog(25, new StringBuffer().append(GameData.MapCarCarCar[1]).append(
-                    GameData.MapCarCarCar2[0]).toString());
+            showDialog(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(
+                    GameData.retryPromptTexts[0]).toString());
             return;
         }
 
         // A level that is already passed starts straight away, with no dialog and no charge.
         if (this.clearFlags[this.driverIndex]) {
-            enterScene(GameData.GAME_VIEW);
+            enterScene(GameData.STATE_EVENTS);
             return;
         }
-        this.distance = GameData.levelCosts[this.driverIndex][1];
+        this.distance = GameData.scoreThresholds[this.driverIndex][1];
         this.elapsedTime = (this.distance / 5);
-        showDialog(20, new StringBuffer().append(GameData.MapStarStar).append(this.distance).append(
-                GameData.MapStarStarF).toString());
+        showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
+                GameData.coinText).toString());
         return;
     }
 
@@ -1641,8 +1641,8 @@ private void prepareUpgrade() {
 
     // Only places 1 to 3 earn a cost. The column is (place - 1) * 2 + 1, so places 1, 2 and 3 read
     // columns 1, 3 and 5. The row is the car count minus 2, so at least two cars are required.
-    if (this.cars[0].place < 4) {
-        this.distance = GameData.eachMapre[this.cars.length - 2][(this.cars[0].place - 1 << 1) + 1];
+    if (this.cars[0].skin < 4) {
+        this.distance = GameData.priceTable[this.cars.length - 2][(this.cars[0].skin - 1 << 1) + 1];
     }
 
     if (this.distance == 0) {
@@ -1651,8 +1651,8 @@ private void prepareUpgrade() {
     }
 
     this.elapsedTime = (this.distance / 5);
-    showDialog(20, new StringBuffer().append(GameData.MapStarStar).append(this.distance).append(
-            GameData.MapStarStarF).toString());
+    showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
+            GameData.coinText).toString());
 }
 
 /**
@@ -1660,7 +1660,7 @@ private void prepareUpgrade() {
  * greater than the car's heading (raw difference, not normalized).
  */
 private boolean moveCar(int[] position, int i) {
-    int angle = normalizeAngle(track.getDirectionAt(cars[i].trackPos) - cars[i].getHeading());
+    int angle = absValue(track.getDirectionAt(cars[i].trackPos) - cars[i].getHeading());
    
     position[0] = 0;
     position[1] = 0;
@@ -1682,7 +1682,7 @@ private boolean moveCar(int[] position, int i) {
     
     // For the player car, when the last segment's direction is under 15 and neither flag bit 0x2
     // nor 0x4 is set, the car drives straight and its heading snaps to the track direction.
-    if (i == 0 && normalizeAngle(track.segments[track.segments.length - 1][0]) < 15&&((cars[0].flags&0x00000002)!=0x00000002)&&((cars[0].flags&0x00000004)!=0x00000004)) {
+    if (i == 0 && absValue(track.roadPoints[track.roadPoints.length - 1][0]) < 15&&((cars[0].actionFlags&0x00000002)!=0x00000002)&&((cars[0].actionFlags&0x00000004)!=0x00000004)) {
         position[0] = 0;
         position[1] = cars[i].speed;
         cars[i].heading = (short) track.getDirectionAt(cars[i].trackPos);
@@ -1707,58 +1707,58 @@ private void drawCarList() {
             frameParts[2],
             0);
     drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
-    for (int i = 0; i < GameData.carRects.length; i++) {
+    for (int i = 0; i < GameData.buttonRects.length; i++) {
         // Columns 0 and 1 move left by the slide offsets and columns 2 and 3 move right, so the
         // grid opens from the centre.
         if (i % 4 == 0) {
             drawImage(graphics, carFrames[i],
-                    GameData.carRects[i][0] - effectValues[0],
-                    GameData.carRects[i][1]);
+                    GameData.buttonRects[i][0] - effectValues[0],
+                    GameData.buttonRects[i][1]);
         } else if (i % 4 == 1) {
             drawImage(graphics, carFrames[i],
-                    GameData.carRects[i][0] - effectValues[1],
-                    GameData.carRects[i][1]);
+                    GameData.buttonRects[i][0] - effectValues[1],
+                    GameData.buttonRects[i][1]);
         } else if (i % 4 == 2) {
             drawImage(graphics, carFrames[i],
-                    GameData.carRects[i][0] + effectValues[1],
-                    GameData.carRects[i][1]);
+                    GameData.buttonRects[i][0] + effectValues[1],
+                    GameData.buttonRects[i][1]);
         } else {
             drawImage(graphics, carFrames[i],
-                    GameData.carRects[i][0] + effectValues[0],
-                    GameData.carRects[i][1]);
+                    GameData.buttonRects[i][0] + effectValues[0],
+                    GameData.buttonRects[i][1]);
         }
         if (i == selectedCar2 && blinkOn) {
             // The highlight frame is offset 3 px up and left of the car cell. counterCar (0-3)
             // picks the animation frame.
             drawRegion(graphics, bottomImage,
-                    GameData.titleFrames[counterCar][0],
-                    GameData.titleFrames[counterCar][1],
-                    GameData.titleFrames[counterCar][2],
-                    GameData.titleFrames[counterCar][3],
-                    GameData.carRects[i][0] -3,
-                    GameData.carRects[i][1] - 3);
+                    GameData.carRects[counterCar][0],
+                    GameData.carRects[counterCar][1],
+                    GameData.carRects[counterCar][2],
+                    GameData.carRects[counterCar][3],
+                    GameData.buttonRects[i][0] -3,
+                    GameData.buttonRects[i][1] - 3);
         }
     }
 
     drawImage(graphics, digitImagesB[selectedCar2],
-            GameData.mainRects[1][0] - effectValues[2],
-            GameData.mainRects[1][1]);
+            GameData.panelRects[1][0] - effectValues[2],
+            GameData.panelRects[1][1]);
     drawRegion(graphics, bannerImage, 
-            GameData.titleRects[selectedCar2][0],
-            GameData.titleRects[selectedCar2][1],
-            GameData.titleRects[selectedCar2][2],
-            GameData.titleRects[selectedCar2][3],
-                    GameData.mainRects[1][0]  + 10,
-                    GameData.mainRects[1][1]+ digitImagesB[selectedCar2].getHeight() - 5
-                            - GameData.titleRects[selectedCar2][3]);
+            GameData.spriteRects[selectedCar2][0],
+            GameData.spriteRects[selectedCar2][1],
+            GameData.spriteRects[selectedCar2][2],
+            GameData.spriteRects[selectedCar2][3],
+                    GameData.panelRects[1][0]  + 10,
+                    GameData.panelRects[1][1]+ digitImagesB[selectedCar2].getHeight() - 5
+                            - GameData.spriteRects[selectedCar2][3]);
     if(dirtyFlags == 0) {
         // The clip keeps the scrolling description inside its box. It must be reset afterwards or
         // the banner would be cut.
-        graphics.setClip(GameData.mainRects[2][0], GameData.mainRects[2][1], GameData.mainRects[2][2], GameData.mainRects[2][3]);
-        drawWrappedText( GameData.carDescriptions[selectedCar2], graphics, GameData.bgColorTwo,
-                GameData.mainRects[2][0], 
-                horizonY+GameData.mainRects[2][1],
-                GameData.mainRects[2][2]);
+        graphics.setClip(GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3]);
+        drawWrappedText( GameData.skillDescriptions[selectedCar2], graphics, GameData.bgColorTwo,
+                GameData.panelRects[2][0], 
+                horizonY+GameData.panelRects[2][1],
+                GameData.panelRects[2][2]);
         graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
     }
     drawBanner(graphics);
@@ -1767,20 +1767,20 @@ private void drawCarList() {
 private void RoadInteraction() {
     // Labels are compared by reference, so they must hold the GameData strings themselves for the
     // softkey drawing to match.
-    if (lastTitle != GameData.MapPadPad) {
-        lastTitle = GameData.MapPadPad;
+    if (lastTitle != GameData.confirmLabel) {
+        lastTitle = GameData.confirmLabel;
     }
-    if (hintText != GameData.MapRERERERE) {
-        hintText = GameData.MapRERERERE;
+    if (hintText != GameData.backLabel) {
+        hintText = GameData.backLabel;
     }
     if (((keyFlags & 0x80) == 128)
             || ((keyFlags & 0x10) == 16)) {
         if (this.gameMode == 1) {
             this.carryB = this.selectedCar2;
         }
-        enterScene(GameData.C2_VIEW);
+        enterScene(GameData.STATE_CUTSCENE);
     } else if ((keyFlags & 0x100) == 256) {
-        enterScene(GameData.MAP_VIEW);
+        enterScene(GameData.STATE_MENU);
     } else if ((keyFlags & 4) == 4) {
 
         selectedCar2--;
@@ -1790,8 +1790,8 @@ private void RoadInteraction() {
         }
         // 30 restarts the description scroll, so it shows from the top again for the new car.
         horizonY= 30;
-        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
-                GameData.mainRects[2][2]);
+        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+                GameData.panelRects[2][2]);
     } else if ((keyFlags & 1) == 1) {
 
         // Vertical moves jump between the two rows of four. For example, 2 becomes 6 and 6 becomes
@@ -1802,8 +1802,8 @@ private void RoadInteraction() {
             selectedCar2+= 4;
         }
         horizonY= 30;
-        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
-                GameData.mainRects[2][2]);
+        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+                GameData.panelRects[2][2]);
     } else if ((keyFlags & 8) == 8) {
 
         selectedCar2++;
@@ -1811,8 +1811,8 @@ private void RoadInteraction() {
             selectedCar2 = 0;
         }
         horizonY= 30;
-        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
-                GameData.mainRects[2][2]);
+        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+                GameData.panelRects[2][2]);
     } else if ((keyFlags & 2) == 2) {
 
         if (selectedCar2> 3) {
@@ -1821,8 +1821,8 @@ private void RoadInteraction() {
             selectedCar2+= 4;
         }
         horizonY= 30;
-        horizonX= measureTextHeight( GameData.carDescriptions[selectedCar2],
-                GameData.mainRects[2][2]);
+        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+                GameData.panelRects[2][2]);
     }
 
     horizonY--;
@@ -1840,7 +1840,7 @@ private void RoadInteraction() {
 
 /**
  * Three option rows. Row 0 is the mode image, row 1 is vol and row 2 is the map choice.
- * allOptions[1..3] hold the labels and [4..6] the value boxes.
+ * labelRects[1..3] hold the labels and [4..6] the value boxes.
  */
 private void drawOptionsMenu() {
     drawImage(graphics, backgroundImage, 0, 0);
@@ -1854,7 +1854,7 @@ private void drawOptionsMenu() {
     drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
     drawImage(graphics, digitImages[optionIndex],
             (SCREEN_WIDTH - digitImages[optionIndex].getWidth()) >> 1,
-            GameData.allOptions[0][1]);
+            GameData.labelRects[0][1]);
     for (int i = 0; i < 3; i++) {
         // The label strips in bgOverlayImage are 20 px tall and start at y = 1.
         drawRegion(graphics, bgOverlayImage,
@@ -1862,68 +1862,68 @@ private void drawOptionsMenu() {
                 1 + i * 20,
                 bgOverlayImage.getWidth(),
                 20,
-                GameData.allOptions[i + 1][0],
-                GameData.allOptions[i + 1][1]);
+                GameData.labelRects[i + 1][0],
+                GameData.labelRects[i + 1][1]);
         drawImage(graphics, dotImage,
-                GameData.allOptions[i + 4][0],
-                GameData.allOptions[i + 4][1]);
+                GameData.labelRects[i + 4][0],
+                GameData.labelRects[i + 4][1]);
         if (i == cursorRow3) {
             drawRegion(graphics, arrowImage,
                     0,
-                    GameData.arrowRects[counterCar][0],
+                    GameData.progressRects[counterCar][0],
                     arrowImage.getWidth(),
-                    GameData.arrowRects[counterCar][1],
+                    GameData.progressRects[counterCar][1],
                     (SCREEN_WIDTH - arrowImage.getWidth()) >> 1,
-                    GameData.allOptions[i + 4][1] - 8);
+                    GameData.labelRects[i + 4][1] - 8);
             // The side arrows are skipped on frame 3, so they blink once every four ticks.
             if (counterCar < 3) {
                 drawRegion(graphics, arrowSmall,
-                        GameData.arrowImageX[counterCar][0],
-                        GameData.arrowImageX[counterCar][1],
-                        GameData.arrowImageX[counterCar][2],
-                        GameData.arrowImageX[counterCar][3],
-                        GameData.allOptions[i + 4][0] + 6,
-                        GameData.allOptions[i + 4][1] + 10);
-                drawRegionFlipped(graphics, arrowSmall,
-                        GameData.arrowImageX[counterCar][0],
-                        GameData.arrowImageX[counterCar][1],
-                        GameData.arrowImageX[counterCar][2],
-                        GameData.arrowImageX[counterCar][3],
-                        GameData.allOptions[i + 4][0] + 103,
-                        GameData.allOptions[i + 4][1] + 10, 2);
+                        GameData.pickupRects[counterCar][0],
+                        GameData.pickupRects[counterCar][1],
+                        GameData.pickupRects[counterCar][2],
+                        GameData.pickupRects[counterCar][3],
+                        GameData.labelRects[i + 4][0] + 6,
+                        GameData.labelRects[i + 4][1] + 10);
+                drawRegion(graphics, arrowSmall,
+                        GameData.pickupRects[counterCar][0],
+                        GameData.pickupRects[counterCar][1],
+                        GameData.pickupRects[counterCar][2],
+                        GameData.pickupRects[counterCar][3],
+                        GameData.labelRects[i + 4][0] + 103,
+                        GameData.labelRects[i + 4][1] + 10, 2);
 
             }
         }
 
     }
     drawRegion(graphics, coinImage2,
-            GameData.modeRects[optionIndex][0],
-            GameData.modeRects[optionIndex][1],
-            GameData.modeRects[optionIndex][2],
-            GameData.modeRects[optionIndex][3],
-            (GameData.allOptions[4][0] + 58) - (GameData.modeRects[optionIndex][2] >> 1),
-            GameData.allOptions[4][1] + 6);
-    drawNumber(graphics, GameData.allOptions[5][0] + 58,
-            GameData.allOptions[5][1] + 8, optionValue);
-    drawNumber(graphics, GameData.allOptions[6][0] + 58,
-            GameData.allOptions[6][1] + 8, RoadRenderer.mapChoice);
+            GameData.lapRects[optionIndex][0],
+            GameData.lapRects[optionIndex][1],
+            GameData.lapRects[optionIndex][2],
+            GameData.lapRects[optionIndex][3],
+            (GameData.labelRects[4][0] + 58) - (GameData.lapRects[optionIndex][2] >> 1),
+            GameData.labelRects[4][1] + 6);
+    drawNumber(graphics, GameData.labelRects[5][0] + 58,
+            GameData.labelRects[5][1] + 8, optionValue);
+    drawNumber(graphics, GameData.labelRects[6][0] + 58,
+            GameData.labelRects[6][1] + 8, RoadRenderer.hitRange);
 }
 
 private void RealInteractive() {
-    if (lastTitle != GameData.MapPadPad) {
-        lastTitle = GameData.MapPadPad;
+    if (lastTitle != GameData.confirmLabel) {
+        lastTitle = GameData.confirmLabel;
     }
-    if (hintText != GameData.MapRERERERE) {
-        hintText = GameData.MapRERERERE;
+    if (hintText != GameData.backLabel) {
+        hintText = GameData.backLabel;
     }
     if (((keyFlags & 0x80) == 128)
             || ((keyFlags & 0x10) == 16)) {
-        enterScene(GameData.MAIN_VIEW);
+        enterScene(GameData.STATE_RACE);
     } else if ((keyFlags & 0x100) == 256) {
-        enterScene(GameData.C2_VIEW);
+        enterScene(GameData.STATE_CUTSCENE);
     } else if ((keyFlags & 4) == 4) {
 
-        // Values wrap at their ends: state 0-5, vol 1-7 and mapChoice 1-3.
+        // Values wrap at their ends: state 0-5, vol 1-7 and hitRange 1-3.
         if (cursorRow3== 0) {
             optionIndex--;
             if (optionIndex< 0) {
@@ -1935,9 +1935,9 @@ private void RealInteractive() {
                 optionValue= 7;
             }
         } else {
-            RoadRenderer.mapChoice--;
-            if (RoadRenderer.mapChoice < 1) {
-                RoadRenderer.mapChoice = 3;
+            RoadRenderer.hitRange--;
+            if (RoadRenderer.hitRange < 1) {
+                RoadRenderer.hitRange = 3;
             }
         }
     } else if ((keyFlags & 1) == 1) {
@@ -1959,9 +1959,9 @@ private void RealInteractive() {
                 optionValue = 1;
             }
         } else {
-            RoadRenderer.mapChoice++;
-            if (RoadRenderer.mapChoice> 3) {
-                RoadRenderer.mapChoice = 1;
+            RoadRenderer.hitRange++;
+            if (RoadRenderer.hitRange> 3) {
+                RoadRenderer.hitRange = 1;
             }
         }
     } else if ((keyFlags & 2) == 2) {
@@ -2004,10 +2004,10 @@ private void drawLevelList() {
     r = ((SCREEN_HEIGHT - 100 - frameParts[2].getHeight() - frameParts[0].getHeight() - 10) / maxOptions);
 
     for (int i = levelScroll; i < maxOptions + levelScroll; i++) {
-        drawRegion(graphics, flagImage, GameData.infoRects[0][0], GameData.infoRects[0][1], GameData.infoRects[0][2], GameData.infoRects[0][3], border2, border);
-        drawNumber(graphics, border2 + GameData.infoRects[0][2] + GameData.progressWidths[8][2], border, i + 1);
-        drawRegion(graphics, flagImage, GameData.infoRects[1][0], GameData.infoRects[1][1], GameData.infoRects[1][2], GameData.infoRects[1][3], border2 + GameData.infoRects[0][2] + 30, border);
-        drawScore(graphics, 260, border, GameData.levelCosts[i][1]);
+        drawRegion(graphics, flagImage, GameData.bannerRects[0][0], GameData.bannerRects[0][1], GameData.bannerRects[0][2], GameData.bannerRects[0][3], border2, border);
+        drawNumber(graphics, border2 + GameData.bannerRects[0][2] + GameData.numberRects[8][2], border, i + 1);
+        drawRegion(graphics, flagImage, GameData.bannerRects[1][0], GameData.bannerRects[1][1], GameData.bannerRects[1][2], GameData.bannerRects[1][3], border2 + GameData.bannerRects[0][2] + 30, border);
+        drawScore(graphics, 260, border, GameData.scoreThresholds[i][1]);
         int y;
         int x;
 
@@ -2015,13 +2015,13 @@ private void drawLevelList() {
         y = border;
 
         // one star per difficulty point of the level
-        for (byte d = GameData.levelStars[i]; d > 0; d--) {
-            drawImage(graphics, labelImage, x, y + GameData.infoRects[0][3]);
+        for (byte d = GameData.challengeLevels[i]; d > 0; d--) {
+            drawImage(graphics, labelImage, x, y + GameData.bannerRects[0][3]);
             x += labelImage.getWidth() + 3;
         }
 
         if (clearFlags[i]) {
-            drawRegion(graphics, flagImage, GameData.infoRects[2][0], GameData.infoRects[2][1], GameData.infoRects[2][2], GameData.infoRects[2][3], 285 - GameData.infoRects[2][2], border + GameData.infoRects[0][3] - 4);
+            drawRegion(graphics, flagImage, GameData.bannerRects[2][0], GameData.bannerRects[2][1], GameData.bannerRects[2][2], GameData.bannerRects[2][3], 285 - GameData.bannerRects[2][2], border + GameData.bannerRects[0][3] - 4);
         }
         
         if (i == driverIndex) {
@@ -2047,7 +2047,7 @@ private void drawLevelList() {
         graphics.setClip(30, 264, 300, 30);
         // Drawn at x = 300 - helpPage, so the text enters from the right and scrolls left through
         // the clip strip.
-        drawTextLine(GameData.levelDescriptions[driverIndex], graphics, GameData.bgColorTwo, 300-helpPage,
+        drawText(GameData.challengeDescriptions[driverIndex], graphics, GameData.bgColorTwo, 300-helpPage,
                 265);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
@@ -2055,20 +2055,20 @@ private void drawLevelList() {
 }
 
 private void scoreButton() {
-    if (lastTitle != GameData.MapPadPad) {
-        lastTitle = GameData.MapPadPad;
+    if (lastTitle != GameData.confirmLabel) {
+        lastTitle = GameData.confirmLabel;
     }
-    if (hintText != GameData.MapRERERERE) {
-        hintText = GameData.MapRERERERE;
+    if (hintText != GameData.backLabel) {
+        hintText = GameData.backLabel;
     }
     if (((keyFlags & 0x80) == 128)
             || ((keyFlags & 0x10) == 16)) {
         // Confirm does nothing until a level is selected.
         if(driverIndex != -1){
-            enterScene(GameData.MAIN_VIEW);
+            enterScene(GameData.STATE_RACE);
         }
     } else if ((keyFlags & 0x100) == 256) {
-        enterScene(introPlaying ? GameData.GAME_MENU_VIEW : GameData.MAP_VIEW);
+        enterScene(introPlaying ? GameData.STATE_CUTSCENE : GameData.STATE_MENU);
     } else if ((keyFlags & 4) == 4) {
 
         // Paging moves by 4, with the selection clamped to 0-29 and the window top to 0-26.
@@ -2131,7 +2131,7 @@ private void scoreButton() {
         helpPage += 5;
         // Restarts once the text has fully left the strip, which is its width plus the 300 px
         // starting offset.
-        if (helpPage > font.stringWidth(GameData.levelDescriptions[driverIndex])
+        if (helpPage > font.stringWidth(GameData.challengeDescriptions[driverIndex])
                 + 300) {
             helpPage = 0;
         }
@@ -2144,27 +2144,27 @@ private void scoreButton() {
 
 
 /**
- * Turns a pending touch into softkey bits. Both hit boxes use the size of softkeyRects[0] and sit
+ * Turns a pending touch into softkey bits. Both hit boxes use the size of bannerFrameRects[0] and sit
  * in the bottom corners. The left key wins, and a key with a null label is ignored.
  */
 private void handlePointerPress() {
     int Cordsy = 359;
     int Cordsx = 360;
 
-    Cordsy -= GameData.softkeyRects[0][3];
-    Cordsx -= GameData.softkeyRects[0][2];
+    Cordsy -= GameData.bannerFrameRects[0][3];
+    Cordsx -= GameData.bannerFrameRects[0][2];
     // touchPending is kept when input is disabled, so the touch is handled once input is enabled
     // again.
     if (!touchEnabled || !touchPending) {
         return;
     }
     if (lastTitle != null
-            && isPointInside(pointerPos[0], pointerPos[1], 0,
-                    Cordsy, GameData.softkeyRects[0][2], GameData.softkeyRects[0][3])) {
+            && pointInRect(pointerPos[0], pointerPos[1], 0,
+                    Cordsy, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
         keyFlags |= 0x80;
     } else if (hintText != null
-            && isPointInside(pointerPos[0], pointerPos[1], Cordsx,
-                    Cordsy, GameData.softkeyRects[0][2], GameData.softkeyRects[0][3])) {
+            && pointInRect(pointerPos[0], pointerPos[1], Cordsx,
+                    Cordsy, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
         keyFlags |= 0x100;
     }
     
@@ -2178,33 +2178,33 @@ private void drawSelectionCursor() {
     int y = SCREEN_HEIGHT - 4;
     int x = SCREEN_WIDTH - 8;
 
-    y -= GameData.softkeyRects[0][3];
-    x -= GameData.softkeyRects[0][2];
+    y -= GameData.bannerFrameRects[0][3];
+    x -= GameData.bannerFrameRects[0][2];
     // Labels are matched by reference against the GameData strings.
-    if (lastTitle == GameData.MapPadPad) {
+    if (lastTitle == GameData.confirmLabel) {
 
         drawRegion(graphics, backdropImage,
-                GameData.softkeyRects[0][0], GameData.softkeyRects[0][1], GameData.softkeyRects[0][2],
-                GameData.softkeyRects[0][3], 8, y);
-    } else if (lastTitle == GameData.MapRoundRound) {
+                GameData.bannerFrameRects[0][0], GameData.bannerFrameRects[0][1], GameData.bannerFrameRects[0][2],
+                GameData.bannerFrameRects[0][3], 8, y);
+    } else if (lastTitle == GameData.menuLabel) {
 
         drawRegion(graphics, backdropImage,
-                GameData.softkeyRects[2][0], GameData.softkeyRects[2][1], GameData.softkeyRects[2][2],
-                GameData.softkeyRects[2][3], 0, y + 4);
+                GameData.bannerFrameRects[2][0], GameData.bannerFrameRects[2][1], GameData.bannerFrameRects[2][2],
+                GameData.bannerFrameRects[2][3], 0, y + 4);
     }
-    if (hintText == GameData.MapRERERERE) {
+    if (hintText == GameData.backLabel) {
 
         drawRegion(graphics, backdropImage,
-                GameData.softkeyRects[1][0], GameData.softkeyRects[1][1], GameData.softkeyRects[1][2],
-                GameData.softkeyRects[1][3],
+                GameData.bannerFrameRects[1][0], GameData.bannerFrameRects[1][1], GameData.bannerFrameRects[1][2],
+                GameData.bannerFrameRects[1][3],
                 x, y);
         return;
     }
-    if (hintText != GameData.MapVideoVideo && hintText == GameData.MapRoundRoundRight) {
+    if (hintText != GameData.skipLabel && hintText == GameData.pauseLabel) {
 
         drawRegion(graphics, backdropImage,
-                GameData.softkeyRects[3][0], GameData.softkeyRects[3][1], GameData.softkeyRects[3][2],
-                GameData.softkeyRects[3][3],
+                GameData.bannerFrameRects[3][0], GameData.bannerFrameRects[3][1], GameData.bannerFrameRects[3][2],
+                GameData.bannerFrameRects[3][3],
                 x + 8, y + 4);
     }
 }
@@ -2226,8 +2226,8 @@ private void drawPanel(int posX, int posY, int height,
     }
 
     drawImage(graphics, frameParts[0], posX, posY);
-    drawImage(graphics, image1, posX + GameData.mainRects[0][0], posY
-            + GameData.mainRects[0][1]);
+    drawImage(graphics, image1, posX + GameData.panelRects[0][0], posY
+            + GameData.panelRects[0][1]);
     for (int i = 0; i < count; i++) {
         // The last tile is aligned to sit just above the bottom piece, so any remainder is covered
         // by overlap rather than left as a gap.
@@ -2369,24 +2369,24 @@ private void drawCarSelect() {
         byte[] row = null;
         // The texts are compared by reference. Other screens null these, so returning here picks
         // them up again.
-        if (lastTitle != GameData.leftSoftKeyText) {
-            this.lastTitle = GameData.leftSoftKeyText;
+        if (lastTitle != GameData.confirmLabel) {
+            this.lastTitle = GameData.confirmLabel;
         }
-        if (this.hintText != GameData.rightSoftKeyText) {
-            this.hintText = GameData.rightSoftKeyText;
+        if (this.hintText != GameData.backLabel) {
+            this.hintText = GameData.backLabel;
         }
         if ((this.keyFlags & 128) == 128 || (this.keyFlags & 16) == 16) {
             if (this.gameMode == 0) {
-                enterScene(GameData.firstModeScene);
+                enterScene(GameData.STATE_RANKINGS);
             } else if (this.gameMode == 1) {
                 // In mode 1 the chosen car index is kept in carryA before leaving.
                 this.carryA = this.flashTimer;
-                enterScene(GameData.secondModeScene);
+                enterScene(GameData.STATE_STORY_INTRO);
             } else {
-                enterScene(GameData.otherModeScene);
+                enterScene(GameData.STATE_EVENTS);
             }
         } else if ((this.keyFlags & 256) == 256) {
-            enterScene(GameData.cancelScene);
+            enterScene(GameData.STATE_CAREER);
         } else if ((this.keyFlags & 1) == 1) {
             byte previous = this.flashTimer;
             // Runs once. Slots 0-3 and 4-7 form two rows of four, so up and down jump by 4, and
@@ -2507,9 +2507,9 @@ private void drawCarSelect() {
         if (this.hintText != null)
             this.hintText = null;
         if (this.touchEnabled && this.touchPending) {
-            if (hitsButton(this.pointerPos[0], this.pointerPos[1], 1, 358 - buttonHeight, buttonWidth + 1, buttonHeight + 1)) {
+            if (pointInRect(this.pointerPos[0], this.pointerPos[1], 1, 358 - lineHeight, charWidth + 1, lineHeight + 1)) {
                 this.keyFlags |= 0x80;
-            } else if (hitsButton(this.pointerPos[0], this.pointerPos[1], 358 - buttonWidth, 358 - buttonHeight, buttonWidth + 1, buttonHeight + 1)) {
+            } else if (pointInRect(this.pointerPos[0], this.pointerPos[1], 358 - charWidth, 358 - lineHeight, charWidth + 1, lineHeight + 1)) {
                 this.keyFlags |= 0x100;
             } 
             this.touchPending = false;
@@ -2518,10 +2518,10 @@ private void drawCarSelect() {
             // Confirm sets arrowFlag to 3 and cancel sets it to 0, before both go to the same
             // scene.
             this.arrowFlag = 3;
-            enterScene(GameData.promptDoneScene);
+            enterScene(GameData.STATE_LOGO);
         } else if ((this.keyFlags & 0x100) == 256) {
             this.arrowFlag = 0;
-            enterScene(GameData.promptDoneScene);
+            enterScene(GameData.STATE_LOGO);
         } 
         this.animFrame3 = (byte) (this.animFrame3 + 1);
         // animFrame3 cycles 0 to 3.
@@ -2553,7 +2553,7 @@ private void drawCarSelect() {
         this.elapsedMillis += this.frameDelta;
         // Any key press or the end of the time limit leaves the race
         if (this.keyFlags != 0 || this.elapsedMillis > 26000) {
-            enterScene(GameData.raceOverScene);
+            enterScene(GameData.STATE_ABOUT);
             return;
         }
         this.keyFlags = 0;
@@ -2563,13 +2563,13 @@ private void drawCarSelect() {
             this.cars[i].addBonusTick(this.frameDelta);
             this.cars[i].updateTurn(this.track.getDirectionAt(this.cars[i].trackPos));
             boolean forward = moveCar(offsets, i);
-            this.cars[i].advance(abs(offsets[1]), this.track.getLane());
+            this.cars[i].advance(absValue(offsets[1]), this.track.getTrackLength());
             if (!forward)
                 offsets[0] = -offsets[0];
             // The lateral offset is divided by 7 for the player and by 10 for the others, so an
             // offset of 70 moves the player 10 and an opponent 7. It is negated first when moveCar
             // reports the car is not going forward.
-            this.cars[i].move((i == 0) ? (offsets[0] / 7) : (offsets[0] / 10), RoadRenderer.getScale());
+            this.cars[i].move((i == 0) ? (offsets[0] / 7) : (offsets[0] / 10), RoadRenderer.getHalfMaxScale());
             this.cars[i].updateEffects(this.frameDelta);
             this.cars[i].accelerate(this.frameDelta);
             // Only car 0 counts the penalty down, clamped at 0. Car 0 is handled first in the
@@ -2622,7 +2622,7 @@ private void drawCarSelect() {
     }
 
     private void drawGame() {
-        this.track.drawFinishGate(this.graphics, 180, 360, ((this.dirtyFlags & 0x2) != 2));
+        this.track.drawRoad(this.graphics, 180, 360, ((this.dirtyFlags & 0x2) != 2));
         // The scene is skipped while dirtyFlags bit 2 is set, or bit 4 is set, except on screen
         // 21.
         if ((this.dirtyFlags & 0x2) != 2 && ((this.dirtyFlags & 0x4) != 4 || this.screenId == 21)) {
@@ -2632,7 +2632,7 @@ private void drawCarSelect() {
                 drawItemShadows(trackIdx, row);
                 for (int carIdx = 0; carIdx < this.cars.length; carIdx++) {
                     // Runs once per car for each of the 20 rows.
-                    this.cars[carIdx].fireSlots();
+                    this.cars[carIdx].drawSlots();
                     if (this.cars[carIdx].trackPos == trackIdx) {
                         // The lane is scaled by this row's road width relative to maxScale, so the
                         // same lane sits closer to the centre on narrower rows.
@@ -2648,68 +2648,68 @@ private void drawCarSelect() {
                     if (carIdx == this.focusedCar) {
                         // The marker moves only when the target drifts more than 7 px on either
                         // axis, which holds it still against small jitter.
-                        if (abs(this.focusPoint[0] - (this.cars[carIdx]).screenX) > 7 || abs(this.focusPoint[1] - (this.cars[carIdx]).screenY) > 7) {
+                        if (absValue(this.focusPoint[0] - (this.cars[carIdx]).screenX) > 7 || absValue(this.focusPoint[1] - (this.cars[carIdx]).screenY) > 7) {
                             this.focusPoint[0] = (this.cars[carIdx]).screenX;
                             this.focusPoint[1] = (this.cars[carIdx]).screenY;
                         } 
-                        drawSprite(this.graphics, this.carImage, GameData.markerRects[this.difficulty][0], GameData.markerRects[this.difficulty][1], GameData.markerRects[this.difficulty][2], GameData.markerRects[this.difficulty][3], this.focusPoint[0] - GameData.markerRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.markerRects[this.difficulty][3] / 2);
+                        drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.difficulty][0], GameData.shadowRects[this.difficulty][1], GameData.shadowRects[this.difficulty][2], GameData.shadowRects[this.difficulty][3], this.focusPoint[0] - GameData.shadowRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.difficulty][3] / 2);
                     } 
                 } 
-                this.track.drawMilestoneImages(this.graphics, 180, 360, trackIdx, row, this.helpImage);
+                this.track.drawMilestoneImages(this.graphics, 180, 360, trackIdx, row, this.arrowImages);
                 this.track.drawEffects(this.graphics, 180, 360, this.cars[0].getLap(), trackIdx, row, this.exitImage);
-                this.track.drawPickups(this.graphics, 180, 360, trackIdx, row, this.arrowImages);
+                this.track.drawPickups(this.graphics, 180, 360, trackIdx, row, this.helpImage);
             } 
-            this.track.drawOverlay(this.graphics, 180, 360);
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[0][0], GameData.hudGlyphRects[0][1], GameData.hudGlyphRects[0][2], GameData.hudGlyphRects[0][3], 10, 10);
-            int cursorX = 10 + GameData.hudGlyphRects[0][2];
+            this.track.drawFinishGate(this.graphics, 180, 360);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
+            int cursorX = 10 + GameData.roadRects[0][2];
             byte lapGlyph = this.cars[0].getLap();
-            // The lap is clamped to 1..hitRange. Digit n is hudGlyphRects[n + 3], the same offset
+            // The lap is clamped to 1..hitRange. Digit n is roadRects[n + 3], the same offset
             // used for hitRange and skin.
             if (this.cars[0].getLap() == 0)
                 lapGlyph = 1;
             if (this.cars[0].getLap() > RoadRenderer.hitRange)
                 lapGlyph = RoadRenderer.hitRange;
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[lapGlyph + 3][0], GameData.hudGlyphRects[lapGlyph + 3][1], GameData.hudGlyphRects[lapGlyph + 3][2], GameData.hudGlyphRects[lapGlyph + 3][3], cursorX, 10);
-            cursorX += GameData.hudGlyphRects[lapGlyph + 3][2];
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[3][0], GameData.hudGlyphRects[3][1], GameData.hudGlyphRects[3][2], GameData.hudGlyphRects[3][3], cursorX, 10);
-            cursorX += GameData.hudGlyphRects[3][2];
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[RoadRenderer.hitRange + 3][0], GameData.hudGlyphRects[RoadRenderer.hitRange + 3][1], GameData.hudGlyphRects[RoadRenderer.hitRange + 3][2], GameData.hudGlyphRects[RoadRenderer.hitRange + 3][3], cursorX, 10);
-            cursorX += GameData.hudGlyphRects[RoadRenderer.hitRange + 3][2];
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[1][0], GameData.hudGlyphRects[1][1], GameData.hudGlyphRects[1][2], GameData.hudGlyphRects[1][3], cursorX, 10);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[lapGlyph + 3][0], GameData.roadRects[lapGlyph + 3][1], GameData.roadRects[lapGlyph + 3][2], GameData.roadRects[lapGlyph + 3][3], cursorX, 10);
+            cursorX += GameData.roadRects[lapGlyph + 3][2];
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], cursorX, 10);
+            cursorX += GameData.roadRects[3][2];
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], cursorX, 10);
+            cursorX += GameData.roadRects[RoadRenderer.hitRange + 3][2];
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], cursorX, 10);
             this.track.drawMinimap(this.graphics, 10, 35);
             for (int k = 1; k < this.cars.length; k++)
                 this.track.drawMinimapMarker(this.graphics, 10, 35, this.cars[k].trackPos, false);
             this.track.drawMinimapMarker(this.graphics, 10, 35, this.cars[0].trackPos, true);
             int rightX = 360 - this.scoreImage.getWidth() - 5;
             drawImage(this.graphics, this.scoreImage, rightX, 0);
-            drawImage(this.graphics, this.boardImage, rightX + GameData.hudLayout[3][0], 0 + GameData.hudLayout[3][1]);
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[0][0], GameData.hudGlyphRects[0][1], GameData.hudGlyphRects[0][2], GameData.hudGlyphRects[0][3], rightX + 10, 15);
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[(this.cars[0]).skin + 3][0], GameData.hudGlyphRects[(this.cars[0]).skin + 3][1], GameData.hudGlyphRects[(this.cars[0]).skin + 3][2], GameData.hudGlyphRects[(this.cars[0]).skin + 3][3], rightX + 10 + GameData.hudGlyphRects[0][2], 15);
-            drawSprite(this.graphics, this.backImage, GameData.hudGlyphRects[2][0], GameData.hudGlyphRects[2][1], GameData.hudGlyphRects[2][2], GameData.hudGlyphRects[2][3], rightX + 10 + GameData.hudGlyphRects[0][2] + GameData.hudGlyphRects[(this.cars[0]).skin + 3][2], 15);
+            drawImage(this.graphics, this.boardImage, rightX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], rightX + 10, 15);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[(this.cars[0]).skin + 3][0], GameData.roadRects[(this.cars[0]).skin + 3][1], GameData.roadRects[(this.cars[0]).skin + 3][2], GameData.roadRects[(this.cars[0]).skin + 3][3], rightX + 10 + GameData.roadRects[0][2], 15);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], rightX + 10 + GameData.roadRects[0][2] + GameData.roadRects[(this.cars[0]).skin + 3][2], 15);
             drawTime(this.graphics, rightX + 10, 30, this.cars[0].getScore());
             int textY = 0 + this.scoreImage.getHeight() + 5;
-            drawText(String.valueOf(GameData.scoreLabel) + this.score, this.graphics, 16711680, 360 - this.font.stringWidth(String.valueOf(GameData.scoreLabel) + this.score), textY);
+            drawText(String.valueOf(GameData.totalLabel) + this.score, this.graphics, 16711680, 360 - this.font.stringWidth(String.valueOf(GameData.totalLabel) + this.score), textY);
             int bottomY = 360 - this.bridgeImage.getHeight();
             drawImage(this.graphics, this.bridgeImage, 0, bottomY);
             this.graphics.setColor(16711680);
             int pad = 0;
             // The needle sweeps 160 units at top speed, or 210 in frenzy or boost: speed 50 of 100
-            // gives 80 or 105. sin and cos are scaled so >> 16 yields pixels over the hudLayout[6]
+            // gives 80 or 105. sin and cos are scaled so >> 16 yields pixels over the badgeRects[6]
             // length.
             int angle = (this.cars[0].isFrenzy() || (this.cars[0]).boostTimer > 0) ? (this.cars[0].speed * 210 / this.cars[0].getMaxSpeed()) : (this.cars[0].speed * 160 / this.cars[0].getMaxSpeed());
             int sinV = RoadRenderer.sin(angle);
             int cosV = RoadRenderer.cos(angle);
-            int dxA = (GameData.hudLayout[6][2] - GameData.hudLayout[6][0]) * cosV >> 16;
-            int dyA = (GameData.hudLayout[6][2] - GameData.hudLayout[6][0]) * sinV >> 16;
-            this.graphics.drawLine(0 + GameData.hudLayout[6][0], bottomY + GameData.hudLayout[6][1], dxA + GameData.hudLayout[6][0], dyA + bottomY + GameData.hudLayout[6][1]);
-            drawNumber(this.graphics, 20 + GameData.hudLayout[2][0], bottomY + GameData.hudLayout[2][1], this.cars[0].speed);
+            int dxA = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * cosV >> 16;
+            int dyA = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * sinV >> 16;
+            this.graphics.drawLine(0 + GameData.badgeRects[6][0], bottomY + GameData.badgeRects[6][1], dxA + GameData.badgeRects[6][0], dyA + bottomY + GameData.badgeRects[6][1]);
+            drawNumber(this.graphics, 20 + GameData.badgeRects[2][0], bottomY + GameData.badgeRects[2][1], this.cars[0].speed);
             // The bar is clipped to a width proportional to the bonus out of 100: width 46 at
             // bonus 50 shows 23 px. The clip is reset to the full 360x360 afterwards so later
             // drawing is not cut.
             int fillWidth = this.fuelBarImage.getWidth() * this.cars[0].getBonus() / 100;
-            this.graphics.setClip(0 + GameData.hudLayout[1][0], bottomY + GameData.hudLayout[1][1], fillWidth, 12);
+            this.graphics.setClip(0 + GameData.badgeRects[1][0], bottomY + GameData.badgeRects[1][1], fillWidth, 12);
             // fuelLevel picks a row 13 px apart in the strip, each 12 px tall.
-            drawSprite(this.graphics, this.fuelBarImage, 0, this.fuelLevel * 13, 46, 12, 0 + GameData.hudLayout[1][0], bottomY + GameData.hudLayout[1][1]);
+            drawRegion(this.graphics, this.fuelBarImage, 0, this.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], bottomY + GameData.badgeRects[1][1]);
             this.graphics.setClip(0, 0, 360, 360);
             int barrierX = 360 - this.barrierImage.getWidth();
             int barrierY = 360 - this.barrierImage.getHeight();
@@ -2717,19 +2717,19 @@ private void drawCarSelect() {
             // actionQueue[n][0] picks one of the 6 number images and [n][1] picks a 7 px column of
             // blockImage.
             if ((this.cars[0]).actionQueue[1][0] != -1) {
-                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[1][0]], barrierX + GameData.hudLayout[4][0], barrierY + GameData.hudLayout[4][1]);
-                drawSprite(this.graphics, this.blockImage, (this.cars[0]).actionQueue[1][1] * 7, 0, 7, 10, barrierX + GameData.hudLayout[4][0] + 18, barrierY + GameData.hudLayout[4][1] + 18);
+                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[1][0]], barrierX + GameData.badgeRects[4][0], barrierY + GameData.badgeRects[4][1]);
+                drawRegion(this.graphics, this.blockImage, (this.cars[0]).actionQueue[1][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[4][0] + 18, barrierY + GameData.badgeRects[4][1] + 18);
             } 
             if ((this.cars[0]).actionQueue[0][0] != -1) {
-                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[0][0]], barrierX + GameData.hudLayout[5][0], barrierY + GameData.hudLayout[5][1]);
-                drawSprite(this.graphics, this.blockImage, (this.cars[0]).actionQueue[0][1] * 7, 0, 7, 10, barrierX + GameData.hudLayout[5][0] + 15, barrierY + GameData.hudLayout[5][1] + 15);
+                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[0][0]], barrierX + GameData.badgeRects[5][0], barrierY + GameData.badgeRects[5][1]);
+                drawRegion(this.graphics, this.blockImage, (this.cars[0]).actionQueue[0][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[5][0] + 15, barrierY + GameData.badgeRects[5][1] + 15);
             } 
             // flagState 0 or 1 picks the top or bottom half of alertImage, and 2 hides it. damage
             // 2 draws the flipped form. (360 - w) >> 1 centres it: width 100 gives 130.
             if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 1) {
-                drawSprite(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
+                drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
             } else if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 2) {
-                drawSpriteFlipped(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
+                drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
             } 
             // hintCodes is read as three pairs: entry i is a position and entry i+3 is the
             // arrowImages2 index drawn there. -1 marks an empty pair. Values above 61 draw at x 0,
@@ -2744,26 +2744,26 @@ private void drawCarSelect() {
                     }  
             } 
             if (this.cars[0].getBonus() == 100 && this.blinkOn)
-                drawOutlinedText(GameData.noticeTexts[1], 360 - this.font.stringWidth(GameData.noticeTexts[1]) >> 1, 340 - buttonHeight);
-            // focusedItem is 1-based into badgeRects. Rects 4 and 5 flank the centred badge with a
+                drawOutlinedText(GameData.keyMenuOptions[1], 360 - this.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - lineHeight);
+            // focusedItem is 1-based into tileRects. Rects 4 and 5 flank the centred badge with a
             // 5 px gap on each side.
             if (this.focusedItem != -1) {
-                drawSprite(this.graphics, this.badgeImage, GameData.badgeRects[4][0], (GameData.badgeRects[4])[1], GameData.badgeRects[4][2], GameData.badgeRects[4][3], 180 - GameData.badgeRects[4][2] - 5 - ((GameData.badgeRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.badgeRects[4][3] >> 1);
-                drawSprite(this.graphics, this.badgeImage, GameData.badgeRects[this.focusedItem - 1][0], (GameData.badgeRects[this.focusedItem - 1])[1], GameData.badgeRects[this.focusedItem - 1][2], GameData.badgeRects[this.focusedItem - 1][3], 360 - GameData.badgeRects[this.focusedItem - 1][2] >> 1, 360 - GameData.badgeRects[this.focusedItem - 1][3] >> 1);
-                drawSprite(this.graphics, this.badgeImage, GameData.badgeRects[5][0], GameData.badgeRects[5][1], GameData.badgeRects[5][2], GameData.badgeRects[5][3], 185 + ((GameData.badgeRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.badgeRects[5][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], (GameData.tileRects[4])[1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - ((GameData.tileRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[this.focusedItem - 1][0], (GameData.tileRects[this.focusedItem - 1])[1], GameData.tileRects[this.focusedItem - 1][2], GameData.tileRects[this.focusedItem - 1][3], 360 - GameData.tileRects[this.focusedItem - 1][2] >> 1, 360 - GameData.tileRects[this.focusedItem - 1][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + ((GameData.tileRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
             } 
             if (this.cars[0].isBoosting()) {
                 this.graphics.setColor(16777215);
                 int i;
                 // Speed lines are drawn 50 px above the car's screen point, and trail lines at it.
                 for (i = 0; i < shuffleSlots(); i++)
-                    this.graphics.drawLine(this.cars[0].screenX + (GameData.boostLines[this.controlKeys[i]])[0], this.cars[0].screenY + (GameData.boostLines[this.controlKeys[i]])[1] - 50, this.cars[0].screenX + (GameData.boostLines[this.controlKeys[i]])[2], this.cars[0].screenY + (GameData.boostLines[this.controlKeys[i]])[3] - 50);
+                    this.graphics.drawLine(this.cars[0].screenX + (GameData.offsetTable[this.controlKeys[i]])[0], this.cars[0].screenY + (GameData.offsetTable[this.controlKeys[i]])[1] - 50, this.cars[0].screenX + (GameData.offsetTable[this.controlKeys[i]])[2], this.cars[0].screenY + (GameData.offsetTable[this.controlKeys[i]])[3] - 50);
                 this.graphics.setColor(10526880);
                 for (i = 0; i < shuffleLanes(); i++)
-                    this.graphics.drawLine(this.cars[0].screenX + (GameData.boostTrailLines[this.lineEnds[i]])[0], this.cars[0].screenY + (GameData.boostTrailLines[this.lineEnds[i]])[1], this.cars[0].screenX + (GameData.boostTrailLines[this.lineEnds[i]])[2], this.cars[0].screenY + (GameData.boostTrailLines[this.lineEnds[i]])[3]);
+                    this.graphics.drawLine(this.cars[0].screenX + (GameData.lightRects[this.lineEnds[i]])[0], this.cars[0].screenY + (GameData.lightRects[this.lineEnds[i]])[1], this.cars[0].screenX + (GameData.lightRects[this.lineEnds[i]])[2], this.cars[0].screenY + (GameData.lightRects[this.lineEnds[i]])[3]);
             } 
             if (this.blinkOn)
-                drawOutlinedText(GameData.blinkText, 360 - this.font.stringWidth(GameData.blinkText) >> 1, 180);
+                drawOutlinedText(GameData.skipKeyLabel, 360 - this.font.stringWidth(GameData.skipKeyLabel) >> 1, 180);
             return;
         } 
     }
@@ -2776,8 +2776,8 @@ private void drawCarSelect() {
         this.graphics.fillRect(0, 0, 360, 360);
         drawImage(this.graphics, this.hudImage, 360 - this.hudImage.getWidth() >> 1, 360 - this.hudImage.getHeight() >> 1);
         this.graphics.setColor(16777215);
-        this.graphics.drawString(GameData.leftSoftKeyText, 5, 360 - buttonHeight - 5, 20);
-        this.graphics.drawString(GameData.rightSoftKeyText, 360 - this.font.stringWidth(GameData.rightSoftKeyText) - 5, 360 - buttonHeight - 5, 20);
+        this.graphics.drawString(GameData.confirmLabel, 5, 360 - lineHeight - 5, 20);
+        this.graphics.drawString(GameData.backLabel, 360 - this.font.stringWidth(GameData.backLabel) - 5, 360 - lineHeight - 5, 20);
     }
 
     private void drawExitScreen() {
@@ -2785,13 +2785,13 @@ private void drawCarSelect() {
         this.graphics.fillRect(0, 0, 360, 360);
         drawImage(this.graphics, this.hudImage, 360 - this.hudImage.getWidth() >> 1, 360 - this.hudImage.getHeight() >> 1);
         this.graphics.setColor(16777215);
-        this.graphics.drawString(GameData.leftSoftKeyText, 5, 360 - buttonHeight - 5, 20);
-        this.graphics.drawString(GameData.altRightSoftKeyText, 360 - this.font.stringWidth(GameData.altRightSoftKeyText) - 5, 360 - buttonHeight - 5, 20);
+        this.graphics.drawString(GameData.confirmLabel, 5, 360 - lineHeight - 5, 20);
+        this.graphics.drawString(GameData.quitLabel, 360 - this.font.stringWidth(GameData.quitLabel) - 5, 360 - lineHeight - 5, 20);
     }
 
     /**
      * Confirm opens the platform request. A ConnectionNotFoundException is only printed and the
-     * screen stays. Cancel sets frameCounter to linkBackScreen.
+     * screen stays. Cancel sets frameCounter to STATE_MENU.
      */
     private void handleAction() {
         if (this.lastTitle != null)
@@ -2807,7 +2807,7 @@ private void drawCarSelect() {
                 ex.printStackTrace();
             } 
         } else if ((this.keyFlags & 0x100) == 256) {
-            this.frameCounter = GameData.linkBackScreen;
+            this.frameCounter = GameData.STATE_MENU;
         } 
     }
 
@@ -2858,7 +2858,7 @@ private void drawCarSelect() {
             buttonImages2[1] = loadImage(BaseCanvas.IMG_SOFTKEY_RIGHT);
         }
 
-        frameCounter = GameData.initialFrameCount;
+        frameCounter = GameData.STATE_LOADING;
         update();
         animFlags = 0;
         dirtyFlags = 0;
@@ -3021,7 +3021,7 @@ private void drawCarSelect() {
         System.gc();
         update();
 
-        if (scene == GameData.sceneMainMenu) {
+        if (scene == GameData.STATE_MENU) {
             textPage = 0;
             update();
             backgroundImage = loadImage("/menuback0.png");
@@ -3069,7 +3069,7 @@ private void drawCarSelect() {
                 try {
                     // With the create flag set, the first run gets an empty store and the defaults
                     // above stay.
-                    saveStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
+                    saveStore = RecordStore.openRecordStore(GameData.randomKey, true);
 
                     if (saveStore.getNumRecords() > 0) {
                         // Record 1 holds 6 rows of 5 entries, row by row, each an int time
@@ -3117,7 +3117,7 @@ private void drawCarSelect() {
             // before, which must be below 11.
             setBannerIndex(menuCodes[cursorRow]);
             update();
-        } else if (scene == GameData.sceneCarShop) {
+        } else if (scene == GameData.STATE_CAR_SHOP) {
             backgroundImage = loadImage("/menuback0.png");
             frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
             update();
@@ -3167,7 +3167,7 @@ private void drawCarSelect() {
             bannerTimer = 0;
             bannerTextIndex = 9;
             update();
-        } else if (scene == GameData.sceneUpgrades) {
+        } else if (scene == GameData.STATE_UPGRADE) {
             backgroundImage = loadImage("/menuback0.png");
             frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
             update();
@@ -3210,7 +3210,7 @@ private void drawCarSelect() {
             for (int i = 0; i < 4 && GameData.carUpgrades[carSlot][i] == mapData[carSlot][i]; i++) {
                 activeSlot++;
             }
-        } else if (scene == GameData.sceneRace) {
+        } else if (scene == GameData.STATE_RACE) {
             levelMap = null;
             boardImage = null;
             elapsedMillis2 = 0L;
@@ -3239,7 +3239,7 @@ private void drawCarSelect() {
             helpImage = loadImage(BaseCanvas.IMG_HELP);
             carImage = loadImage(BaseCanvas.IMG_CAR);
 
-            // gameMode 1 builds the race from currentLevel, and 2 from the challengeData row at
+            // gameMode 1 builds the race from currentLevel, and 2 from the eventScripts row at
             // driverIndex. Any other value uses optionIndex and optionValue as left by the race
             // setup scene. The last case does not set hitRange, so it keeps the value set earlier,
             // 3 from race setup.
@@ -3247,12 +3247,12 @@ private void drawCarSelect() {
                 RoadRenderer.hitRange = 3;
                 // The track index is the level's track entry modulo 6. An entry of 8 gives field
                 // and track 2.
-                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.levelTracks[currentLevel] % 6);
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.carLevelIndex[currentLevel] % 6);
                 // buildPanel, buildLevel and setupRace must fill cars, since cars was nulled above
                 // and the RoadRenderer constructor receives cars[0].
                 buildPanel(currentLevel);
-                loadRaceImage(GameData.levelTracks[currentLevel] % 6);
-                track = new RoadRenderer((byte) (GameData.levelTracks[currentLevel] % 6), currentLevel, cars[0], fieldImage, creditsImage);
+                loadRaceImage(GameData.carLevelIndex[currentLevel] % 6);
+                track = new RoadRenderer((byte) (GameData.carLevelIndex[currentLevel] % 6), currentLevel, cars[0], fieldImage, creditsImage);
                 track.loadTrack();
                 track.initPickups(true);
                 track.initEffects(true);
@@ -3271,26 +3271,26 @@ private void drawCarSelect() {
                 phase = 1;
             } else if (gameMode == 2) {
                 RoadRenderer.hitRange = 1;
-                // challengeData columns used here: 0 is the level passed to buildLevel, and 2 is
+                // eventScripts columns used here: 0 is the level passed to buildLevel, and 2 is
                 // the field and track index. A non-zero 3 overrides car 0's second style with 4
                 // and 3. Column 7 must equal 1 to enable pickups, while a non-zero 8 enables
                 // effects and a non-zero 9 computes milestones.
-                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.challengeData[driverIndex][2]);
-                buildLevel(GameData.challengeData[driverIndex][0], flashTimer, selectedCar2);
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.eventScripts[driverIndex][2]);
+                buildLevel(GameData.eventScripts[driverIndex][0], flashTimer, selectedCar2);
                 update();
-                loadRaceImage(GameData.challengeData[driverIndex][2]);
-                track = new RoadRenderer(GameData.challengeData[driverIndex][2], GameData.challengeData[driverIndex][2], cars[0], fieldImage, creditsImage);
+                loadRaceImage(GameData.eventScripts[driverIndex][2]);
+                track = new RoadRenderer(GameData.eventScripts[driverIndex][2], GameData.eventScripts[driverIndex][2], cars[0], fieldImage, creditsImage);
                 track.loadTrack();
                 update();
 
-                if (GameData.challengeData[driverIndex][3] != 0) {
-                    cars[0].styles[1][0] = 4;
-                    cars[0].styles[1][1] = 3;
+                if (GameData.eventScripts[driverIndex][3] != 0) {
+                    cars[0].actionQueue[1][0] = 4;
+                    cars[0].actionQueue[1][1] = 3;
                 }
 
                 update();
 
-                if (GameData.challengeData[driverIndex][7] == 1) {
+                if (GameData.eventScripts[driverIndex][7] == 1) {
                     track.initPickups(true);
                 } else {
                     track.initPickups(false);
@@ -3299,13 +3299,13 @@ private void drawCarSelect() {
                 update();
                 update();
 
-                if (GameData.challengeData[driverIndex][8] != 0) {
+                if (GameData.eventScripts[driverIndex][8] != 0) {
                     track.initEffects(true);
                 } else {
                     track.initEffects(false);
                 }
 
-                if (GameData.challengeData[driverIndex][9] != 0) {
+                if (GameData.eventScripts[driverIndex][9] != 0) {
                     track.computeMilestones();
                 }
 
@@ -3404,7 +3404,7 @@ private void drawCarSelect() {
             update();
             // One high score slot per hitRange: 3 for levels and free races, 1 for challenges.
             highScores = new int[RoadRenderer.hitRange];
-        } else if (scene == GameData.sceneCarSelect) {
+        } else if (scene == GameData.STATE_CAREER) {
             backgroundImage = loadImage("/menuback0.png");
             update();
             update();
@@ -3436,11 +3436,11 @@ private void drawCarSelect() {
             bannerTextIndex = 11;
             elapsedMillis2 = 0L;
             horizonY = 30;
-            horizonX = measureTextHeight(GameData.promptTexts[0], GameData.panelRects[2][2]);
+            horizonX = measureTextHeight(GameData.skillDescriptions[0], GameData.panelRects[2][2]);
             selectedCar2 = 0;
             blinkOn = false;
             update();
-        } else if (scene == GameData.sceneRaceSetup) {
+        } else if (scene == GameData.STATE_RANKINGS) {
             update();
             backgroundImage = loadImage("/menuback0.png");
             update();
@@ -3476,7 +3476,7 @@ private void drawCarSelect() {
             optionIndex = 0;
             optionValue = 5;
             blinkOn = false;
-        } else if (scene == GameData.sceneMap) {
+        } else if (scene == GameData.STATE_STORY_INTRO) {
             cars = null;
             track = null;
             System.gc();
@@ -3502,7 +3502,7 @@ private void drawCarSelect() {
             } else if (mapScrollX < -360) {
                 mapScrollX = -360;
             }
-        } else if (scene == GameData.sceneChallenges) {
+        } else if (scene == GameData.STATE_EVENTS) {
             backgroundImage = loadImage("/menuback0.png");
             update();
             aboutImage = loadImage(BaseCanvas.IMG_ABOUT);
@@ -3545,7 +3545,7 @@ private void drawCarSelect() {
 
             driverIndex = levelScroll;
             update();
-        } else if (scene == GameData.sceneTitle) {
+        } else if (scene == GameData.STATE_ABOUT) {
             cars = null;
             track = null;
             System.gc();
@@ -3582,7 +3582,7 @@ private void drawCarSelect() {
             titleImage = loadImage("/title.png");
             footerImage = loadImage(BaseCanvas.IMG_FOOTER);
             update();
-        } else if (scene == GameData.sceneGarage) {
+        } else if (scene == GameData.STATE_CUTSCENE) {
             backgroundImage = loadImage("/menuback0.png");
             update();
             frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
@@ -3630,7 +3630,7 @@ private void drawCarSelect() {
             }
 
             update();
-        } else if (scene == GameData.sceneDemo) {
+        } else if (scene == GameData.STATE_LOGO) {
             levelMap = null;
             boardImage = null;
             elapsedMillis2 = 0L;
@@ -3744,38 +3744,38 @@ private void drawCarSelect() {
             cars[7].lane = 120;
             cars[0].skin = 5;
             cars[0].trackPos = 134;
-            cars[1].styles[0][0] = 5;
-            cars[1].styles[0][1] = 1;
-            cars[1].styles[1][0] = 5;
-            cars[1].styles[1][1] = 1;
-            cars[0].styles[0][0] = 3;
-            cars[0].styles[0][1] = 1;
-            cars[0].styles[1][0] = 2;
-            cars[0].styles[1][1] = 1;
-            cars[2].styles[0][0] = 1;
-            cars[2].styles[0][1] = 0;
-            cars[2].styles[1][0] = 1;
-            cars[2].styles[1][1] = 1;
-            cars[3].styles[0][0] = 0;
-            cars[3].styles[0][1] = 1;
-            cars[3].styles[1][0] = 0;
-            cars[3].styles[1][1] = 1;
-            cars[4].styles[0][0] = 0;
-            cars[4].styles[0][1] = 1;
-            cars[4].styles[1][0] = 0;
-            cars[4].styles[1][1] = 1;
-            cars[5].styles[0][0] = 0;
-            cars[5].styles[0][1] = 1;
-            cars[5].styles[1][0] = 0;
-            cars[5].styles[1][1] = 1;
-            cars[6].styles[0][0] = 4;
-            cars[6].styles[0][1] = 1;
-            cars[6].styles[1][0] = 4;
-            cars[6].styles[1][1] = 1;
-            cars[7].styles[0][0] = 2;
-            cars[7].styles[0][1] = 1;
-            cars[7].styles[1][0] = 2;
-            cars[7].styles[1][1] = 1;
+            cars[1].actionQueue[0][0] = 5;
+            cars[1].actionQueue[0][1] = 1;
+            cars[1].actionQueue[1][0] = 5;
+            cars[1].actionQueue[1][1] = 1;
+            cars[0].actionQueue[0][0] = 3;
+            cars[0].actionQueue[0][1] = 1;
+            cars[0].actionQueue[1][0] = 2;
+            cars[0].actionQueue[1][1] = 1;
+            cars[2].actionQueue[0][0] = 1;
+            cars[2].actionQueue[0][1] = 0;
+            cars[2].actionQueue[1][0] = 1;
+            cars[2].actionQueue[1][1] = 1;
+            cars[3].actionQueue[0][0] = 0;
+            cars[3].actionQueue[0][1] = 1;
+            cars[3].actionQueue[1][0] = 0;
+            cars[3].actionQueue[1][1] = 1;
+            cars[4].actionQueue[0][0] = 0;
+            cars[4].actionQueue[0][1] = 1;
+            cars[4].actionQueue[1][0] = 0;
+            cars[4].actionQueue[1][1] = 1;
+            cars[5].actionQueue[0][0] = 0;
+            cars[5].actionQueue[0][1] = 1;
+            cars[5].actionQueue[1][0] = 0;
+            cars[5].actionQueue[1][1] = 1;
+            cars[6].actionQueue[0][0] = 4;
+            cars[6].actionQueue[0][1] = 1;
+            cars[6].actionQueue[1][0] = 4;
+            cars[6].actionQueue[1][1] = 1;
+            cars[7].actionQueue[0][0] = 2;
+            cars[7].actionQueue[0][1] = 1;
+            cars[7].actionQueue[1][0] = 2;
+            cars[7].actionQueue[1][1] = 1;
             fieldImage = loadImage(BaseCanvas.IMG_DEMO_FIELD);
             loadRaceImage(2);
             // The demo always uses track and field 2, with pickups and effects on.
@@ -3786,14 +3786,14 @@ private void drawCarSelect() {
             elapsedMillis = 0;
             elapsedMillis2 = 0L;
             cars[0].addBonusTick(100000);
-        } else if (scene == GameData.sceneHelpPage) {
-            // The help page picture is picked by menuSelection added to screenImageBase.
-            screenImage = loadImage(screenImageBase + menuSelection);
+        } else if (scene == GameData.STATE_UNLOCK) {
+            // The help page picture is picked by menuSelection added to IMG_CAR_BASE.
+            screenImage = loadImage(IMG_CAR_BASE + menuSelection);
             update();
             update();
             garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
             update();
-        } else if (scene == GameData.sceneExit) {
+        } else if (scene == GameData.STATE_ENDING) {
             scrollTarget = 360;
             exitTimer = 0;
         }
@@ -4932,7 +4932,7 @@ private void drawCarSelect() {
                     if (this.cars[0].actionQueue[1][0] != -1 && !this.achieved[this.cars[0].actionQueue[1][0]]) {
                         this.achieved[this.cars[0].actionQueue[1][0]] = true;
                         saveState();
-                        showDialog(26, new StringBuffer().append(GameData.itemTexts[this.cars[0].actionQueue[1][0]]).append(GameData.optionsLabel[0]).toString());
+                        showDialog(26, new StringBuffer().append(GameData.itemTexts[this.cars[0].actionQueue[1][0]]).append(GameData.keyMenuOptions[0]).toString());
                     } else if (this.cars[0].actionQueue[0][0] != -1) {
                         showHint((byte) 3);
                     }
@@ -4962,7 +4962,7 @@ private void drawCarSelect() {
                         }
                         this.cars[i15].updateTurn(this.track.getDirectionAt(this.cars[i15].trackPos));
                         boolean moveCar = moveCar(iArr, i15);
-                        this.cars[i15].advance(scaleOffset(iArr[1]), this.track.getTrackLength());
+                        this.cars[i15].advance(absValue(iArr[1]), this.track.getTrackLength());
                         // When moveCar returns false, the sideways amount is reversed after the
                         // forward move has been applied.
                         if (!moveCar) {
@@ -5134,18 +5134,18 @@ private void drawCarSelect() {
             // Phase 0 hands drawing to IntroScreen, and its return value sets musicOn.
             musicOn = IntroScreen.drawFrame(graphics);
         } else {
-            if (frameCounter == GameData.stateLoading) {
+            if (frameCounter == GameData.STATE_LOADING) {
                 CarCanvas canvas = this;
                 graphics.setColor(0);
                 canvas.graphics.fillRect(0, 0, 360, 360);
                 for (int i = 0; i < 7; ++i) {
                     // Seven frames are laid out 25 px apart from x = 92. The selected one is
                     // raised 10 px.
-                    drawSprite(canvas.graphics, canvas.buttonImages2[0], GameData.bannerImage2[i][0], GameData.bannerImage2[i][1], GameData.bannerImage2[i][2], GameData.bannerImage2[i][3], 92 + i * 25, 280 - (canvas.selectedCar == i ? 10 : 0));
+                    drawRegion(canvas.graphics, canvas.buttonImages2[0], GameData.ribbonRects[i][0], GameData.ribbonRects[i][1], GameData.ribbonRects[i][2], GameData.ribbonRects[i][3], 92 + i * 25, 280 - (canvas.selectedCar == i ? 10 : 0));
                 }
-            } else if (frameCounter == GameData.stateMenu) {
+            } else if (frameCounter == GameData.STATE_MENU) {
                 CarCanvas canvas = this;
-                drawSprite(graphics, canvas.backgroundImage, 0, 0);
+                drawImage(graphics, canvas.backgroundImage, 0, 0);
                 int top = 10 + canvas.background.getHeight();
                 // The top margin is mirrored at the bottom. Example: a 30 px arrow gives top = 40,
                 // and with 4 visible rows each row is (360 − 80) / 4 = 70 px.
@@ -5155,133 +5155,133 @@ private void drawCarSelect() {
                 // when scrolled, and the down arrow only when items remain below the window.
                 // blinkPhase moves each arrow 2 px per step, outward.
                 if (canvas.cursorColumn > 0) {
-                    drawSprite(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 10 - (canvas.blinkPhase << 1), 1);
+                    drawImage(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 10 - (canvas.blinkPhase << 1), 1);
                 }
 
                 if (canvas.cursorColumn + canvas.visibleRows < canvas.itemCount) {
-                    drawSprite(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 350 - canvas.background.getHeight() + (canvas.blinkPhase << 1));
+                    drawImage(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 350 - canvas.background.getHeight() + (canvas.blinkPhase << 1));
                 }
 
                 for (int row = 0; row < canvas.visibleRows; ++row) {
-                    drawSprite(canvas.graphics, canvas.frameImages2[0], canvas.barValues[row] - 1 - (canvas.frameImages2[0].getWidth() >> 1), firstRowY + row * rowHeight);
+                    drawImage(canvas.graphics, canvas.frameImages2[0], canvas.barValues[row] - 1 - (canvas.frameImages2[0].getWidth() >> 1), firstRowY + row * rowHeight);
                     // Item labels are drawn only while cursorRow2 is −1.
                     if (canvas.cursorRow2 == -1) {
                         // The highlighted row is the cursor position minus the scroll offset.
-                        // levelSelect is read at row + cursorColumn, so every visible row needs an
+                        // gearOrder is read at row + cursorColumn, so every visible row needs an
                         // entry there.
                         if (row == canvas.cursorRow - canvas.cursorColumn) {
-                            drawSprite(canvas.graphics, canvas.frameImages2[1], (360 - canvas.frameImages2[1].getWidth()) >> 1, firstRowY + row * rowHeight);
+                            drawImage(canvas.graphics, canvas.frameImages2[1], (360 - canvas.frameImages2[1].getWidth()) >> 1, firstRowY + row * rowHeight);
                         }
 
                         if (row == canvas.cursorRow - canvas.cursorColumn) {
                             // Item 9 is plain text, red when selected and black otherwise. Item 3
                             // always uses one fixed rectangle. Other items take a 21 px strip at
                             // id × 21, so id 2 starts at source y 42.
-                            if (GameData.levelSelect[row + canvas.cursorColumn] == 9) {
+                            if (GameData.gearOrder[row + canvas.cursorColumn] == 9) {
                                 canvas.graphics.setColor(16711680);
                                 canvas.graphics.drawString(GameData.moreGamesLabel, (360 - canvas.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
-                            } else if (GameData.levelSelect[row + canvas.cursorColumn] == 3) {
-                                drawSprite(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
+                            } else if (GameData.gearOrder[row + canvas.cursorColumn] == 3) {
+                                drawRegion(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
                             } else {
-                                drawSprite(canvas.graphics, canvas.labelImages[0], 0, GameData.levelSelect[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                                drawRegion(canvas.graphics, canvas.labelImages[0], 0, GameData.gearOrder[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
                             }
-                        } else if (GameData.levelSelect[row + canvas.cursorColumn] == 9) {
+                        } else if (GameData.gearOrder[row + canvas.cursorColumn] == 9) {
                             canvas.graphics.setColor(0);
                             canvas.graphics.drawString(GameData.moreGamesLabel, (360 - canvas.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
-                        } else if (GameData.levelSelect[row + canvas.cursorColumn] == 3) {
-                            drawSprite(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
+                        } else if (GameData.gearOrder[row + canvas.cursorColumn] == 3) {
+                            drawRegion(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
                         } else {
-                            drawSprite(canvas.graphics, canvas.labelImages[1], 0, GameData.levelSelect[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                            drawRegion(canvas.graphics, canvas.labelImages[1], 0, GameData.gearOrder[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
                         }
                     }
                 }
 
                 canvas.drawBanner(canvas.graphics);
-            } else if (frameCounter == GameData.stateShop) {
+            } else if (frameCounter == GameData.STATE_CAR_SHOP) {
                 CarCanvas canvas = this;
-                drawSprite(graphics, canvas.backgroundImage, 0, 0);
+                drawImage(graphics, canvas.backgroundImage, 0, 0);
                 canvas.drawPanel((360 - canvas.frameParts[0].getWidth()) >> 1, 0, 180, canvas.fadeImage, canvas.frameParts[1], canvas.frameParts[2], 0);
-                drawSprite(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
+                drawImage(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
                 int rowY = canvas.frameParts[0].getHeight() + 5;
-                drawSprite(canvas.graphics, canvas.bombImage, GameData.signRects[0][0], GameData.signRects[0][1], GameData.signRects[0][2], GameData.signRects[0][3], 130 - (GameData.signRects[0][2] >> 1), rowY);
-                drawSprite(canvas.graphics, canvas.bombImage, GameData.signRects[1][0], GameData.signRects[1][1], GameData.signRects[1][2], GameData.signRects[1][3], 220 - (GameData.signRects[1][2] >> 1), rowY);
+                drawRegion(canvas.graphics, canvas.bombImage, GameData.signRects[0][0], GameData.signRects[0][1], GameData.signRects[0][2], GameData.signRects[0][3], 130 - (GameData.signRects[0][2] >> 1), rowY);
+                drawRegion(canvas.graphics, canvas.bombImage, GameData.signRects[1][0], GameData.signRects[1][1], GameData.signRects[1][2], GameData.signRects[1][3], 220 - (GameData.signRects[1][2] >> 1), rowY);
                 rowY += 35;
                 if (canvas.bonusCount != 0) {
-                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
+                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
                 }
 
                 // bonusCount is the scroll offset into carOrder, and maxSlots rows show from it
                 // onward, 23 px apart. carOrder needs at least bonusCount + maxSlots entries.
                 for (int slot = canvas.bonusCount; slot < canvas.bonusCount + canvas.maxSlots; ++slot) {
-                    drawSprite(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carOrder[slot]][0], GameData.trackRects[canvas.carOrder[slot]][1], GameData.trackRects[canvas.carOrder[slot]][2], GameData.trackRects[canvas.carOrder[slot]][3], 130 - (GameData.trackRects[canvas.carOrder[slot]][2] >> 1), rowY);
+                    drawRegion(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carOrder[slot]][0], GameData.trackRects[canvas.carOrder[slot]][1], GameData.trackRects[canvas.carOrder[slot]][2], GameData.trackRects[canvas.carOrder[slot]][3], 130 - (GameData.trackRects[canvas.carOrder[slot]][2] >> 1), rowY);
                     // An owned car shows a sign where an unowned one shows its price.
                     if (canvas.carOwned[canvas.carOrder[slot]]) {
-                        drawSprite(canvas.graphics, canvas.bombImage, GameData.signRects[2][0], GameData.signRects[2][1], GameData.signRects[2][2], GameData.signRects[2][3], 220 - (GameData.signRects[2][2] >> 1), rowY);
+                        drawRegion(canvas.graphics, canvas.bombImage, GameData.signRects[2][0], GameData.signRects[2][1], GameData.signRects[2][2], GameData.signRects[2][3], 220 - (GameData.signRects[2][2] >> 1), rowY);
                     } else {
                         canvas.drawScore(canvas.graphics, 250, rowY, GameData.carPrices[canvas.carOrder[slot]]);
                     }
 
                     if (canvas.cursor == slot) {
-                        drawSprite(canvas.graphics, canvas.coinImage, 130 - (canvas.coinImage.getWidth() >> 1), rowY - 5);
+                        drawImage(canvas.graphics, canvas.coinImage, 130 - (canvas.coinImage.getWidth() >> 1), rowY - 5);
                     }
 
                     rowY += 23;
                 }
 
                 if (canvas.bonusCount + canvas.maxSlots != canvas.carOrder.length) {
-                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
+                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
                 }
 
                 int barY = 200;
                 // The preview picture and the row highlight use cursor directly as an index into
                 // carImages, not through carOrder.
-                drawSprite(canvas.graphics, canvas.carImages[canvas.cursor], 73, 200);
+                drawImage(canvas.graphics, canvas.carImages[canvas.cursor], 73, 200);
 
                 for (int stat = 0; stat < 4; ++stat) {
-                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY + 13);
-                    drawSprite(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY);
+                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY + 13);
+                    drawRegion(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY);
                     // The clip width scales currentPos against a full bar of 350 units. Example: a
                     // 100 px bar with a value of 175 shows 50 px. The clip must be reset before
                     // the next stat, or later draws would be cut off.
                     canvas.graphics.setClip(73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2, canvas.currentPos[stat] * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
-                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2);
+                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2);
                     canvas.graphics.setClip(0, 0, 360, 360);
                     barY += 24;
                 }
 
                 canvas.drawScore(canvas.graphics, 180, 330, canvas.score);
                 canvas.drawBanner(canvas.graphics);
-            } else if (frameCounter == GameData.stateUpgrade) {
+            } else if (frameCounter == GameData.STATE_UPGRADE) {
                 CarCanvas canvas = this;
-                drawSprite(graphics, canvas.backgroundImage, 0, 0);
+                drawImage(graphics, canvas.backgroundImage, 0, 0);
                 canvas.drawPanel((360 - canvas.frameParts[0].getWidth()) >> 1, 0, 180, canvas.borderImage, canvas.frameParts[1], canvas.frameParts[2], 0);
-                drawSprite(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
+                drawImage(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
                 int carY = canvas.frameParts[0].getHeight() + 10;
-                drawSprite(canvas.graphics, canvas.carImages[canvas.carSlot], (360 - canvas.carImages[canvas.carSlot].getWidth()) >> 1, carY);
-                drawSprite(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][0], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][1], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][3], (360 - GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2]) >> 1, carY + 60);
+                drawImage(canvas.graphics, canvas.carImages[canvas.carSlot], (360 - canvas.carImages[canvas.carSlot].getWidth()) >> 1, carY);
+                drawRegion(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][0], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][1], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][3], (360 - GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2]) >> 1, carY + 60);
                 // The left and right arrows appear only when more than one stage exists. They
                 // drift outward by blinkPhase.
                 if (canvas.stageCount > 1) {
-                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - canvas.blinkPhase, carY + 30, 2);
-                    drawSprite(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + canvas.blinkPhase, carY + 30);
+                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - canvas.blinkPhase, carY + 30, 2);
+                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + canvas.blinkPhase, carY + 30);
                 }
 
                 int barY = 200;
 
                 for (int stat = 0; stat < 4; ++stat) {
-                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73, barY + 13);
-                    drawSprite(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
+                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73, barY + 13);
+                    drawRegion(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
                     if (canvas.mapData[canvas.carSlot][stat] != GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][stat]) {
                         // preview of the next upgrade level
                         canvas.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[canvas.carIndexMap[canvas.carSlot]][stat] + 5 * (canvas.mapData[canvas.carSlot][stat] + 1)) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
-                        drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 81, barY + 13 + 2);
+                        drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 81, barY + 13 + 2);
                     }
 
                     // Each upgrade level adds 5 units to the base stat, and 350 units fill the
                     // whole bar. The clip, not the source rectangle, sets the bar's length. That
                     // is why the clip is reset right after the draw.
                     canvas.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[canvas.carIndexMap[canvas.carSlot]][stat] + 5 * canvas.mapData[canvas.carSlot][stat]) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
-                    drawSprite(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 81, barY + 13 + 2);
+                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 81, barY + 13 + 2);
                     canvas.graphics.setClip(0, 0, 360, 360);
 
                     // Pips below the owned level are filled, and the rest are empty. On the active
@@ -5289,19 +5289,19 @@ private void drawCarSelect() {
                     // its maximum shows cursorImage3 instead.
                     for (int pip = 0; pip < GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][stat]; ++pip) {
                         if (pip < canvas.mapData[canvas.carSlot][stat]) {
-                            drawSprite(canvas.graphics, canvas.doorImage, GameData.fontRects[1][0], GameData.fontRects[1][1], GameData.fontRects[1][2], GameData.fontRects[1][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
+                            drawRegion(canvas.graphics, canvas.doorImage, GameData.fontRects[1][0], GameData.fontRects[1][1], GameData.fontRects[1][2], GameData.fontRects[1][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
                         } else {
-                            drawSprite(canvas.graphics, canvas.doorImage, GameData.fontRects[2][0], GameData.fontRects[2][1], GameData.fontRects[2][2], GameData.fontRects[2][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
+                            drawRegion(canvas.graphics, canvas.doorImage, GameData.fontRects[2][0], GameData.fontRects[2][1], GameData.fontRects[2][2], GameData.fontRects[2][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
                         }
 
                         if (pip == canvas.mapData[canvas.carSlot][stat] && canvas.activeSlot == stat) {
                             canvas.drawScore(canvas.graphics, 73 + GameData.hudRects[0][2] + 15 + pip * 13, barY, GameData.carPriceTable[canvas.carIndexMap[canvas.carSlot]]);
-                            drawSprite(canvas.graphics, canvas.doorImage, GameData.fontRects[0][0], GameData.fontRects[0][1], GameData.fontRects[0][2], GameData.fontRects[0][3], 73 + GameData.hudRects[0][2] + pip * GameData.fontRects[1][2], barY + 11);
+                            drawRegion(canvas.graphics, canvas.doorImage, GameData.fontRects[0][0], GameData.fontRects[0][1], GameData.fontRects[0][2], GameData.fontRects[0][3], 73 + GameData.hudRects[0][2] + pip * GameData.fontRects[1][2], barY + 11);
                         }
                     }
 
                     if (stat == canvas.activeSlot && canvas.mapData[canvas.carSlot][canvas.activeSlot] == GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][canvas.activeSlot]) {
-                        drawSprite(canvas.graphics, canvas.cursorImage3, 93, barY + 2);
+                        drawImage(canvas.graphics, canvas.cursorImage3, 93, barY + 2);
                     }
 
                     barY += 24;
@@ -5309,7 +5309,7 @@ private void drawCarSelect() {
 
                 canvas.drawScore(canvas.graphics, 180, 330, canvas.score);
                 canvas.drawBanner(canvas.graphics);
-            } else if (frameCounter == GameData.stateRace) {
+            } else if (frameCounter == GameData.STATE_RACE) {
                 CarCanvas canvas = this;
                 if (track != null) {
                     canvas.track.drawRoad(canvas.graphics, 180, 360, (canvas.dirtyFlags & 2) != 2);
@@ -5347,7 +5347,7 @@ private void drawCarSelect() {
                                         canvas.focusPoint[1] = canvas.cars[carIndex].screenY;
                                     }
 
-                                    drawSprite(canvas.graphics, canvas.carImage, GameData.shadowRects[canvas.difficulty][0], GameData.shadowRects[canvas.difficulty][1], GameData.shadowRects[canvas.difficulty][2], GameData.shadowRects[canvas.difficulty][3], canvas.focusPoint[0] - GameData.shadowRects[canvas.difficulty][2] / 2, canvas.focusPoint[1] - GameData.shadowRects[canvas.difficulty][3] / 2);
+                                    drawRegion(canvas.graphics, canvas.carImage, GameData.shadowRects[canvas.difficulty][0], GameData.shadowRects[canvas.difficulty][1], GameData.shadowRects[canvas.difficulty][2], GameData.shadowRects[canvas.difficulty][3], canvas.focusPoint[0] - GameData.shadowRects[canvas.difficulty][2] / 2, canvas.focusPoint[1] - GameData.shadowRects[canvas.difficulty][3] / 2);
                                 }
                             }
 
@@ -5356,14 +5356,14 @@ private void drawCarSelect() {
                             canvas.track.drawMilestoneImages(canvas.graphics, 180, 360, segmentIndex, segment, canvas.arrowImages);
                         }
 
-                        // Slot firing runs only after every segment has been drawn, so it happens
+                        // Shells are drawn only after every segment has been drawn, so it happens
                         // once per frame, after the cars are placed.
                         for (int carIndex = 0; carIndex < canvas.cars.length; ++carIndex) {
-                            canvas.cars[carIndex].fireSlots();
+                            canvas.cars[carIndex].drawSlots();
                         }
 
                         canvas.track.drawFinishGate(canvas.graphics, 180, 360);
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
                         int hudX = 10 + GameData.roadRects[0][2];
                         byte lap = canvas.cars[0].getLap();
                         // Lap 0 is shown as 1, and laps past hitRange are held at hitRange. This
@@ -5377,13 +5377,13 @@ private void drawCarSelect() {
                             lap = RoadRenderer.hitRange;
                         }
 
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[lap + 3][0], GameData.roadRects[lap + 3][1], GameData.roadRects[lap + 3][2], GameData.roadRects[lap + 3][3], hudX, 10);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[lap + 3][0], GameData.roadRects[lap + 3][1], GameData.roadRects[lap + 3][2], GameData.roadRects[lap + 3][3], hudX, 10);
                         hudX += GameData.roadRects[lap + 3][2];
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], hudX, 10);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], hudX, 10);
                         hudX += GameData.roadRects[3][2];
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], hudX, 10);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], hudX, 10);
                         hudX += GameData.roadRects[RoadRenderer.hitRange + 3][2];
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], hudX, 10);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], hudX, 10);
                         canvas.track.drawMinimap(canvas.graphics, 10, 35);
 
                         for (int carIndex = 1; carIndex < canvas.cars.length; ++carIndex) {
@@ -5392,18 +5392,18 @@ private void drawCarSelect() {
 
                         canvas.track.drawMinimapMarker(canvas.graphics, 10, 35, canvas.cars[0].trackPos, true);
                         int panelX = 360 - canvas.scoreImage.getWidth() - 5;
-                        drawSprite(canvas.graphics, canvas.scoreImage, panelX, 0);
-                        drawSprite(canvas.graphics, canvas.boardImage, panelX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], panelX + 10, 15);
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[canvas.cars[0].skin + 3][0], GameData.roadRects[canvas.cars[0].skin + 3][1], GameData.roadRects[canvas.cars[0].skin + 3][2], GameData.roadRects[canvas.cars[0].skin + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
-                        drawSprite(canvas.graphics, canvas.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[canvas.cars[0].skin + 3][2], 15);
+                        drawImage(canvas.graphics, canvas.scoreImage, panelX, 0);
+                        drawImage(canvas.graphics, canvas.boardImage, panelX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], panelX + 10, 15);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[canvas.cars[0].skin + 3][0], GameData.roadRects[canvas.cars[0].skin + 3][1], GameData.roadRects[canvas.cars[0].skin + 3][2], GameData.roadRects[canvas.cars[0].skin + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
+                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[canvas.cars[0].skin + 3][2], 15);
                         // The lap time comes from the player car's getScore, and the running total
                         // is drawn right-aligned below the panel.
                         canvas.drawTime(canvas.graphics, panelX + 10, 30, canvas.cars[0].getScore());
                         int totalY = 0 + (canvas.scoreImage.getHeight() + 5);
-                        drawColoredText(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString(), canvas.graphics, 16711680, 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString()), totalY);
+                        drawText(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString(), canvas.graphics, 16711680, 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString()), totalY);
                         int gaugeY = 360 - canvas.bridgeImage.getHeight();
-                        drawSprite(canvas.graphics, canvas.bridgeImage, 0, gaugeY);
+                        drawImage(canvas.graphics, canvas.bridgeImage, 0, gaugeY);
                         canvas.graphics.setColor(16711680);
                         int needleAngle;
                         if (!canvas.cars[0].isFrenzy() && canvas.cars[0].boostTimer <= 0) {
@@ -5428,30 +5428,30 @@ private void drawCarSelect() {
                         // selected by fuelLevel.
                         int fuelWidth = canvas.fuelBarImage.getWidth() * canvas.cars[0].getBonus() / 100;
                         canvas.graphics.setClip(0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1], fuelWidth, 12);
-                        drawSprite(canvas.graphics, canvas.fuelBarImage, 0, canvas.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
+                        drawRegion(canvas.graphics, canvas.fuelBarImage, 0, canvas.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
                         canvas.graphics.setClip(0, 0, 360, 360);
                         int itemX = 360 - canvas.barrierImage.getWidth();
                         int itemY = 360 - canvas.barrierImage.getHeight();
-                        drawSprite(canvas.graphics, canvas.barrierImage, itemX, itemY);
+                        drawImage(canvas.graphics, canvas.barrierImage, itemX, itemY);
                         // An action queue entry of −1 is empty. Otherwise index 0 picks the icon
                         // and index 1 picks a 7 px wide count glyph from blockImage.
                         if (canvas.cars[0].actionQueue[1][0] != -1) {
-                            drawSprite(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[1][0]], itemX + GameData.badgeRects[4][0], itemY + GameData.badgeRects[4][1]);
-                            drawSprite(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[1][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[4][0] + 18, itemY + GameData.badgeRects[4][1] + 18);
+                            drawImage(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[1][0]], itemX + GameData.badgeRects[4][0], itemY + GameData.badgeRects[4][1]);
+                            drawRegion(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[1][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[4][0] + 18, itemY + GameData.badgeRects[4][1] + 18);
                         }
 
                         if (canvas.cars[0].actionQueue[0][0] != -1) {
-                            drawSprite(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[0][0]], itemX + GameData.badgeRects[5][0], itemY + GameData.badgeRects[5][1]);
-                            drawSprite(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[0][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[5][0] + 15, itemY + GameData.badgeRects[5][1] + 15);
+                            drawImage(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[0][0]], itemX + GameData.badgeRects[5][0], itemY + GameData.badgeRects[5][1]);
+                            drawRegion(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[0][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[5][0] + 15, itemY + GameData.badgeRects[5][1] + 15);
                         }
 
                         if (canvas.boostTimer != 0 && canvas.flagState != 2 && canvas.damage == 1) {
                             // In `360 - w >> 1` the subtraction binds tighter than the shift, so
                             // this centres the image. timer picks the upper or lower half of
                             // alertImage, and a timer of 2 shows nothing.
-                            drawSprite(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1);
+                            drawRegion(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1);
                         } else if (canvas.boostTimer != 0 && canvas.flagState != 2 && canvas.damage == 2) {
-                            drawSprite(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1, 2);
+                            drawRegion(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1, 2);
                         }
 
                         for (int popup = 0; popup < canvas.hintCodes.length / 2; ++popup) {
@@ -5460,40 +5460,40 @@ private void drawCarSelect() {
                                 // flashes. At 61 or below it slides in from the left at x = value
                                 // − 61. A value of −1 marks a free popup slot.
                                 if (canvas.hintCodes[popup] > 61 && canvas.hintCodes[popup] % 2 == 0) {
-                                    drawSprite(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], 0, 200);
+                                    drawImage(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], 0, 200);
                                 } else if (canvas.hintCodes[popup] <= 61) {
-                                    drawSprite(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], canvas.hintCodes[popup] - 61, 200);
+                                    drawImage(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], canvas.hintCodes[popup] - 61, 200);
                                 }
                             }
                         }
 
                         // The boost hint shows only with a full bonus and blinkOn set.
                         if (canvas.cars[0].getBonus() == 100 && canvas.blinkOn) {
-                            canvas.drawOutlinedText(GameData.keyMenuOptions[1], 360 - canvas.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - buttonHeight);
+                            canvas.drawOutlinedText(GameData.keyMenuOptions[1], 360 - canvas.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - lineHeight);
                         }
 
                         if (canvas.gameMode == 2) {
                             int lineY = 80;
                             // Each challenge line is shown only when its eventScripts column is
                             // set. Column 4 uses −1 for unset, and the others use 0. Lines stack
-                            // by buttonHeight + 2 and turn red above difficulty 1. driverIndex
+                            // by lineHeight + 2 and turn red above difficulty 1. driverIndex
                             // must index a valid row whenever gameMode is 2.
                             if (GameData.eventScripts[canvas.driverIndex][1] != 0) {
                                 int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString());
-                                drawColoredText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, 80);
-                                lineY = 80 + (buttonHeight + 2);
+                                drawText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, 80);
+                                lineY = 80 + (lineHeight + 2);
                             }
 
                             if (GameData.eventScripts[canvas.driverIndex][4] != -1) {
                                 int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString());
-                                drawColoredText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
-                                lineY += buttonHeight + 2;
+                                drawText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                lineY += lineHeight + 2;
                             }
 
                             if (GameData.eventScripts[canvas.driverIndex][5] != 0) {
                                 int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString());
-                                drawColoredText(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
-                                lineY += buttonHeight + 2;
+                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                lineY += lineHeight + 2;
                             }
 
                             if (GameData.eventScripts[canvas.driverIndex][6] != 0) {
@@ -5501,18 +5501,18 @@ private void drawCarSelect() {
                                 // is inserted into a sentence.
                                 if (GameData.eventScripts[canvas.driverIndex][6] == 1) {
                                     int textX = 360 - canvas.font.stringWidth(GameData.challengeRules[5]);
-                                    drawColoredText(GameData.challengeRules[5], canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                    drawText(GameData.challengeRules[5], canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                                 } else {
                                     int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString());
-                                    drawColoredText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                    drawText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                                 }
 
-                                lineY += buttonHeight + 2;
+                                lineY += lineHeight + 2;
                             }
 
                             if (GameData.eventScripts[canvas.driverIndex][8] != 0) {
                                 int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString());
-                                drawColoredText(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                             }
                         }
 
@@ -5524,21 +5524,21 @@ private void drawCarSelect() {
                             }
 
                             if (countdown == -1) {
-                                drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 360 - GameData.tileRects[3][2] >> 1, 360 - GameData.tileRects[3][3] >> 1);
+                                drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 360 - GameData.tileRects[3][2] >> 1, 360 - GameData.tileRects[3][3] >> 1);
                             } else {
-                                drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[countdown][0], GameData.tileRects[countdown][1], GameData.tileRects[countdown][2], GameData.tileRects[countdown][3], 360 - GameData.tileRects[countdown][2] >> 1, 360 - GameData.tileRects[countdown][3] >> 1);
+                                drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[countdown][0], GameData.tileRects[countdown][1], GameData.tileRects[countdown][2], GameData.tileRects[countdown][3], 360 - GameData.tileRects[countdown][2] >> 1, 360 - GameData.tileRects[countdown][3] >> 1);
                             }
                         }
 
                         if (focusedItem != -1) {
                             // focusedItem counts from 1, so tile focusedItem − 1 is centred.
                             // tileRects[4] and tileRects[5] sit 5 px to either side of it.
-                            drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
-                            drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[focusedItem - 1][0], GameData.tileRects[focusedItem - 1][1], GameData.tileRects[focusedItem - 1][2], GameData.tileRects[focusedItem - 1][3], 360 - GameData.tileRects[focusedItem - 1][2] >> 1, 360 - GameData.tileRects[focusedItem - 1][3] >> 1);
-                            drawSprite(canvas.graphics, canvas.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
+                            drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                            drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[focusedItem - 1][0], GameData.tileRects[focusedItem - 1][1], GameData.tileRects[focusedItem - 1][2], GameData.tileRects[focusedItem - 1][3], 360 - GameData.tileRects[focusedItem - 1][2] >> 1, 360 - GameData.tileRects[focusedItem - 1][3] >> 1);
+                            drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
                         }
 
-                        if (canvas.cars[0].actionFlags() && canvas.phase == 3) {
+                        if (canvas.cars[0].isBoosting() && canvas.phase == 3) {
                             canvas.graphics.setColor(16777215);
 
                             // The loop bound calls shuffleSlots on every pass, not once.
@@ -5556,48 +5556,48 @@ private void drawCarSelect() {
                         }
                     }
                 }
-            } else if (frameCounter == GameData.stateBlank) {
+            } else if (frameCounter == GameData.STATE_STORY_INTRO) {
                 CarCanvas canvas = this;
                 graphics.setColor(742588);
                 canvas.graphics.fillRect(0, 0, 360, 360);
-            } else if (frameCounter == GameData.stateTrackScene) {
+            } else if (frameCounter == GameData.STATE_CAREER) {
                 drawCarList();
-            } else if (frameCounter == GameData.stateOptions) {
+            } else if (frameCounter == GameData.STATE_RANKINGS) {
                 drawOptionsMenu();
-            } else if (frameCounter == GameData.stateLevelList) {
+            } else if (frameCounter == GameData.STATE_EVENTS) {
                 drawLevelList();
-            } else if (frameCounter == GameData.stateSplash) {
+            } else if (frameCounter == GameData.STATE_ABOUT) {
                 CarCanvas canvas = this;
                 if (titleImage != null) {
-                    drawSprite(canvas.graphics, canvas.titleImage, (360 - canvas.titleImage.getWidth()) >> 1, (360 - canvas.titleImage.getHeight()) >> 1);
+                    drawImage(canvas.graphics, canvas.titleImage, (360 - canvas.titleImage.getWidth()) >> 1, (360 - canvas.titleImage.getHeight()) >> 1);
                 }
 
-                drawSprite(canvas.graphics, canvas.footerImage, (360 - canvas.footerImage.getWidth()) >> 1, 340 - canvas.footerImage.getHeight());
-            } else if (frameCounter == GameData.stateCarSelect) {
+                drawImage(canvas.graphics, canvas.footerImage, (360 - canvas.footerImage.getWidth()) >> 1, 340 - canvas.footerImage.getHeight());
+            } else if (frameCounter == GameData.STATE_CUTSCENE) {
                 drawCarSelect();
-            } else if (frameCounter == GameData.stateSoundPrompt) {
+            } else if (frameCounter == GameData.STATE_HELP) {
                 CarCanvas canvas = this;
                 graphics.setColor(0);
                 canvas.graphics.fillRect(0, 0, 360, 360);
-                drawColoredText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorOne, (360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1, 180);
+                drawText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorOne, (360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1, 180);
                 // Each string is drawn twice, 1 px apart, in two colours to give a shadow. The
                 // prompt line is red while animFrame3 / 2 is 0.
-                drawColoredText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorTwo, ((360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1) + 1, 181);
+                drawText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorTwo, ((360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1) + 1, 181);
                 if (canvas.animFrame3 / 2 == 0) {
-                    drawColoredText(GameData.musicOptions[1], canvas.graphics, 16711680, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
+                    drawText(GameData.musicOptions[1], canvas.graphics, 16711680, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
                 } else {
-                    drawColoredText(GameData.musicOptions[1], canvas.graphics, 16777215, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
+                    drawText(GameData.musicOptions[1], canvas.graphics, 16777215, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
                 }
 
-                drawColoredText(GameData.yesLabel, canvas.graphics, GameData.bgColorOne, 2, 358 - buttonHeight);
-                drawColoredText(GameData.yesLabel, canvas.graphics, GameData.bgColorTwo, 3, 359 - buttonHeight);
-                drawColoredText(GameData.noLabel, canvas.graphics, GameData.bgColorOne, 358 - buttonWidth, 358 - buttonHeight);
-                drawColoredText(GameData.noLabel, canvas.graphics, GameData.bgColorTwo, 359 - buttonWidth, 359 - buttonHeight);
-            } else if (frameCounter == GameData.stateGame) {
+                drawText(GameData.yesLabel, canvas.graphics, GameData.bgColorOne, 2, 358 - lineHeight);
+                drawText(GameData.yesLabel, canvas.graphics, GameData.bgColorTwo, 3, 359 - lineHeight);
+                drawText(GameData.noLabel, canvas.graphics, GameData.bgColorOne, 358 - charWidth, 358 - lineHeight);
+                drawText(GameData.noLabel, canvas.graphics, GameData.bgColorTwo, 359 - charWidth, 359 - lineHeight);
+            } else if (frameCounter == GameData.STATE_LOGO) {
                 drawGame();
-            } else if (frameCounter == GameData.stateHelp) {
+            } else if (frameCounter == GameData.STATE_PROLOGUE) {
                 drawHelpText();
-            } else if (frameCounter == GameData.stateSelectedCar) {
+            } else if (frameCounter == GameData.STATE_ENDING) {
                 drawSelectedCarText();
             } else if (frameCounter == GameData.STATE_UNLOCK) {
                 drawUnlockScreen();
@@ -5618,9 +5618,9 @@ private void drawCarSelect() {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 360, 360);
                     graphics.setColor(16777215);
-                    graphics.drawString("确定退出", (360 - font.stringWidth("确定退出")) >> 1, (360 - buttonWidth) >> 1, 20);
-                    graphics.drawString(GameData.yesLabel, 2, 360 - buttonHeight, 20);
-                    graphics.drawString(GameData.noLabel, 358 - buttonWidth, 360 - buttonHeight, 20);
+                    graphics.drawString("确定退出", (360 - font.stringWidth("确定退出")) >> 1, (360 - charWidth) >> 1, 20);
+                    graphics.drawString(GameData.yesLabel, 2, 360 - lineHeight, 20);
+                    graphics.drawString(GameData.noLabel, 358 - charWidth, 360 - lineHeight, 20);
                 }
             }
 
@@ -5640,9 +5640,9 @@ private void drawCarSelect() {
 
             // The 360 × 360 scene is blitted at x = 140 on the real screen. It is shaken only
             // while active2 is true.
-            drawSprite(screen, backBuffer, 140, shakeOffset + 0);
+            drawImage(screen, backBuffer, 140, shakeOffset + 0);
         } else {
-            drawSprite(screen, backBuffer, 140, 0);
+            drawImage(screen, backBuffer, 140, 0);
         }
 
         screen.drawImage(cornerImages[0], 0, 0, 20);
@@ -5715,7 +5715,7 @@ private void drawCarSelect() {
         // The first rectangle that contains the point wins, so the order of layoutRects decides
         // overlaps.
         for (int i = 0; i < GameData.layoutRects.length; i++) {
-            touched = inRect(x, y, GameData.layoutRects[i][0], GameData.layoutRects[i][1], GameData.layoutRects[i][2], GameData.layoutRects[i][3]);
+            touched = pointInRect(x, y, GameData.layoutRects[i][0], GameData.layoutRects[i][1], GameData.layoutRects[i][2], GameData.layoutRects[i][3]);
             if (touched) {
                 index = i;
                 break;
@@ -5984,7 +5984,7 @@ private void drawCarSelect() {
             } else if (text.charAt(i) == '@') {
                 graphics.setColor(0xFF0000);
             } else {
-                drawChar(text, graphics, i, 1, left, y);
+                drawChars(text, graphics, i, 1, left, y);
                 left += charWidth;
                 // Wraps as soon as the next character would pass x + width.
                 if (left + charWidth > width + x) {
@@ -6013,7 +6013,7 @@ private void drawCarSelect() {
         String value = "" + number;
         char[] data = value.toCharArray();
         for (int i = data.length - 1; i >= 0; i--) {
-            drawSprite(graphics, glyphs, GameData.numberRects[data[i] - '0'][0], GameData.numberRects[data[i] - '0'][1],
+            drawRegion(graphics, glyphs, GameData.numberRects[data[i] - '0'][0], GameData.numberRects[data[i] - '0'][1],
                     GameData.numberRects[data[i] - '0'][2], GameData.numberRects[data[i] - '0'][3], x, y);
             x -= 11;
         }
@@ -6027,11 +6027,11 @@ private void drawCarSelect() {
         String value = "" + number;
         char[] data = value.toCharArray();
         for (int i = data.length - 1; i >= 0; i--) {
-            drawSprite(graphics, crashImage, GameData.coinRects[data[i] - '0'][0], GameData.coinRects[data[i] - '0'][1],
+            drawRegion(graphics, crashImage, GameData.coinRects[data[i] - '0'][0], GameData.coinRects[data[i] - '0'][1],
                     GameData.coinRects[data[i] - '0'][2], GameData.coinRects[data[i] - '0'][3], x, y);
             x -= 7;
         }
-        drawSprite(graphics, crashImage, GameData.coinRects[10][0], GameData.coinRects[10][1],
+        drawRegion(graphics, crashImage, GameData.coinRects[10][0], GameData.coinRects[10][1],
                 GameData.coinRects[10][2], GameData.coinRects[10][3], x, y);
     }
 
@@ -6045,42 +6045,42 @@ private void drawCarSelect() {
         // entry 10, 03, entry 10, 45. runTime must stay below 600000, or this first index goes
         // past 9.
         int index = runTime / 60000;
-        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
                 GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
         x += GameData.numberRects[index][2];
 
         index = (runTime / 6000) % 10;
-        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
                 GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
         x += GameData.numberRects[index][2];
 
-        drawSprite(graphics, glyphs, GameData.numberRects[10][0], GameData.numberRects[10][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[10][0], GameData.numberRects[10][1],
                 GameData.numberRects[10][2], GameData.numberRects[10][3], x, y);
         x += GameData.numberRects[10][2];
 
         // seconds
         index = ((runTime % 6000) / 100) / 10;
-        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
                 GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
         x += GameData.numberRects[index][2];
 
         index = ((runTime % 6000) / 100) % 10;
-        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
                 GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
         x += GameData.numberRects[index][2];
 
-        drawSprite(graphics, glyphs, GameData.numberRects[10][0], GameData.numberRects[10][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[10][0], GameData.numberRects[10][1],
                 GameData.numberRects[10][2], GameData.numberRects[10][3], x, y);
         x += GameData.numberRects[10][2];
 
         // fractions
         index = (runTime % 100) / 10;
-        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
                 GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
         x += GameData.numberRects[index][2];
 
         index = (runTime % 100) % 10;
-        drawSprite(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
+        drawRegion(graphics, glyphs, GameData.numberRects[index][0], GameData.numberRects[index][1],
                 GameData.numberRects[index][2], GameData.numberRects[index][3], x, y);
     }
 
@@ -6188,7 +6188,7 @@ private void drawCarSelect() {
     }
 
     /**
-     * Opponents are random car indices from pickRandom(0, rewardTable[level - 1][0]). Each stat is
+     * Opponents are random car indices from randomInt(0, rewardTable[level - 1][0]). Each stat is
      * capped at rewardTable[level - 1][1], and every blinkPattern entry gets rewardTable[level -
      * 1][2].
      */
@@ -6207,7 +6207,7 @@ private void drawCarSelect() {
 
         byte[] tmpCarIdxArray = new byte[level]; // Car indices, player excluded, randomized
         for (int i = 0; i < tmpCarIdxArray.length; i++) {
-            tmpCarIdxArray[i] = (byte) pickRandom(0, GameData.rewardTable[level - 1][0]);
+            tmpCarIdxArray[i] = (byte) randomInt(0, GameData.rewardTable[level - 1][0]);
         }
 
         byte[][] skins = new byte[level][4];
@@ -6260,7 +6260,7 @@ private void drawCarSelect() {
         opponentIdx[0] = (byte) carryB;
         opponentIdx[carryB] = 0;
         // load the corresponding skin
-        boardImage = loadImage(iconBase + carryB);
+        boardImage = loadImage(IMG_CAR_FRAME_BASE + carryB);
         for (int i = 0; i < opponentIdx.length; i++) {
             loadLabelImage(i);
         }
@@ -6301,7 +6301,7 @@ private void drawCarSelect() {
      * Anchored at bottom centre. Example: a 20 x 30 frame at (100, 200) is drawn from (90, 170).
      */
     public final void drawFrame(int x, int y, int idx, int dir) {
-        drawSprite(graphics, frameImages[idx], GameData.animFrames[idx][dir][0], GameData.animFrames[idx][dir][1],
+        drawRegion(graphics, frameImages[idx], GameData.animFrames[idx][dir][0], GameData.animFrames[idx][dir][1],
                 GameData.animFrames[idx][dir][2], GameData.animFrames[idx][dir][3],
                 x - (GameData.animFrames[idx][dir][2] >> 1),
                 y - (GameData.animFrames[idx][dir][3]));
@@ -6311,7 +6311,7 @@ private void drawCarSelect() {
      * Anchored at the centre of the icon rectangle.
      */
     public final void drawIcon(int x, int y, int type) {
-        drawSprite(graphics, buildImage, GameData.obstacleRects[type][0], GameData.obstacleRects[type][1],
+        drawRegion(graphics, buildImage, GameData.obstacleRects[type][0], GameData.obstacleRects[type][1],
                 GameData.obstacleRects[type][2], GameData.obstacleRects[type][3],
                 x - (GameData.obstacleRects[type][2] >> 1),
                 y - (GameData.obstacleRects[type][3] >> 1));
@@ -6320,26 +6320,26 @@ private void drawCarSelect() {
   public final void drawTrack(int skinIdx) {
     // Subtraction binds before the shift, so this centres the sprite. A 100-pixel-wide rect is
     // drawn at x 130 on the 360-wide screen.
-    drawSprite(graphics, rideImage, GameData.playerRects[skinIdx][0], GameData.playerRects[skinIdx][1], GameData.playerRects[skinIdx][2], GameData.playerRects[skinIdx][3], 360 - GameData.playerRects[skinIdx][2] >> 1, 400 - GameData.playerRects[skinIdx][3] >> 1);
+    drawRegion(graphics, rideImage, GameData.playerRects[skinIdx][0], GameData.playerRects[skinIdx][1], GameData.playerRects[skinIdx][2], GameData.playerRects[skinIdx][3], 360 - GameData.playerRects[skinIdx][2] >> 1, 400 - GameData.playerRects[skinIdx][3] >> 1);
   }
 
   public final void drawArrow(int cx, int cy, int fx) {
     // The arrow is anchored at its bottom centre on (cx, cy).
-    drawImageAt(graphics, arrowImages[fx], cx - (arrowImages[fx].getWidth() >> 1), cy - arrowImages[fx].getHeight());
+    drawImage(graphics, arrowImages[fx], cx - (arrowImages[fx].getWidth() >> 1), cy - arrowImages[fx].getHeight());
   }
 
   private void drawItemShadows(int itemId, int row) {
     if (levelMap == null) {
       return;
     }
-    int smoke = findSmokeIndex(row);
+    int smoke = getFrameIndex(row);
     graphics.setColor(4473924);
 
     for (int i = 0; i < levelMap.length; ++i) {
       if (levelMap[i][0] == itemId) {
         int offset = track.getSegmentWidth(i) * levelMap[i][1] / RoadRenderer.maxScale;
-        graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getOffsetX() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[i][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
-        drawSprite(graphics, fireTruckImage, GameData.smokeRects[smoke][0], GameData.smokeRects[smoke][1], GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3], 180 + track.roadPoints[row][0] + offset - cars[0].getOffsetX() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3]);
+        graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[i][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
+        drawRegion(graphics, fireTruckImage, GameData.smokeRects[smoke][0], GameData.smokeRects[smoke][1], GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3], 180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3]);
       }
     }
   }
@@ -6419,9 +6419,9 @@ private void drawCarSelect() {
     for (int row = 19; row >= 0; --row) {
       if (segment == track.wrapIndex(row + track.trackPosition)) {
         int offset = track.getSegmentWidth(row) * lateral / RoadRenderer.maxScale;
-        int x = 180 + track.roadPoints[row][0] - cars[0].getOffsetX() + offset;
+        int x = 180 + track.roadPoints[row][0] - cars[0].getLane() + offset;
         int y = 360 - track.roadPoints[row][1];
-        drawSprite(graphics, ambulanceImage, GameData.opponentRects[spriteIdx][0], GameData.opponentRects[spriteIdx][1], GameData.opponentRects[spriteIdx][2], GameData.opponentRects[spriteIdx][3], x - (GameData.opponentRects[spriteIdx][2] >> 1), y);
+        drawRegion(graphics, ambulanceImage, GameData.opponentRects[spriteIdx][0], GameData.opponentRects[spriteIdx][1], GameData.opponentRects[spriteIdx][2], GameData.opponentRects[spriteIdx][3], x - (GameData.opponentRects[spriteIdx][2] >> 1), y);
       }
     }
 
@@ -6430,9 +6430,9 @@ private void drawCarSelect() {
   private void updateCarSpeed(int carIdx) {
     // There is a dead zone of ±20 around the centre. Outside it the car is steered back toward the
     // middle.
-    if (cars[carIdx].getOffsetX() < -20) {
+    if (cars[carIdx].getLane() < -20) {
       cars[carIdx].applyControl((byte) 4);
-    } else if (cars[carIdx].getOffsetX() > 20) {
+    } else if (cars[carIdx].getLane() > 20) {
       cars[carIdx].applyControl((byte) 2);
     } else {
       cars[carIdx].applyControl((byte) 1);
@@ -6444,7 +6444,7 @@ private void drawCarSelect() {
       int gap = (cars[i].getLap() - cars[0].getLap()) * track.getTrackLength() + cars[i].trackPos - cars[0].trackPos;
       // Only cars whose skin is within 2 of the player's get the gap as a bonus. All others are
       // reset to 0.
-      if (circularDistance(cars[i].skin - cars[0].skin) < 3) {
+      if (absValue(cars[i].skin - cars[0].skin) < 3) {
         cars[i].setSpeedBonus(gap);
       } else {
         cars[i].setSpeedBonus(0);
@@ -6454,7 +6454,7 @@ private void drawCarSelect() {
   }
 
   private void updateCarAi(int carIdx) {
-    if (cars[carIdx].getBonus() == 100 && frameCounter == GameData.countdownStart) {
+    if (cars[carIdx].getBonus() == 100 && frameCounter == GameData.STATE_RACE) {
       cars[carIdx].addStatus((byte) 4);
       cars[carIdx].resetCombo();
     } else {
@@ -6513,7 +6513,7 @@ private void drawCarSelect() {
     }
 
     layoutCars();
-    frameCounter = GameData.countdownStart;
+    frameCounter = GameData.STATE_RACE;
     dirtyFlags = 0;
     phase = (byte) 1;
     focusedItem = -1;
@@ -6655,13 +6655,13 @@ private void drawCarSelect() {
     }
 
     for (i = 0; i < controlKeys.length; ++i) {
-      int swapIdx = indexInRange(i, GameData.offsetTable.length);
+      int swapIdx = randomInt(i, GameData.offsetTable.length);
       byte tmp = controlKeys[i];
       controlKeys[i] = controlKeys[swapIdx];
       controlKeys[swapIdx] = tmp;
     }
 
-    return (byte) indexInRange(3, GameData.offsetTable.length);
+    return (byte) randomInt(3, GameData.offsetTable.length);
   }
 
   private byte shuffleLanes() {
@@ -6671,22 +6671,22 @@ private void drawCarSelect() {
     }
 
     for (i = 0; i < lineEnds.length; ++i) {
-      int swapIdx = indexInRange(i, lineEnds.length);
+      int swapIdx = randomInt(i, lineEnds.length);
       byte tmp = lineEnds[i];
       lineEnds[i] = lineEnds[swapIdx];
       lineEnds[swapIdx] = tmp;
     }
 
-    return (byte) indexInRange(0, lineEnds.length);
+    return (byte) randomInt(0, lineEnds.length);
   }
 
   public final void drawLapCounter(int x, int y) {
     // Only 1 or 10 is shown. The units tile is centred on x, and for 10 a "1" tile is placed to
     // its left, one digit-width over.
     int laps = gameMode == 2 ? 1 : 10;
-    drawSprite(graphics, scoreImage2, GameData.trackTileRects[laps % 10][0], GameData.trackTileRects[laps % 10][1], GameData.trackTileRects[laps % 10][2], GameData.trackTileRects[laps % 10][3], x - (GameData.trackTileRects[laps % 10][2] >> 1), y);
+    drawRegion(graphics, scoreImage2, GameData.trackTileRects[laps % 10][0], GameData.trackTileRects[laps % 10][1], GameData.trackTileRects[laps % 10][2], GameData.trackTileRects[laps % 10][3], x - (GameData.trackTileRects[laps % 10][2] >> 1), y);
     if (laps >= 10) {
-      drawSprite(graphics, scoreImage2, GameData.trackTileRects[1][0], GameData.trackTileRects[1][1], GameData.trackTileRects[1][2], GameData.trackTileRects[1][3], x - (GameData.trackTileRects[1][2] >> 1) - GameData.trackTileRects[0][2], y);
+      drawRegion(graphics, scoreImage2, GameData.trackTileRects[1][0], GameData.trackTileRects[1][1], GameData.trackTileRects[1][2], GameData.trackTileRects[1][3], x - (GameData.trackTileRects[1][2] >> 1) - GameData.trackTileRects[0][2], y);
     }
   }
 
@@ -6697,18 +6697,18 @@ private void drawCarSelect() {
     int width = 0;
     // Rank 100 shows the reward text in red instead of tiles.
     if (rank == 100) {
-      drawTextColored(GameData.rewardTimeText, graphics, 16711680, x - (font.stringWidth(GameData.rewardTimeText) >> 1), y);
+      drawText(GameData.rewardTimeText, graphics, 16711680, x - (font.stringWidth(GameData.rewardTimeText) >> 1), y);
     } else {
       if (rank < 6) {
         width = GameData.trackTileRects[10][2] + GameData.trackTileRects[rank + 11][2];
-        drawSprite(graphics, scoreImage2, GameData.trackTileRects[10][0], GameData.trackTileRects[10][1], GameData.trackTileRects[10][2], GameData.trackTileRects[10][3], x - (width >> 1), y);
-        drawSprite(graphics, scoreImage2, GameData.trackTileRects[rank + 11][0], GameData.trackTileRects[rank + 11][1], GameData.trackTileRects[rank + 11][2], GameData.trackTileRects[rank + 11][3], x - (width >> 1) + GameData.trackTileRects[10][2], y);
+        drawRegion(graphics, scoreImage2, GameData.trackTileRects[10][0], GameData.trackTileRects[10][1], GameData.trackTileRects[10][2], GameData.trackTileRects[10][3], x - (width >> 1), y);
+        drawRegion(graphics, scoreImage2, GameData.trackTileRects[rank + 11][0], GameData.trackTileRects[rank + 11][1], GameData.trackTileRects[rank + 11][2], GameData.trackTileRects[rank + 11][3], x - (width >> 1) + GameData.trackTileRects[10][2], y);
       } else {
         // Shift binds after subtraction, so ranks from 6 up use a pair of tiles each. For example,
         // rank 7 uses tiles 19 and 20.
         width = GameData.trackTileRects[17 + (rank - 6 << 1)][2] + GameData.trackTileRects[18 + (rank - 6 << 1)][2];
-        drawSprite(graphics, scoreImage2, GameData.trackTileRects[17 + (rank - 6 << 1)][0], GameData.trackTileRects[17 + (rank - 6 << 1)][1], GameData.trackTileRects[17 + (rank - 6 << 1)][2], GameData.trackTileRects[17 + (rank - 6 << 1)][3], x - (width >> 1), y);
-        drawSprite(graphics, scoreImage2, GameData.trackTileRects[18 + (rank - 6 << 1)][0], GameData.trackTileRects[18 + (rank - 6 << 1)][1], GameData.trackTileRects[18 + (rank - 6 << 1)][2], GameData.trackTileRects[18 + (rank - 6 << 1)][3], x - (width >> 1) + GameData.trackTileRects[17 + (rank - 6 << 1)][2], y);
+        drawRegion(graphics, scoreImage2, GameData.trackTileRects[17 + (rank - 6 << 1)][0], GameData.trackTileRects[17 + (rank - 6 << 1)][1], GameData.trackTileRects[17 + (rank - 6 << 1)][2], GameData.trackTileRects[17 + (rank - 6 << 1)][3], x - (width >> 1), y);
+        drawRegion(graphics, scoreImage2, GameData.trackTileRects[18 + (rank - 6 << 1)][0], GameData.trackTileRects[18 + (rank - 6 << 1)][1], GameData.trackTileRects[18 + (rank - 6 << 1)][2], GameData.trackTileRects[18 + (rank - 6 << 1)][3], x - (width >> 1) + GameData.trackTileRects[17 + (rank - 6 << 1)][2], y);
       }
     }
 
@@ -6720,11 +6720,11 @@ private void drawCarSelect() {
   private void drawOutlinedText(String text, int x, int y) {
     // The text is drawn at four diagonal one-pixel offsets first to form the outline, and then
     // once more in the centre.
-    drawTextColored(text, graphics, GameData.glyphs, x - 1, y - 1);
-    drawTextColored(text, graphics, GameData.glyphs, x + 1, y - 1);
-    drawTextColored(text, graphics, GameData.glyphs, x - 1, y + 1);
-    drawTextColored(text, graphics, GameData.glyphs, x + 1, y + 1);
-    drawTextColored(text, graphics, GameData.bgColorOne, x, y);
+    drawText(text, graphics, GameData.bgColorTwo, x - 1, y - 1);
+    drawText(text, graphics, GameData.bgColorTwo, x + 1, y - 1);
+    drawText(text, graphics, GameData.bgColorTwo, x - 1, y + 1);
+    drawText(text, graphics, GameData.bgColorTwo, x + 1, y + 1);
+    drawText(text, graphics, GameData.bgColorOne, x, y);
   }
 
   private void loadRaceImage(int theme) {
@@ -6783,7 +6783,7 @@ private void drawCarSelect() {
     for (int i = 0; i < levelMap.length; ++i) {
       // Only the first matching item is removed. The hit window is half of range plus hitMargin,
       // so a range of 20 allows a lateral distance of 30.
-      if (levelMap[i][0] == itemId && BaseCanvas.circularDistance(lateral) <= (range + hitMargin) >> 1) {
+      if (levelMap[i][0] == itemId && BaseCanvas.absValue(lateral) <= (range + hitMargin) >> 1) {
         int removed = i;
         // Removing the last item sets the map back to null, which is the state every reader checks
         // for.

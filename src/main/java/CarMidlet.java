@@ -28,7 +28,6 @@ public class CarMidlet extends MIDlet {
     }
 
     public void quit() {
-        destroyApp(true);
-        notifyDestroyed();
+        exit();
     }
 }

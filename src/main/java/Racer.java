@@ -768,7 +768,7 @@ public final class Racer {
         }
     }
 
-    public final int fireSlots() {
+    public final int getMaxSpeed() {
         // Top speed is stat 0, raised by half during frenzy or boost and then halved while slowed.
         // For example, stat 200 gives 300 boosted and 150 if also slowed.
         int maxSpeed = getStat(0);
@@ -789,7 +789,7 @@ public final class Racer {
             score += rawSpeed / 10;
         }
         // A positive speedBonus lowers the top speed. The result never drops below 50.
-        int maxSpeed = fireSlots() - speedBonus;
+        int maxSpeed = getMaxSpeed() - speedBonus;
         if (maxSpeed < 50) {
             maxSpeed = 50;
         }
@@ -976,8 +976,8 @@ public final class Racer {
                 }
             } else if (tick < 4 && (actionFlags & 4) != 4 && (actionFlags & 2) != 2) {
                 // Exhaust puffs show only on the first 4 of every 18 ticks while driving straight.
-                BaseCanvas.drawRegion(g, bubbleImg, GameData.puffRects[tick][0], GameData.puffRects[tick][1], GameData.puffRects[tick][2], GameData.puffRects[tick][3], x - GameData.puffRects[tick][2], y - 8 + tick * 3);
-                BaseCanvas.drawRegion(g, bubbleImg, GameData.puffRects[tick][0], GameData.puffRects[tick][1], GameData.puffRects[tick][2], GameData.puffRects[tick][3], x, y - 8 + tick * 3);
+                BaseCanvas.drawRegion(g, bubbleImg, GameData.iconRects[tick][0], GameData.iconRects[tick][1], GameData.iconRects[tick][2], GameData.iconRects[tick][3], x - GameData.iconRects[tick][2], y - 8 + tick * 3);
+                BaseCanvas.drawRegion(g, bubbleImg, GameData.iconRects[tick][0], GameData.iconRects[tick][1], GameData.iconRects[tick][2], GameData.iconRects[tick][3], x, y - 8 + tick * 3);
             }
             if (dustFrame != -1) {
                 BaseCanvas.drawRegion(g, dustImg, indicatorRects[frameSequences[1][dustFrame]][0], indicatorRects[frameSequences[1][dustFrame]][1], indicatorRects[frameSequences[1][dustFrame]][2], indicatorRects[frameSequences[1][dustFrame]][3], x - bumpOffset[0] - indicatorRects[frameSequences[1][dustFrame]][4], y - bumpOffset[1] - indicatorRects[frameSequences[1][dustFrame]][5]);
@@ -1001,7 +1001,7 @@ public final class Racer {
             // Non-human cars are lifted by the slope over their sub-tile offset. level 0 keeps row
             // 0, and other levels use row level + 3 for smaller frames.
             y -= moveAccum * game.track.getSlopeAt(trackPos) / 155;
-            int level = BaseCanvas.scaleLevel(colorMode);
+            int level = BaseCanvas.getFrameIndex(colorMode);
             cx = level == 0 ? level : level + 3;
             y -= bounceY;
             if (kind == 4) {
@@ -1258,9 +1258,9 @@ public final class Racer {
 
     private static void drawIcon(Graphics g, Image img, int idx, int cx, int cy, int transform) {
         // Anchors the overlay at its bottom centre.
-        cx -= GameData.overlayRects[idx][2] >> 1;
-        cy -= GameData.overlayRects[idx][3];
-        BaseCanvas.drawRegion(g, img, GameData.overlayRects[idx][0], GameData.overlayRects[idx][1], GameData.overlayRects[idx][2], GameData.overlayRects[idx][3], cx, cy, transform);
+        cx -= GameData.carSpriteRects[idx][2] >> 1;
+        cy -= GameData.carSpriteRects[idx][3];
+        BaseCanvas.drawRegion(g, img, GameData.carSpriteRects[idx][0], GameData.carSpriteRects[idx][1], GameData.carSpriteRects[idx][2], GameData.carSpriteRects[idx][3], cx, cy, transform);
     }
 
     private static void drawCar(Graphics g, Image bodyImg, Image traceImg, int kind, int role, int colorMode, int x, int y, int transform) {

@@ -418,8 +418,8 @@ public final class RoadRenderer {
             int roadColor = (row + trackPosition) % 2 == 0 ? palette[2] : palette[3];
             // Tunnel ranges are start/end pairs, compared with the unwrapped position and
             // exclusive at both ends.
-            for (int i = 0; i < GameData.tunnelRanges[mapIndex].length; i += 2) {
-                if (row + trackPosition > GameData.tunnelRanges[mapIndex][i] && row + trackPosition < GameData.tunnelRanges[mapIndex][i + 1]) {
+            for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
+                if (row + trackPosition > GameData.distanceTable[mapIndex][i] && row + trackPosition < GameData.distanceTable[mapIndex][i + 1]) {
                     borderColor = palette[7];
                     roadColor = (row + trackPosition) % 2 == 0 ? palette[5] : palette[6];
                     break;
@@ -483,8 +483,8 @@ public final class RoadRenderer {
             // Draw tunnel walls and ceiling
             nx = getPerspectiveOffset(row);
             px2 = getPerspectiveOffset(row - 1);
-            for (int i = 0; i < GameData.tunnelRanges[mapIndex].length; i += 2) {
-                if (row + trackPosition > GameData.tunnelRanges[mapIndex][i] && row + trackPosition < GameData.tunnelRanges[mapIndex][i + 1]) {
+            for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
+                if (row + trackPosition > GameData.distanceTable[mapIndex][i] && row + trackPosition < GameData.distanceTable[mapIndex][i + 1]) {
                     // 0x40404 takes 4 from each RGB channel per row and 0x20202 takes 2. At row 19
                     // that is 76 and 38, which the base colours 0x535151 and 0x272626 can absorb;
                     // the ceiling's lower channels reach exactly 0 there. More rows would borrow
@@ -597,8 +597,8 @@ public final class RoadRenderer {
             // Scenery is skipped within 10 samples of either end of a tunnel, which keeps roadside
             // objects clear of tunnel entrances.
             int enable = 0;
-            for (int i = 0; i < GameData.tunnelRanges[mapIndex].length; i += 2) {
-                if (bf + trackPosition > GameData.tunnelRanges[mapIndex][i] - 10 && bf + trackPosition < GameData.tunnelRanges[mapIndex][i + 1] + 10) {
+            for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
+                if (bf + trackPosition > GameData.distanceTable[mapIndex][i] - 10 && bf + trackPosition < GameData.distanceTable[mapIndex][i + 1] + 10) {
                     enable = 1;
                     break;
                 }
@@ -765,7 +765,7 @@ public final class RoadRenderer {
         for (int row = roadPoints.length - 1; row > 0; row--) {
             // This is the same finish-row test as updateTrack, which must have run this frame so
             // that structurePoints match this row.
-            if (car.trackPosition + row == trackPoints.length) {
+            if (car.trackPos + row == trackPoints.length) {
                 // The structure is 12 px wider than the road. Faces are drawn from the left edge
                 // and mirrored about left + xg.
                 int xg = getSegmentWidth(row) + 12;
@@ -806,7 +806,7 @@ public final class RoadRenderer {
         // Both points are lifted equally, so it stays (66 - 55) / 2 = 5.
         int squareSize = (structurePoints[12][1] - structurePoints[13][1]) / 2;
         for (int row = roadPoints.length - 1; row > 0; row--) {
-            if (car.trackPosition + row == trackPoints.length) {
+            if (car.trackPos + row == trackPoints.length) {
                 // The gate is wider than the road by 12 px plus twice carSpread.
                 int xg = getSegmentWidth(row) + 12 + (carSpread << 1);
                 int left = 180 + roadPoints[row][0] - car.getLane() - (xg >> 1);
@@ -1022,9 +1022,9 @@ public final class RoadRenderer {
      */
     public final void updateTrack() {
         // The view starts one sample behind the car, so row r shows circuit index
-        // car.trackPosition - 1 + r. The heading is taken 8 samples ahead, while getDirectionAt
+        // car.trackPos - 1 + r. The heading is taken 8 samples ahead, while getDirectionAt
         // and getTurnDirection look 10 and 20 ahead.
-        trackPosition = wrapIndex(car.trackPosition - 1);
+        trackPosition = wrapIndex(car.trackPos - 1);
         targetAngle = atan2Degrees(trackPoints[wrapIndex(trackPosition + 8)][1] - trackPoints[trackPosition][1], trackPoints[wrapIndex(trackPosition + 8)][0] - trackPoints[trackPosition][0]);
         int sinA = sin(targetAngle);
         int cosA = cos(targetAngle);
@@ -1085,7 +1085,7 @@ public final class RoadRenderer {
             // rebuilt from the template only while such a row is visible, and keep their last
             // values otherwise. drawFinishBanner and drawFinishGate repeat the same test, so they
             // draw nothing in that case.
-            if (car.trackPosition + xg == trackPoints.length) { // segment where the circuit ends
+            if (car.trackPos + xg == trackPoints.length) { // segment where the circuit ends
                 // translation is zero or negative, since this row is nearer than the farthest one.
                 // Subtracting it lifts the top points by exactly that difference. Their screen y,
                 // base minus height, then equals 360 - roadPoints[last][1] - template for
@@ -1129,10 +1129,10 @@ public final class RoadRenderer {
                 // Because currentAngle may sit slightly outside 0..359 after smoothing, the offset
                 // can go above 720 or below 0. drawRoad tiles the strip outward from it in both
                 // directions.
-                horizonOffset = (short) (720 * (360 - currentAngle) / 360 - car.lateralPosition);
+                horizonOffset = (short) (720 * (360 - currentAngle) / 360 - car.lane);
                 break;
             default:
-                horizonOffset = (short) (720 * (360 - currentAngle) / 360 - car.lateralPosition);
+                horizonOffset = (short) (720 * (360 - currentAngle) / 360 - car.lane);
                 break;
         }
 
@@ -1321,9 +1321,9 @@ public final class RoadRenderer {
 
             int p = BaseCanvas.getFrameIndex(i);
             if (effectStates[ii] < 5) {
-                // effectFrames holds 5 animation frames for each frame index p.
+                // GameData.wheelRects holds 5 animation frames for each frame index p.
                 int frame = p * 5 + effectStates[ii];
-                BaseCanvas.drawRegion(g, imgEffects, GameData.effectFrames[frame][0], GameData.effectFrames[frame][1], GameData.effectFrames[frame][2], GameData.effectFrames[frame][3], moveX + 180 + roadPoints[i][0] - car.getLane() - (GameData.effectFrames[frame][2] >> 1), 360 - roadPoints[i][1] - GameData.effectFrames[frame][3]);
+                BaseCanvas.drawRegion(g, imgEffects, GameData.wheelRects[frame][0], GameData.wheelRects[frame][1], GameData.wheelRects[frame][2], GameData.wheelRects[frame][3], moveX + 180 + roadPoints[i][0] - car.getLane() - (GameData.wheelRects[frame][2] >> 1), 360 - roadPoints[i][1] - GameData.wheelRects[frame][3]);
             }
         }
     }
@@ -1477,11 +1477,11 @@ public final class RoadRenderer {
                 int p = BaseCanvas.getFrameIndex(milestone);
                 short state = pickupStates[position];
                 if (state == 0) {
-                    BaseCanvas.drawRegion(g, img, GameData.pickupFrames[p][0], GameData.pickupFrames[p][1], GameData.pickupFrames[p][2], GameData.pickupFrames[p][3], xg - GameData.pickupFrames[p][2] / 2, y2 - GameData.pickupFrames[p][3] / 2);
+                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[p][0], GameData.backgroundFrameRects[p][1], GameData.backgroundFrameRects[p][2], GameData.backgroundFrameRects[p][3], xg - GameData.backgroundFrameRects[p][2] / 2, y2 - GameData.backgroundFrameRects[p][3] / 2);
                 } else {
                     // Collect frames follow the idle ones: states 1..5 use entries 4..8 of
-                    // pickupFrames.
-                    BaseCanvas.drawRegion(g, img, GameData.pickupFrames[state + 3][0], GameData.pickupFrames[state + 3][1], GameData.pickupFrames[state + 3][2], GameData.pickupFrames[state + 3][3], xg - GameData.pickupFrames[state + 3][2] / 2, y2 - GameData.pickupFrames[state + 3][3] / 2);
+                    // GameData.backgroundFrameRects.
+                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[state + 3][0], GameData.backgroundFrameRects[state + 3][1], GameData.backgroundFrameRects[state + 3][2], GameData.backgroundFrameRects[state + 3][3], xg - GameData.backgroundFrameRects[state + 3][2] / 2, y2 - GameData.backgroundFrameRects[state + 3][3] / 2);
                 }
             }
         }
@@ -1615,8 +1615,8 @@ public final class RoadRenderer {
             drawPineTree(g, x - (wi >> 1) - car.getLane() - xndx - 3, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
         }
         if ((i + trackPosition) % 20 == 5) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x - (wi >> 1) - car.getLane() - GameData.sceneryFrames[1][p][2] - xndx2, y - roadPoints[i][1] - GameData.sceneryFrames[1][p][3], 2);
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x - (wi >> 1) - car.getLane() - xndx2, y - roadPoints[i][1] - GameData.sceneryFrames[1][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (wi >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] - xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (wi >> 1) - car.getLane() - xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3]);
 
             drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx, y - roadPoints[i][1], 10 + (roadPoints.length - i) / 2, 30 + 2 * (roadPoints.length - i));
             drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx - 3, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
@@ -1626,8 +1626,8 @@ public final class RoadRenderer {
             drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx - 4, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 30 + 2 * (roadPoints.length - i));
             drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx + 3, y - roadPoints[i][1], 15 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
 
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x + (wi >> 1) - car.getLane() - GameData.sceneryFrames[1][p][2] + xndx2, y - roadPoints[i][1] - GameData.sceneryFrames[1][p][3], 2);
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x + (wi >> 1) - car.getLane() + xndx2, y - roadPoints[i][1] - GameData.sceneryFrames[1][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (wi >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] + xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (wi >> 1) - car.getLane() + xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3]);
         }
     }
 
@@ -1664,11 +1664,11 @@ public final class RoadRenderer {
         if ((i + trackPosition) % 55 == 0) {
             // The draw flag follows the timer's direction, so the sprite flips each time its sweep
             // turns around.
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[2][p][0], GameData.sceneryFrames[2][p][1], GameData.sceneryFrames[2][p][2], GameData.sceneryFrames[2][p][3], x + (wi >> 1) - car.getLane() + treeOffset[3] - (GameData.sceneryFrames[2][p][2] >> 1), y - roadPoints[i][1] - GameData.sceneryFrames[2][p][3], animTimers[0] == 0 ? 0 : 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x + (wi >> 1) - car.getLane() + treeOffset[3] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[i][1] - GameData.explosionFrames[2][p][3], animTimers[0] == 0 ? 0 : 2);
             return;
         }
         if ((i + trackPosition) % 55 == 23) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[2][p][0], GameData.sceneryFrames[2][p][1], GameData.sceneryFrames[2][p][2], GameData.sceneryFrames[2][p][3], x - (wi >> 1) - car.getLane() - treeOffset[4] - (GameData.sceneryFrames[2][p][2] >> 1), y - roadPoints[i][1] - GameData.sceneryFrames[2][p][3], animTimers[1] == 1 ? 0 : 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x - (wi >> 1) - car.getLane() - treeOffset[4] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[i][1] - GameData.explosionFrames[2][p][3], animTimers[1] == 1 ? 0 : 2);
         }
     }
 
@@ -1679,18 +1679,18 @@ public final class RoadRenderer {
         hamlet[0] = getSegmentWidth(i) * 100 / maxScale;
         hamlet[1] = getSegmentWidth(i) * 50 / maxScale;
         if ((i + trackPosition) % 20 == 1) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.sceneryFrames[3][p][2], y - roadPoints[i][1] - GameData.sceneryFrames[3][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.explosionFrames[3][p][2], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3]);
         }
         if ((i + trackPosition) % 20 == 5) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.sceneryFrames[3][p][2], y - roadPoints[i][1] - GameData.sceneryFrames[3][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.explosionFrames[3][p][2], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3]);
         }
 
         if ((i + trackPosition) % 20 == 15) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.sceneryFrames[3][p][2], y - roadPoints[i][1] - GameData.sceneryFrames[3][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.explosionFrames[3][p][2], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3]);
         }
 
         if ((i + trackPosition) % 20 == 10) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x + (wi >> 1) - car.getLane() + hamlet[0], y - roadPoints[i][1] - GameData.sceneryFrames[3][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x + (wi >> 1) - car.getLane() + hamlet[0], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3], 2);
         }
     }
 
