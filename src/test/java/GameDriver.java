@@ -1,0 +1,140 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real CarMidlet in MicroEmulator's headless mode (a 640x360 device, record
+ * stores in memory) and drives its CarCanvas the way the phone does, through keyPressed and
+ * keyReleased. Surefire runs each test class in a fresh JVM, so every class starts a new phone.
+ */
+public class GameDriver {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public static CarMidlet midlet;
+    public static CarCanvas canvas;
+
+    public static synchronized CarCanvas start() throws Exception {
+        if (canvas != null) {
+            return canvas;
+        }
+        Thread phone = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--resizableDevice", "640", "360", "--rms", "memory", "--appclassloader", "system", "CarMidlet"});
+            }
+        };
+        phone.setDaemon(true);
+        phone.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m instanceof CarMidlet && Display.getDisplay(m).getCurrent() instanceof CarCanvas) {
+                midlet = (CarMidlet) m;
+                canvas = (CarCanvas) Display.getDisplay(m).getCurrent();
+                return canvas;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("CarMidlet did not show its canvas");
+    }
+
+    /** Starts the phone and answers the music question with no, then waits for the demo race. */
+    public static CarCanvas startToDemo() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !IntroScreen.askPhase) {
+            Thread.sleep(50);
+        }
+        waitFor("IntroScreen.timer > 20", new Check() {
+            public boolean ok() {
+                return IntroScreen.timer > 20;
+            }
+        }, 20000);
+        press(RIGHT_SOFT);
+        waitState(GameData.STATE_LOGO, 30000);
+        return canvas;
+    }
+
+    /** From a fresh start through the demo race and the title screen to the main menu. */
+    public static CarCanvas startToMenu() throws Exception {
+        startToDemo();
+        press(FIRE);
+        waitState(GameData.STATE_ABOUT, 20000);
+        press(FIRE);
+        waitState(GameData.STATE_MENU, 20000);
+        return canvas;
+    }
+
+    public static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(250);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    public static void presses(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + " (state " + get("frameCounter") + ", next " + get("nextState") + ", dialog " + get("screenId") + ")");
+    }
+
+    /** Waits until the game shows the state and its scene has finished loading. */
+    public static void waitState(final int state, long millis) throws Exception {
+        waitFor("state " + state, new Check() {
+            public boolean ok() throws Exception {
+                return num("frameCounter") == state && (num("nextState") == state || num("nextState") == -1 && state >= GameData.STATE_EXTRAS);
+            }
+        }, millis);
+    }
+
+    /** Waits until dialog id is open (dirtyFlags bit 4) and has slid in. */
+    public static void waitDialog(final int id, long millis) throws Exception {
+        waitFor("dialog " + id, new Check() {
+            public boolean ok() throws Exception {
+                return (num("dirtyFlags") & 4) == 4 && num("screenId") == id && num("barProgress") == num("barTotal");
+            }
+        }, millis);
+    }
+
+    public static Object get(String name) throws Exception {
+        Field f = field(name);
+        return f.get(canvas);
+    }
+
+    public static int num(String name) throws Exception {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return ((Boolean) v).booleanValue() ? 1 : 0;
+        }
+        if (v instanceof Character) {
+            return ((Character) v).charValue();
+        }
+        return ((Number) v).intValue();
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = CarCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
