@@ -627,14 +627,15 @@ private byte counterCar          = 0;
 
     /**
      * Splits a help text into the lines the help dialog draws. A line ends at '\n' or when the next
-     * fixed-width cell would pass 300 px. An "@" line keeps its own entry and is followed by a null
-     * entry, the room its picture takes.
+     * fixed-width cell would pass 300 px. An "@" line keeps its own entry and is followed by null
+     * entries, the room its picture takes: it is drawn 10 px below the line and is 30 px high. A
+     * text that ends with '\n' ends with a null entry, the line the help dialog leaves out.
      */
     private static String[] splitLines(String text) {
         Vector lines = new Vector();
         int perLine = 300 / charWidth;
         int start = 0;
-        while (start < text.length()) {
+        while (start <= text.length()) {
             int end = text.indexOf('\n', start);
             if (end < 0)
                 end = text.length();
@@ -642,7 +643,8 @@ private byte counterCar          = 0;
                 lines.addElement(null);
             } else if (text.charAt(start) == '@') {
                 lines.addElement(text.substring(start, end));
-                lines.addElement(null);
+                for (int h = lineHeight + 1; h < 40; h += lineHeight + 1)
+                    lines.addElement(null);
             } else {
                 for (int i = start; i < end; i += perLine)
                     lines.addElement(text.substring(i, Math.min(i + perLine, end)));
@@ -1076,27 +1078,27 @@ private byte counterCar          = 0;
     private void paintScreen() {
         // Centres the frame, which is two corners plus barProgress edge tiles wide. With corners
         // 10 wide, edge tiles 8 wide and barProgress 5, the width is 60 and left is 150.
-        int left = (360 - (GameData.frameRects[0][2] << 1) - this.barProgress * GameData.frameRects[1][2]) >> 1;
-        int top = (360 - (GameData.frameRects[0][3] << 1) - this.barDisplay * GameData.frameRects[2][3]) >> 1;
+        int left = (360 - (GameData.backgroundRects[0][2] << 1) - this.barProgress * GameData.backgroundRects[1][2]) >> 1;
+        int top = (360 - (GameData.backgroundRects[0][3] << 1) - this.barDisplay * GameData.backgroundRects[2][3]) >> 1;
         this.graphics.setColor(1514012);
         // The background fill is drawn first and 8 px in, so the border tiles paint over its
         // edges.
-        this.graphics.fillRect(left + 8, top + 8, GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[0][0], GameData.frameRects[0][1], GameData.frameRects[0][2], GameData.frameRects[0][3], left, top);
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[2][0], GameData.frameRects[2][1], GameData.frameRects[2][2], GameData.frameRects[2][3], left + GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], top);
+        this.graphics.fillRect(left + 8, top + 8, GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[0][0], GameData.backgroundRects[0][1], GameData.backgroundRects[0][2], GameData.backgroundRects[0][3], left, top);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[2][0], GameData.backgroundRects[2][1], GameData.backgroundRects[2][2], GameData.backgroundRects[2][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top);
 
         for (int i = 0; i < this.barProgress; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[1][0], GameData.frameRects[1][1], GameData.frameRects[1][2], GameData.frameRects[1][3], left + GameData.frameRects[0][2] + i * GameData.frameRects[1][2], top);
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[5][0], GameData.frameRects[5][1], GameData.frameRects[5][2], GameData.frameRects[5][3], left + GameData.frameRects[0][2] + i * GameData.frameRects[1][2], top + GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[1][0], GameData.backgroundRects[1][1], GameData.backgroundRects[1][2], GameData.backgroundRects[1][3], left + GameData.backgroundRects[0][2] + i * GameData.backgroundRects[1][2], top);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[5][0], GameData.backgroundRects[5][1], GameData.backgroundRects[5][2], GameData.backgroundRects[5][3], left + GameData.backgroundRects[0][2] + i * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
         }
 
         for (int i = 0; i < this.barDisplay; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[3][0], GameData.frameRects[3][1], GameData.frameRects[3][2], GameData.frameRects[3][3], left, top + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[7][0], GameData.frameRects[7][1], GameData.frameRects[7][2], GameData.frameRects[7][3], left + GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], top + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[3][0], GameData.backgroundRects[3][1], GameData.backgroundRects[3][2], GameData.backgroundRects[3][3], left, top + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[7][0], GameData.backgroundRects[7][1], GameData.backgroundRects[7][2], GameData.backgroundRects[7][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
         }
 
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[4][0], GameData.frameRects[4][1], GameData.frameRects[4][2], GameData.frameRects[4][3], left, top + GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[6][0], GameData.frameRects[6][1], GameData.frameRects[6][2], GameData.frameRects[6][3], left + GameData.frameRects[0][2] + this.barProgress * GameData.frameRects[1][2], top + GameData.frameRects[0][3] + this.barDisplay * GameData.frameRects[3][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[4][0], GameData.backgroundRects[4][1], GameData.backgroundRects[4][2], GameData.backgroundRects[4][3], left, top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[6][0], GameData.backgroundRects[6][1], GameData.backgroundRects[6][2], GameData.backgroundRects[6][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
 
         // Contents are drawn only once the frame has finished growing
         if (this.barTotal == this.barProgress) {
@@ -1421,23 +1423,23 @@ private byte counterCar          = 0;
         this.graphics.fillRect(3, 278, 354, 80);
         // One extra tile covers the remainder of 354 / tile width. Corners are drawn last so they
         // sit over any tile overhang.
-        byte columns = (byte) (354 / GameData.frameRects[1][2] + 1);
-        byte rows = (byte) (90 / GameData.frameRects[3][3] + 1);
+        byte columns = (byte) (354 / GameData.backgroundRects[1][2] + 1);
+        byte rows = (byte) (90 / GameData.backgroundRects[3][3] + 1);
 
         for (int i = 0; i < columns; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[1][0], GameData.frameRects[1][1], GameData.frameRects[1][2], GameData.frameRects[1][3], GameData.frameRects[0][0] + i * GameData.frameRects[1][2], 270);
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[5][0], GameData.frameRects[5][1], GameData.frameRects[5][2], GameData.frameRects[5][3], GameData.frameRects[0][0] + i * GameData.frameRects[1][2], 360 - GameData.frameRects[5][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[1][0], GameData.backgroundRects[1][1], GameData.backgroundRects[1][2], GameData.backgroundRects[1][3], GameData.backgroundRects[0][0] + i * GameData.backgroundRects[1][2], 270);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[5][0], GameData.backgroundRects[5][1], GameData.backgroundRects[5][2], GameData.backgroundRects[5][3], GameData.backgroundRects[0][0] + i * GameData.backgroundRects[1][2], 360 - GameData.backgroundRects[5][3]);
         }
 
         for (int i = 0; i < rows; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[3][0], GameData.frameRects[3][1], GameData.frameRects[3][2], GameData.frameRects[3][3], 0, 270 + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
-            drawRegion(this.graphics, this.borderImage2, GameData.frameRects[7][0], GameData.frameRects[7][1], GameData.frameRects[7][2], GameData.frameRects[7][3], 360 - GameData.frameRects[7][2], 270 + GameData.frameRects[0][3] + i * GameData.frameRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[3][0], GameData.backgroundRects[3][1], GameData.backgroundRects[3][2], GameData.backgroundRects[3][3], 0, 270 + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[7][0], GameData.backgroundRects[7][1], GameData.backgroundRects[7][2], GameData.backgroundRects[7][3], 360 - GameData.backgroundRects[7][2], 270 + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
         }
 
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[0][0], GameData.frameRects[0][1], GameData.frameRects[0][2], GameData.frameRects[0][3], 0, 270);
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[4][0], GameData.frameRects[4][1], GameData.frameRects[4][2], GameData.frameRects[4][3], 0, 360 - GameData.frameRects[4][3]);
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[2][0], GameData.frameRects[2][1], GameData.frameRects[2][2], GameData.frameRects[0][3], 360 - GameData.frameRects[2][2], 270);
-        drawRegion(this.graphics, this.borderImage2, GameData.frameRects[6][0], GameData.frameRects[6][1], GameData.frameRects[6][2], GameData.frameRects[6][3], 360 - GameData.frameRects[6][2], 360 - GameData.frameRects[6][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[0][0], GameData.backgroundRects[0][1], GameData.backgroundRects[0][2], GameData.backgroundRects[0][3], 0, 270);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[4][0], GameData.backgroundRects[4][1], GameData.backgroundRects[4][2], GameData.backgroundRects[4][3], 0, 360 - GameData.backgroundRects[4][3]);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[2][0], GameData.backgroundRects[2][1], GameData.backgroundRects[2][2], GameData.backgroundRects[0][3], 360 - GameData.backgroundRects[2][2], 270);
+        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[6][0], GameData.backgroundRects[6][1], GameData.backgroundRects[6][2], GameData.backgroundRects[6][3], 360 - GameData.backgroundRects[6][2], 360 - GameData.backgroundRects[6][3]);
     }
 
     /**
@@ -2809,6 +2811,7 @@ private void drawCarSelect() {
         } else if ((this.keyFlags & 0x100) == 256) {
             this.frameCounter = GameData.STATE_MENU;
         } 
+        this.keyFlags = 0;
     }
 
     private void handleActionAndExit() {
@@ -2829,6 +2832,7 @@ private void drawCarSelect() {
         } else if ((this.keyFlags & 0x100) == 256) {
             this.midlet.exit();
         } 
+        this.keyFlags = 0;
     }
     
     /**
@@ -6338,7 +6342,7 @@ private void drawCarSelect() {
     for (int i = 0; i < levelMap.length; ++i) {
       if (levelMap[i][0] == itemId) {
         int offset = track.getSegmentWidth(i) * levelMap[i][1] / RoadRenderer.maxScale;
-        graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[i][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
+        graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[smoke][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
         drawRegion(graphics, fireTruckImage, GameData.smokeRects[smoke][0], GameData.smokeRects[smoke][1], GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3], 180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3]);
       }
     }
