@@ -41,6 +41,11 @@ public class GameDriver {
 
     /** Starts the phone and answers the music question with no, then waits for the demo race. */
     public static CarCanvas startToDemo() throws Exception {
+        return startToDemo(RIGHT_SOFT);
+    }
+
+    /** As startToDemo(), answering the music question with the key given: LEFT_SOFT yes, RIGHT_SOFT no. */
+    public static CarCanvas startToDemo(int answer) throws Exception {
         start();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !IntroScreen.askPhase) {
@@ -51,7 +56,7 @@ public class GameDriver {
                 return IntroScreen.timer > 20;
             }
         }, 20000);
-        press(RIGHT_SOFT);
+        press(answer);
         waitState(GameData.STATE_LOGO, 30000);
         return canvas;
     }
@@ -71,6 +76,34 @@ public class GameDriver {
         Thread.sleep(250);
         canvas.keyReleased(keyCode);
         Thread.sleep(250);
+    }
+
+    /**
+     * Waits until the game thread sleeps between two frames. A frame that loads music can take
+     * longer than a press lasts, so call this after reaching a screen and before the key for it.
+     */
+    public static void waitFrame() throws Exception {
+        final Thread game = (Thread) get("gameThread");
+        waitFor("the game thread to finish its frame", new Check() {
+            public boolean ok() {
+                return game.getState() == Thread.State.TIMED_WAITING;
+            }
+        }, 20000);
+    }
+
+    /**
+     * Like press, but holds the key until a frame has taken it (the menu screens and dialogs clear
+     * keyFlags in each frame that reads keys), at most 3 s, so a slow frame on a busy machine
+     * cannot miss it.
+     */
+    public static void tap(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 3000;
+        do {
+            Thread.sleep(50);
+        } while (num("keyFlags") != 0 && System.currentTimeMillis() < end);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150);
     }
 
     public static void presses(int keyCode, int times) throws InterruptedException {
@@ -103,6 +136,15 @@ public class GameDriver {
         }, millis);
     }
 
+    /** Waits until no slide-in transition or dialog runs (dirtyFlags 0), so keys reach the screen. */
+    public static void waitIdle(long millis) throws Exception {
+        waitFor("no transition", new Check() {
+            public boolean ok() throws Exception {
+                return num("dirtyFlags") == 0;
+            }
+        }, millis);
+    }
+
     /** Waits until dialog id is open (dirtyFlags bit 4) and has slid in. */
     public static void waitDialog(final int id, long millis) throws Exception {
         waitFor("dialog " + id, new Check() {
@@ -130,6 +172,20 @@ public class GameDriver {
 
     public static void set(String name, Object value) throws Exception {
         field(name).set(canvas, value);
+    }
+
+    /** Runs a no-argument method of the canvas, e.g. loadState as the title screen does on a restart. */
+    public static Object call(String method) throws Exception {
+        java.lang.reflect.Method m = CarCanvas.class.getDeclaredMethod(method, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(canvas, new Object[0]);
+    }
+
+    /** Reads a field of another game object, e.g. a Racer of the race. */
+    public static Object fieldOf(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static Field field(String name) throws Exception {
