@@ -6341,7 +6341,7 @@ private void drawCarSelect() {
 
     for (int i = 0; i < levelMap.length; ++i) {
       if (levelMap[i][0] == itemId) {
-        int offset = track.getSegmentWidth(i) * levelMap[i][1] / RoadRenderer.maxScale;
+        int offset = track.getSegmentWidth(row) * levelMap[i][1] / RoadRenderer.maxScale;
         graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[smoke][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
         drawRegion(graphics, fireTruckImage, GameData.smokeRects[smoke][0], GameData.smokeRects[smoke][1], GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3], 180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3]);
       }
@@ -6787,7 +6787,7 @@ private void drawCarSelect() {
     for (int i = 0; i < levelMap.length; ++i) {
       // Only the first matching item is removed. The hit window is half of range plus hitMargin,
       // so a range of 20 allows a lateral distance of 30.
-      if (levelMap[i][0] == itemId && BaseCanvas.absValue(lateral) <= (range + hitMargin) >> 1) {
+      if (levelMap[i][0] == itemId && BaseCanvas.absValue(lateral - levelMap[i][1]) <= (range + hitMargin) >> 1) {
         int removed = i;
         // Removing the last item sets the map back to null, which is the state every reader checks
         // for.

@@ -1,13 +1,40 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartupTest {
     @Test
-    public void startUpLeadsThroughTheDemoAndTitleToTheMenu() throws Exception {
-        GameDriver.startToMenu();
-        // answered "no": the music stays off
-        assertEquals(0, GameDriver.num("arrowFlag"));
-        assertEquals(GameData.STATE_MENU, GameDriver.num("frameCounter"));
+    public void startUpWithMusicLoadsTheSavedGameOnTheTitleAndReachesTheMenu() throws Exception {
+        // "yes" to the music question, then the logo animation and the demo race
+        GameDriver.startToDemo(GameDriver.LEFT_SOFT);
+        assertEquals(3, GameDriver.num("arrowFlag"));
+        // a game saved in an earlier session: 4321 coins and car 2 bought
+        boolean[] owned = new boolean[GameData.carStats.length];
+        owned[0] = true;
+        owned[2] = true;
+        GameDriver.set("carOwned", owned);
+        GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
+        GameDriver.set("stageCount", new Integer(2));
+        GameDriver.set("mapData", new byte[2][4]);
+        GameDriver.set("carIndexMap", new byte[] {0, 2});
+        GameDriver.set("score", new Integer(4321));
+        GameDriver.call("saveState");
+        GameDriver.set("score", new Integer(0));
+        GameDriver.set("carOwned", null);
+
+        // any key skips the demo to the title, which loads the save; a key leads on to the menu
+        GameDriver.waitFrame();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
+        assertEquals(4321, GameDriver.num("score"));
+        assertTrue(((boolean[]) GameDriver.get("carOwned"))[2]);
+        GameDriver.waitFrame();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(GameData.STATE_MENU, 20000);
+        // the menu music plays at the level chosen by "yes"
+        assertNotNull(GameDriver.get("dialog"));
+        assertEquals(3, GameDriver.num("arrowFlag"));
     }
 }
