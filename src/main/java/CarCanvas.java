@@ -3535,9 +3535,9 @@ private void drawCarSelect() {
             levelScroll = 0;
 
             // start at the first challenge that is not cleared yet
-            for (int i = 0; i < 29; i++) {
+            for (int i = 0; i < 30; i++) {
                 if (!clearFlags[i]) {
-                    levelScroll = (byte) i;
+                    driverIndex = levelScroll = (byte) i;
 
                     if (levelScroll > 26) {
                         levelScroll = 26;
@@ -3547,7 +3547,6 @@ private void drawCarSelect() {
                 }
             }
 
-            driverIndex = levelScroll;
             update();
         } else if (scene == GameData.STATE_ABOUT) {
             cars = null;
@@ -6526,7 +6525,8 @@ private void drawCarSelect() {
     if (gameMode == 2 && GameData.eventScripts[driverIndex][3] != 0) {
       cars[0].actionQueue[1][0] = 4;
       cars[0].actionQueue[1][1] = 3;
-    } else if (gameMode == 2) {
+    }
+    if (gameMode == 2) {
       for (i = 0; i < carColors.length; ++i) {
         carColors[i] = 0;
       }
