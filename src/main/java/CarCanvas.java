@@ -968,8 +968,8 @@ private byte counterCar          = 0;
         this.graphics.fillRect(0, 0, 360, 360);
         this.graphics.setColor(GameData.bgColorTwo);
         this.graphics.setClip(10, 20, 340, 320);
-        // carryA must be a valid index into characterNames, or this throws.
-        String text = new StringBuffer().append(GameData.introTexts[9]).append(GameData.characterNames[this.carryA]).append(GameData.introTexts[10]).toString();
+        // carryB (the character) must be a valid index into characterNames, or this throws.
+        String text = new StringBuffer().append(GameData.introTexts[9]).append(GameData.characterNames[this.carryB]).append(GameData.introTexts[10]).toString();
         for (int i = 0; i < text.length(); i++) {
             this.graphics.drawSubstring(text, i, 1, x, scrollY, 20);
             if ((x += this.charWidth) > 340 - this.charWidth) {
@@ -1004,10 +1004,10 @@ private byte counterCar          = 0;
                 enterScene(GameData.STATE_MENU);
             } else {
                 saveState();
-                enterScene(GameData.STATE_UNLOCK);
-                // menuSelection is set after enterScene. It must stay in 0..3 range for
-                // trackRects, since drawTitleScreen indexes with it.
+                // menuSelection is set before enterScene, which loads the car picture from it. It
+                // must be a row of trackRects, since drawUnlockScreen indexes with it.
                 this.menuSelection = 3;
+                enterScene(GameData.STATE_UNLOCK);
             }
         } else {
             this.scrollTarget = (short) (this.scrollTarget - 3);
@@ -1023,8 +1023,8 @@ private byte counterCar          = 0;
                         enterScene(GameData.STATE_MENU);
                     } else {
                         saveState();
-                        enterScene(GameData.STATE_UNLOCK);
                         this.menuSelection = 3;
+                        enterScene(GameData.STATE_UNLOCK);
                     }
             }
         }
