@@ -29,7 +29,11 @@ public class GameDriver {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m instanceof CarMidlet && Display.getDisplay(m).getCurrent() instanceof CarCanvas) {
+            // Display.getDisplay makes a Display when the MIDlet has none yet (not thread-safe): asked
+            // while CarCanvas is built, it could give the canvas a second Display that is never shown
+            // (its name form would never appear). So ask only once the MIDlet's own Display exists.
+            if (m instanceof CarMidlet && MIDletBridge.getMIDletAccess(m) != null && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null
+                    && Display.getDisplay(m).getCurrent() instanceof CarCanvas) {
                 midlet = (CarMidlet) m;
                 canvas = (CarCanvas) Display.getDisplay(m).getCurrent();
                 return canvas;
