@@ -1841,7 +1841,7 @@ private void RoadInteraction() {
 }
 
 /**
- * Three option rows. Row 0 is the mode image, row 1 is vol and row 2 is the map choice.
+ * Three option rows. Row 0 is the track image, row 1 the opponents and row 2 the laps.
  * labelRects[1..3] hold the labels and [4..6] the value boxes.
  */
 private void drawOptionsMenu() {
@@ -1925,7 +1925,7 @@ private void RealInteractive() {
         enterScene(GameData.STATE_CUTSCENE);
     } else if ((keyFlags & 4) == 4) {
 
-        // Values wrap at their ends: state 0-5, vol 1-7 and hitRange 1-3.
+        // Values wrap at their ends: optionIndex 0-5, optionValue 1-7 and hitRange 1-3.
         if (cursorRow3== 0) {
             optionIndex--;
             if (optionIndex< 0) {
@@ -2275,8 +2275,8 @@ private void drawCarSelect() {
                     (GameData.menuRects[0][1] + carImages[flashTimer].getHeight() - 5 
                             - GameData.trackRects[flashTimer][3] - effectValues[2]));
 
-    // At -1 each dot shows its state: the source frame at x 0 is the selected car, 25 is unlocked
-    // and 50 is locked. Otherwise all dots use the unlocked frame and slide with the grid offsets.
+    // At -1 each dot shows its state: the source frame at x 0 is the selected car, 25 a car not
+    // owned and 50 an owned one. Otherwise all dots use frame 25 and slide with the grid offsets.
     if (cursorMode == -1) {
         for (int i = 0; i < 8; i++) {
             if (flashTimer == i) {
@@ -3245,8 +3245,8 @@ private void drawCarSelect() {
 
             // gameMode 1 builds the race from currentLevel, and 2 from the eventScripts row at
             // driverIndex. Any other value uses optionIndex and optionValue as left by the race
-            // setup scene. The last case does not set hitRange, so it keeps the value set earlier,
-            // 3 from race setup.
+            // setup scene. The last case does not set hitRange, so it keeps the lap count chosen in
+            // race setup (1 to 3).
             if (gameMode == 1) {
                 RoadRenderer.hitRange = 3;
                 // The track index is the level's track entry modulo 6. An entry of 8 gives field
@@ -3475,7 +3475,7 @@ private void drawCarSelect() {
             update();
             arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
             // These values feed the race scene's default branch. optionIndex picks the field and
-            // track, and optionValue is passed to setupRace.
+            // track, optionValue is the number of opponents for buildBoard and hitRange the laps.
             RoadRenderer.hitRange = 3;
             optionIndex = 0;
             optionValue = 5;
