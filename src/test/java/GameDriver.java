@@ -158,6 +158,131 @@ public class GameDriver {
         }, millis);
     }
 
+    /** Taps a key the given number of times. */
+    public static void taps(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            tap(keyCode);
+        }
+    }
+
+    /** Taps a key once no slide-in animation runs (they drop keys); a dialog may be open. */
+    public static void tapSettled(int keyCode) throws Exception {
+        waitFor("no transition", new Check() {
+            public boolean ok() throws Exception {
+                return (num("dirtyFlags") & 3) == 0;
+            }
+        }, 20000);
+        tap(keyCode);
+    }
+
+    /** Taps a key once no transition or dialog runs. */
+    public static void tapIdle(int keyCode) throws Exception {
+        waitIdle(20000);
+        tap(keyCode);
+    }
+
+    /** Starts to the demo race and sets a save owning cars 0 and 7 (car 0 with power upgrades), every one-time tip seen. */
+    public static void demoWithCars0And7(int power) throws Exception {
+        startToDemo();
+        boolean[] owned = new boolean[8];
+        owned[0] = true;
+        owned[7] = true;
+        set("carOwned", owned);
+        set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
+        set("stageCount", new Integer(2));
+        set("mapData", new byte[][] {{(byte) power, 0, 0, 0}, {0, 0, 0, 0}});
+        set("carIndexMap", new byte[] {0, 7});
+        set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
+        set("bonusFlags", new boolean[] {true, true, true, true});
+    }
+
+    /** Saves the state, then leaves the demo race through the title screen (which loads the save) to the main menu. */
+    public static void saveToMenu() throws Exception {
+        call("saveState");
+        waitFrame();
+        press(FIRE);
+        waitState(GameData.STATE_ABOUT, 20000);
+        waitFrame();
+        press(FIRE);
+        waitState(GameData.STATE_MENU, 20000);
+    }
+
+    /** The steering key steer() holds down, 0 for none. */
+    static int held;
+
+    /** Holds the steering key given (0: none) in place of the one held so far. */
+    public static void steer(int key) {
+        if (key != held) {
+            if (held != 0) {
+                canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                canvas.keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
+    /** True once the race has ended (phase 2). */
+    public static final Check RACE_ENDED = new Check() {
+        public boolean ok() throws Exception {
+            return num("phase") == 2;
+        }
+    };
+
+    /**
+     * Drives the player's kart until done, holding left or right while it is more than margin off
+     * the middle of the road, and closes the one-time tips (dialog 26), which hold keys for a second.
+     * The steering key stays held; steer(0) lets it go.
+     */
+    public static void driveUntil(Check done, int margin, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("race did not end");
+            }
+            if ((num("dirtyFlags") & 4) != 0 && num("screenId") == 26) {
+                steer(0);
+                Thread.sleep(1300);
+                tap(RIGHT_SOFT);
+                continue;
+            }
+            if (done.ok()) {
+                return;
+            }
+            Racer me = canvas.cars[0];
+            steer(me.lane < -margin ? RIGHT : me.lane > margin ? LEFT : 0);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Drives the player's kart to the end of the race, turning it to follow the road and firing the
+     * nitro whenever full; keepToMiddle also turns it back from the walls, as a careful player does.
+     */
+    public static void driveAlongRoad(boolean keepToMiddle, long millis) throws Exception {
+        Racer me = canvas.cars[0];
+        RoadRenderer track = (RoadRenderer) get("track");
+        long end = System.currentTimeMillis() + millis;
+        while (num("phase") != 2) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("race did not end");
+            }
+            int turn = (track.getDirectionAt(me.trackPos + 3) - me.getHeading() + 540) % 360 - 180;
+            if (keepToMiddle) {
+                turn += me.lane * 3 / 10;
+            }
+            steer(turn > 3 ? LEFT : turn < -3 ? RIGHT : 0);
+            if (me.getBonus() == 100) {
+                canvas.keyPressed(UP);
+                Thread.sleep(150);
+                canvas.keyReleased(UP);
+            }
+            Thread.sleep(40);
+        }
+        steer(0);
+    }
+
     public static Object get(String name) throws Exception {
         Field f = field(name);
         return f.get(canvas);

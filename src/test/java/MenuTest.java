@@ -46,12 +46,6 @@ public class MenuTest {
         GameDriver.tap(GameDriver.FIRE);
     }
 
-    static void taps(int keyCode, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            GameDriver.tap(keyCode);
-        }
-    }
-
     static void backToMenu() throws Exception {
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         assertEquals(0, GameDriver.num("dirtyFlags") & 4);
@@ -64,7 +58,7 @@ public class MenuTest {
         GameDriver.waitFrame();
         GameDriver.tap(GameDriver.UP);
         assertEquals(0, GameDriver.num("cursorRow"));
-        taps(GameDriver.DOWN, 10);
+        GameDriver.taps(GameDriver.DOWN, 10);
         // the last of ten rows, shown as the bottom of rows 6 to 9
         assertEquals(9, GameDriver.num("cursorRow"));
         assertEquals(6, GameDriver.num("cursorColumn"));
@@ -91,7 +85,7 @@ public class MenuTest {
         assertEquals(2, GameDriver.num("currentPage"));
         String[] lines = ((String[][]) GameDriver.get("pageLines"))[2];
         assertEquals("@0", lines[0]);
-        taps(GameDriver.DOWN, 2);
+        GameDriver.taps(GameDriver.DOWN, 2);
         assertEquals(2, GameDriver.num("itemScroll"));
         GameDriver.tap(GameDriver.RIGHT);
         assertEquals(0, GameDriver.num("currentPage"));
@@ -116,7 +110,7 @@ public class MenuTest {
         assertNull(GameDriver.get("dialog"));
         open(6);
         GameDriver.waitDialog(2, 5000);
-        taps(GameDriver.RIGHT, 10);
+        GameDriver.taps(GameDriver.RIGHT, 10);
         assertEquals(9, GameDriver.num("arrowFlag"));
         // closing above 0 keeps the music playing at that level
         backToMenu();
