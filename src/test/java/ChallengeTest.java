@@ -17,32 +17,60 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
 
+    /** A key once no slide-in animation runs (they drop keys); a dialog may be open. */
+    static void key(int keyCode) throws Exception {
+        GameDriver.waitFor("no transition", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return (GameDriver.num("dirtyFlags") & 3) == 0;
+            }
+        }, 20000);
+        GameDriver.tap(keyCode);
+    }
+
     /** From the main menu through character select and the garage (car 7) to the challenge list. */
     static void openList() throws Exception {
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         while (GameDriver.num("cursorRow") < 3) {
-            GameDriver.tapSettled(GameDriver.DOWN);
+            key(GameDriver.DOWN);
         }
-        GameDriver.tapSettled(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CAREER, 20000);
         assertEquals(2, GameDriver.num("gameMode"));
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
-        GameDriver.tapSettled(GameDriver.RIGHT);
+        key(GameDriver.RIGHT);
         assertEquals(7, GameDriver.num("flashTimer"));
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);
     }
 
     /** Starts the selected task, drives its one lap and confirms the result board. */
     static void race() throws Exception {
-        GameDriver.tapSettled(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         assertEquals(1, RoadRenderer.hitRange);
-        GameDriver.driveUntil(GameDriver.RACE_ENDED, 25, 90000);
-        GameDriver.steer(0);
+        Racer me = ((Racer[]) GameDriver.get("cars"))[0];
+        int held = 0;
+        long end = System.currentTimeMillis() + 90000;
+        while (GameDriver.num("phase") != 2) {
+            assertTrue("race did not end", System.currentTimeMillis() < end);
+            int want = me.lane > 25 ? GameDriver.LEFT : me.lane < -25 ? GameDriver.RIGHT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    GameDriver.canvas.keyReleased(held);
+                }
+                if (want != 0) {
+                    GameDriver.canvas.keyPressed(want);
+                }
+                held = want;
+            }
+            Thread.sleep(50);
+        }
+        if (held != 0) {
+            GameDriver.canvas.keyReleased(held);
+        }
         GameDriver.waitDialog(16, 10000);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
     }
 
     /** The game's save record: {clear flag of task, coins}. */
@@ -61,16 +89,31 @@ public class ChallengeTest {
     @Test
     public void a_aFailedConditionOffersARetryAndPaysNothing() throws Exception {
         // a save owning cars 0 and 7 with every one-time tip seen
-        GameDriver.demoWithCars0And7(0);
-        GameDriver.saveToMenu();
+        GameDriver.startToDemo();
+        boolean[] owned = new boolean[8];
+        owned[0] = true;
+        owned[7] = true;
+        GameDriver.set("carOwned", owned);
+        GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
+        GameDriver.set("stageCount", new Integer(2));
+        GameDriver.set("mapData", new byte[][] {{0, 0, 0, 0}, {0, 0, 0, 0}});
+        GameDriver.set("carIndexMap", new byte[] {0, 7});
+        GameDriver.set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
+        GameDriver.set("bonusFlags", new boolean[] {true, true, true, true});
+        GameDriver.call("saveState");
+        GameDriver.waitFrame();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
+        GameDriver.waitFrame();
+        GameDriver.press(GameDriver.FIRE);
         openList();
         int wallet = GameDriver.num("score");
 
         // task 4 (index 3): hit a rival at least once, with three shells loaded; none is fired
         assertEquals(0, GameDriver.num("driverIndex"));
-        GameDriver.tapSettled(GameDriver.DOWN);
-        GameDriver.tapSettled(GameDriver.DOWN);
-        GameDriver.tapSettled(GameDriver.DOWN);
+        key(GameDriver.DOWN);
+        key(GameDriver.DOWN);
+        key(GameDriver.DOWN);
         assertEquals(3, GameDriver.num("driverIndex"));
         race();
         GameDriver.waitDialog(25, 10000);
@@ -80,8 +123,8 @@ public class ChallengeTest {
         assertEquals(0, saved(3)[0]);
 
         // the second choice leaves for the main menu
-        GameDriver.tapSettled(GameDriver.DOWN);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.DOWN);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_MENU, 20000);
     }
 
@@ -99,7 +142,7 @@ public class ChallengeTest {
             }
         }, 10000);
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);
         assertTrue(((boolean[]) GameDriver.get("clearFlags"))[0]);
         assertEquals(1, saved(0)[0]);
@@ -108,7 +151,7 @@ public class ChallengeTest {
         assertEquals(1, GameDriver.num("driverIndex"));
 
         // cleared before: the finish leads straight back to the list, with no reward
-        GameDriver.tapSettled(GameDriver.UP);
+        key(GameDriver.UP);
         race();
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));

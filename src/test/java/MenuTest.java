@@ -46,6 +46,12 @@ public class MenuTest {
         GameDriver.tap(GameDriver.FIRE);
     }
 
+    static void taps(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            GameDriver.tap(keyCode);
+        }
+    }
+
     static void backToMenu() throws Exception {
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         assertEquals(0, GameDriver.num("dirtyFlags") & 4);
@@ -58,7 +64,7 @@ public class MenuTest {
         GameDriver.waitFrame();
         GameDriver.tap(GameDriver.UP);
         assertEquals(0, GameDriver.num("cursorRow"));
-        GameDriver.taps(GameDriver.DOWN, 10);
+        taps(GameDriver.DOWN, 10);
         // the last of ten rows, shown as the bottom of rows 6 to 9
         assertEquals(9, GameDriver.num("cursorRow"));
         assertEquals(6, GameDriver.num("cursorColumn"));
@@ -85,7 +91,7 @@ public class MenuTest {
         assertEquals(2, GameDriver.num("currentPage"));
         String[] lines = ((String[][]) GameDriver.get("pageLines"))[2];
         assertEquals("@0", lines[0]);
-        GameDriver.taps(GameDriver.DOWN, 2);
+        taps(GameDriver.DOWN, 2);
         assertEquals(2, GameDriver.num("itemScroll"));
         GameDriver.tap(GameDriver.RIGHT);
         assertEquals(0, GameDriver.num("currentPage"));
@@ -110,7 +116,7 @@ public class MenuTest {
         assertNull(GameDriver.get("dialog"));
         open(6);
         GameDriver.waitDialog(2, 5000);
-        GameDriver.taps(GameDriver.RIGHT, 10);
+        taps(GameDriver.RIGHT, 10);
         assertEquals(9, GameDriver.num("arrowFlag"));
         // closing above 0 keeps the music playing at that level
         backToMenu();

@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     static Racer[] cars;
+    static int held;
 
     @Test
     public void a_inRaceMenuQuitGoesBackToTheMainMenu() throws Exception {
@@ -45,11 +46,11 @@ public class RaceTest {
         // An item held for the first time has shown its tip (dialog 26) by then, and so has the swap
         // tip once two are held. A pig bomb with no rival marked ahead is only fired off.
         while (true) {
-            GameDriver.driveUntil(new GameDriver.Check() {
+            drive(new GameDriver.Check() {
                 public boolean ok() {
                     return me.actionQueue[1][0] != -1 && seen[me.actionQueue[1][0]] && (me.actionQueue[0][0] == -1 || hinted[3]);
                 }
-            }, 30, 60000);
+            }, 60000);
             if (me.actionQueue[1][0] != 2 || GameDriver.num("focusedCar") != -1) {
                 break;
             }
@@ -109,11 +110,11 @@ public class RaceTest {
         startRace();
         final Racer me = cars[0];
         final boolean[] hinted = (boolean[]) GameDriver.get("bonusFlags");
-        GameDriver.driveUntil(new GameDriver.Check() {
+        drive(new GameDriver.Check() {
             public boolean ok() {
                 return me.getBonus() == 100 && hinted[1];
             }
-        }, 30, 60000);
+        }, 60000);
         GameDriver.canvas.keyPressed(GameDriver.UP);
         GameDriver.waitFor("the burst", new GameDriver.Check() {
             public boolean ok() {
@@ -125,11 +126,11 @@ public class RaceTest {
         // the gauge is spent and the top speed raised by half, for 5 s of race time
         assertTrue(me.getBonus() < 10);
         assertEquals(GameData.carStats[me.kind][0] * 3 / 2, me.getMaxSpeed());
-        GameDriver.driveUntil(new GameDriver.Check() {
+        drive(new GameDriver.Check() {
             public boolean ok() {
                 return !me.isFrenzy();
             }
-        }, 30, 30000);
+        }, 30000);
         int burst = me.getScore() - start;
         assertTrue("burst " + burst, burst > 450 && burst < 700);
     }
@@ -138,15 +139,15 @@ public class RaceTest {
     public void d_theRaceEndsAfterTheLastLapWithThePlaceRanked() throws Exception {
         startRace();
         final Racer me = cars[0];
-        GameDriver.driveUntil(new GameDriver.Check() {
+        drive(new GameDriver.Check() {
             public boolean ok() throws Exception {
                 if (me.getBonus() == 100) {
                     GameDriver.press(GameDriver.UP);
                 }
                 return GameDriver.num("phase") == 2;
             }
-        }, 30, 120000);
-        GameDriver.steer(0);
+        }, 120000);
+        steer(0);
         assertEquals(RoadRenderer.hitRange + 1, me.lap);
         assertTrue(((int[]) GameDriver.get("highScores"))[0] > 0);
         Racer rival = cars[1];
@@ -164,27 +165,27 @@ public class RaceTest {
             GameDriver.startToMenu();
         }
         while (GameDriver.num("cursorRow") != 0) {
-            GameDriver.tapIdle(GameDriver.UP);
+            pressIdle(GameDriver.UP);
         }
-        GameDriver.tapIdle(GameDriver.FIRE);
+        pressIdle(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CAREER, 20000);
-        GameDriver.tapIdle(GameDriver.LEFT_SOFT);
+        pressIdle(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
-        GameDriver.tapIdle(GameDriver.LEFT_SOFT);
+        pressIdle(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RANKINGS, 20000);
         // track 0 -> 5 -> 4, rivals 5 -> 1, laps 3 -> 1
-        GameDriver.tapIdle(GameDriver.LEFT);
-        GameDriver.tapIdle(GameDriver.LEFT);
-        GameDriver.tapIdle(GameDriver.DOWN);
+        pressIdle(GameDriver.LEFT);
+        pressIdle(GameDriver.LEFT);
+        pressIdle(GameDriver.DOWN);
         for (int i = 0; i < 4; i++) {
-            GameDriver.tapIdle(GameDriver.LEFT);
+            pressIdle(GameDriver.LEFT);
         }
-        GameDriver.tapIdle(GameDriver.DOWN);
-        GameDriver.tapIdle(GameDriver.RIGHT);
+        pressIdle(GameDriver.DOWN);
+        pressIdle(GameDriver.RIGHT);
         assertEquals(4, GameDriver.num("optionIndex"));
         assertEquals(1, GameDriver.num("optionValue"));
         assertEquals(1, RoadRenderer.hitRange);
-        GameDriver.tapIdle(GameDriver.LEFT_SOFT);
+        pressIdle(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 60000);
         cars = (Racer[]) GameDriver.get("cars");
         assertEquals(2, cars.length);
@@ -194,5 +195,45 @@ public class RaceTest {
                 return GameDriver.num("phase") == 3;
             }
         }, 10000);
+    }
+
+    static void pressIdle(int key) throws Exception {
+        GameDriver.waitIdle(20000);
+        GameDriver.tap(key);
+    }
+
+    /**
+     * Drives until done: steers back toward the middle of the road like a player and closes the
+     * one-time tips (dialog 26), which hold keys for a second.
+     */
+    static void drive(GameDriver.Check done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Racer me = cars[0];
+        while (true) {
+            assertTrue("still driving", System.currentTimeMillis() < end);
+            if ((GameDriver.num("dirtyFlags") & 4) != 0 && GameDriver.num("screenId") == 26) {
+                steer(0);
+                Thread.sleep(1300);
+                GameDriver.tap(GameDriver.RIGHT_SOFT);
+                continue;
+            }
+            if (done.ok()) {
+                return;
+            }
+            steer(me.lane < -30 ? GameDriver.RIGHT : me.lane > 30 ? GameDriver.LEFT : 0);
+            Thread.sleep(50);
+        }
+    }
+
+    static void steer(int key) {
+        if (key != held) {
+            if (held != 0) {
+                GameDriver.canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                GameDriver.canvas.keyPressed(key);
+            }
+            held = key;
+        }
     }
 }

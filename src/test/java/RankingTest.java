@@ -23,39 +23,68 @@ public class RankingTest {
         return Display.getDisplay(GameDriver.midlet);
     }
 
+    private static void taps(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            GameDriver.tap(keyCode);
+        }
+    }
+
     /** Menu row 0, character, car, setup with the shortest circuit and 1 lap, the race, then confirm on the result board. */
     private static Form raceToNameForm() throws Exception {
         if (form != null) {
             return form;
         }
         GameDriver.startToMenu();
-        GameDriver.tapIdle(GameDriver.FIRE);
+        GameDriver.waitIdle(20000);
+        GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CAREER, 20000);
-        GameDriver.tapIdle(GameDriver.FIRE);
+        GameDriver.waitIdle(20000);
+        GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
-        GameDriver.tapIdle(GameDriver.FIRE);
+        GameDriver.waitIdle(20000);
+        GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RANKINGS, 20000);
         GameDriver.waitIdle(20000);
         // the shortest circuit (4) and 1 lap
-        GameDriver.taps(GameDriver.LEFT, 2);
-        GameDriver.taps(GameDriver.DOWN, 2);
-        GameDriver.taps(GameDriver.LEFT, 2);
+        taps(GameDriver.LEFT, 2);
+        taps(GameDriver.DOWN, 2);
+        taps(GameDriver.LEFT, 2);
         assertEquals(1, RoadRenderer.hitRange);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 20000);
         // drive: hold the key that brings the kart back toward the middle of the road, nitro when full
-        GameDriver.driveUntil(new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                Racer kart = GameDriver.canvas.cars[0];
-                if (kart.getBonus() == 100) {
-                    GameDriver.canvas.keyPressed(GameDriver.UP);
-                    Thread.sleep(150);
-                    GameDriver.canvas.keyReleased(GameDriver.UP);
-                }
-                return (GameDriver.num("dirtyFlags") & 4) == 4 && GameDriver.num("screenId") == 16;
+        int held = 0;
+        long end = System.currentTimeMillis() + 150000;
+        while (!((GameDriver.num("dirtyFlags") & 4) == 4 && GameDriver.num("screenId") == 16)) {
+            assertTrue("race did not end", System.currentTimeMillis() < end);
+            if ((GameDriver.num("dirtyFlags") & 4) == 4 && GameDriver.num("screenId") == 26) {
+                // a first-time tip: close it with back once its key guard has passed
+                GameDriver.waitDialog(26, 5000);
+                Thread.sleep(1000);
+                GameDriver.tap(GameDriver.RIGHT_SOFT);
+                continue;
             }
-        }, 20, 150000);
-        GameDriver.steer(0);
+            Racer kart = GameDriver.canvas.cars[0];
+            int want = kart.lane > 20 ? GameDriver.LEFT : kart.lane < -20 ? GameDriver.RIGHT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    GameDriver.canvas.keyReleased(held);
+                }
+                if (want != 0) {
+                    GameDriver.canvas.keyPressed(want);
+                }
+                held = want;
+            }
+            if (kart.getBonus() == 100) {
+                GameDriver.canvas.keyPressed(GameDriver.UP);
+                Thread.sleep(150);
+                GameDriver.canvas.keyReleased(GameDriver.UP);
+            }
+            Thread.sleep(100);
+        }
+        if (held != 0) {
+            GameDriver.canvas.keyReleased(held);
+        }
         GameDriver.waitDialog(16, 10000);
         Thread.sleep(3000);
         GameDriver.tap(GameDriver.LEFT_SOFT);
@@ -124,17 +153,17 @@ public class RankingTest {
             GameDriver.tap(GameDriver.LEFT_SOFT);
         }
         GameDriver.waitDialog(24, 10000);
-        GameDriver.taps(GameDriver.DOWN, 2);
+        taps(GameDriver.DOWN, 2);
         GameDriver.tap(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(17, 10000);
         GameDriver.tap(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         GameDriver.waitIdle(20000);
         // menu row 4: the rankings, turned to the page of the raced track theme
-        GameDriver.taps(GameDriver.DOWN, 4);
+        taps(GameDriver.DOWN, 4);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitDialog(5, 10000);
-        GameDriver.taps(GameDriver.RIGHT, theme);
+        taps(GameDriver.RIGHT, theme);
         assertEquals(theme, GameDriver.num("textPage"));
         int[][] times = (int[][]) GameDriver.get("bestTimes");
         String[][] names = (String[][]) GameDriver.get("bestNames");

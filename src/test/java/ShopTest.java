@@ -20,7 +20,7 @@ public class ShopTest {
     public static void toMenu() throws Exception {
         GameDriver.startToMenu();
         enter(GameData.STATE_MENU);
-        GameDriver.taps(GameDriver.DOWN, SHOP_ROW);
+        taps(GameDriver.DOWN, SHOP_ROW);
     }
 
     /** Waits until a state's slide-in (dirtyFlags bits 1 and 2) has ended, so keys count. */
@@ -31,6 +31,12 @@ public class ShopTest {
                 return (GameDriver.num("dirtyFlags") & 3) == 0;
             }
         }, 20000);
+    }
+
+    private static void taps(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            GameDriver.tap(key);
+        }
     }
 
     /** Sets the wallet through the game's own addScore. */
@@ -45,7 +51,7 @@ public class ShopTest {
             GameDriver.tap(GameDriver.FIRE);
         }
         GameDriver.waitDialog(4, 5000);
-        GameDriver.taps(GameDriver.DOWN, choice);
+        taps(GameDriver.DOWN, choice);
         GameDriver.tap(GameDriver.FIRE);
         enter(state);
     }
@@ -134,8 +140,8 @@ public class ShopTest {
         // car 0 has 5 levels of stat 3 at 300 each; 1600 coins buy them with 100 left
         wallet(1600);
         open(1, GameData.STATE_UPGRADE);
-        GameDriver.taps(GameDriver.DOWN, 3);
-        GameDriver.taps(GameDriver.FIRE, 6);
+        taps(GameDriver.DOWN, 3);
+        taps(GameDriver.FIRE, 6);
         assertEquals(5, level(0, 3));
         assertEquals(100, GameDriver.num("score"));
         assertEquals(0, GameDriver.num("dirtyFlags") & 4);
@@ -151,7 +157,7 @@ public class ShopTest {
     @Test
     public void e_theBoughtUpgradedCarIsChosenInTheGarageAndRaces() throws Exception {
         GameDriver.tap(GameDriver.RIGHT_SOFT);
-        GameDriver.taps(GameDriver.UP, SHOP_ROW);
+        taps(GameDriver.UP, SHOP_ROW);
         GameDriver.tap(GameDriver.FIRE);
         enter(GameData.STATE_CAREER);
         GameDriver.tap(GameDriver.FIRE);

@@ -19,8 +19,19 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
+    static int held;
     /** The coins when the race ended. */
     static int wallet;
+
+    /** A key once no slide-in animation runs (they drop keys); a dialog may be open. */
+    static void key(int keyCode) throws Exception {
+        GameDriver.waitFor("no transition", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return (GameDriver.num("dirtyFlags") & 3) == 0;
+            }
+        }, 20000);
+        GameDriver.tap(keyCode);
+    }
 
     /** The game's save record: {story started, station, car, character, cars owned, coins}. */
     static int[] saved() throws Exception {
@@ -41,9 +52,9 @@ public class StoryTest {
     static void openStory() throws Exception {
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         while (GameDriver.num("cursorRow") < 2) {
-            GameDriver.tapSettled(GameDriver.DOWN);
+            key(GameDriver.DOWN);
         }
-        GameDriver.tapSettled(GameDriver.FIRE);
+        key(GameDriver.FIRE);
         GameDriver.waitDialog(12, 10000);
         assertEquals(1, GameDriver.num("gameMode"));
     }
@@ -52,7 +63,7 @@ public class StoryTest {
     static void startRace(int station) throws Exception {
         GameDriver.waitDialog(8, 10000);
         assertEquals(GameData.introTexts[station + 1], GameDriver.get("messageText"));
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         Racer[] cars = (Racer[]) GameDriver.get("cars");
         assertEquals(8, cars.length);
@@ -71,10 +82,38 @@ public class StoryTest {
      */
     static int drive(boolean keepToMiddle) throws Exception {
         Racer me = ((Racer[]) GameDriver.get("cars"))[0];
-        GameDriver.driveAlongRoad(keepToMiddle, 180000);
+        RoadRenderer track = (RoadRenderer) GameDriver.get("track");
+        long end = System.currentTimeMillis() + 180000;
+        while (GameDriver.num("phase") != 2) {
+            assertTrue("race did not end", System.currentTimeMillis() < end);
+            int turn = (track.getDirectionAt(me.trackPos + 3) - me.getHeading() + 540) % 360 - 180;
+            if (keepToMiddle) {
+                turn += me.lane * 3 / 10;
+            }
+            int want = turn > 3 ? GameDriver.LEFT : turn < -3 ? GameDriver.RIGHT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    GameDriver.canvas.keyReleased(held);
+                }
+                if (want != 0) {
+                    GameDriver.canvas.keyPressed(want);
+                }
+                held = want;
+            }
+            if (me.getBonus() == 100) {
+                GameDriver.canvas.keyPressed(GameDriver.UP);
+                Thread.sleep(150);
+                GameDriver.canvas.keyReleased(GameDriver.UP);
+            }
+            Thread.sleep(40);
+        }
         wallet = GameDriver.num("score");
+        if (held != 0) {
+            GameDriver.canvas.keyReleased(held);
+            held = 0;
+        }
         GameDriver.waitDialog(16, 10000);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         final Display display = Display.getDisplay(GameDriver.midlet);
         GameDriver.waitFor("the name form or the next dialog", new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -84,30 +123,45 @@ public class StoryTest {
         if (display.getCurrent() instanceof Form) {
             GameDriver.canvas.commandAction((Command) GameDriver.get("okCommand"), display.getCurrent());
             GameDriver.waitDialog(5, 10000);
-            GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+            key(GameDriver.LEFT_SOFT);
         }
         return me.skin;
     }
 
     @Test
     public void a_aLostStationOffersTheRetry() throws Exception {
-        GameDriver.demoWithCars0And7(0);
+        GameDriver.startToDemo();
+        boolean[] owned = new boolean[8];
+        owned[0] = true;
+        owned[7] = true;
+        GameDriver.set("carOwned", owned);
+        GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
+        GameDriver.set("stageCount", new Integer(2));
+        GameDriver.set("mapData", new byte[][] {{0, 0, 0, 0}, {0, 0, 0, 0}});
+        GameDriver.set("carIndexMap", new byte[] {0, 7});
+        GameDriver.set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
+        GameDriver.set("bonusFlags", new boolean[] {true, true, true, true});
         GameDriver.set("active", Boolean.TRUE);
         GameDriver.set("currentLevel", new Byte((byte) 4));
         GameDriver.set("carryA", new Byte((byte) 7));
         GameDriver.set("carryB", new Byte((byte) 2));
-        GameDriver.saveToMenu();
+        GameDriver.call("saveState");
+        GameDriver.waitFrame();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
+        GameDriver.waitFrame();
+        GameDriver.press(GameDriver.FIRE);
 
         // 继续游戏 resumes at the saved station with the saved car and character
         openStory();
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         startRace(4);
         // left to drift against the walls, the kart ends behind the first two
         int place = drive(false);
         assertTrue("place " + place, place > GameData.trackSegments[4][9]);
         GameDriver.waitDialog(25, 10000);
         assertEquals(GameData.yesLabel, ((String[]) GameDriver.get("labels"))[0]);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         // 是 runs the same station again from the countdown; the story stays where it was
         GameDriver.waitFor("the countdown", new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -132,7 +186,7 @@ public class StoryTest {
             }
         }, 10000);
         assertEquals(wallet + GameData.upgradeCosts[4][1], GameDriver.num("score"));
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
 
         // the next station's text, and the story saved there with the coins
         GameDriver.waitState(GameData.STATE_STORY_INTRO, 20000);
@@ -148,28 +202,28 @@ public class StoryTest {
     @Test
     public void c_newGameClearsTheStoryAndKeepsCoinsAndCars() throws Exception {
         // the station text only starts its race; the in-race menu leaves for the main menu
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         GameDriver.waitFor("the start", new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return GameDriver.num("phase") == 3;
             }
         }, 10000);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(21, 5000);
         for (int i = 0; i < 3; i++) {
-            GameDriver.tapSettled(GameDriver.DOWN);
+            key(GameDriver.DOWN);
         }
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(28, 5000);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         int coins = GameDriver.num("score");
         assertEquals(5, saved()[1]);
         openStory();
-        GameDriver.tapSettled(GameDriver.DOWN);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.DOWN);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(29, 10000);
-        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
+        key(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the prologue", new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return GameDriver.num("frameCounter") == GameData.STATE_PROLOGUE;
