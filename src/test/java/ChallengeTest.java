@@ -17,36 +17,26 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
 
-    /** A key once no slide-in animation runs (they drop keys); a dialog may be open. */
-    static void key(int keyCode) throws Exception {
-        GameDriver.waitFor("no transition", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return (GameDriver.num("dirtyFlags") & 3) == 0;
-            }
-        }, 20000);
-        GameDriver.tap(keyCode);
-    }
-
     /** From the main menu through character select and the garage (car 7) to the challenge list. */
     static void openList() throws Exception {
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         while (GameDriver.num("cursorRow") < 3) {
-            key(GameDriver.DOWN);
+            GameDriver.tapSettled(GameDriver.DOWN);
         }
-        key(GameDriver.FIRE);
+        GameDriver.tapSettled(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CAREER, 20000);
         assertEquals(2, GameDriver.num("gameMode"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
-        key(GameDriver.RIGHT);
+        GameDriver.tapSettled(GameDriver.RIGHT);
         assertEquals(7, GameDriver.num("flashTimer"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);
     }
 
     /** Starts the selected task, drives its one lap and confirms the result board. */
     static void race() throws Exception {
-        key(GameDriver.FIRE);
+        GameDriver.tapSettled(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         assertEquals(1, RoadRenderer.hitRange);
         Racer me = ((Racer[]) GameDriver.get("cars"))[0];
@@ -70,7 +60,7 @@ public class ChallengeTest {
             GameDriver.canvas.keyReleased(held);
         }
         GameDriver.waitDialog(16, 10000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
     }
 
     /** The game's save record: {clear flag of task, coins}. */
@@ -90,16 +80,7 @@ public class ChallengeTest {
     public void a_aFailedConditionOffersARetryAndPaysNothing() throws Exception {
         // a save owning cars 0 and 7 with every one-time tip seen
         GameDriver.startToDemo();
-        boolean[] owned = new boolean[8];
-        owned[0] = true;
-        owned[7] = true;
-        GameDriver.set("carOwned", owned);
-        GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
-        GameDriver.set("stageCount", new Integer(2));
-        GameDriver.set("mapData", new byte[][] {{0, 0, 0, 0}, {0, 0, 0, 0}});
-        GameDriver.set("carIndexMap", new byte[] {0, 7});
-        GameDriver.set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
-        GameDriver.set("bonusFlags", new boolean[] {true, true, true, true});
+        GameDriver.ownCars0And7(new byte[] {0, 0, 0, 0});
         GameDriver.call("saveState");
         GameDriver.waitFrame();
         GameDriver.press(GameDriver.FIRE);
@@ -111,9 +92,9 @@ public class ChallengeTest {
 
         // task 4 (index 3): hit a rival at least once, with three shells loaded; none is fired
         assertEquals(0, GameDriver.num("driverIndex"));
-        key(GameDriver.DOWN);
-        key(GameDriver.DOWN);
-        key(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.DOWN);
         assertEquals(3, GameDriver.num("driverIndex"));
         race();
         GameDriver.waitDialog(25, 10000);
@@ -123,8 +104,8 @@ public class ChallengeTest {
         assertEquals(0, saved(3)[0]);
 
         // the second choice leaves for the main menu
-        key(GameDriver.DOWN);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_MENU, 20000);
     }
 
@@ -142,7 +123,7 @@ public class ChallengeTest {
             }
         }, 10000);
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);
         assertTrue(((boolean[]) GameDriver.get("clearFlags"))[0]);
         assertEquals(1, saved(0)[0]);
@@ -151,7 +132,7 @@ public class ChallengeTest {
         assertEquals(1, GameDriver.num("driverIndex"));
 
         // cleared before: the finish leads straight back to the list, with no reward
-        key(GameDriver.UP);
+        GameDriver.tapSettled(GameDriver.UP);
         race();
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));

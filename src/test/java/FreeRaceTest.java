@@ -19,16 +19,6 @@ import org.junit.runners.MethodSorters;
 public class FreeRaceTest {
     static Racer[] cars;
 
-    /** A key once no slide-in animation runs (they drop keys); a dialog may be open. */
-    static void key(int keyCode) throws Exception {
-        GameDriver.waitFor("no transition", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return (GameDriver.num("dirtyFlags") & 3) == 0;
-            }
-        }, 20000);
-        GameDriver.tap(keyCode);
-    }
-
     static int[] stats() throws Exception {
         return (int[]) GameDriver.get("lapSplits");
     }
@@ -37,16 +27,7 @@ public class FreeRaceTest {
     public void a_characterGarageAndSetupChoicesReachTheRace() throws Exception {
         // a save owning cars 0 and 7, car 0 with two power upgrades, every one-time tip seen
         GameDriver.startToDemo();
-        boolean[] owned = new boolean[8];
-        owned[0] = true;
-        owned[7] = true;
-        GameDriver.set("carOwned", owned);
-        GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
-        GameDriver.set("stageCount", new Integer(2));
-        GameDriver.set("mapData", new byte[][] {{2, 0, 0, 0}, {0, 0, 0, 0}});
-        GameDriver.set("carIndexMap", new byte[] {0, 7});
-        GameDriver.set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
-        GameDriver.set("bonusFlags", new boolean[] {true, true, true, true});
+        GameDriver.ownCars0And7(new byte[] {2, 0, 0, 0});
         GameDriver.call("saveState");
         GameDriver.waitFrame();
         GameDriver.press(GameDriver.FIRE);
@@ -54,38 +35,38 @@ public class FreeRaceTest {
         GameDriver.waitFrame();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_MENU, 20000);
-        key(GameDriver.FIRE);
+        GameDriver.tapSettled(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CAREER, 20000);
         assertEquals(0, GameDriver.num("gameMode"));
 
         // character select: left from 0 wraps to 7, down jumps four rows to 3
-        key(GameDriver.LEFT);
+        GameDriver.tapSettled(GameDriver.LEFT);
         assertEquals(7, GameDriver.num("selectedCar2"));
-        key(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.DOWN);
         assertEquals(3, GameDriver.num("selectedCar2"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
 
         // garage: car 0 shows base + 5 per upgrade; down (car 4) is not owned, right skips to car 7
         assertEquals(GameData.carStats[0][0] + 10, stats()[0]);
         assertEquals(GameData.carStats[0][1], stats()[1]);
-        key(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.DOWN);
         assertEquals(0, GameDriver.num("flashTimer"));
-        key(GameDriver.RIGHT);
+        GameDriver.tapSettled(GameDriver.RIGHT);
         assertEquals(7, GameDriver.num("flashTimer"));
         assertEquals(GameData.carStats[7][0], stats()[0]);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RANKINGS, 20000);
 
         // setup: track 0 -> 5 -> 4 (the shortest), opponents 5 -> 7, laps 3 -> 1, each wrapping
-        key(GameDriver.LEFT);
-        key(GameDriver.LEFT);
-        key(GameDriver.DOWN);
-        key(GameDriver.RIGHT);
-        key(GameDriver.RIGHT);
-        key(GameDriver.DOWN);
-        key(GameDriver.RIGHT);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT);
+        GameDriver.tapSettled(GameDriver.LEFT);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.RIGHT);
+        GameDriver.tapSettled(GameDriver.RIGHT);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.RIGHT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         cars = (Racer[]) GameDriver.get("cars");
         assertEquals(4, ((RoadRenderer) GameDriver.get("track")).theme);
@@ -138,7 +119,7 @@ public class FreeRaceTest {
         assertEquals(me.getScore(), ((int[]) GameDriver.get("highScores"))[0]);
         // coins picked up on the road are already in the wallet
         int wallet = GameDriver.num("score");
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
 
         // a first best lap on this circuit asks for a name, then shows the rankings
         GameDriver.waitFor("the name form", new GameDriver.Check() {
@@ -148,7 +129,7 @@ public class FreeRaceTest {
         }, 10000);
         GameDriver.canvas.commandAction((Command) GameDriver.get("okCommand"), Display.getDisplay(GameDriver.midlet).getCurrent());
         GameDriver.waitDialog(5, 10000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
 
         // the reward for the place among 8 karts counts into the wallet and is saved
         int reward = GameData.priceTable[cars.length - 2][(place - 1) * 2 + 1];
@@ -159,22 +140,22 @@ public class FreeRaceTest {
             }
         }, 10000);
         assertEquals(wallet + reward, GameDriver.num("score"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(24, 10000);
         GameDriver.set("score", new Integer(0));
         GameDriver.call("loadState");
         assertEquals(wallet + reward, GameDriver.num("score"));
 
         // 返回主菜单 asks first (dialog 17); back returns to the choices
-        key(GameDriver.DOWN);
-        key(GameDriver.DOWN);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(17, 10000);
-        key(GameDriver.RIGHT_SOFT);
+        GameDriver.tapSettled(GameDriver.RIGHT_SOFT);
         GameDriver.waitDialog(24, 10000);
 
         // 再战一次: the same karts on the same circuit line up for a new countdown
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitIdle(10000);
         assertEquals(GameData.STATE_RACE, GameDriver.num("frameCounter"));
         assertEquals(1, GameDriver.num("phase"));

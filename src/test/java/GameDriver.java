@@ -197,4 +197,29 @@ public class GameDriver {
         f.setAccessible(true);
         return f;
     }
+
+    /** A key once no slide-in animation runs (they drop keys); a dialog may be open. */
+    public static void tapSettled(int keyCode) throws Exception {
+        waitFor("no transition", new Check() {
+            public boolean ok() throws Exception {
+                return (num("dirtyFlags") & 3) == 0;
+            }
+        }, 20000);
+        tap(keyCode);
+    }
+
+    /** Sets a save in memory owning cars 0 (with these upgrades) and 7, no task cleared, every tip seen. */
+    public static void ownCars0And7(byte[] car0Upgrades) throws Exception {
+        boolean[] owned = new boolean[8];
+        owned[0] = true;
+        owned[7] = true;
+        set("carOwned", owned);
+        set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
+        set("stageCount", new Integer(2));
+        set("mapData", new byte[][] {car0Upgrades, {0, 0, 0, 0}});
+        set("carIndexMap", new byte[] {0, 7});
+        set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
+        set("bonusFlags", new boolean[] {true, true, true, true});
+    }
+
 }

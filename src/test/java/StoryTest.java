@@ -23,16 +23,6 @@ public class StoryTest {
     /** The coins when the race ended. */
     static int wallet;
 
-    /** A key once no slide-in animation runs (they drop keys); a dialog may be open. */
-    static void key(int keyCode) throws Exception {
-        GameDriver.waitFor("no transition", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return (GameDriver.num("dirtyFlags") & 3) == 0;
-            }
-        }, 20000);
-        GameDriver.tap(keyCode);
-    }
-
     /** The game's save record: {story started, station, car, character, cars owned, coins}. */
     static int[] saved() throws Exception {
         RecordStore store = RecordStore.openRecordStore(GameData.productIdentifier, false);
@@ -52,9 +42,9 @@ public class StoryTest {
     static void openStory() throws Exception {
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         while (GameDriver.num("cursorRow") < 2) {
-            key(GameDriver.DOWN);
+            GameDriver.tapSettled(GameDriver.DOWN);
         }
-        key(GameDriver.FIRE);
+        GameDriver.tapSettled(GameDriver.FIRE);
         GameDriver.waitDialog(12, 10000);
         assertEquals(1, GameDriver.num("gameMode"));
     }
@@ -63,7 +53,7 @@ public class StoryTest {
     static void startRace(int station) throws Exception {
         GameDriver.waitDialog(8, 10000);
         assertEquals(GameData.introTexts[station + 1], GameDriver.get("messageText"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         Racer[] cars = (Racer[]) GameDriver.get("cars");
         assertEquals(8, cars.length);
@@ -113,7 +103,7 @@ public class StoryTest {
             held = 0;
         }
         GameDriver.waitDialog(16, 10000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         final Display display = Display.getDisplay(GameDriver.midlet);
         GameDriver.waitFor("the name form or the next dialog", new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -123,7 +113,7 @@ public class StoryTest {
         if (display.getCurrent() instanceof Form) {
             GameDriver.canvas.commandAction((Command) GameDriver.get("okCommand"), display.getCurrent());
             GameDriver.waitDialog(5, 10000);
-            key(GameDriver.LEFT_SOFT);
+            GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         }
         return me.skin;
     }
@@ -131,16 +121,7 @@ public class StoryTest {
     @Test
     public void a_aLostStationOffersTheRetry() throws Exception {
         GameDriver.startToDemo();
-        boolean[] owned = new boolean[8];
-        owned[0] = true;
-        owned[7] = true;
-        GameDriver.set("carOwned", owned);
-        GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
-        GameDriver.set("stageCount", new Integer(2));
-        GameDriver.set("mapData", new byte[][] {{0, 0, 0, 0}, {0, 0, 0, 0}});
-        GameDriver.set("carIndexMap", new byte[] {0, 7});
-        GameDriver.set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
-        GameDriver.set("bonusFlags", new boolean[] {true, true, true, true});
+        GameDriver.ownCars0And7(new byte[] {0, 0, 0, 0});
         GameDriver.set("active", Boolean.TRUE);
         GameDriver.set("currentLevel", new Byte((byte) 4));
         GameDriver.set("carryA", new Byte((byte) 7));
@@ -154,14 +135,14 @@ public class StoryTest {
 
         // 继续游戏 resumes at the saved station with the saved car and character
         openStory();
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         startRace(4);
         // left to drift against the walls, the kart ends behind the first two
         int place = drive(false);
         assertTrue("place " + place, place > GameData.trackSegments[4][9]);
         GameDriver.waitDialog(25, 10000);
         assertEquals(GameData.yesLabel, ((String[]) GameDriver.get("labels"))[0]);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         // 是 runs the same station again from the countdown; the story stays where it was
         GameDriver.waitFor("the countdown", new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -186,7 +167,7 @@ public class StoryTest {
             }
         }, 10000);
         assertEquals(wallet + GameData.upgradeCosts[4][1], GameDriver.num("score"));
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
 
         // the next station's text, and the story saved there with the coins
         GameDriver.waitState(GameData.STATE_STORY_INTRO, 20000);
@@ -202,28 +183,28 @@ public class StoryTest {
     @Test
     public void c_newGameClearsTheStoryAndKeepsCoinsAndCars() throws Exception {
         // the station text only starts its race; the in-race menu leaves for the main menu
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         GameDriver.waitFor("the start", new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return GameDriver.num("phase") == 3;
             }
         }, 10000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(21, 5000);
         for (int i = 0; i < 3; i++) {
-            key(GameDriver.DOWN);
+            GameDriver.tapSettled(GameDriver.DOWN);
         }
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(28, 5000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         int coins = GameDriver.num("score");
         assertEquals(5, saved()[1]);
         openStory();
-        key(GameDriver.DOWN);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.DOWN);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(29, 10000);
-        key(GameDriver.LEFT_SOFT);
+        GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the prologue", new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return GameDriver.num("frameCounter") == GameData.STATE_PROLOGUE;
