@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * Story mode (menu row 2) on one phone, in name order. The save the title screen loads has the
  * story at station 5 (index 4, the shortest circuit, a place in the first two wins) with car 7,
  * the fastest, and character 2, owns cars 0 and 7, and has seen every one-time tip. A station race
- * is always three laps, so the lost race is retried and then won: about 100 s and 70 s.
+ * is always three laps, so the lost race is retried and then won: about 140 s and 70 s.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -66,20 +66,32 @@ public class StoryTest {
     }
 
     /**
-     * Drives the three laps and fires the nitro whenever full. The kart turns to follow the road;
-     * with keepToMiddle it is also kept off the walls, as a careful player does. Then the result
-     * board, the name form of a new best lap and the rankings are confirmed. Returns the place.
+     * Drives the three laps and fires the nitro whenever full. The kart turns to follow the road
+     * and is kept off the walls, as a careful player does; with stall it first waits on the brake
+     * until two rivals are two laps ahead. Then the result board, the name form of a new best lap
+     * and the rankings are confirmed. Returns the place.
      */
-    static int drive(boolean keepToMiddle) throws Exception {
-        Racer me = ((Racer[]) GameDriver.get("cars"))[0];
+    static int drive(boolean stall) throws Exception {
+        Racer[] cars = (Racer[]) GameDriver.get("cars");
+        Racer me = cars[0];
         RoadRenderer track = (RoadRenderer) GameDriver.get("track");
-        long end = System.currentTimeMillis() + 180000;
+        long end = System.currentTimeMillis() + 240000;
+        int lapped = stall ? 0 : 2;
         while (GameDriver.num("phase") != 2) {
             assertTrue("race did not end", System.currentTimeMillis() < end);
-            int turn = (track.getDirectionAt(me.trackPos + 3) - me.getHeading() + 540) % 360 - 180;
-            if (keepToMiddle) {
-                turn += me.lane * 3 / 10;
+            if (lapped < 2) {
+                GameDriver.canvas.keyPressed(GameDriver.DOWN);
+                Thread.sleep(40);
+                lapped = 0;
+                for (int i = 1; i < cars.length; i++) {
+                    lapped += cars[i].lap >= 3 ? 1 : 0;
+                }
+                if (lapped >= 2) {
+                    GameDriver.canvas.keyReleased(GameDriver.DOWN);
+                }
+                continue;
             }
+            int turn = (track.getDirectionAt(me.trackPos + 3) - me.getHeading() + 540) % 360 - 180 + me.lane * 3 / 10;
             int want = turn > 3 ? GameDriver.LEFT : turn < -3 ? GameDriver.RIGHT : 0;
             if (want != held) {
                 if (held != 0) {
@@ -137,8 +149,8 @@ public class StoryTest {
         openStory();
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         startRace(4);
-        // left to drift against the walls, the kart ends behind the first two
-        int place = drive(false);
+        // held back two laps, the kart ends behind the first two
+        int place = drive(true);
         assertTrue("place " + place, place > GameData.trackSegments[4][9]);
         GameDriver.waitDialog(25, 10000);
         assertEquals(GameData.yesLabel, ((String[]) GameDriver.get("labels"))[0]);
@@ -156,8 +168,8 @@ public class StoryTest {
 
     @Test
     public void b_aWonStationPaysAndSavesTheNextStation() throws Exception {
-        // the retried race, driven with care
-        int place = drive(true);
+        // the retried race, driven from the start
+        int place = drive(false);
         assertTrue("place " + place, place <= GameData.trackSegments[4][9]);
         GameDriver.waitDialog(20, 10000);
         assertEquals(GameData.stageRewardText + GameData.upgradeCosts[4][1] + GameData.coinText, GameDriver.get("messageText"));
