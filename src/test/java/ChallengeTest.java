@@ -40,25 +40,14 @@ public class ChallengeTest {
         GameDriver.waitState(GameData.STATE_RACE, 30000);
         assertEquals(1, RoadRenderer.hitRange);
         Racer me = ((Racer[]) GameDriver.get("cars"))[0];
-        int held = 0;
         long end = System.currentTimeMillis() + 90000;
         while (GameDriver.num("phase") != 2) {
             assertTrue("race did not end", System.currentTimeMillis() < end);
             int want = me.lane > 25 ? GameDriver.LEFT : me.lane < -25 ? GameDriver.RIGHT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    GameDriver.canvas.keyReleased(held);
-                }
-                if (want != 0) {
-                    GameDriver.canvas.keyPressed(want);
-                }
-                held = want;
-            }
+            GameDriver.steer(want);
             Thread.sleep(50);
         }
-        if (held != 0) {
-            GameDriver.canvas.keyReleased(held);
-        }
+        GameDriver.steer(0);
         GameDriver.waitDialog(16, 10000);
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
     }
@@ -81,12 +70,7 @@ public class ChallengeTest {
         // a save owning cars 0 and 7 with every one-time tip seen
         GameDriver.startToDemo();
         GameDriver.ownCars0And7(new byte[] {0, 0, 0, 0});
-        GameDriver.call("saveState");
-        GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
-        GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.saveAndRestartToMenu();
         openList();
         int wallet = GameDriver.num("score");
 
@@ -117,11 +101,7 @@ public class ChallengeTest {
         assertEquals(0, GameDriver.num("driverIndex"));
         race();
         GameDriver.waitDialog(20, 10000);
-        GameDriver.waitFor("the count-up", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.num("distance") == 0;
-            }
-        }, 10000);
+        GameDriver.waitRewardCounted();
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_EVENTS, 20000);

@@ -28,12 +28,7 @@ public class FreeRaceTest {
         // a save owning cars 0 and 7, car 0 with two power upgrades, every one-time tip seen
         GameDriver.startToDemo();
         GameDriver.ownCars0And7(new byte[] {2, 0, 0, 0});
-        GameDriver.call("saveState");
-        GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
-        GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.saveAndRestartToMenu();
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         GameDriver.tapSettled(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_CAREER, 20000);
@@ -81,7 +76,6 @@ public class FreeRaceTest {
     public void b_theFinishPaysThePlaceRewardAndRetryRestartsTheRace() throws Exception {
         final Racer me = cars[0];
         RoadRenderer track = (RoadRenderer) GameDriver.get("track");
-        int held = 0;
         long end = System.currentTimeMillis() + 90000;
         while (GameDriver.num("phase") != 2) {
             assertTrue("race did not end", System.currentTimeMillis() < end);
@@ -89,15 +83,7 @@ public class FreeRaceTest {
             int off = track.getDirectionAt(me.trackPos) - me.heading + (me.lane > 30 ? 8 : me.lane < -30 ? -8 : 0);
             off = (off + 540) % 360 - 180;
             int want = off > 2 ? GameDriver.LEFT : off < -2 ? GameDriver.RIGHT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    GameDriver.canvas.keyReleased(held);
-                }
-                if (want != 0) {
-                    GameDriver.canvas.keyPressed(want);
-                }
-                held = want;
-            }
+            GameDriver.steer(want);
             // fire any item at once, nitro when the gauge is full
             if (me.actionQueue[1][0] != -1) {
                 GameDriver.canvas.keyPressed(GameDriver.FIRE);
@@ -109,9 +95,7 @@ public class FreeRaceTest {
             }
             Thread.sleep(50);
         }
-        if (held != 0) {
-            GameDriver.canvas.keyReleased(held);
-        }
+        GameDriver.steer(0);
         // result board: the one lap time is the total time
         GameDriver.waitDialog(16, 10000);
         int place = me.skin;
@@ -134,11 +118,7 @@ public class FreeRaceTest {
         // the reward for the place among 8 karts counts into the wallet and is saved
         int reward = GameData.priceTable[cars.length - 2][(place - 1) * 2 + 1];
         GameDriver.waitDialog(20, 10000);
-        GameDriver.waitFor("the count-up", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.num("distance") == 0;
-            }
-        }, 10000);
+        GameDriver.waitRewardCounted();
         assertEquals(wallet + reward, GameDriver.num("score"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(24, 10000);

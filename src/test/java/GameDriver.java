@@ -110,6 +110,22 @@ public class GameDriver {
         Thread.sleep(150);
     }
 
+    /** The steering key held in a race, 0 for none. */
+    static int held;
+
+    /** Holds the steering key given (0 for none), releasing the one held before when it changes. */
+    public static void steer(int keyCode) {
+        if (keyCode != held) {
+            if (held != 0) {
+                canvas.keyReleased(held);
+            }
+            if (keyCode != 0) {
+                canvas.keyPressed(keyCode);
+            }
+            held = keyCode;
+        }
+    }
+
     public static void presses(int keyCode, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             press(keyCode);
@@ -206,6 +222,25 @@ public class GameDriver {
             }
         }, 20000);
         tap(keyCode);
+    }
+
+    /** Waits until the reward dialog (20) has counted its coins into the wallet. */
+    public static void waitRewardCounted() throws Exception {
+        waitFor("the reward counted in", new Check() {
+            public boolean ok() throws Exception {
+                return num("distance") == 0;
+            }
+        }, 10000);
+    }
+
+    /** Saves the game as set, then skips the demo to the title, which loads the save, and goes on to the menu. */
+    public static void saveAndRestartToMenu() throws Exception {
+        call("saveState");
+        waitFrame();
+        press(FIRE);
+        waitState(GameData.STATE_ABOUT, 20000);
+        waitFrame();
+        press(FIRE);
     }
 
     /** Sets a save in memory owning cars 0 (with these upgrades) and 7, no task cleared, every tip seen. */

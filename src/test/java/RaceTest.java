@@ -13,7 +13,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     static Racer[] cars;
-    static int held;
 
     @Test
     public void a_inRaceMenuQuitGoesBackToTheMainMenu() throws Exception {
@@ -147,7 +146,7 @@ public class RaceTest {
                 return GameDriver.num("phase") == 2;
             }
         }, 120000);
-        steer(0);
+        GameDriver.steer(0);
         assertEquals(RoadRenderer.hitRange + 1, me.lap);
         assertTrue(((int[]) GameDriver.get("highScores"))[0] > 0);
         Racer rival = cars[1];
@@ -212,7 +211,7 @@ public class RaceTest {
         while (true) {
             assertTrue("still driving", System.currentTimeMillis() < end);
             if ((GameDriver.num("dirtyFlags") & 4) != 0 && GameDriver.num("screenId") == 26) {
-                steer(0);
+                GameDriver.steer(0);
                 Thread.sleep(1300);
                 GameDriver.tap(GameDriver.RIGHT_SOFT);
                 continue;
@@ -220,20 +219,8 @@ public class RaceTest {
             if (done.ok()) {
                 return;
             }
-            steer(me.lane < -30 ? GameDriver.RIGHT : me.lane > 30 ? GameDriver.LEFT : 0);
+            GameDriver.steer(me.lane < -30 ? GameDriver.RIGHT : me.lane > 30 ? GameDriver.LEFT : 0);
             Thread.sleep(50);
-        }
-    }
-
-    static void steer(int key) {
-        if (key != held) {
-            if (held != 0) {
-                GameDriver.canvas.keyReleased(held);
-            }
-            if (key != 0) {
-                GameDriver.canvas.keyPressed(key);
-            }
-            held = key;
         }
     }
 }

@@ -53,7 +53,6 @@ public class RankingTest {
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 20000);
         // drive: hold the key that brings the kart back toward the middle of the road, nitro when full
-        int held = 0;
         long end = System.currentTimeMillis() + 150000;
         while (!((GameDriver.num("dirtyFlags") & 4) == 4 && GameDriver.num("screenId") == 16)) {
             assertTrue("race did not end", System.currentTimeMillis() < end);
@@ -66,15 +65,7 @@ public class RankingTest {
             }
             Racer kart = GameDriver.canvas.cars[0];
             int want = kart.lane > 20 ? GameDriver.LEFT : kart.lane < -20 ? GameDriver.RIGHT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    GameDriver.canvas.keyReleased(held);
-                }
-                if (want != 0) {
-                    GameDriver.canvas.keyPressed(want);
-                }
-                held = want;
-            }
+            GameDriver.steer(want);
             if (kart.getBonus() == 100) {
                 GameDriver.canvas.keyPressed(GameDriver.UP);
                 Thread.sleep(150);
@@ -82,9 +73,7 @@ public class RankingTest {
             }
             Thread.sleep(100);
         }
-        if (held != 0) {
-            GameDriver.canvas.keyReleased(held);
-        }
+        GameDriver.steer(0);
         GameDriver.waitDialog(16, 10000);
         Thread.sleep(3000);
         GameDriver.tap(GameDriver.LEFT_SOFT);

@@ -19,7 +19,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static int held;
     /** The coins when the race ended. */
     static int wallet;
 
@@ -93,15 +92,7 @@ public class StoryTest {
             }
             int turn = (track.getDirectionAt(me.trackPos + 3) - me.getHeading() + 540) % 360 - 180 + me.lane * 3 / 10;
             int want = turn > 3 ? GameDriver.LEFT : turn < -3 ? GameDriver.RIGHT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    GameDriver.canvas.keyReleased(held);
-                }
-                if (want != 0) {
-                    GameDriver.canvas.keyPressed(want);
-                }
-                held = want;
-            }
+            GameDriver.steer(want);
             if (me.getBonus() == 100) {
                 GameDriver.canvas.keyPressed(GameDriver.UP);
                 Thread.sleep(150);
@@ -110,10 +101,7 @@ public class StoryTest {
             Thread.sleep(40);
         }
         wallet = GameDriver.num("score");
-        if (held != 0) {
-            GameDriver.canvas.keyReleased(held);
-            held = 0;
-        }
+        GameDriver.steer(0);
         GameDriver.waitDialog(16, 10000);
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         final Display display = Display.getDisplay(GameDriver.midlet);
@@ -138,12 +126,7 @@ public class StoryTest {
         GameDriver.set("currentLevel", new Byte((byte) 4));
         GameDriver.set("carryA", new Byte((byte) 7));
         GameDriver.set("carryB", new Byte((byte) 2));
-        GameDriver.call("saveState");
-        GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
-        GameDriver.waitFrame();
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.saveAndRestartToMenu();
 
         // 继续游戏 resumes at the saved station with the saved car and character
         openStory();
@@ -173,11 +156,7 @@ public class StoryTest {
         assertTrue("place " + place, place <= GameData.trackSegments[4][9]);
         GameDriver.waitDialog(20, 10000);
         assertEquals(GameData.stageRewardText + GameData.upgradeCosts[4][1] + GameData.coinText, GameDriver.get("messageText"));
-        GameDriver.waitFor("the reward counted in", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.num("distance") == 0;
-            }
-        }, 10000);
+        GameDriver.waitRewardCounted();
         assertEquals(wallet + GameData.upgradeCosts[4][1], GameDriver.num("score"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
 
