@@ -224,6 +224,15 @@ public class GameDriver {
         tap(keyCode);
     }
 
+    /** Waits until the countdown 3-2-1-GO is over and the race runs (phase 3). */
+    public static void waitRaceStart(long millis) throws Exception {
+        waitFor("the start", new Check() {
+            public boolean ok() throws Exception {
+                return num("phase") == 3;
+            }
+        }, millis);
+    }
+
     /** Waits until the reward dialog (20) has counted its coins into the wallet. */
     public static void waitRewardCounted() throws Exception {
         waitFor("the reward counted in", new Check() {

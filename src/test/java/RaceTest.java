@@ -189,11 +189,7 @@ public class RaceTest {
         cars = (Racer[]) GameDriver.get("cars");
         assertEquals(2, cars.length);
         // countdown 3-2-1-GO, then the race
-        GameDriver.waitFor("the start", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.num("phase") == 3;
-            }
-        }, 10000);
+        GameDriver.waitRaceStart(10000);
     }
 
     static void pressIdle(int key) throws Exception {

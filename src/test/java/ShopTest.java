@@ -168,11 +168,7 @@ public class ShopTest {
         enter(GameData.STATE_RANKINGS);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 20000);
-        GameDriver.waitFor("the start", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.num("phase") == 3;
-            }
-        }, 20000);
+        GameDriver.waitRaceStart(20000);
         Racer player = GameDriver.canvas.cars[0];
         assertEquals(1, player.kind);
         // one level of stat 0: 235 + 5

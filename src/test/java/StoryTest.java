@@ -176,11 +176,7 @@ public class StoryTest {
         // the station text only starts its race; the in-race menu leaves for the main menu
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
-        GameDriver.waitFor("the start", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.num("phase") == 3;
-            }
-        }, 10000);
+        GameDriver.waitRaceStart(10000);
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(21, 5000);
         for (int i = 0; i < 3; i++) {
