@@ -1079,7 +1079,7 @@ private byte counterCar          = 0;
         // Centres the frame, which is two corners plus barProgress edge tiles wide. With corners
         // 10 wide, edge tiles 8 wide and barProgress 5, the width is 60 and left is 150.
         int left = (360 - (GameData.backgroundRects[0][2] << 1) - this.barProgress * GameData.backgroundRects[1][2]) >> 1;
-        int top = (360 - (GameData.backgroundRects[0][3] << 1) - this.barDisplay * GameData.backgroundRects[2][3]) >> 1;
+        int top = (360 - (GameData.backgroundRects[0][3] << 1) - this.barDisplay * GameData.backgroundRects[3][3]) >> 1;
         this.graphics.setColor(1514012);
         // The background fill is drawn first and 8 px in, so the border tiles paint over its
         // edges.
@@ -1208,7 +1208,7 @@ private byte counterCar          = 0;
                 // With lineHeight 20, 210 / 21 gives 10 lines on a page.
                 int visibleLines = 210 / (lineHeight + 1);
                 if (visibleLines >= this.pageLines[this.currentPage].length) {
-                    visibleLines = this.pageLines[this.currentPage].length - 1;
+                    visibleLines = this.pageLines[this.currentPage].length;
                 }
 
                 if (this.itemScroll != 0) {
@@ -2601,7 +2601,7 @@ private void drawCarSelect() {
         if (this.elapsedMillis > 8000 && (this.cars[2]).actionQueue[0][0] != -1)
             updateCarAi(2);
         if (this.elapsedMillis > 12000 && (this.cars[6]).actionQueue[0][0] != -1)
-            updateCarAi(2);
+            updateCarAi(6);
         if (this.elapsedMillis > 15000 && (this.cars[7]).actionQueue[1][0] != -1) {
             updateCarAi(7);
             updateCarAi(5);
@@ -3088,10 +3088,13 @@ private void drawCarSelect() {
                                 bestNames[i][j] = stream.readUTF();
                             }
                         }
-
-                        saveStore.closeRecordStore();
                     }
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        saveStore.closeRecordStore();
+                    } catch (Exception e) {
+                    }
                 }
             }
 
@@ -3951,7 +3954,7 @@ private void drawCarSelect() {
                                 if (this.distance - this.elapsedTime >= 0) {
                                     addScore(this.elapsedTime);
                                 } else {
-                                    addScore(this.elapsedTime - this.distance);
+                                    addScore(this.distance);
                                 }
                                 this.distance -= this.elapsedTime;
                                 if (this.distance < 0) {
@@ -3966,6 +3969,7 @@ private void drawCarSelect() {
                             // is the one dialog that stays open on confirm.
                             if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
                                 if (this.lastTitle == null) {
+                                    this.keyFlags = 0;
                                     break dialogInput;
                                 }
                                 if (this.screenId != 26) {
@@ -5830,8 +5834,12 @@ private void drawCarSelect() {
             } else {
                 saveStore.addRecord(bytes, 0, bytes.length);
             }
-            saveStore.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -5875,7 +5883,6 @@ private void drawCarSelect() {
                 for (int i = 0; i < bonusFlags.length; i++) {
                     bonusFlags[i] = dataIn.readBoolean();
                 }
-                saveStore.closeRecordStore();
                 return true;
             }
             // No record yet: only car 0 is owned, and one stage exists, mapping to car 0 with all
@@ -5906,7 +5913,6 @@ private void drawCarSelect() {
             for (int i = 0; i < bonusFlags.length; i++) {
                 bonusFlags[i] = false;
             }
-            saveStore.closeRecordStore();
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
         } catch (InvalidRecordIDException ex) {
@@ -5915,6 +5921,12 @@ private void drawCarSelect() {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return false;
     }
@@ -5963,7 +5975,6 @@ private void drawCarSelect() {
             } else {
                 saveStore.addRecord(bytes, 0, bytes.length);
             }
-            saveStore.closeRecordStore();
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (RecordStoreFullException ex) {
@@ -5972,6 +5983,12 @@ private void drawCarSelect() {
             ex.printStackTrace();
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

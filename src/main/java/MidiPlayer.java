@@ -23,16 +23,18 @@ public final class MidiPlayer
     try
     {
       // 400 is Player.STARTED. A playing player is stopped and its resources freed before it is
-      // replaced.
+      // replaced, and the old player is closed.
       if (player != null && player.getState() == 400)
       {
         player.stop();
         player.deallocate();
       }
+      close();
       if (trackIndex < 0)
       {
         player = null;
         this.trackIndex = -1;
+        return false;
       }
       stream = getClass().getResourceAsStream(GameData.midiPaths[trackIndex]);
       player = Manager.createPlayer(stream, "audio/midi");

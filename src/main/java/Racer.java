@@ -378,7 +378,7 @@ public final class Racer {
                             int start = role == 1 ? 3 : 0;
                             for (int i = start; i < GameData.accuracyValues.length; i++) {
                                 if (roll < GameData.accuracyValues[i]) {
-                                    targetType = (i + 1) % 3;
+                                    targetType = i % 3 + 1;
                                     break;
                                 }
                             }

@@ -581,7 +581,7 @@ public final class RoadRenderer {
                     if ((row + trackPosition) % 8 == 0) {
                         g.setColor(16773971);
                         BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 4) - car.getLane() - (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row][0] + (xg >> 4) - car.getLane() + (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 16773971);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 4) - car.getLane() + (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row - 1][0] + (prevW >> 4) - car.getLane() + (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 16773971);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 4) - car.getLane() + (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row - 1][0] + (prevW >> 4) - car.getLane() + (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 16773971);
 
                         g.setColor(12034057);
                         // The lamp's lower strip is a quarter of the row's height.

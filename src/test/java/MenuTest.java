@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -78,7 +79,11 @@ public class MenuTest {
     public void b_aboutShowsTheCopyrightUntilBack() throws Exception {
         open(8);
         GameDriver.waitDialog(6, 5000);
+        // the page has no confirm: a held left soft key does nothing and leaves back working
+        GameDriver.canvas.keyPressed(GameDriver.LEFT_SOFT);
+        Thread.sleep(300);
         backToMenu();
+        GameDriver.canvas.keyReleased(GameDriver.LEFT_SOFT);
     }
 
     @Test
@@ -86,11 +91,14 @@ public class MenuTest {
         open(7);
         GameDriver.waitDialog(3, 5000);
         assertEquals(0, GameDriver.num("currentPage"));
+        // the first page fits the window, so no scroll-down arrow shows at its foot
+        assertFalse(downArrowShown());
         GameDriver.tap(GameDriver.LEFT);
         // the pages wrap: left from the first page is the item page, with a picture line per item
         assertEquals(2, GameDriver.num("currentPage"));
         String[] lines = ((String[][]) GameDriver.get("pageLines"))[2];
         assertEquals("@0", lines[0]);
+        assertTrue(downArrowShown());
         taps(GameDriver.DOWN, 2);
         assertEquals(2, GameDriver.num("itemScroll"));
         GameDriver.tap(GameDriver.RIGHT);
@@ -180,6 +188,17 @@ public class MenuTest {
         assertFalse(destroyed());
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         assertTrue(destroyed());
+    }
+
+    /** Whether the help page's scroll-down arrow is drawn: its spot differs from the frame beside it. */
+    static boolean downArrowShown() throws Exception {
+        GameDriver.waitFrame();
+        int x = (360 - GameData.finishRects[0][2]) >> 1;
+        int[] px = new int[2];
+        Image buffer = (Image) GameDriver.get("backBuffer");
+        buffer.getRGB(px, 0, 1, x + (GameData.finishRects[0][2] >> 1), 345, 1, 1);
+        buffer.getRGB(px, 1, 1, x - 10, 345, 1, 1);
+        return px[0] != px[1];
     }
 
     static boolean destroyed() throws Exception {

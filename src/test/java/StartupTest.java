@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class StartupTest {
@@ -10,6 +11,21 @@ public class StartupTest {
         // "yes" to the music question, then the logo animation and the demo race
         GameDriver.startToDemo(GameDriver.LEFT_SOFT);
         assertEquals(3, GameDriver.num("arrowFlag"));
+        final Object music = GameDriver.get("dialog");
+        GameDriver.waitFor("the demo music", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) GameDriver.fieldOf(music, "trackIndex")).intValue() == 2 && GameDriver.fieldOf(music, "player") != null;
+            }
+        }, 20000);
+        final Player demoPlayer = (Player) GameDriver.fieldOf(music, "player");
+        // the demo's scripted items: car 6 fires its first at 12 s, before the 15 s volley
+        GameDriver.waitFor("12.5 s of the demo", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.num("elapsedMillis") > 12500;
+            }
+        }, 20000);
+        assertEquals(-1, ((Racer[]) GameDriver.get("cars"))[6].actionQueue[0][0]);
+        assertTrue(GameDriver.num("elapsedMillis") < 15000);
         // a game saved in an earlier session: 4321 coins and car 2 bought
         boolean[] owned = new boolean[GameData.carStats.length];
         owned[0] = true;
@@ -36,5 +52,11 @@ public class StartupTest {
         // the menu music plays at the level chosen by "yes"
         assertNotNull(GameDriver.get("dialog"));
         assertEquals(3, GameDriver.num("arrowFlag"));
+        // the demo's track was closed when the next track replaced it
+        GameDriver.waitFor("the demo's player closed", new GameDriver.Check() {
+            public boolean ok() {
+                return demoPlayer.getState() == Player.CLOSED;
+            }
+        }, 10000);
     }
 }
