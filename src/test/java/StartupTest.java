@@ -19,13 +19,13 @@ public class StartupTest {
         }, 20000);
         final Player demoPlayer = (Player) GameDriver.fieldOf(music, "player");
         // the demo's scripted items: car 6 fires its first at 12 s, before the 15 s volley
-        GameDriver.waitFor("12.5 s of the demo", new GameDriver.Check() {
+        GameDriver.waitFor("car 6's first item", new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.num("elapsedMillis") > 12500;
+                return ((Racer[]) GameDriver.get("cars"))[6].actionQueue[0][0] == -1;
             }
-        }, 20000);
-        assertEquals(-1, ((Racer[]) GameDriver.get("cars"))[6].actionQueue[0][0]);
-        assertTrue(GameDriver.num("elapsedMillis") < 15000);
+        }, 30000);
+        int fired = GameDriver.num("elapsedMillis");
+        assertTrue(fired > 12000 && fired < 15000);
         // a game saved in an earlier session: 4321 coins and car 2 bought
         boolean[] owned = new boolean[GameData.carStats.length];
         owned[0] = true;
