@@ -4180,11 +4180,12 @@ private void drawCarSelect() {
                                 }
                                 this.dirtyFlags ^= 4;
                                 if (this.screenId == 2) {
-                                    // Closing this dialog with arrowFlag at 0 stops and drops the
-                                    // player, so a level of 0 leaves nothing playing.
+                                    // Closing this dialog with arrowFlag at 0 stops, closes and
+                                    // drops the player, so a level of 0 leaves nothing playing.
                                     if (this.arrowFlag == 0) {
                                         if (this.dialog != null) {
                                             this.dialog.stop();
+                                            this.dialog.close();
                                         }
                                         this.dialog = null;
                                     }

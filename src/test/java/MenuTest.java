@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -117,11 +118,19 @@ public class MenuTest {
         assertEquals(0, GameDriver.num("arrowFlag"));
         GameDriver.tap(GameDriver.RIGHT);
         assertEquals(1, GameDriver.num("arrowFlag"));
-        assertNotNull(GameDriver.get("dialog"));
+        final Object music = GameDriver.get("dialog");
+        assertNotNull(music);
+        GameDriver.waitFor("the menu music", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.fieldOf(music, "player") != null;
+            }
+        }, 5000);
+        Player player = (Player) GameDriver.fieldOf(music, "player");
         GameDriver.tap(GameDriver.LEFT);
-        // closing at 0 stops the music and drops the player
+        // closing at 0 stops the music, closes the player and drops it
         backToMenu();
         assertNull(GameDriver.get("dialog"));
+        assertEquals(Player.CLOSED, player.getState());
         open(6);
         GameDriver.waitDialog(2, 5000);
         taps(GameDriver.RIGHT, 10);
