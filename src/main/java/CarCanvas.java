@@ -545,7 +545,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
     /**
      * Static, so the focus value is shared by every instance. It counts from 1, and −1 means none.
      */
-    public static byte focusedItem = (byte) (-1);
+    public static byte focusedItem = -1;
 
 
 
@@ -1569,7 +1569,7 @@ private byte counterCar          = 0;
     public final void beginTransition() {
         this.phase = 2;
         this.animStep = -1;
-        this.showDialog(16, (String) null);
+        this.showDialog(16, null);
     }
 
 /**
@@ -1633,7 +1633,7 @@ private void prepareUpgrade() {
             return;
         }
         this.distance = GameData.scoreThresholds[this.driverIndex][1];
-        this.elapsedTime = (this.distance / 5);
+        this.elapsedTime = this.distance / 5;
         showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
                 GameData.coinText).toString());
         return;
@@ -1652,17 +1652,17 @@ private void prepareUpgrade() {
         return;
     }
 
-    this.elapsedTime = (this.distance / 5);
+    this.elapsedTime = this.distance / 5;
     showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
             GameData.coinText).toString());
 }
 
 /**
- * Fills position with the movement for car i this tick and returns whether the track direction is
- * greater than the car's heading (raw difference, not normalized).
+ * Fills position with the movement for car carIndex this tick and returns whether the track
+ * direction is greater than the car's heading (raw difference, not normalized).
  */
-private boolean moveCar(int[] position, int i) {
-    int angle = absValue(track.getDirectionAt(cars[i].trackPos) - cars[i].getHeading());
+private boolean moveCar(int[] position, int carIndex) {
+    int angle = absValue(track.getDirectionAt(cars[carIndex].trackPos) - cars[carIndex].getHeading());
    
     position[0] = 0;
     position[1] = 0;
@@ -1675,22 +1675,22 @@ private boolean moveCar(int[] position, int i) {
         
         int x = position[0];
         // The shift divides by 65536, so sin and cos act as factors scaled by 2^16.
-        position[0] = (x * cos - cars[i].speed * sin) >> 16;
-        position[1] = (x * sin + cars[i].speed * cos) >> 16;
+        position[0] = (x * cos - cars[carIndex].speed * sin) >> 16;
+        position[1] = (x * sin + cars[carIndex].speed * cos) >> 16;
     } else {
         position[0] = 0;
-        position[1] = cars[i].speed;
+        position[1] = cars[carIndex].speed;
     }
     
     // For the player car, when the last segment's direction is under 15 and neither flag bit 0x2
     // nor 0x4 is set, the car drives straight and its heading snaps to the track direction.
-    if (i == 0 && absValue(track.roadPoints[track.roadPoints.length - 1][0]) < 15&&((cars[0].actionFlags&0x00000002)!=0x00000002)&&((cars[0].actionFlags&0x00000004)!=0x00000004)) {
+    if (carIndex == 0 && absValue(track.roadPoints[track.roadPoints.length - 1][0]) < 15&&((cars[0].actionFlags&0x00000002)!=0x00000002)&&((cars[0].actionFlags&0x00000004)!=0x00000004)) {
         position[0] = 0;
-        position[1] = cars[i].speed;
-        cars[i].heading = (short) track.getDirectionAt(cars[i].trackPos);
+        position[1] = cars[carIndex].speed;
+        cars[carIndex].heading = (short) track.getDirectionAt(cars[carIndex].trackPos);
     }
     
-    return track.getDirectionAt(cars[i].trackPos) - cars[i].getHeading() > 0;
+    return track.getDirectionAt(cars[carIndex].trackPos) - cars[carIndex].getHeading() > 0;
 }
 
 /**
@@ -1982,8 +1982,8 @@ private void RealInteractive() {
 }
 
 /**
- * Draws the visible level rows levelScroll to levelScroll + titles - 1, each r px tall. With levelScroll at
- * most 26 and titles 4, the level tables need 30 entries.
+ * Draws the visible level rows levelScroll to levelScroll + maxOptions - 1, each rowHeight px
+ * tall. With levelScroll at most 26 and maxOptions 4, the level tables need 30 entries.
  */
 private void drawLevelList() {
     drawImage(graphics, backgroundImage, 0, 0);
@@ -1996,25 +1996,25 @@ private void drawLevelList() {
             0);
     drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
 
-    int border;
-    int border2;
-    int r;
+    int rowY;
+    int rowX;
+    int rowHeight;
 
-    border = frameParts[0].getHeight() + 10;
-    border2 = ((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1) + frameParts[1].getWidth() + 10;
+    rowY = frameParts[0].getHeight() + 10;
+    rowX = ((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1) + frameParts[1].getWidth() + 10;
     // Row height is the panel's inner height divided by the number of visible rows.
-    r = ((SCREEN_HEIGHT - 100 - frameParts[2].getHeight() - frameParts[0].getHeight() - 10) / maxOptions);
+    rowHeight = ((SCREEN_HEIGHT - 100 - frameParts[2].getHeight() - frameParts[0].getHeight() - 10) / maxOptions);
 
     for (int i = levelScroll; i < maxOptions + levelScroll; i++) {
-        drawRegion(graphics, flagImage, GameData.bannerRects[0][0], GameData.bannerRects[0][1], GameData.bannerRects[0][2], GameData.bannerRects[0][3], border2, border);
-        drawNumber(graphics, border2 + GameData.bannerRects[0][2] + GameData.numberRects[8][2], border, i + 1);
-        drawRegion(graphics, flagImage, GameData.bannerRects[1][0], GameData.bannerRects[1][1], GameData.bannerRects[1][2], GameData.bannerRects[1][3], border2 + GameData.bannerRects[0][2] + 30, border);
-        drawScore(graphics, 260, border, GameData.scoreThresholds[i][1]);
+        drawRegion(graphics, flagImage, GameData.bannerRects[0][0], GameData.bannerRects[0][1], GameData.bannerRects[0][2], GameData.bannerRects[0][3], rowX, rowY);
+        drawNumber(graphics, rowX + GameData.bannerRects[0][2] + GameData.numberRects[8][2], rowY, i + 1);
+        drawRegion(graphics, flagImage, GameData.bannerRects[1][0], GameData.bannerRects[1][1], GameData.bannerRects[1][2], GameData.bannerRects[1][3], rowX + GameData.bannerRects[0][2] + 30, rowY);
+        drawScore(graphics, 260, rowY, GameData.scoreThresholds[i][1]);
         int y;
         int x;
 
-        x = border2;
-        y = border;
+        x = rowX;
+        y = rowY;
 
         // one star per difficulty point of the level
         for (byte d = GameData.challengeLevels[i]; d > 0; d--) {
@@ -2023,7 +2023,7 @@ private void drawLevelList() {
         }
 
         if (clearFlags[i]) {
-            drawRegion(graphics, flagImage, GameData.bannerRects[2][0], GameData.bannerRects[2][1], GameData.bannerRects[2][2], GameData.bannerRects[2][3], 285 - GameData.bannerRects[2][2], border + GameData.bannerRects[0][3] - 4);
+            drawRegion(graphics, flagImage, GameData.bannerRects[2][0], GameData.bannerRects[2][1], GameData.bannerRects[2][2], GameData.bannerRects[2][3], 285 - GameData.bannerRects[2][2], rowY + GameData.bannerRects[0][3] - 4);
         }
         
         if (i == driverIndex) {
@@ -2031,19 +2031,19 @@ private void drawLevelList() {
             // phase 2 both.
             if (blinkPhase == 0) {
                 graphics.setColor(0xFF0000);
-                graphics.drawRoundRect(border2 - 2, border - 1, 200, 36, 20, 20);
+                graphics.drawRoundRect(rowX - 2, rowY - 1, 200, 36, 20, 20);
             } else if (blinkPhase == 1) {
                 graphics.setColor(0xFFFF00);
-                graphics.drawRoundRect(border2 - 1, border, 198, 34, 18, 18);
+                graphics.drawRoundRect(rowX - 1, rowY, 198, 34, 18, 18);
             } else {
                 graphics.setColor(0xFF0000);
-                graphics.drawRoundRect(border2 - 2, border - 1, 200, 36, 20, 20);
+                graphics.drawRoundRect(rowX - 2, rowY - 1, 200, 36, 20, 20);
                 graphics.setColor(0xFFFF00);
-                graphics.drawRoundRect(border2 - 1, border, 198, 34, 18, 18);
+                graphics.drawRoundRect(rowX - 1, rowY, 198, 34, 18, 18);
             }
         }
 
-        border += r;
+        rowY += rowHeight;
     }
     if(driverIndex != -1) {
         graphics.setClip(30, 264, 300, 30);
@@ -2150,11 +2150,11 @@ private void scoreButton() {
  * in the bottom corners. The left key wins, and a key with a null label is ignored.
  */
 private void handlePointerPress() {
-    int Cordsy = 359;
-    int Cordsx = 360;
+    int keyY = 359;
+    int rightKeyX = 360;
 
-    Cordsy -= GameData.bannerFrameRects[0][3];
-    Cordsx -= GameData.bannerFrameRects[0][2];
+    keyY -= GameData.bannerFrameRects[0][3];
+    rightKeyX -= GameData.bannerFrameRects[0][2];
     // touchPending is kept when input is disabled, so the touch is handled once input is enabled
     // again.
     if (!touchEnabled || !touchPending) {
@@ -2162,11 +2162,11 @@ private void handlePointerPress() {
     }
     if (lastTitle != null
             && pointInRect(pointerPos[0], pointerPos[1], 0,
-                    Cordsy, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
+                    keyY, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
         keyFlags |= 0x80;
     } else if (hintText != null
-            && pointInRect(pointerPos[0], pointerPos[1], Cordsx,
-                    Cordsy, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
+            && pointInRect(pointerPos[0], pointerPos[1], rightKeyX,
+                    keyY, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
         keyFlags |= 0x100;
     }
     
@@ -2216,40 +2216,40 @@ private void drawSelectionCursor() {
  * (the right side at +228), and the bottom piece.
  */
 private void drawPanel(int posX, int posY, int height,
-        Image image1, Image image2, Image image3, int flag) {
+        Image contentImage, Image sideTile, Image bottomPiece, int flag) {
     int count;
     if (height == 0) {
         count = 0;
     } else {
         // Counts the side tiles needed, plus one. For example, height 300 with a 40 px top, a 20
         // px bottom and 50 px tiles gives 4 + 1 = 5.
-        count = ((height - image3.getHeight() - frameParts[0]
-                .getHeight()) / image2.getHeight()) + 1;
+        count = ((height - bottomPiece.getHeight() - frameParts[0]
+                .getHeight()) / sideTile.getHeight()) + 1;
     }
 
     drawImage(graphics, frameParts[0], posX, posY);
-    drawImage(graphics, image1, posX + GameData.panelRects[0][0], posY
+    drawImage(graphics, contentImage, posX + GameData.panelRects[0][0], posY
             + GameData.panelRects[0][1]);
     for (int i = 0; i < count; i++) {
         // The last tile is aligned to sit just above the bottom piece, so any remainder is covered
         // by overlap rather than left as a gap.
         if (i == count - 1) {
-            drawImage(graphics, image2, posX, posY + height
-                    - image3.getHeight() - image2.getHeight());
-            drawImage(graphics, image2, posX + 228,
-                    posY + height - image3.getHeight()
-                            - image2.getHeight());
+            drawImage(graphics, sideTile, posX, posY + height
+                    - bottomPiece.getHeight() - sideTile.getHeight());
+            drawImage(graphics, sideTile, posX + 228,
+                    posY + height - bottomPiece.getHeight()
+                            - sideTile.getHeight());
         } else {
-            drawImage(graphics, image2, posX, posY + frameParts[0]
-                    .getHeight() + image2.getHeight() * i);
-            drawImage(graphics, image2, posX + 228,
+            drawImage(graphics, sideTile, posX, posY + frameParts[0]
+                    .getHeight() + sideTile.getHeight() * i);
+            drawImage(graphics, sideTile, posX + 228,
                     posY + frameParts[0].getHeight()
-                            + image2.getHeight() * i);
+                            + sideTile.getHeight() * i);
 
         }
     }
-    drawImage(graphics, image3, posX, posY + height
-            - image3.getHeight());
+    drawImage(graphics, bottomPiece, posX, posY + height
+            - bottomPiece.getHeight());
 }
 
 private void drawCarSelect() {
@@ -2590,7 +2590,7 @@ private void drawCarSelect() {
         } 
         // Scripted opponent actions start at 5, 8, 12 and 15 seconds of race time. An actionQueue
         // slot whose first entry is -1 is empty, and that blocks the step.
-        if (this.elapsedMillis > 5000 && (this.cars[7]).actionQueue[0][0] != -1) {
+        if (this.elapsedMillis > 5000 && this.cars[7].actionQueue[0][0] != -1) {
             updateCarAi(7);
             updateCarAi(5);
             updateCarAi(4);
@@ -2598,11 +2598,11 @@ private void drawCarSelect() {
             updateCarAi(1);
             updateCarAi(0);
         } 
-        if (this.elapsedMillis > 8000 && (this.cars[2]).actionQueue[0][0] != -1)
+        if (this.elapsedMillis > 8000 && this.cars[2].actionQueue[0][0] != -1)
             updateCarAi(2);
-        if (this.elapsedMillis > 12000 && (this.cars[6]).actionQueue[0][0] != -1)
+        if (this.elapsedMillis > 12000 && this.cars[6].actionQueue[0][0] != -1)
             updateCarAi(6);
-        if (this.elapsedMillis > 15000 && (this.cars[7]).actionQueue[1][0] != -1) {
+        if (this.elapsedMillis > 15000 && this.cars[7].actionQueue[1][0] != -1) {
             updateCarAi(7);
             updateCarAi(5);
             updateCarAi(4);
@@ -2624,7 +2624,7 @@ private void drawCarSelect() {
     }
 
     private void drawGame() {
-        this.track.drawRoad(this.graphics, 180, 360, ((this.dirtyFlags & 0x2) != 2));
+        this.track.drawRoad(this.graphics, 180, 360, (this.dirtyFlags & 0x2) != 2);
         // The scene is skipped while dirtyFlags bit 2 is set, or bit 4 is set, except on screen
         // 21.
         if ((this.dirtyFlags & 0x2) != 2 && ((this.dirtyFlags & 0x4) != 4 || this.screenId == 21)) {
@@ -2642,17 +2642,17 @@ private void drawCarSelect() {
                         if (carIdx == 0) {
                             // The player stays at x 180. Opponents are shifted by minus the
                             // player's lane so the view follows the player.
-                            this.cars[carIdx].draw(this.graphics, 180, 360 - this.track.roadPoints[row][1] - this.carOffsetX - this.blinkState, 0, this.carBodyImages[(this.cars[carIdx]).kind], this.carWheelImages[(this.cars[carIdx]).role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
+                            this.cars[carIdx].draw(this.graphics, 180, 360 - this.track.roadPoints[row][1] - this.carOffsetX - this.blinkState, 0, this.carBodyImages[this.cars[carIdx].kind], this.carWheelImages[this.cars[carIdx].role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
                         } else {
-                            this.cars[carIdx].draw(this.graphics, 180 + this.track.roadPoints[row][0] + offsetX - this.cars[0].getLane(), 360 - this.track.roadPoints[row][1], row, this.carBodyImages[(this.cars[carIdx]).kind], this.carWheelImages[(this.cars[carIdx]).role], this.buttonImage, null, null, null, null, null, null, null, this.backIconImage, null);
+                            this.cars[carIdx].draw(this.graphics, 180 + this.track.roadPoints[row][0] + offsetX - this.cars[0].getLane(), 360 - this.track.roadPoints[row][1], row, this.carBodyImages[this.cars[carIdx].kind], this.carWheelImages[this.cars[carIdx].role], this.buttonImage, null, null, null, null, null, null, null, this.backIconImage, null);
                         } 
                     } 
                     if (carIdx == this.focusedCar) {
                         // The marker moves only when the target drifts more than 7 px on either
                         // axis, which holds it still against small jitter.
-                        if (absValue(this.focusPoint[0] - (this.cars[carIdx]).screenX) > 7 || absValue(this.focusPoint[1] - (this.cars[carIdx]).screenY) > 7) {
-                            this.focusPoint[0] = (this.cars[carIdx]).screenX;
-                            this.focusPoint[1] = (this.cars[carIdx]).screenY;
+                        if (absValue(this.focusPoint[0] - this.cars[carIdx].screenX) > 7 || absValue(this.focusPoint[1] - this.cars[carIdx].screenY) > 7) {
+                            this.focusPoint[0] = this.cars[carIdx].screenX;
+                            this.focusPoint[1] = this.cars[carIdx].screenY;
                         } 
                         drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.difficulty][0], GameData.shadowRects[this.difficulty][1], GameData.shadowRects[this.difficulty][2], GameData.shadowRects[this.difficulty][3], this.focusPoint[0] - GameData.shadowRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.difficulty][3] / 2);
                     } 
@@ -2686,24 +2686,23 @@ private void drawCarSelect() {
             drawImage(this.graphics, this.scoreImage, rightX, 0);
             drawImage(this.graphics, this.boardImage, rightX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
             drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], rightX + 10, 15);
-            drawRegion(this.graphics, this.backImage, GameData.roadRects[(this.cars[0]).skin + 3][0], GameData.roadRects[(this.cars[0]).skin + 3][1], GameData.roadRects[(this.cars[0]).skin + 3][2], GameData.roadRects[(this.cars[0]).skin + 3][3], rightX + 10 + GameData.roadRects[0][2], 15);
-            drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], rightX + 10 + GameData.roadRects[0][2] + GameData.roadRects[(this.cars[0]).skin + 3][2], 15);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].skin + 3][0], GameData.roadRects[this.cars[0].skin + 3][1], GameData.roadRects[this.cars[0].skin + 3][2], GameData.roadRects[this.cars[0].skin + 3][3], rightX + 10 + GameData.roadRects[0][2], 15);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], rightX + 10 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].skin + 3][2], 15);
             drawTime(this.graphics, rightX + 10, 30, this.cars[0].getScore());
             int textY = 0 + this.scoreImage.getHeight() + 5;
             drawText(String.valueOf(GameData.totalLabel) + this.score, this.graphics, 16711680, 360 - this.font.stringWidth(String.valueOf(GameData.totalLabel) + this.score), textY);
             int bottomY = 360 - this.bridgeImage.getHeight();
             drawImage(this.graphics, this.bridgeImage, 0, bottomY);
             this.graphics.setColor(16711680);
-            int pad = 0;
             // The needle sweeps 160 units at top speed, or 210 in frenzy or boost: speed 50 of 100
             // gives 80 or 105. sin and cos are scaled so >> 16 yields pixels over the badgeRects[6]
             // length.
-            int angle = (this.cars[0].isFrenzy() || (this.cars[0]).boostTimer > 0) ? (this.cars[0].speed * 210 / this.cars[0].getMaxSpeed()) : (this.cars[0].speed * 160 / this.cars[0].getMaxSpeed());
-            int sinV = RoadRenderer.sin(angle);
-            int cosV = RoadRenderer.cos(angle);
-            int dxA = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * cosV >> 16;
-            int dyA = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * sinV >> 16;
-            this.graphics.drawLine(0 + GameData.badgeRects[6][0], bottomY + GameData.badgeRects[6][1], dxA + GameData.badgeRects[6][0], dyA + bottomY + GameData.badgeRects[6][1]);
+            int angle = (this.cars[0].isFrenzy() || this.cars[0].boostTimer > 0) ? (this.cars[0].speed * 210 / this.cars[0].getMaxSpeed()) : (this.cars[0].speed * 160 / this.cars[0].getMaxSpeed());
+            int sin = RoadRenderer.sin(angle);
+            int cos = RoadRenderer.cos(angle);
+            int needleDx = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * cos >> 16;
+            int needleDy = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * sin >> 16;
+            this.graphics.drawLine(0 + GameData.badgeRects[6][0], bottomY + GameData.badgeRects[6][1], needleDx + GameData.badgeRects[6][0], needleDy + bottomY + GameData.badgeRects[6][1]);
             drawNumber(this.graphics, 20 + GameData.badgeRects[2][0], bottomY + GameData.badgeRects[2][1], this.cars[0].speed);
             // The bar is clipped to a width proportional to the bonus out of 100: width 46 at
             // bonus 50 shows 23 px. The clip is reset to the full 360x360 afterwards so later
@@ -2718,13 +2717,13 @@ private void drawCarSelect() {
             drawImage(this.graphics, this.barrierImage, barrierX, barrierY);
             // actionQueue[n][0] picks one of the 6 number images and [n][1] picks a 7 px column of
             // blockImage.
-            if ((this.cars[0]).actionQueue[1][0] != -1) {
-                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[1][0]], barrierX + GameData.badgeRects[4][0], barrierY + GameData.badgeRects[4][1]);
-                drawRegion(this.graphics, this.blockImage, (this.cars[0]).actionQueue[1][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[4][0] + 18, barrierY + GameData.badgeRects[4][1] + 18);
+            if (this.cars[0].actionQueue[1][0] != -1) {
+                drawImage(this.graphics, this.numberImages[this.cars[0].actionQueue[1][0]], barrierX + GameData.badgeRects[4][0], barrierY + GameData.badgeRects[4][1]);
+                drawRegion(this.graphics, this.blockImage, this.cars[0].actionQueue[1][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[4][0] + 18, barrierY + GameData.badgeRects[4][1] + 18);
             } 
-            if ((this.cars[0]).actionQueue[0][0] != -1) {
-                drawImage(this.graphics, this.numberImages[(this.cars[0]).actionQueue[0][0]], barrierX + GameData.badgeRects[5][0], barrierY + GameData.badgeRects[5][1]);
-                drawRegion(this.graphics, this.blockImage, (this.cars[0]).actionQueue[0][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[5][0] + 15, barrierY + GameData.badgeRects[5][1] + 15);
+            if (this.cars[0].actionQueue[0][0] != -1) {
+                drawImage(this.graphics, this.numberImages[this.cars[0].actionQueue[0][0]], barrierX + GameData.badgeRects[5][0], barrierY + GameData.badgeRects[5][1]);
+                drawRegion(this.graphics, this.blockImage, this.cars[0].actionQueue[0][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[5][0] + 15, barrierY + GameData.badgeRects[5][1] + 15);
             } 
             // flagState 0 or 1 picks the top or bottom half of alertImage, and 2 hides it. damage
             // 2 draws the flipped form. (360 - w) >> 1 centres it: width 100 gives 130.
@@ -2750,19 +2749,19 @@ private void drawCarSelect() {
             // focusedItem is 1-based into tileRects. Rects 4 and 5 flank the centred badge with a
             // 5 px gap on each side.
             if (this.focusedItem != -1) {
-                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], (GameData.tileRects[4])[1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - ((GameData.tileRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
-                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[this.focusedItem - 1][0], (GameData.tileRects[this.focusedItem - 1])[1], GameData.tileRects[this.focusedItem - 1][2], GameData.tileRects[this.focusedItem - 1][3], 360 - GameData.tileRects[this.focusedItem - 1][2] >> 1, 360 - GameData.tileRects[this.focusedItem - 1][3] >> 1);
-                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + ((GameData.tileRects[this.focusedItem - 1])[2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[this.focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[this.focusedItem - 1][0], GameData.tileRects[this.focusedItem - 1][1], GameData.tileRects[this.focusedItem - 1][2], GameData.tileRects[this.focusedItem - 1][3], 360 - GameData.tileRects[this.focusedItem - 1][2] >> 1, 360 - GameData.tileRects[this.focusedItem - 1][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[this.focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
             } 
             if (this.cars[0].isBoosting()) {
                 this.graphics.setColor(16777215);
                 int i;
                 // Speed lines are drawn 50 px above the car's screen point, and trail lines at it.
                 for (i = 0; i < shuffleSlots(); i++)
-                    this.graphics.drawLine(this.cars[0].screenX + (GameData.offsetTable[this.controlKeys[i]])[0], this.cars[0].screenY + (GameData.offsetTable[this.controlKeys[i]])[1] - 50, this.cars[0].screenX + (GameData.offsetTable[this.controlKeys[i]])[2], this.cars[0].screenY + (GameData.offsetTable[this.controlKeys[i]])[3] - 50);
+                    this.graphics.drawLine(this.cars[0].screenX + GameData.offsetTable[this.controlKeys[i]][0], this.cars[0].screenY + GameData.offsetTable[this.controlKeys[i]][1] - 50, this.cars[0].screenX + GameData.offsetTable[this.controlKeys[i]][2], this.cars[0].screenY + GameData.offsetTable[this.controlKeys[i]][3] - 50);
                 this.graphics.setColor(10526880);
                 for (i = 0; i < shuffleLanes(); i++)
-                    this.graphics.drawLine(this.cars[0].screenX + (GameData.lightRects[this.lineEnds[i]])[0], this.cars[0].screenY + (GameData.lightRects[this.lineEnds[i]])[1], this.cars[0].screenX + (GameData.lightRects[this.lineEnds[i]])[2], this.cars[0].screenY + (GameData.lightRects[this.lineEnds[i]])[3]);
+                    this.graphics.drawLine(this.cars[0].screenX + GameData.lightRects[this.lineEnds[i]][0], this.cars[0].screenY + GameData.lightRects[this.lineEnds[i]][1], this.cars[0].screenX + GameData.lightRects[this.lineEnds[i]][2], this.cars[0].screenY + GameData.lightRects[this.lineEnds[i]][3]);
             } 
             if (this.blinkOn)
                 drawOutlinedText(GameData.skipKeyLabel, 360 - this.font.stringWidth(GameData.skipKeyLabel) >> 1, 180);
@@ -2805,7 +2804,6 @@ private void drawCarSelect() {
             try {
                 this.midlet.platformRequest("http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID");
             } catch (ConnectionNotFoundException ex) {
-                ConnectionNotFoundException exCopy = ex;
                 ex.printStackTrace();
             } 
         } else if ((this.keyFlags & 0x100) == 256) {
@@ -2824,7 +2822,6 @@ private void drawCarSelect() {
             try {
                 this.midlet.platformRequest("http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID");
             } catch (ConnectionNotFoundException ex) {
-                ConnectionNotFoundException exCopy = ex;
                 ex.printStackTrace();
             } 
             // The request outcome does not matter: the MIDlet exits after it either way.
@@ -3255,7 +3252,7 @@ private void drawCarSelect() {
                 // The track index is the level's track entry modulo 6. An entry of 8 gives field
                 // and track 2.
                 fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.carLevelIndex[currentLevel] % 6);
-                // buildPanel, buildLevel and setupRace must fill cars, since cars was nulled above
+                // buildPanel, buildLevel and buildBoard must fill cars, since cars was nulled above
                 // and the RoadRenderer constructor receives cars[0].
                 buildPanel(currentLevel);
                 loadRaceImage(GameData.carLevelIndex[currentLevel] % 6);
@@ -3335,7 +3332,7 @@ private void drawCarSelect() {
                 phase = 1;
             } else {
                 fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + optionIndex);
-                buildBoard((int) optionValue, flashTimer, selectedCar2);
+                buildBoard(optionValue, flashTimer, selectedCar2);
                 loadRaceImage(optionIndex);
                 track = new RoadRenderer(optionIndex, optionIndex, cars[0], fieldImage, creditsImage);
                 track.loadTrack();
@@ -3724,20 +3721,20 @@ private void drawCarSelect() {
                 loadLabelImage(i);
             }
 
-            int index = 150;
+            int startPos = 150;
 
             for (int i = 1; i < cars.length; i++) {
                 if (i < 5) {
                     cars[i].skin = (byte) i;
-                    cars[i].trackPos = index;
+                    cars[i].trackPos = startPos;
                 } else {
                     cars[i].skin = (byte) (i + 1);
-                    cars[i].trackPos = index - 4;
+                    cars[i].trackPos = startPos - 4;
                 }
 
                 // All computer cars start the demo at the same speed.
                 cars[i].speed = 200;
-                index -= 4;
+                startPos -= 4;
             }
 
             cars[0].lane = 0;
@@ -3793,7 +3790,7 @@ private void drawCarSelect() {
             elapsedMillis2 = 0L;
             cars[0].addBonusTick(100000);
         } else if (scene == GameData.STATE_UNLOCK) {
-            // The help page picture is picked by menuSelection added to IMG_CAR_BASE.
+            // The unlocked car's picture is picked by its id in menuSelection added to IMG_CAR_BASE.
             screenImage = loadImage(IMG_CAR_BASE + menuSelection);
             update();
             update();
@@ -3812,10 +3809,10 @@ private void drawCarSelect() {
     }
 
     public final void run() {
-        long timeMillis2;
-        long timeMillis = 0;
+        long frameTime;
+        long frameStart = 0;
         while (true) {
-            timeMillis = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             update();
             // A collection is forced once the used heap passes 700000 bytes.
             if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 700000) {
@@ -3824,10 +3821,10 @@ private void drawCarSelect() {
             // The frame is capped at 100 ms, about 10 updates per second. A 30 ms update sleeps 70
             // ms, and a 100 ms or longer update does not sleep at all. An interrupt only cuts that
             // sleep short, and the loop never exits.
-            timeMillis2 = System.currentTimeMillis() - timeMillis;
+            frameTime = System.currentTimeMillis() - frameStart;
             try {
-                if (timeMillis2 < 100) {
-                    Thread.sleep(100 - timeMillis2);
+                if (frameTime < 100) {
+                    Thread.sleep(100 - frameTime);
                 }
             } catch (InterruptedException e) {
             }
@@ -3863,12 +3860,12 @@ private void drawCarSelect() {
                     this.touchPending = false;
                 }
                 if ((this.keyFlags & 0x80) == 128) {
-                    this.arrowFlag = (byte) 3;
+                    this.arrowFlag = 3;
                     IntroScreen.askPhase = false;
-                    this.lastKey = (byte) 3;
+                    this.lastKey = 3;
                     updateSelection(false);
                 } else if ((this.keyFlags & 0x100) == 256) {
-                    this.arrowFlag = (byte) 0;
+                    this.arrowFlag = 0;
                     IntroScreen.askPhase = false;
                 }
             }
@@ -3895,7 +3892,7 @@ private void drawCarSelect() {
                     // example, barTotal 40 and barFull 200 give barDisplay 60 after three frames.
                     // barTotal must not be 0. It must also stay at most 124, because a byte
                     // barProgress that passes 127 wraps negative and never reaches the total.
-                    this.barDisplay = (byte) ((this.barProgress * this.barFull) / this.barTotal);
+                    this.barDisplay = (byte) (this.barProgress * this.barFull / this.barTotal);
                     if (this.barProgress >= this.barTotal) {
                         this.barProgress = this.barTotal;
                         this.barDisplay = this.barFull;
@@ -4024,14 +4021,14 @@ private void drawCarSelect() {
                                             this.clearFlags[this.driverIndex] = true;
                                             saveState();
                                         }
-                                        boolean z = true;
+                                        boolean allCleared = true;
                                         for (int i = 0; i < this.clearFlags.length; i++) {
                                             if (!this.clearFlags[i]) {
-                                                z = false;
+                                                allCleared = false;
                                             }
                                         }
-                                        if (z && !this.carOwned[6]) {
-                                            this.menuSelection = (byte) 6;
+                                        if (allCleared && !this.carOwned[6]) {
+                                            this.menuSelection = 6;
                                             enterScene(GameData.STATE_UNLOCK);
                                         } else {
                                             enterScene(GameData.STATE_EVENTS);
@@ -4104,16 +4101,16 @@ private void drawCarSelect() {
                                     // directly rather than through enterScene, so the prologue
                                     // starts on the next frame.
                                     if (this.listIndex == 0) {
-                                        this.currentLevel = (byte) 0;
-                                        this.carryB = (byte) 0;
-                                        this.carryA = (byte) 0;
+                                        this.currentLevel = 0;
+                                        this.carryB = 0;
+                                        this.carryA = 0;
                                         saveState();
                                         this.dirtyFlags = 0;
                                         this.frameCounter = GameData.STATE_PROLOGUE;
                                     }
                                 } else if (this.screenId == 16) {
                                     if (this.gameOver) {
-                                        int i2 = this.highScores[this.bestIndex];
+                                        int raceTime = this.highScores[this.bestIndex];
                                         if (this.form == null) {
                                             this.form = new Form(GameData.rankingLabel);
                                             this.nameField = new TextField("", "", 100, 0);
@@ -4123,15 +4120,15 @@ private void drawCarSelect() {
                                             // The form is built once and reused. Items are deleted
                                             // from the last index down, so the indices still to be
                                             // deleted stay valid while the form shrinks.
-                                            for (int size = this.form.size() - 1; size >= 0; size--) {
-                                                this.form.delete(size);
+                                            for (int i = this.form.size() - 1; i >= 0; i--) {
+                                                this.form.delete(i);
                                             }
                                         }
                                         this.nameField.setString("");
                                         this.form.append("所用时间:");
                                         // Time is kept in hundredths of a second: mm:ss:hh.
-                                        String str = new StringBuffer().append("").append(i2 / 6000 / 10).append(i2 / 6000 % 10).append(":").append(i2 % 6000 / 100 / 10).append(i2 % 6000 / 100 % 10).append(":").append(i2 % 100 / 10).append(i2 % 10).toString();
-                                        this.form.append(str);
+                                        String timeText = new StringBuffer().append("").append(raceTime / 6000 / 10).append(raceTime / 6000 % 10).append(":").append(raceTime % 6000 / 100 / 10).append(raceTime % 6000 / 100 % 10).append(":").append(raceTime % 100 / 10).append(raceTime % 10).toString();
+                                        this.form.append(timeText);
                                         this.form.append("姓名:(不超过2个字)");
                                         this.form.append(this.nameField);
                                         this.form.addCommand(this.okCommand);
@@ -4198,14 +4195,14 @@ private void drawCarSelect() {
                                     // cycles 0 to 2 and indexes pageLines when scrolling.
                                     this.currentPage = (byte) (this.currentPage - 1);
                                     if (this.currentPage < 0) {
-                                        this.currentPage = (byte) 2;
+                                        this.currentPage = 2;
                                     }
-                                    this.itemScroll = (byte) 0;
+                                    this.itemScroll = 0;
                                 } else if (this.screenId == 5) {
                                     // textPage cycles through 6 pages, 0 to 5, in both directions.
                                     this.textPage = (byte) (this.textPage - 1);
                                     if (this.textPage < 0) {
-                                        this.textPage = (byte) 5;
+                                        this.textPage = 5;
                                     }
                                 } else if (this.screenId == 2) {
                                     // arrowFlag is the level passed to setVolume and is kept
@@ -4213,7 +4210,7 @@ private void drawCarSelect() {
                                     // here.
                                     this.arrowFlag = (byte) (this.arrowFlag - 1);
                                     if (this.arrowFlag < 0) {
-                                        this.arrowFlag = (byte) 0;
+                                        this.arrowFlag = 0;
                                     }
                                     if (this.arrowFlag != 0 && this.dialog != null) {
                                         this.dialog.setVolume(this.arrowFlag);
@@ -4231,25 +4228,25 @@ private void drawCarSelect() {
                                 if (this.screenId == 3) {
                                     this.itemScroll = (byte) (this.itemScroll - 1);
                                     if (this.itemScroll < 0) {
-                                        this.itemScroll = (byte) 0;
+                                        this.itemScroll = 0;
                                     }
                                 }
                             } else if ((this.keyFlags & 8) == 8) {
                                 if (this.screenId == 3) {
                                     this.currentPage = (byte) (this.currentPage + 1);
                                     if (this.currentPage > 2) {
-                                        this.currentPage = (byte) 0;
+                                        this.currentPage = 0;
                                     }
-                                    this.itemScroll = (byte) 0;
+                                    this.itemScroll = 0;
                                 } else if (this.screenId == 5) {
                                     this.textPage = (byte) (this.textPage + 1);
                                     if (this.textPage > 5) {
-                                        this.textPage = (byte) 0;
+                                        this.textPage = 0;
                                     }
                                 } else if (this.screenId == 2) {
                                     this.arrowFlag = (byte) (this.arrowFlag + 1);
                                     if (this.arrowFlag > 9) {
-                                        this.arrowFlag = (byte) 9;
+                                        this.arrowFlag = 9;
                                     }
                                     // Raising the level from 0 creates the player through
                                     // updateSelection(true) before the level is applied.
@@ -4271,19 +4268,19 @@ private void drawCarSelect() {
                                     // example, lineHeight 20 fits 10 rows, so 25 lines allow
                                     // itemScroll of at most 15, and a page shorter than 10 rows
                                     // stays at 0.
-                                    int height = 210 / (lineHeight + 1);
+                                    int visibleLines = 210 / (lineHeight + 1);
                                     this.itemScroll = (byte) (this.itemScroll + 1);
-                                    if (this.itemScroll + height >= this.pageLines[this.currentPage].length) {
-                                        this.itemScroll = (byte) (this.pageLines[this.currentPage].length - height);
+                                    if (this.itemScroll + visibleLines >= this.pageLines[this.currentPage].length) {
+                                        this.itemScroll = (byte) (this.pageLines[this.currentPage].length - visibleLines);
                                         if (this.itemScroll < 0) {
-                                            this.itemScroll = (byte) 0;
+                                            this.itemScroll = 0;
                                         }
                                     }
                                 }
                             }
                             this.cursorPhase = (byte) (this.cursorPhase + 1);
                             if (this.cursorPhase > 3) {
-                                this.cursorPhase = (byte) 0;
+                                this.cursorPhase = 0;
                             }
                             this.animFrame3 = (byte) (this.animFrame3 + 1);
                             this.animFrame3 = (byte) (this.animFrame3 % 4);
@@ -4309,7 +4306,7 @@ private void drawCarSelect() {
                     // Step 4 has no case, so the values from step 3 hold for one extra frame.
                     this.introStep = (byte) (this.introStep + 1);
                     if (this.introStep >= this.introSteps) {
-                        this.introStep = (byte) -1;
+                        this.introStep = -1;
                         this.animFlags ^= 1;
                     } else {
                         switch (this.introStep) {
@@ -4361,22 +4358,22 @@ private void drawCarSelect() {
                                 this.effectValues[0] = 10;
                                 this.effectValues[1] = 5;
                                 this.effectValues[2] = 5;
-                                this.effectMode = (byte) 0;
+                                this.effectMode = 0;
                                 break;
                             case 11:
                                 this.effectValues[0] = 0;
                                 this.effectValues[1] = 0;
                                 this.effectValues[2] = 0;
-                                this.effectMode = (byte) 1;
+                                this.effectMode = 1;
                                 break;
                             case 12:
-                                this.effectMode = (byte) 2;
+                                this.effectMode = 2;
                                 break;
                             case 13:
-                                this.effectMode = (byte) 3;
+                                this.effectMode = 3;
                                 break;
                             case 14:
-                                this.effectMode = (byte) -1;
+                                this.effectMode = -1;
                                 break;
                             default:
                                 break;
@@ -4390,62 +4387,62 @@ private void drawCarSelect() {
                     // entries and at least menuCodes.length entries.
                     this.cursorRow2 = (byte) (this.cursorRow2 + 1);
                     if (this.cursorRow2 >= this.maxRows) {
-                        this.cursorRow2 = (byte) -1;
+                        this.cursorRow2 = -1;
                         this.animFlags ^= 4;
                     } else {
-                        this.visibleRows = (byte) 4;
+                        this.visibleRows = 4;
                         switch (this.cursorRow2) {
                             case 0:
-                                for (int i3 = 0; i3 < this.menuCodes.length; i3++) {
-                                    this.barValues[i3] = 0;
+                                for (int i = 0; i < this.menuCodes.length; i++) {
+                                    this.barValues[i] = 0;
                                 }
                                 break;
                             case 1:
                                 this.barValues[0] += 35;
                                 break;
                             case 2:
-                                for (int i4 = 0; i4 < 2; i4++) {
-                                    this.barValues[i4] += 35;
-                                    if (this.barValues[i4] >= 180) {
-                                        this.barValues[i4] = 180;
+                                for (int i = 0; i < 2; i++) {
+                                    this.barValues[i] += 35;
+                                    if (this.barValues[i] >= 180) {
+                                        this.barValues[i] = 180;
                                     }
                                 }
                                 break;
                             case 3:
-                                for (int i6 = 0; i6 < 3; i6++) {
-                                    this.barValues[i6] += 35;
-                                    if (this.barValues[i6] >= 180) {
-                                        this.barValues[i6] = 180;
+                                for (int i = 0; i < 3; i++) {
+                                    this.barValues[i] += 35;
+                                    if (this.barValues[i] >= 180) {
+                                        this.barValues[i] = 180;
                                     }
                                 }
                                 break;
                             case 4:
-                                for (int i8 = 0; i8 < 4; i8++) {
-                                    this.barValues[i8] += 35;
-                                    if (this.barValues[i8] >= 180) {
-                                        this.barValues[i8] = 180;
+                                for (int i = 0; i < 4; i++) {
+                                    this.barValues[i] += 35;
+                                    if (this.barValues[i] >= 180) {
+                                        this.barValues[i] = 180;
                                     }
                                 }
                                 break;
                             case 5:
-                                for (int i10 = 0; i10 < 4; i10++) {
-                                    this.barValues[i10] += 35;
-                                    if (this.barValues[i10] >= 180) {
-                                        this.barValues[i10] = 180;
+                                for (int i = 0; i < 4; i++) {
+                                    this.barValues[i] += 35;
+                                    if (this.barValues[i] >= 180) {
+                                        this.barValues[i] = 180;
                                     }
                                 }
                                 break;
                             case 6:
-                                for (int i12 = 0; i12 < 4; i12++) {
-                                    this.barValues[i12] += 35;
-                                    if (this.barValues[i12] >= 180) {
-                                        this.barValues[i12] = 180;
+                                for (int i = 0; i < 4; i++) {
+                                    this.barValues[i] += 35;
+                                    if (this.barValues[i] >= 180) {
+                                        this.barValues[i] = 180;
                                     }
                                 }
                                 break;
                             case 7:
-                                for (int i14 = 0; i14 < 4; i14++) {
-                                    this.barValues[i14] = 180;
+                                for (int i = 0; i < 4; i++) {
+                                    this.barValues[i] = 180;
                                 }
                                 break;
                             case 8:
@@ -4462,14 +4459,14 @@ private void drawCarSelect() {
                 }
                 if ((this.animFlags & 8) == 8) {
                     this.barProgress = (byte) (this.barProgress + 4);
-                    this.barDisplay = (byte) ((this.barProgress * this.barFull) / this.barTotal);
-                    boolean z2 = false;
+                    this.barDisplay = (byte) (this.barProgress * this.barFull / this.barTotal);
+                    boolean filled = false;
                     if (this.barProgress >= this.barTotal) {
                         this.barProgress = this.barTotal;
                         this.barDisplay = this.barFull;
-                        z2 = true;
+                        filled = true;
                     }
-                    if (z2) {
+                    if (filled) {
                         this.animFlags ^= 8;
                     }
                 }
@@ -4478,40 +4475,40 @@ private void drawCarSelect() {
                     // The run covers steps 1 to animSteps-1, and frames advance every second step.
                     this.animStep = (byte) (this.animStep + 1);
                     if (this.animStep >= this.animSteps) {
-                        this.animStep = (byte) 0;
+                        this.animStep = 0;
                         this.animFlags ^= 16;
                     } else {
                         switch (this.animStep) {
                             case 0:
-                                this.animFrame = (byte) 0;
+                                this.animFrame = 0;
                                 break;
                             case 1:
-                                this.animFrame = (byte) 0;
+                                this.animFrame = 0;
                                 break;
                             case 2:
-                                this.animFrame = (byte) 1;
+                                this.animFrame = 1;
                                 break;
                             case 3:
-                                this.animFrame = (byte) 1;
+                                this.animFrame = 1;
                                 break;
                             case 4:
-                                this.animFrame = (byte) 2;
+                                this.animFrame = 2;
                                 break;
                             case 5:
-                                this.animFrame = (byte) 2;
+                                this.animFrame = 2;
                                 break;
                             case 6:
-                                this.animFrame = (byte) 3;
+                                this.animFrame = 3;
                                 break;
                             case 7:
-                                this.animFrame = (byte) 3;
+                                this.animFrame = 3;
                                 break;
                             case 8:
-                                this.effectMode = (byte) 1;
+                                this.effectMode = 1;
                                 break;
                             case 9:
-                                this.animFrame = (byte) 4;
-                                this.effectMode = (byte) -1;
+                                this.animFrame = 4;
+                                this.effectMode = -1;
                                 break;
                             default:
                                 break;
@@ -4524,7 +4521,7 @@ private void drawCarSelect() {
                     // from 100 down to 0, rather than dropping straight to 5 and then 0.
                     this.cursorMode = (byte) (this.cursorMode + 1);
                     if (this.cursorMode >= this.effectSteps) {
-                        this.cursorMode = (byte) -1;
+                        this.cursorMode = -1;
                         this.animFlags ^= 2;
                     } else {
                         switch (this.cursorMode) {
@@ -4581,22 +4578,22 @@ private void drawCarSelect() {
                                 this.effectValues[1] = 5;
                                 this.effectValues[2] = 5;
                                 this.effectValues[3] = 0;
-                                this.effectMode = (byte) 0;
+                                this.effectMode = 0;
                                 break;
                             case 11:
                                 this.effectValues[0] = 0;
                                 this.effectValues[1] = 0;
                                 this.effectValues[2] = 0;
-                                this.effectMode = (byte) 1;
+                                this.effectMode = 1;
                                 break;
                             case 12:
-                                this.effectMode = (byte) 2;
+                                this.effectMode = 2;
                                 break;
                             case 13:
-                                this.effectMode = (byte) 3;
+                                this.effectMode = 3;
                                 break;
                             case 14:
-                                this.effectMode = (byte) -1;
+                                this.effectMode = -1;
                                 break;
                             default:
                                 break;
@@ -4646,7 +4643,7 @@ private void drawCarSelect() {
                 }
             }
             if (this.gameSpeedStep >= 100) {
-                this.gameSpeedStep = (byte) 100;
+                this.gameSpeedStep = 100;
             }
         } else if (this.frameCounter == GameData.STATE_MENU) {
             if (this.lastTitle != null) {
@@ -4661,16 +4658,16 @@ private void drawCarSelect() {
                 // confirm.
                 switch (this.menuCodes[this.cursorRow]) {
                     case 0:
-                        this.gameMode = (byte) 0;
+                        this.gameMode = 0;
                         enterScene(GameData.STATE_CAREER);
                         break;
                     case 1:
-                        this.gameMode = (byte) 1;
+                        this.gameMode = 1;
                         showDialog(12, null);
                         break;
                     case 2:
-                        this.textPage = (byte) 0;
-                        this.highlightIndex = (byte) -1;
+                        this.textPage = 0;
+                        this.highlightIndex = -1;
                         showDialog(5, null);
                         break;
                     case 3:
@@ -4692,7 +4689,7 @@ private void drawCarSelect() {
                         this.frameCounter = GameData.STATE_EXTRAS;
                         break;
                     case 10:
-                        this.gameMode = (byte) 2;
+                        this.gameMode = 2;
                         enterScene(GameData.STATE_CAREER);
                         break;
                     default:
@@ -4703,22 +4700,22 @@ private void drawCarSelect() {
                 // first visible row and moves by one to keep the cursor among visibleRows rows.
                 // For example, with 4 visible rows, moving from row 3 to row 4 moves the top row
                 // from 0 to 1.
-                byte b3 = this.cursorRow;
+                byte previousRow = this.cursorRow;
                 this.cursorRow = (byte) (this.cursorRow - 1);
                 if (this.cursorRow < 0) {
-                    this.cursorRow = (byte) 0;
+                    this.cursorRow = 0;
                 }
                 if (this.cursorRow - this.cursorColumn < 0) {
                     this.cursorColumn = (byte) (this.cursorColumn - 1);
                 }
                 // The banner restarts from x 360 only when the row actually changed, so pressing
                 // against either end does not restart it.
-                if (b3 != this.cursorRow) {
+                if (previousRow != this.cursorRow) {
                     this.bannerX = 360;
                 }
                 setBannerIndex(this.menuCodes[this.cursorRow]);
             } else if ((this.keyFlags & 2) == 2) {
-                byte b4 = this.cursorRow;
+                byte previousRow = this.cursorRow;
                 this.cursorRow = (byte) (this.cursorRow + 1);
                 if (this.cursorRow >= this.itemCount) {
                     this.cursorRow = (byte) (this.itemCount - 1);
@@ -4726,14 +4723,14 @@ private void drawCarSelect() {
                 if (this.cursorRow - this.cursorColumn >= this.visibleRows) {
                     this.cursorColumn = (byte) (this.cursorColumn + 1);
                 }
-                if (b4 != this.cursorRow) {
+                if (previousRow != this.cursorRow) {
                     this.bannerX = 360;
                 }
                 setBannerIndex(this.menuCodes[this.cursorRow]);
             }
             this.blinkPhase = (byte) (this.blinkPhase + 1);
             if (this.blinkPhase > 3) {
-                this.blinkPhase = (byte) 0;
+                this.blinkPhase = 0;
             }
             updateBanner();
             this.keyFlags = 0;
@@ -4772,22 +4769,22 @@ private void drawCarSelect() {
             } else if ((this.keyFlags & 8) == 8) {
                 this.carSlot = (byte) (this.carSlot + 1);
                 if (this.carSlot == this.stageCount) {
-                    this.carSlot = (byte) 0;
+                    this.carSlot = 0;
                 }
             } else if ((this.keyFlags & 1) == 1) {
                 this.activeSlot = (byte) (this.activeSlot - 1);
                 if (this.activeSlot < 0) {
-                    this.activeSlot = (byte) 0;
+                    this.activeSlot = 0;
                 }
             } else if ((this.keyFlags & 2) == 2) {
                 this.activeSlot = (byte) (this.activeSlot + 1);
                 if (this.activeSlot > 3) {
-                    this.activeSlot = (byte) 3;
+                    this.activeSlot = 3;
                 }
             }
             this.blinkPhase = (byte) (this.blinkPhase + 1);
             if (this.blinkPhase > 3) {
-                this.blinkPhase = (byte) 0;
+                this.blinkPhase = 0;
             }
             updateBanner();
             this.keyFlags = 0;
@@ -4806,9 +4803,9 @@ private void drawCarSelect() {
                         this.startTime = System.currentTimeMillis();
                         this.cars[0].tailFrame = 0;
                     } else if (System.currentTimeMillis() - this.startTime >= 4000L) {
-                        for (int length2 = this.cars.length - 1; length2 >= 0; length2--) {
-                            this.cars[length2].reset();
-                            this.cars[length2].applyUpgrades();
+                        for (int i = this.cars.length - 1; i >= 0; i--) {
+                            this.cars[i].reset();
+                            this.cars[i].applyUpgrades();
                         }
                         layoutCars();
                         this.startTime = 0L;
@@ -4819,7 +4816,7 @@ private void drawCarSelect() {
                             this.cars[0].actionQueue[1][0] = 4;
                             this.cars[0].actionQueue[1][1] = 3;
                         }
-                        this.phase = (byte) 3;
+                        this.phase = 3;
                     } else {
                         this.cars[0].advanceTail();
                     }
@@ -4842,7 +4839,7 @@ private void drawCarSelect() {
                         this.frameDelta = 0;
                     } else {
                         this.frameDelta = (int) (System.currentTimeMillis() - this.elapsedMillis2);
-                        this.elapsedMillis2 += (long) this.frameDelta;
+                        this.elapsedMillis2 += this.frameDelta;
                     }
                     // focusedItem is static and stays set for 3000 ms from the first frame it is
                     // seen here, then it is cleared.
@@ -4850,7 +4847,7 @@ private void drawCarSelect() {
                         if (this.bestLapMillis == 0L) {
                             this.bestLapMillis = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - this.bestLapMillis > 3000L) {
-                            focusedItem = (byte) -1;
+                            focusedItem = -1;
                             this.bestLapMillis = 0L;
                         }
                     }
@@ -4876,8 +4873,7 @@ private void drawCarSelect() {
                         this.keyFlags ^= 0x40;
                         this.cars[0].swapOrders();
                     } else if ((this.keyFlags & 0x10) == 16) {
-                        Racer racer = this.cars[0];
-                        racer.executeOrder(this.focusedCar == -1 ? null : this.cars[this.focusedCar]);
+                        this.cars[0].executeOrder(this.focusedCar == -1 ? null : this.cars[this.focusedCar]);
                         this.keyFlags ^= 0x10;
                     }
                     // The 0x1 bit triggers only when the bonus is exactly 100. It is consumed
@@ -4906,16 +4902,16 @@ private void drawCarSelect() {
                     // then counts down by real frame time and stops at 0.
                     int turnDirection = this.track.getTurnDirection(this.cars[0].trackPos + 10, 15);
                     if (turnDirection != 0) {
-                        this.boostTimer = (short) 2000;
-                        this.damage = (byte) 1;
+                        this.boostTimer = 2000;
+                        this.damage = 1;
                         if (turnDirection == 2) {
-                            this.damage = (byte) 2;
+                            this.damage = 2;
                         }
                     }
                     if (this.boostTimer > 0) {
                         this.boostTimer = (short) (this.boostTimer - this.frameDelta);
                         if (this.boostTimer <= 0) {
-                            this.boostTimer = (short) 0;
+                            this.boostTimer = 0;
                         }
                     }
                     // These counters only cycle for animation: flagState 0 to 2, fuelLevel 0 to 3
@@ -4926,7 +4922,7 @@ private void drawCarSelect() {
                         this.fuelLevel = (byte) (this.fuelLevel + 1);
                         this.fuelLevel = (byte) (this.fuelLevel % 4);
                     } else {
-                        this.fuelLevel = (byte) 0;
+                        this.fuelLevel = 0;
                     }
                     this.lapCount++;
                     if (this.lapCount > 5) {
@@ -4944,50 +4940,49 @@ private void drawCarSelect() {
                     } else if (this.cars[0].actionQueue[0][0] != -1) {
                         showHint((byte) 3);
                     }
-                    int[] iArr = new int[2];
+                    int[] motion = new int[2];
                     // The offset rises 2 per frame up to 10 under frenzy or boost and falls 1 per
                     // frame down to -5 while braking. Otherwise it returns toward 0, by 2 from
                     // above and by 1 from below. From 10 it reaches 0 in 5 frames.
                     if (this.cars[0].isFrenzy() || this.cars[0].boostTimer > 0) {
                         this.carOffsetX = (byte) (this.carOffsetX + 2);
                         if (this.carOffsetX >= 10) {
-                            this.carOffsetX = (byte) 10;
+                            this.carOffsetX = 10;
                         }
                     } else if (this.cars[0].isBraking()) {
                         this.carOffsetX = (byte) (this.carOffsetX - 1);
                         if (this.carOffsetX <= -5) {
-                            this.carOffsetX = (byte) -5;
+                            this.carOffsetX = -5;
                         }
                     } else if (this.carOffsetX > 0) {
                         this.carOffsetX = (byte) (this.carOffsetX - 2);
                     } else if (this.carOffsetX < 0) {
                         this.carOffsetX = (byte) (this.carOffsetX + 1);
                     }
-                    for (int i15 = 0; i15 < this.cars.length; i15++) {
-                        this.cars[i15].addBonusTick(this.frameDelta);
-                        if (i15 == 0 && this.cars[i15].getBonus() == 100) {
+                    for (int i = 0; i < this.cars.length; i++) {
+                        this.cars[i].addBonusTick(this.frameDelta);
+                        if (i == 0 && this.cars[i].getBonus() == 100) {
                             showHint((byte) 1);
                         }
-                        this.cars[i15].updateTurn(this.track.getDirectionAt(this.cars[i15].trackPos));
-                        boolean moveCar = moveCar(iArr, i15);
-                        this.cars[i15].advance(absValue(iArr[1]), this.track.getTrackLength());
+                        this.cars[i].updateTurn(this.track.getDirectionAt(this.cars[i].trackPos));
+                        boolean directionAboveHeading = moveCar(motion, i);
+                        this.cars[i].advance(absValue(motion[1]), this.track.getTrackLength());
                         // When moveCar returns false, the sideways amount is reversed after the
                         // forward move has been applied.
-                        if (!moveCar) {
-                            iArr[0] = -iArr[0];
+                        if (!directionAboveHeading) {
+                            motion[0] = -motion[0];
                         }
-                        Racer racer2 = this.cars[i15];
                         // The player's sideways amount is divided by 7 and the rivals' by 10, so
                         // the same value steers the player harder. For example, 70 gives 10 for
                         // the player and 7 for a rival.
-                        int i16 = i15 == 0 ? iArr[0] / 7 : iArr[0] / 10;
-                        racer2.move(i16, RoadRenderer.getHalfMaxScale());
-                        this.cars[i15].updateEffects(this.frameDelta);
-                        this.cars[i15].accelerate(this.frameDelta);
+                        int sideways = i == 0 ? motion[0] / 7 : motion[0] / 10;
+                        this.cars[i].move(sideways, RoadRenderer.getHalfMaxScale());
+                        this.cars[i].updateEffects(this.frameDelta);
+                        this.cars[i].accelerate(this.frameDelta);
                         // The player is index 0, so the penalty timer counts down before any rival
                         // is checked in the same frame. A new collision sets 1000 ms only while
                         // the timer is at 0.
-                        if (i15 == 0) {
+                        if (i == 0) {
                             if (this.penaltyTimer > 0) {
                                 this.penaltyTimer -= this.frameDelta;
                             }
@@ -4995,21 +4990,21 @@ private void drawCarSelect() {
                                 this.penaltyTimer = 0;
                             }
                         } else {
-                            if (this.penaltyTimer == 0 && this.cars[0].collidesWith(this.cars[i15])) {
+                            if (this.penaltyTimer == 0 && this.cars[0].collidesWith(this.cars[i])) {
                                 this.penaltyTimer = 1000;
                             }
-                            updateCarSpeed(i15);
-                            updateCarAi(i15);
+                            updateCarSpeed(i);
+                            updateCarAi(i);
                         }
                     }
                     this.blinkOn = !this.blinkOn;
                     // Only the first half of hintCodes is advanced. Each active code rises 5 per
                     // frame and is retired to -1 once it passes 80, which takes 17 frames from 0.
-                    for (int i17 = 0; i17 < this.hintCodes.length / 2; i17++) {
-                        if (this.hintCodes[i17] != -1) {
-                            this.hintCodes[i17] = (byte) (this.hintCodes[i17] + 5);
-                            if (this.hintCodes[i17] > 80) {
-                                this.hintCodes[i17] = -1;
+                    for (int i = 0; i < this.hintCodes.length / 2; i++) {
+                        if (this.hintCodes[i] != -1) {
+                            this.hintCodes[i] = (byte) (this.hintCodes[i] + 5);
+                            if (this.hintCodes[i] > 80) {
+                                this.hintCodes[i] = -1;
                             }
                         }
                     }
@@ -5019,7 +5014,7 @@ private void drawCarSelect() {
                     if (this.cars[0].speed > 0) {
                         this.blinkState = (byte) ((this.blinkState + 1) % 2);
                     } else {
-                        this.blinkState = (byte) 0;
+                        this.blinkState = 0;
                     }
                     // Look ahead along the track for the nearest rival in front of the player.
                     if (this.cars[0].actionQueue[1][0] == 2) {
@@ -5029,18 +5024,18 @@ private void drawCarSelect() {
                         // A match breaks out of the whole switch, which skips the reset of
                         // focusedCar to -1 below; with no match, focusedCar is cleared every
                         // frame.
-                        for (int i19 = 19; i19 > 0 && this.cars[0].trackPos != this.track.wrapIndex(this.track.trackPosition + i19); i19--) {
-                            if (i19 >= 3) {
-                                for (int i20 = 1; i20 < this.cars.length; i20++) {
-                                    if (this.cars[i20].trackPos == this.track.wrapIndex(this.track.trackPosition + i19)) {
-                                        this.focusedCar = (byte) i20;
+                        for (int offset = 19; offset > 0 && this.cars[0].trackPos != this.track.wrapIndex(this.track.trackPosition + offset); offset--) {
+                            if (offset >= 3) {
+                                for (int rival = 1; rival < this.cars.length; rival++) {
+                                    if (this.cars[rival].trackPos == this.track.wrapIndex(this.track.trackPosition + offset)) {
+                                        this.focusedCar = (byte) rival;
                                         break raceSwitch;
                                     }
                                 }
                             }
                         }
                     }
-                    this.focusedCar = (byte) -1;
+                    this.focusedCar = -1;
                     break;
                 default:
                     break;
@@ -5092,7 +5087,7 @@ private void drawCarSelect() {
                 // key skips straight there.
                 this.scrollTarget = (short) (this.scrollTarget - 3);
                 if (this.scrollTarget < 20) {
-                    this.scrollTarget = (short) 20;
+                    this.scrollTarget = 20;
                     this.exitTimer = (byte) (this.exitTimer + 1);
                     if (this.exitTimer > 30) {
                         enterScene(GameData.STATE_CAREER);
@@ -5143,284 +5138,279 @@ private void drawCarSelect() {
             musicOn = IntroScreen.drawFrame(graphics);
         } else {
             if (frameCounter == GameData.STATE_LOADING) {
-                CarCanvas canvas = this;
                 graphics.setColor(0);
-                canvas.graphics.fillRect(0, 0, 360, 360);
+                this.graphics.fillRect(0, 0, 360, 360);
                 for (int i = 0; i < 7; ++i) {
                     // Seven frames are laid out 25 px apart from x = 92. The selected one is
                     // raised 10 px.
-                    drawRegion(canvas.graphics, canvas.buttonImages2[0], GameData.ribbonRects[i][0], GameData.ribbonRects[i][1], GameData.ribbonRects[i][2], GameData.ribbonRects[i][3], 92 + i * 25, 280 - (canvas.selectedCar == i ? 10 : 0));
+                    drawRegion(this.graphics, this.buttonImages2[0], GameData.ribbonRects[i][0], GameData.ribbonRects[i][1], GameData.ribbonRects[i][2], GameData.ribbonRects[i][3], 92 + i * 25, 280 - (this.selectedCar == i ? 10 : 0));
                 }
             } else if (frameCounter == GameData.STATE_MENU) {
-                CarCanvas canvas = this;
-                drawImage(graphics, canvas.backgroundImage, 0, 0);
-                int top = 10 + canvas.background.getHeight();
+                drawImage(graphics, this.backgroundImage, 0, 0);
+                int top = 10 + this.background.getHeight();
                 // The top margin is mirrored at the bottom. Example: a 30 px arrow gives top = 40,
                 // and with 4 visible rows each row is (360 − 80) / 4 = 70 px.
-                int rowHeight = (360 - (top << 1)) / canvas.visibleRows;
-                int firstRowY = top + (rowHeight >> 1) - (canvas.frameImages2[0].getHeight() >> 1);
+                int rowHeight = (360 - (top << 1)) / this.visibleRows;
+                int firstRowY = top + (rowHeight >> 1) - (this.frameImages2[0].getHeight() >> 1);
                 // cursorColumn is the index of the first visible item. The up arrow appears only
                 // when scrolled, and the down arrow only when items remain below the window.
                 // blinkPhase moves each arrow 2 px per step, outward.
-                if (canvas.cursorColumn > 0) {
-                    drawImage(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 10 - (canvas.blinkPhase << 1), 1);
+                if (this.cursorColumn > 0) {
+                    drawImage(this.graphics, this.background, (360 - this.background.getWidth()) >> 1, 10 - (this.blinkPhase << 1), 1);
                 }
 
-                if (canvas.cursorColumn + canvas.visibleRows < canvas.itemCount) {
-                    drawImage(canvas.graphics, canvas.background, (360 - canvas.background.getWidth()) >> 1, 350 - canvas.background.getHeight() + (canvas.blinkPhase << 1));
+                if (this.cursorColumn + this.visibleRows < this.itemCount) {
+                    drawImage(this.graphics, this.background, (360 - this.background.getWidth()) >> 1, 350 - this.background.getHeight() + (this.blinkPhase << 1));
                 }
 
-                for (int row = 0; row < canvas.visibleRows; ++row) {
-                    drawImage(canvas.graphics, canvas.frameImages2[0], canvas.barValues[row] - 1 - (canvas.frameImages2[0].getWidth() >> 1), firstRowY + row * rowHeight);
+                for (int row = 0; row < this.visibleRows; ++row) {
+                    drawImage(this.graphics, this.frameImages2[0], this.barValues[row] - 1 - (this.frameImages2[0].getWidth() >> 1), firstRowY + row * rowHeight);
                     // Item labels are drawn only while cursorRow2 is −1.
-                    if (canvas.cursorRow2 == -1) {
+                    if (this.cursorRow2 == -1) {
                         // The highlighted row is the cursor position minus the scroll offset.
                         // gearOrder is read at row + cursorColumn, so every visible row needs an
                         // entry there.
-                        if (row == canvas.cursorRow - canvas.cursorColumn) {
-                            drawImage(canvas.graphics, canvas.frameImages2[1], (360 - canvas.frameImages2[1].getWidth()) >> 1, firstRowY + row * rowHeight);
+                        if (row == this.cursorRow - this.cursorColumn) {
+                            drawImage(this.graphics, this.frameImages2[1], (360 - this.frameImages2[1].getWidth()) >> 1, firstRowY + row * rowHeight);
                         }
 
-                        if (row == canvas.cursorRow - canvas.cursorColumn) {
+                        if (row == this.cursorRow - this.cursorColumn) {
                             // Item 9 is plain text, red when selected and black otherwise. Item 3
                             // always uses one fixed rectangle. Other items take a 21 px strip at
                             // id × 21, so id 2 starts at source y 42.
-                            if (GameData.gearOrder[row + canvas.cursorColumn] == 9) {
-                                canvas.graphics.setColor(16711680);
-                                canvas.graphics.drawString(GameData.moreGamesLabel, (360 - canvas.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
-                            } else if (GameData.gearOrder[row + canvas.cursorColumn] == 3) {
-                                drawRegion(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
+                            if (GameData.gearOrder[row + this.cursorColumn] == 9) {
+                                this.graphics.setColor(16711680);
+                                this.graphics.drawString(GameData.moreGamesLabel, (360 - this.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
+                            } else if (GameData.gearOrder[row + this.cursorColumn] == 3) {
+                                drawRegion(this.graphics, this.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
                             } else {
-                                drawRegion(canvas.graphics, canvas.labelImages[0], 0, GameData.gearOrder[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                                drawRegion(this.graphics, this.labelImages[0], 0, GameData.gearOrder[row + this.cursorColumn] * 21, this.labelImages[0].getWidth(), 21, (360 - this.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
                             }
-                        } else if (GameData.gearOrder[row + canvas.cursorColumn] == 9) {
-                            canvas.graphics.setColor(0);
-                            canvas.graphics.drawString(GameData.moreGamesLabel, (360 - canvas.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
-                        } else if (GameData.gearOrder[row + canvas.cursorColumn] == 3) {
-                            drawRegion(canvas.graphics, canvas.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
+                        } else if (GameData.gearOrder[row + this.cursorColumn] == 9) {
+                            this.graphics.setColor(0);
+                            this.graphics.drawString(GameData.moreGamesLabel, (360 - this.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
+                        } else if (GameData.gearOrder[row + this.cursorColumn] == 3) {
+                            drawRegion(this.graphics, this.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
                         } else {
-                            drawRegion(canvas.graphics, canvas.labelImages[1], 0, GameData.gearOrder[row + canvas.cursorColumn] * 21, canvas.labelImages[0].getWidth(), 21, (360 - canvas.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                            drawRegion(this.graphics, this.labelImages[1], 0, GameData.gearOrder[row + this.cursorColumn] * 21, this.labelImages[0].getWidth(), 21, (360 - this.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
                         }
                     }
                 }
 
-                canvas.drawBanner(canvas.graphics);
+                this.drawBanner(this.graphics);
             } else if (frameCounter == GameData.STATE_CAR_SHOP) {
-                CarCanvas canvas = this;
-                drawImage(graphics, canvas.backgroundImage, 0, 0);
-                canvas.drawPanel((360 - canvas.frameParts[0].getWidth()) >> 1, 0, 180, canvas.fadeImage, canvas.frameParts[1], canvas.frameParts[2], 0);
-                drawImage(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
-                int rowY = canvas.frameParts[0].getHeight() + 5;
-                drawRegion(canvas.graphics, canvas.bombImage, GameData.signRects[0][0], GameData.signRects[0][1], GameData.signRects[0][2], GameData.signRects[0][3], 130 - (GameData.signRects[0][2] >> 1), rowY);
-                drawRegion(canvas.graphics, canvas.bombImage, GameData.signRects[1][0], GameData.signRects[1][1], GameData.signRects[1][2], GameData.signRects[1][3], 220 - (GameData.signRects[1][2] >> 1), rowY);
+                drawImage(graphics, this.backgroundImage, 0, 0);
+                this.drawPanel((360 - this.frameParts[0].getWidth()) >> 1, 0, 180, this.fadeImage, this.frameParts[1], this.frameParts[2], 0);
+                drawImage(this.graphics, this.arrowImage3, 0, 360 - this.arrowImage3.getHeight());
+                int rowY = this.frameParts[0].getHeight() + 5;
+                drawRegion(this.graphics, this.bombImage, GameData.signRects[0][0], GameData.signRects[0][1], GameData.signRects[0][2], GameData.signRects[0][3], 130 - (GameData.signRects[0][2] >> 1), rowY);
+                drawRegion(this.graphics, this.bombImage, GameData.signRects[1][0], GameData.signRects[1][1], GameData.signRects[1][2], GameData.signRects[1][3], 220 - (GameData.signRects[1][2] >> 1), rowY);
                 rowY += 35;
-                if (canvas.bonusCount != 0) {
-                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
+                if (this.bonusCount != 0) {
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
                 }
 
                 // bonusCount is the scroll offset into carOrder, and maxSlots rows show from it
                 // onward, 23 px apart. carOrder needs at least bonusCount + maxSlots entries.
-                for (int slot = canvas.bonusCount; slot < canvas.bonusCount + canvas.maxSlots; ++slot) {
-                    drawRegion(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carOrder[slot]][0], GameData.trackRects[canvas.carOrder[slot]][1], GameData.trackRects[canvas.carOrder[slot]][2], GameData.trackRects[canvas.carOrder[slot]][3], 130 - (GameData.trackRects[canvas.carOrder[slot]][2] >> 1), rowY);
+                for (int slot = this.bonusCount; slot < this.bonusCount + this.maxSlots; ++slot) {
+                    drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.carOrder[slot]][0], GameData.trackRects[this.carOrder[slot]][1], GameData.trackRects[this.carOrder[slot]][2], GameData.trackRects[this.carOrder[slot]][3], 130 - (GameData.trackRects[this.carOrder[slot]][2] >> 1), rowY);
                     // An owned car shows a sign where an unowned one shows its price.
-                    if (canvas.carOwned[canvas.carOrder[slot]]) {
-                        drawRegion(canvas.graphics, canvas.bombImage, GameData.signRects[2][0], GameData.signRects[2][1], GameData.signRects[2][2], GameData.signRects[2][3], 220 - (GameData.signRects[2][2] >> 1), rowY);
+                    if (this.carOwned[this.carOrder[slot]]) {
+                        drawRegion(this.graphics, this.bombImage, GameData.signRects[2][0], GameData.signRects[2][1], GameData.signRects[2][2], GameData.signRects[2][3], 220 - (GameData.signRects[2][2] >> 1), rowY);
                     } else {
-                        canvas.drawScore(canvas.graphics, 250, rowY, GameData.carPrices[canvas.carOrder[slot]]);
+                        this.drawScore(this.graphics, 250, rowY, GameData.carPrices[this.carOrder[slot]]);
                     }
 
-                    if (canvas.cursor == slot) {
-                        drawImage(canvas.graphics, canvas.coinImage, 130 - (canvas.coinImage.getWidth() >> 1), rowY - 5);
+                    if (this.cursor == slot) {
+                        drawImage(this.graphics, this.coinImage, 130 - (this.coinImage.getWidth() >> 1), rowY - 5);
                     }
 
                     rowY += 23;
                 }
 
-                if (canvas.bonusCount + canvas.maxSlots != canvas.carOrder.length) {
-                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
+                if (this.bonusCount + this.maxSlots != this.carOrder.length) {
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
                 }
 
                 int barY = 200;
                 // The preview picture and the row highlight use cursor directly as an index into
                 // carImages, not through carOrder.
-                drawImage(canvas.graphics, canvas.carImages[canvas.cursor], 73, 200);
+                drawImage(this.graphics, this.carImages[this.cursor], 73, 200);
 
                 for (int stat = 0; stat < 4; ++stat) {
-                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY + 13);
-                    drawRegion(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3, barY);
+                    drawRegion(this.graphics, this.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73 + this.carImages[this.cursor].getWidth() + 3, barY + 13);
+                    drawRegion(this.graphics, this.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + this.carImages[this.cursor].getWidth() + 3, barY);
                     // The clip width scales currentPos against a full bar of 350 units. Example: a
                     // 100 px bar with a value of 175 shows 50 px. The clip must be reset before
                     // the next stat, or later draws would be cut off.
-                    canvas.graphics.setClip(73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2, canvas.currentPos[stat] * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
-                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 73 + canvas.carImages[canvas.cursor].getWidth() + 3 + 8, barY + 13 + 2);
-                    canvas.graphics.setClip(0, 0, 360, 360);
+                    this.graphics.setClip(73 + this.carImages[this.cursor].getWidth() + 3 + 8, barY + 13 + 2, this.currentPos[stat] * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                    drawRegion(this.graphics, this.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 73 + this.carImages[this.cursor].getWidth() + 3 + 8, barY + 13 + 2);
+                    this.graphics.setClip(0, 0, 360, 360);
                     barY += 24;
                 }
 
-                canvas.drawScore(canvas.graphics, 180, 330, canvas.score);
-                canvas.drawBanner(canvas.graphics);
+                this.drawScore(this.graphics, 180, 330, this.score);
+                this.drawBanner(this.graphics);
             } else if (frameCounter == GameData.STATE_UPGRADE) {
-                CarCanvas canvas = this;
-                drawImage(graphics, canvas.backgroundImage, 0, 0);
-                canvas.drawPanel((360 - canvas.frameParts[0].getWidth()) >> 1, 0, 180, canvas.borderImage, canvas.frameParts[1], canvas.frameParts[2], 0);
-                drawImage(canvas.graphics, canvas.arrowImage3, 0, 360 - canvas.arrowImage3.getHeight());
-                int carY = canvas.frameParts[0].getHeight() + 10;
-                drawImage(canvas.graphics, canvas.carImages[canvas.carSlot], (360 - canvas.carImages[canvas.carSlot].getWidth()) >> 1, carY);
-                drawRegion(canvas.graphics, canvas.garageLabel, GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][0], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][1], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2], GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][3], (360 - GameData.trackRects[canvas.carIndexMap[canvas.carSlot]][2]) >> 1, carY + 60);
+                drawImage(graphics, this.backgroundImage, 0, 0);
+                this.drawPanel((360 - this.frameParts[0].getWidth()) >> 1, 0, 180, this.borderImage, this.frameParts[1], this.frameParts[2], 0);
+                drawImage(this.graphics, this.arrowImage3, 0, 360 - this.arrowImage3.getHeight());
+                int carY = this.frameParts[0].getHeight() + 10;
+                drawImage(this.graphics, this.carImages[this.carSlot], (360 - this.carImages[this.carSlot].getWidth()) >> 1, carY);
+                drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.carIndexMap[this.carSlot]][0], GameData.trackRects[this.carIndexMap[this.carSlot]][1], GameData.trackRects[this.carIndexMap[this.carSlot]][2], GameData.trackRects[this.carIndexMap[this.carSlot]][3], (360 - GameData.trackRects[this.carIndexMap[this.carSlot]][2]) >> 1, carY + 60);
                 // The left and right arrows appear only when more than one stage exists. They
                 // drift outward by blinkPhase.
-                if (canvas.stageCount > 1) {
-                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - canvas.blinkPhase, carY + 30, 2);
-                    drawRegion(canvas.graphics, canvas.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + canvas.blinkPhase, carY + 30);
+                if (this.stageCount > 1) {
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - this.blinkPhase, carY + 30, 2);
+                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + this.blinkPhase, carY + 30);
                 }
 
                 int barY = 200;
 
                 for (int stat = 0; stat < 4; ++stat) {
-                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73, barY + 13);
-                    drawRegion(canvas.graphics, canvas.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
-                    if (canvas.mapData[canvas.carSlot][stat] != GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][stat]) {
+                    drawRegion(this.graphics, this.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73, barY + 13);
+                    drawRegion(this.graphics, this.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
+                    if (this.mapData[this.carSlot][stat] != GameData.carUpgrades[this.carIndexMap[this.carSlot]][stat]) {
                         // preview of the next upgrade level
-                        canvas.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[canvas.carIndexMap[canvas.carSlot]][stat] + 5 * (canvas.mapData[canvas.carSlot][stat] + 1)) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
-                        drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 81, barY + 13 + 2);
+                        this.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[this.carIndexMap[this.carSlot]][stat] + 5 * (this.mapData[this.carSlot][stat] + 1)) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                        drawRegion(this.graphics, this.barImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 81, barY + 13 + 2);
                     }
 
                     // Each upgrade level adds 5 units to the base stat, and 350 units fill the
                     // whole bar. The clip, not the source rectangle, sets the bar's length. That
                     // is why the clip is reset right after the draw.
-                    canvas.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[canvas.carIndexMap[canvas.carSlot]][stat] + 5 * canvas.mapData[canvas.carSlot][stat]) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
-                    drawRegion(canvas.graphics, canvas.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 81, barY + 13 + 2);
-                    canvas.graphics.setClip(0, 0, 360, 360);
+                    this.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[this.carIndexMap[this.carSlot]][stat] + 5 * this.mapData[this.carSlot][stat]) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                    drawRegion(this.graphics, this.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 81, barY + 13 + 2);
+                    this.graphics.setClip(0, 0, 360, 360);
 
                     // Pips below the owned level are filled, and the rest are empty. On the active
                     // stat, the price and marker sit on the first pip not yet bought. A stat at
                     // its maximum shows cursorImage3 instead.
-                    for (int pip = 0; pip < GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][stat]; ++pip) {
-                        if (pip < canvas.mapData[canvas.carSlot][stat]) {
-                            drawRegion(canvas.graphics, canvas.doorImage, GameData.fontRects[1][0], GameData.fontRects[1][1], GameData.fontRects[1][2], GameData.fontRects[1][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
+                    for (int pip = 0; pip < GameData.carUpgrades[this.carIndexMap[this.carSlot]][stat]; ++pip) {
+                        if (pip < this.mapData[this.carSlot][stat]) {
+                            drawRegion(this.graphics, this.doorImage, GameData.fontRects[1][0], GameData.fontRects[1][1], GameData.fontRects[1][2], GameData.fontRects[1][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
                         } else {
-                            drawRegion(canvas.graphics, canvas.doorImage, GameData.fontRects[2][0], GameData.fontRects[2][1], GameData.fontRects[2][2], GameData.fontRects[2][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
+                            drawRegion(this.graphics, this.doorImage, GameData.fontRects[2][0], GameData.fontRects[2][1], GameData.fontRects[2][2], GameData.fontRects[2][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
                         }
 
-                        if (pip == canvas.mapData[canvas.carSlot][stat] && canvas.activeSlot == stat) {
-                            canvas.drawScore(canvas.graphics, 73 + GameData.hudRects[0][2] + 15 + pip * 13, barY, GameData.carPriceTable[canvas.carIndexMap[canvas.carSlot]]);
-                            drawRegion(canvas.graphics, canvas.doorImage, GameData.fontRects[0][0], GameData.fontRects[0][1], GameData.fontRects[0][2], GameData.fontRects[0][3], 73 + GameData.hudRects[0][2] + pip * GameData.fontRects[1][2], barY + 11);
+                        if (pip == this.mapData[this.carSlot][stat] && this.activeSlot == stat) {
+                            this.drawScore(this.graphics, 73 + GameData.hudRects[0][2] + 15 + pip * 13, barY, GameData.carPriceTable[this.carIndexMap[this.carSlot]]);
+                            drawRegion(this.graphics, this.doorImage, GameData.fontRects[0][0], GameData.fontRects[0][1], GameData.fontRects[0][2], GameData.fontRects[0][3], 73 + GameData.hudRects[0][2] + pip * GameData.fontRects[1][2], barY + 11);
                         }
                     }
 
-                    if (stat == canvas.activeSlot && canvas.mapData[canvas.carSlot][canvas.activeSlot] == GameData.carUpgrades[canvas.carIndexMap[canvas.carSlot]][canvas.activeSlot]) {
-                        drawImage(canvas.graphics, canvas.cursorImage3, 93, barY + 2);
+                    if (stat == this.activeSlot && this.mapData[this.carSlot][this.activeSlot] == GameData.carUpgrades[this.carIndexMap[this.carSlot]][this.activeSlot]) {
+                        drawImage(this.graphics, this.cursorImage3, 93, barY + 2);
                     }
 
                     barY += 24;
                 }
 
-                canvas.drawScore(canvas.graphics, 180, 330, canvas.score);
-                canvas.drawBanner(canvas.graphics);
+                this.drawScore(this.graphics, 180, 330, this.score);
+                this.drawBanner(this.graphics);
             } else if (frameCounter == GameData.STATE_RACE) {
-                CarCanvas canvas = this;
                 if (track != null) {
-                    canvas.track.drawRoad(canvas.graphics, 180, 360, (canvas.dirtyFlags & 2) != 2);
+                    this.track.drawRoad(this.graphics, 180, 360, (this.dirtyFlags & 2) != 2);
                     // The road scene is skipped while bit 2 is set. It is also skipped under the
                     // bit-4 overlay, unless screenId is 21.
-                    if ((canvas.dirtyFlags & 2) != 2 && ((canvas.dirtyFlags & 4) != 4 || canvas.screenId == 21)) {
+                    if ((this.dirtyFlags & 2) != 2 && ((this.dirtyFlags & 4) != 4 || this.screenId == 21)) {
                         // road segments are drawn back to front
                         for (int segment = 19; segment >= 0; --segment) {
                             // The loop index counts screen segments, while wrapIndex turns it into
                             // a track index. Cars, pickups and effects match on the track index
                             // but are placed with the screen segment.
-                            int segmentIndex = canvas.track.wrapIndex(segment + canvas.track.trackPosition);
-                            canvas.drawItemShadows(segmentIndex, segment);
+                            int segmentIndex = this.track.wrapIndex(segment + this.track.trackPosition);
+                            this.drawItemShadows(segmentIndex, segment);
 
-                            for (int carIndex = 0; carIndex < canvas.cars.length; ++carIndex) {
-                                if (canvas.cars[carIndex].trackPos == segmentIndex) {
+                            for (int carIndex = 0; carIndex < this.cars.length; ++carIndex) {
+                                if (this.cars[carIndex].trackPos == segmentIndex) {
                                     // The lane is scaled by this segment's width over maxScale. A
                                     // rival's lateral offset therefore narrows with distance. It
                                     // is also taken relative to the player's lane, so the player
                                     // stays at x = 180.
-                                    int laneOffset = canvas.track.getSegmentWidth(segment) * canvas.cars[carIndex].getLane() / RoadRenderer.maxScale;
+                                    int laneOffset = this.track.getSegmentWidth(segment) * this.cars[carIndex].getLane() / RoadRenderer.maxScale;
                                     if (carIndex == 0) {
                                         // The player car alone gets the full set of effect images.
                                         // It is drawn at a fixed x of 180, lifted by carOffsetX
                                         // and blinkState.
-                                        canvas.cars[carIndex].draw(canvas.graphics, 180, 360 - canvas.track.roadPoints[segment][1] - canvas.carOffsetX - canvas.blinkState, 0, canvas.carBodyImages[canvas.cars[carIndex].kind], canvas.carWheelImages[canvas.cars[carIndex].role], canvas.buttonImage, canvas.charImage, canvas.buttonImages[0], canvas.buttonImages[1], canvas.pauseIconImage, canvas.dustImage, canvas.boxImage, canvas.carImage, null, canvas.pitImage);
+                                        this.cars[carIndex].draw(this.graphics, 180, 360 - this.track.roadPoints[segment][1] - this.carOffsetX - this.blinkState, 0, this.carBodyImages[this.cars[carIndex].kind], this.carWheelImages[this.cars[carIndex].role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
                                     } else {
-                                        canvas.cars[carIndex].draw(canvas.graphics, 180 + canvas.track.roadPoints[segment][0] + laneOffset - canvas.cars[0].getLane(), 360 - canvas.track.roadPoints[segment][1], segment, canvas.carBodyImages[canvas.cars[carIndex].kind], canvas.carWheelImages[canvas.cars[carIndex].role], canvas.buttonImage, null, null, null, null, null, null, null, canvas.backIconImage, null);
+                                        this.cars[carIndex].draw(this.graphics, 180 + this.track.roadPoints[segment][0] + laneOffset - this.cars[0].getLane(), 360 - this.track.roadPoints[segment][1], segment, this.carBodyImages[this.cars[carIndex].kind], this.carWheelImages[this.cars[carIndex].role], this.buttonImage, null, null, null, null, null, null, null, this.backIconImage, null);
                                     }
                                 }
 
-                                if (carIndex == canvas.focusedCar) {
-                                    if (absValue(canvas.focusPoint[0] - canvas.cars[carIndex].screenX) > 7 || absValue(canvas.focusPoint[1] - canvas.cars[carIndex].screenY) > 7) {
-                                        canvas.focusPoint[0] = canvas.cars[carIndex].screenX;
-                                        canvas.focusPoint[1] = canvas.cars[carIndex].screenY;
+                                if (carIndex == this.focusedCar) {
+                                    if (absValue(this.focusPoint[0] - this.cars[carIndex].screenX) > 7 || absValue(this.focusPoint[1] - this.cars[carIndex].screenY) > 7) {
+                                        this.focusPoint[0] = this.cars[carIndex].screenX;
+                                        this.focusPoint[1] = this.cars[carIndex].screenY;
                                     }
 
-                                    drawRegion(canvas.graphics, canvas.carImage, GameData.shadowRects[canvas.difficulty][0], GameData.shadowRects[canvas.difficulty][1], GameData.shadowRects[canvas.difficulty][2], GameData.shadowRects[canvas.difficulty][3], canvas.focusPoint[0] - GameData.shadowRects[canvas.difficulty][2] / 2, canvas.focusPoint[1] - GameData.shadowRects[canvas.difficulty][3] / 2);
+                                    drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.difficulty][0], GameData.shadowRects[this.difficulty][1], GameData.shadowRects[this.difficulty][2], GameData.shadowRects[this.difficulty][3], this.focusPoint[0] - GameData.shadowRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.difficulty][3] / 2);
                                 }
                             }
 
-                            canvas.track.drawPickups(canvas.graphics, 180, 360, segmentIndex, segment, canvas.helpImage);
-                            canvas.track.drawEffects(canvas.graphics, 180, 360, canvas.cars[0].getLap(), segmentIndex, segment, canvas.exitImage);
-                            canvas.track.drawMilestoneImages(canvas.graphics, 180, 360, segmentIndex, segment, canvas.arrowImages);
+                            this.track.drawPickups(this.graphics, 180, 360, segmentIndex, segment, this.helpImage);
+                            this.track.drawEffects(this.graphics, 180, 360, this.cars[0].getLap(), segmentIndex, segment, this.exitImage);
+                            this.track.drawMilestoneImages(this.graphics, 180, 360, segmentIndex, segment, this.arrowImages);
                         }
 
                         // Shells are drawn only after every segment has been drawn, so it happens
                         // once per frame, after the cars are placed.
-                        for (int carIndex = 0; carIndex < canvas.cars.length; ++carIndex) {
-                            canvas.cars[carIndex].drawSlots();
+                        for (int carIndex = 0; carIndex < this.cars.length; ++carIndex) {
+                            this.cars[carIndex].drawSlots();
                         }
 
-                        canvas.track.drawFinishGate(canvas.graphics, 180, 360);
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
+                        this.track.drawFinishGate(this.graphics, 180, 360);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
                         int hudX = 10 + GameData.roadRects[0][2];
-                        byte lap = canvas.cars[0].getLap();
+                        byte lap = this.cars[0].getLap();
                         // Lap 0 is shown as 1, and laps past hitRange are held at hitRange. This
                         // keeps the roadRects glyph index within lap + 3. The row then reads
                         // current lap, roadRects[3], and then the total.
-                        if (canvas.cars[0].getLap() == 0) {
+                        if (this.cars[0].getLap() == 0) {
                             lap = 1;
                         }
 
-                        if (canvas.cars[0].getLap() > RoadRenderer.hitRange) {
+                        if (this.cars[0].getLap() > RoadRenderer.hitRange) {
                             lap = RoadRenderer.hitRange;
                         }
 
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[lap + 3][0], GameData.roadRects[lap + 3][1], GameData.roadRects[lap + 3][2], GameData.roadRects[lap + 3][3], hudX, 10);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[lap + 3][0], GameData.roadRects[lap + 3][1], GameData.roadRects[lap + 3][2], GameData.roadRects[lap + 3][3], hudX, 10);
                         hudX += GameData.roadRects[lap + 3][2];
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], hudX, 10);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], hudX, 10);
                         hudX += GameData.roadRects[3][2];
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], hudX, 10);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], hudX, 10);
                         hudX += GameData.roadRects[RoadRenderer.hitRange + 3][2];
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], hudX, 10);
-                        canvas.track.drawMinimap(canvas.graphics, 10, 35);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], hudX, 10);
+                        this.track.drawMinimap(this.graphics, 10, 35);
 
-                        for (int carIndex = 1; carIndex < canvas.cars.length; ++carIndex) {
-                            canvas.track.drawMinimapMarker(canvas.graphics, 10, 35, canvas.cars[carIndex].trackPos, false);
+                        for (int carIndex = 1; carIndex < this.cars.length; ++carIndex) {
+                            this.track.drawMinimapMarker(this.graphics, 10, 35, this.cars[carIndex].trackPos, false);
                         }
 
-                        canvas.track.drawMinimapMarker(canvas.graphics, 10, 35, canvas.cars[0].trackPos, true);
-                        int panelX = 360 - canvas.scoreImage.getWidth() - 5;
-                        drawImage(canvas.graphics, canvas.scoreImage, panelX, 0);
-                        drawImage(canvas.graphics, canvas.boardImage, panelX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], panelX + 10, 15);
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[canvas.cars[0].skin + 3][0], GameData.roadRects[canvas.cars[0].skin + 3][1], GameData.roadRects[canvas.cars[0].skin + 3][2], GameData.roadRects[canvas.cars[0].skin + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
-                        drawRegion(canvas.graphics, canvas.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[canvas.cars[0].skin + 3][2], 15);
+                        this.track.drawMinimapMarker(this.graphics, 10, 35, this.cars[0].trackPos, true);
+                        int panelX = 360 - this.scoreImage.getWidth() - 5;
+                        drawImage(this.graphics, this.scoreImage, panelX, 0);
+                        drawImage(this.graphics, this.boardImage, panelX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], panelX + 10, 15);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].skin + 3][0], GameData.roadRects[this.cars[0].skin + 3][1], GameData.roadRects[this.cars[0].skin + 3][2], GameData.roadRects[this.cars[0].skin + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].skin + 3][2], 15);
                         // The lap time comes from the player car's getScore, and the running total
                         // is drawn right-aligned below the panel.
-                        canvas.drawTime(canvas.graphics, panelX + 10, 30, canvas.cars[0].getScore());
-                        int totalY = 0 + (canvas.scoreImage.getHeight() + 5);
-                        drawText(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString(), canvas.graphics, 16711680, 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.totalLabel).append(canvas.score).toString()), totalY);
-                        int gaugeY = 360 - canvas.bridgeImage.getHeight();
-                        drawImage(canvas.graphics, canvas.bridgeImage, 0, gaugeY);
-                        canvas.graphics.setColor(16711680);
+                        this.drawTime(this.graphics, panelX + 10, 30, this.cars[0].getScore());
+                        int totalY = 0 + (this.scoreImage.getHeight() + 5);
+                        drawText(new StringBuffer().append(GameData.totalLabel).append(this.score).toString(), this.graphics, 16711680, 360 - this.font.stringWidth(new StringBuffer().append(GameData.totalLabel).append(this.score).toString()), totalY);
+                        int gaugeY = 360 - this.bridgeImage.getHeight();
+                        drawImage(this.graphics, this.bridgeImage, 0, gaugeY);
+                        this.graphics.setColor(16711680);
                         int needleAngle;
-                        if (!canvas.cars[0].isFrenzy() && canvas.cars[0].boostTimer <= 0) {
+                        if (!this.cars[0].isFrenzy() && this.cars[0].boostTimer <= 0) {
                             // The needle sweeps up to 160 units at top speed. It may sweep up to
                             // 210 while frenzy or a boost timer is active, so it can pass the
                             // normal maximum.
-                            needleAngle = canvas.cars[0].speed * 160 / canvas.cars[0].getMaxSpeed();
+                            needleAngle = this.cars[0].speed * 160 / this.cars[0].getMaxSpeed();
                         } else {
-                            needleAngle = canvas.cars[0].speed * 210 / canvas.cars[0].getMaxSpeed();
+                            needleAngle = this.cars[0].speed * 210 / this.cars[0].getMaxSpeed();
                         }
 
                         int sinValue = RoadRenderer.sin(needleAngle);
@@ -5429,145 +5419,144 @@ private void drawCarSelect() {
                         // Example: a length of 40 with cos equal to 65536 gives needleX = 40.
                         int needleX = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * cosValue >> 16;
                         int needleY = (GameData.badgeRects[6][2] - GameData.badgeRects[6][0]) * sinValue >> 16;
-                        canvas.graphics.drawLine(0 + GameData.badgeRects[6][0], gaugeY + GameData.badgeRects[6][1], needleX + GameData.badgeRects[6][0], needleY + gaugeY + GameData.badgeRects[6][1]);
-                        canvas.drawNumber(canvas.graphics, GameData.badgeRects[2][0] + 20, gaugeY + GameData.badgeRects[2][1], canvas.cars[0].speed);
+                        this.graphics.drawLine(0 + GameData.badgeRects[6][0], gaugeY + GameData.badgeRects[6][1], needleX + GameData.badgeRects[6][0], needleY + gaugeY + GameData.badgeRects[6][1]);
+                        this.drawNumber(this.graphics, GameData.badgeRects[2][0] + 20, gaugeY + GameData.badgeRects[2][1], this.cars[0].speed);
                         // getBonus is read as a percentage: the clip shows bonus/100 of the bar
                         // width. Source rows in fuelBarImage are 13 px apart and 12 px tall,
                         // selected by fuelLevel.
-                        int fuelWidth = canvas.fuelBarImage.getWidth() * canvas.cars[0].getBonus() / 100;
-                        canvas.graphics.setClip(0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1], fuelWidth, 12);
-                        drawRegion(canvas.graphics, canvas.fuelBarImage, 0, canvas.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
-                        canvas.graphics.setClip(0, 0, 360, 360);
-                        int itemX = 360 - canvas.barrierImage.getWidth();
-                        int itemY = 360 - canvas.barrierImage.getHeight();
-                        drawImage(canvas.graphics, canvas.barrierImage, itemX, itemY);
+                        int fuelWidth = this.fuelBarImage.getWidth() * this.cars[0].getBonus() / 100;
+                        this.graphics.setClip(0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1], fuelWidth, 12);
+                        drawRegion(this.graphics, this.fuelBarImage, 0, this.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
+                        this.graphics.setClip(0, 0, 360, 360);
+                        int itemX = 360 - this.barrierImage.getWidth();
+                        int itemY = 360 - this.barrierImage.getHeight();
+                        drawImage(this.graphics, this.barrierImage, itemX, itemY);
                         // An action queue entry of −1 is empty. Otherwise index 0 picks the icon
                         // and index 1 picks a 7 px wide count glyph from blockImage.
-                        if (canvas.cars[0].actionQueue[1][0] != -1) {
-                            drawImage(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[1][0]], itemX + GameData.badgeRects[4][0], itemY + GameData.badgeRects[4][1]);
-                            drawRegion(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[1][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[4][0] + 18, itemY + GameData.badgeRects[4][1] + 18);
+                        if (this.cars[0].actionQueue[1][0] != -1) {
+                            drawImage(this.graphics, this.numberImages[this.cars[0].actionQueue[1][0]], itemX + GameData.badgeRects[4][0], itemY + GameData.badgeRects[4][1]);
+                            drawRegion(this.graphics, this.blockImage, this.cars[0].actionQueue[1][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[4][0] + 18, itemY + GameData.badgeRects[4][1] + 18);
                         }
 
-                        if (canvas.cars[0].actionQueue[0][0] != -1) {
-                            drawImage(canvas.graphics, canvas.numberImages[canvas.cars[0].actionQueue[0][0]], itemX + GameData.badgeRects[5][0], itemY + GameData.badgeRects[5][1]);
-                            drawRegion(canvas.graphics, canvas.blockImage, canvas.cars[0].actionQueue[0][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[5][0] + 15, itemY + GameData.badgeRects[5][1] + 15);
+                        if (this.cars[0].actionQueue[0][0] != -1) {
+                            drawImage(this.graphics, this.numberImages[this.cars[0].actionQueue[0][0]], itemX + GameData.badgeRects[5][0], itemY + GameData.badgeRects[5][1]);
+                            drawRegion(this.graphics, this.blockImage, this.cars[0].actionQueue[0][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[5][0] + 15, itemY + GameData.badgeRects[5][1] + 15);
                         }
 
-                        if (canvas.boostTimer != 0 && canvas.flagState != 2 && canvas.damage == 1) {
+                        if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 1) {
                             // In `360 - w >> 1` the subtraction binds tighter than the shift, so
-                            // this centres the image. timer picks the upper or lower half of
-                            // alertImage, and a timer of 2 shows nothing.
-                            drawRegion(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1);
-                        } else if (canvas.boostTimer != 0 && canvas.flagState != 2 && canvas.damage == 2) {
-                            drawRegion(canvas.graphics, canvas.alertImage, 0, canvas.flagState * (canvas.alertImage.getHeight() >> 1), canvas.alertImage.getWidth(), canvas.alertImage.getHeight() >> 1, 360 - canvas.alertImage.getWidth() >> 1, 360 - canvas.alertImage.getHeight() >> 1, 2);
+                            // this centres the image. flagState picks the upper or lower half of
+                            // alertImage, and a flagState of 2 shows nothing.
+                            drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
+                        } else if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 2) {
+                            drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
                         }
 
-                        for (int popup = 0; popup < canvas.hintCodes.length / 2; ++popup) {
-                            if (canvas.hintCodes[popup] != -1) {
+                        for (int popup = 0; popup < this.hintCodes.length / 2; ++popup) {
+                            if (this.hintCodes[popup] != -1) {
                                 // A popup past 61 is drawn at x = 0 only on even values, so it
                                 // flashes. At 61 or below it slides in from the left at x = value
                                 // − 61. A value of −1 marks a free popup slot.
-                                if (canvas.hintCodes[popup] > 61 && canvas.hintCodes[popup] % 2 == 0) {
-                                    drawImage(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], 0, 200);
-                                } else if (canvas.hintCodes[popup] <= 61) {
-                                    drawImage(canvas.graphics, canvas.arrowImages2[canvas.hintCodes[popup + 3]], canvas.hintCodes[popup] - 61, 200);
+                                if (this.hintCodes[popup] > 61 && this.hintCodes[popup] % 2 == 0) {
+                                    drawImage(this.graphics, this.arrowImages2[this.hintCodes[popup + 3]], 0, 200);
+                                } else if (this.hintCodes[popup] <= 61) {
+                                    drawImage(this.graphics, this.arrowImages2[this.hintCodes[popup + 3]], this.hintCodes[popup] - 61, 200);
                                 }
                             }
                         }
 
                         // The boost hint shows only with a full bonus and blinkOn set.
-                        if (canvas.cars[0].getBonus() == 100 && canvas.blinkOn) {
-                            canvas.drawOutlinedText(GameData.keyMenuOptions[1], 360 - canvas.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - lineHeight);
+                        if (this.cars[0].getBonus() == 100 && this.blinkOn) {
+                            this.drawOutlinedText(GameData.keyMenuOptions[1], 360 - this.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - lineHeight);
                         }
 
-                        if (canvas.gameMode == 2) {
+                        if (this.gameMode == 2) {
                             int lineY = 80;
                             // Each challenge line is shown only when its eventScripts column is
                             // set. Column 4 uses −1 for unset, and the others use 0. Lines stack
                             // by lineHeight + 2 and turn red above difficulty 1. driverIndex
                             // must index a valid row whenever gameMode is 2.
-                            if (GameData.eventScripts[canvas.driverIndex][1] != 0) {
-                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[canvas.driverIndex][1]).append(GameData.challengeRules[1]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, 80);
+                            if (GameData.eventScripts[this.driverIndex][1] != 0) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[this.driverIndex][1]).append(GameData.challengeRules[1]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[this.driverIndex][1]).append(GameData.challengeRules[1]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, 80);
                                 lineY = 80 + (lineHeight + 2);
                             }
 
-                            if (GameData.eventScripts[canvas.driverIndex][4] != -1) {
-                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[canvas.driverIndex][4]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            if (GameData.eventScripts[this.driverIndex][4] != -1) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[this.driverIndex][4]).append(GameData.challengeRules[3]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[this.driverIndex][4]).append(GameData.challengeRules[3]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                                 lineY += lineHeight + 2;
                             }
 
-                            if (GameData.eventScripts[canvas.driverIndex][5] != 0) {
-                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(canvas.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][5]).append(GameData.challengeRules[3]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            if (GameData.eventScripts[this.driverIndex][5] != 0) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][5]).append(GameData.challengeRules[3]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][5]).append(GameData.challengeRules[3]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                                 lineY += lineHeight + 2;
                             }
 
-                            if (GameData.eventScripts[canvas.driverIndex][6] != 0) {
+                            if (GameData.eventScripts[this.driverIndex][6] != 0) {
                                 // A value of 1 in column 6 uses a fixed message. Any other value
                                 // is inserted into a sentence.
-                                if (GameData.eventScripts[canvas.driverIndex][6] == 1) {
-                                    int textX = 360 - canvas.font.stringWidth(GameData.challengeRules[5]);
-                                    drawText(GameData.challengeRules[5], canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                if (GameData.eventScripts[this.driverIndex][6] == 1) {
+                                    int textX = 360 - this.font.stringWidth(GameData.challengeRules[5]);
+                                    drawText(GameData.challengeRules[5], this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                                 } else {
-                                    int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString());
-                                    drawText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[canvas.driverIndex][6]).append(GameData.challengeRules[9]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                    int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[this.driverIndex][6]).append(GameData.challengeRules[9]).toString());
+                                    drawText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[this.driverIndex][6]).append(GameData.challengeRules[9]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                                 }
 
                                 lineY += lineHeight + 2;
                             }
 
-                            if (GameData.eventScripts[canvas.driverIndex][8] != 0) {
-                                int textX = 360 - canvas.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(canvas.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[canvas.driverIndex][8]).toString(), canvas.graphics, canvas.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            if (GameData.eventScripts[this.driverIndex][8] != 0) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][8]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
                             }
                         }
 
-                        if (canvas.phase == 1 && canvas.startTime != 0L) {
+                        if (this.phase == 1 && this.startTime != 0L) {
                             // start countdown: 2, 1, 0, then the "go" frame
-                            int countdown = 2 - (int) ((System.currentTimeMillis() - canvas.startTime) / 1000L);
+                            int countdown = 2 - (int) ((System.currentTimeMillis() - this.startTime) / 1000L);
                             if (countdown < -1) {
                                 countdown = -1;
                             }
 
                             if (countdown == -1) {
-                                drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 360 - GameData.tileRects[3][2] >> 1, 360 - GameData.tileRects[3][3] >> 1);
+                                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 360 - GameData.tileRects[3][2] >> 1, 360 - GameData.tileRects[3][3] >> 1);
                             } else {
-                                drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[countdown][0], GameData.tileRects[countdown][1], GameData.tileRects[countdown][2], GameData.tileRects[countdown][3], 360 - GameData.tileRects[countdown][2] >> 1, 360 - GameData.tileRects[countdown][3] >> 1);
+                                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[countdown][0], GameData.tileRects[countdown][1], GameData.tileRects[countdown][2], GameData.tileRects[countdown][3], 360 - GameData.tileRects[countdown][2] >> 1, 360 - GameData.tileRects[countdown][3] >> 1);
                             }
                         }
 
                         if (focusedItem != -1) {
                             // focusedItem counts from 1, so tile focusedItem − 1 is centred.
                             // tileRects[4] and tileRects[5] sit 5 px to either side of it.
-                            drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
-                            drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[focusedItem - 1][0], GameData.tileRects[focusedItem - 1][1], GameData.tileRects[focusedItem - 1][2], GameData.tileRects[focusedItem - 1][3], 360 - GameData.tileRects[focusedItem - 1][2] >> 1, 360 - GameData.tileRects[focusedItem - 1][3] >> 1);
-                            drawRegion(canvas.graphics, canvas.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
+                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[focusedItem - 1][0], GameData.tileRects[focusedItem - 1][1], GameData.tileRects[focusedItem - 1][2], GameData.tileRects[focusedItem - 1][3], 360 - GameData.tileRects[focusedItem - 1][2] >> 1, 360 - GameData.tileRects[focusedItem - 1][3] >> 1);
+                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
                         }
 
-                        if (canvas.cars[0].isBoosting() && canvas.phase == 3) {
-                            canvas.graphics.setColor(16777215);
+                        if (this.cars[0].isBoosting() && this.phase == 3) {
+                            this.graphics.setColor(16777215);
 
                             // The loop bound calls shuffleSlots on every pass, not once.
                             // controlKeys holds 12 entries and lineEnds holds 4, which caps
                             // what these loops may read.
-                            for (int line = 0; line < canvas.shuffleSlots(); ++line) {
-                                canvas.graphics.drawLine(canvas.cars[0].screenX + GameData.offsetTable[canvas.controlKeys[line]][0], canvas.cars[0].screenY + GameData.offsetTable[canvas.controlKeys[line]][1] - 50, canvas.cars[0].screenX + GameData.offsetTable[canvas.controlKeys[line]][2], canvas.cars[0].screenY + GameData.offsetTable[canvas.controlKeys[line]][3] - 50);
+                            for (int line = 0; line < this.shuffleSlots(); ++line) {
+                                this.graphics.drawLine(this.cars[0].screenX + GameData.offsetTable[this.controlKeys[line]][0], this.cars[0].screenY + GameData.offsetTable[this.controlKeys[line]][1] - 50, this.cars[0].screenX + GameData.offsetTable[this.controlKeys[line]][2], this.cars[0].screenY + GameData.offsetTable[this.controlKeys[line]][3] - 50);
                             }
 
-                            canvas.graphics.setColor(10526880);
+                            this.graphics.setColor(10526880);
 
-                            for (int line = 0; line < canvas.shuffleLanes(); ++line) {
-                                canvas.graphics.drawLine(canvas.cars[0].screenX + GameData.lightRects[canvas.lineEnds[line]][0], canvas.cars[0].screenY + GameData.lightRects[canvas.lineEnds[line]][1], canvas.cars[0].screenX + GameData.lightRects[canvas.lineEnds[line]][2], canvas.cars[0].screenY + GameData.lightRects[canvas.lineEnds[line]][3]);
+                            for (int line = 0; line < this.shuffleLanes(); ++line) {
+                                this.graphics.drawLine(this.cars[0].screenX + GameData.lightRects[this.lineEnds[line]][0], this.cars[0].screenY + GameData.lightRects[this.lineEnds[line]][1], this.cars[0].screenX + GameData.lightRects[this.lineEnds[line]][2], this.cars[0].screenY + GameData.lightRects[this.lineEnds[line]][3]);
                             }
                         }
                     }
                 }
             } else if (frameCounter == GameData.STATE_STORY_INTRO) {
-                CarCanvas canvas = this;
                 graphics.setColor(742588);
-                canvas.graphics.fillRect(0, 0, 360, 360);
+                this.graphics.fillRect(0, 0, 360, 360);
             } else if (frameCounter == GameData.STATE_CAREER) {
                 drawCarList();
             } else if (frameCounter == GameData.STATE_RANKINGS) {
@@ -5575,32 +5564,30 @@ private void drawCarSelect() {
             } else if (frameCounter == GameData.STATE_EVENTS) {
                 drawLevelList();
             } else if (frameCounter == GameData.STATE_ABOUT) {
-                CarCanvas canvas = this;
                 if (titleImage != null) {
-                    drawImage(canvas.graphics, canvas.titleImage, (360 - canvas.titleImage.getWidth()) >> 1, (360 - canvas.titleImage.getHeight()) >> 1);
+                    drawImage(this.graphics, this.titleImage, (360 - this.titleImage.getWidth()) >> 1, (360 - this.titleImage.getHeight()) >> 1);
                 }
 
-                drawImage(canvas.graphics, canvas.footerImage, (360 - canvas.footerImage.getWidth()) >> 1, 340 - canvas.footerImage.getHeight());
+                drawImage(this.graphics, this.footerImage, (360 - this.footerImage.getWidth()) >> 1, 340 - this.footerImage.getHeight());
             } else if (frameCounter == GameData.STATE_CUTSCENE) {
                 drawCarSelect();
             } else if (frameCounter == GameData.STATE_HELP) {
-                CarCanvas canvas = this;
                 graphics.setColor(0);
-                canvas.graphics.fillRect(0, 0, 360, 360);
-                drawText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorOne, (360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1, 180);
+                this.graphics.fillRect(0, 0, 360, 360);
+                drawText(GameData.musicOptions[0], this.graphics, GameData.bgColorOne, (360 - this.font.stringWidth(GameData.musicOptions[0])) >> 1, 180);
                 // Each string is drawn twice, 1 px apart, in two colours to give a shadow. The
                 // prompt line is red while animFrame3 / 2 is 0.
-                drawText(GameData.musicOptions[0], canvas.graphics, GameData.bgColorTwo, ((360 - canvas.font.stringWidth(GameData.musicOptions[0])) >> 1) + 1, 181);
-                if (canvas.animFrame3 / 2 == 0) {
-                    drawText(GameData.musicOptions[1], canvas.graphics, 16711680, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
+                drawText(GameData.musicOptions[0], this.graphics, GameData.bgColorTwo, ((360 - this.font.stringWidth(GameData.musicOptions[0])) >> 1) + 1, 181);
+                if (this.animFrame3 / 2 == 0) {
+                    drawText(GameData.musicOptions[1], this.graphics, 16711680, (360 - this.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
                 } else {
-                    drawText(GameData.musicOptions[1], canvas.graphics, 16777215, (360 - canvas.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
+                    drawText(GameData.musicOptions[1], this.graphics, 16777215, (360 - this.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
                 }
 
-                drawText(GameData.yesLabel, canvas.graphics, GameData.bgColorOne, 2, 358 - lineHeight);
-                drawText(GameData.yesLabel, canvas.graphics, GameData.bgColorTwo, 3, 359 - lineHeight);
-                drawText(GameData.noLabel, canvas.graphics, GameData.bgColorOne, 358 - charWidth, 358 - lineHeight);
-                drawText(GameData.noLabel, canvas.graphics, GameData.bgColorTwo, 359 - charWidth, 359 - lineHeight);
+                drawText(GameData.yesLabel, this.graphics, GameData.bgColorOne, 2, 358 - lineHeight);
+                drawText(GameData.yesLabel, this.graphics, GameData.bgColorTwo, 3, 359 - lineHeight);
+                drawText(GameData.noLabel, this.graphics, GameData.bgColorOne, 358 - charWidth, 358 - lineHeight);
+                drawText(GameData.noLabel, this.graphics, GameData.bgColorTwo, 359 - charWidth, 359 - lineHeight);
             } else if (frameCounter == GameData.STATE_LOGO) {
                 drawGame();
             } else if (frameCounter == GameData.STATE_PROLOGUE) {
@@ -5657,7 +5644,7 @@ private void drawCarSelect() {
         screen.drawImage(cornerImages[1], 500, 0, 20);
     }
 
-    private void updateSelection(boolean reverse) {
+    private void updateSelection(boolean loopForever) {
         if (arrowFlag == 0) {
             return;
         }
@@ -5670,13 +5657,13 @@ private void drawCarSelect() {
         // reset to -1 and the load is tried once more before playing anyway.
         if (dialog.loadTrack(lastKey, lastKey)) {
             dialog.setVolume(arrowFlag);
-            dialog.start(reverse ? -1 : 1);
+            dialog.start(loopForever ? -1 : 1);
         } else {
             // Reset the track and load it again before starting
             dialog.trackIndex = -1;
             dialog.loadTrack(lastKey, lastKey);
             dialog.setVolume(arrowFlag);
-            dialog.start(reverse ? -1 : 1);
+            dialog.start(loopForever ? -1 : 1);
         }
 
     }
@@ -5898,7 +5885,7 @@ private void drawCarSelect() {
             }
             stageCount = 1;
             carIndexMap = new byte[stageCount];
-            carIndexMap[0] = (byte) 0;
+            carIndexMap[0] = 0;
             mapData = new byte[stageCount][4];
             for (int j = 0; j < 4; j++) {
                 for (int i = 0; i < stageCount; i++) {
@@ -6113,14 +6100,14 @@ private void drawCarSelect() {
         for (int i = 0; i < cars.length; i++) {
             indices[i] = (byte) i;
         }
-        byte side;
+        byte swap;
         for (int row = 0; row < cars.length; row++) {
             for (int col = row + 1; col < cars.length; col++) {
                 if (cars[col].lap > cars[indices[row]].lap
                         || (cars[col].lap == cars[indices[row]].lap && cars[col].trackPos > cars[indices[row]].trackPos)) {
-                    side = indices[row];
+                    swap = indices[row];
                     indices[row] = indices[col];
-                    indices[col] = side;
+                    indices[col] = swap;
                 }
             }
         }
@@ -6149,62 +6136,62 @@ private void drawCarSelect() {
      * indices in ascending order.
      */
     private void buildUnlockList() {
-        int i = 0;
+        int count = 0;
         for (int j = 0; j < GameData.carPrices.length; j++) {
             if (GameData.carPrices[j] > 0) {
-                i++;
+                count++;
             }
         }
-        carOrder = new byte[i];
-        int l = 0;
+        carOrder = new byte[count];
+        int next = 0;
         for (int k = 0; k < GameData.carPrices.length; k++) {
             if (GameData.carPrices[k] > 0) {
-                carOrder[l] = (byte) k;
-                l++;
+                carOrder[next] = (byte) k;
+                next++;
             }
         }
     }
 
     /**
-     * level must be at least 1 (stageIndexes[level - 1]), and index must be 0..7 because of the
-     * tmp swap. driverIndex must be set from its initial -1 before this runs. If no stage maps to
-     * player, cars[0] stays null.
+     * level must be at least 1 (stageIndexes[level - 1]), and playerRole must be 0..7 because of
+     * the roles swap. driverIndex must be set from its initial -1 before this runs. If no stage
+     * maps to player, cars[0] stays null.
      */
-    private void buildLevel(int level, int player, int index) {
+    private void buildLevel(int level, int player, int playerRole) {
         cars = null;
         cars = new Racer[level + 1];
-        byte[] tmp = new byte[8];
+        byte[] roles = new byte[8];
         // {0,1,2,3,4,5,6,7}
-        for (int i = 0; i < tmp.length; i++) {
-            tmp[i] = (byte) i;
+        for (int i = 0; i < roles.length; i++) {
+            roles[i] = (byte) i;
         }
-        // invert opponent and player positions
-        tmp[0] = (byte) index;
-        tmp[index] = 0;
+        // swap roles 0 and playerRole, so the player gets playerRole
+        roles[0] = (byte) playerRole;
+        roles[playerRole] = 0;
 
-        byte[] skins = new byte[4];
+        byte[] upgrades = new byte[4];
 
         for (int i = 0; i < stageCount; i++) {
             if (carIndexMap[i] == player) {
-                cars[0] = new Racer((byte) player, true, this.mapData[i], (byte) index, this);
+                cars[0] = new Racer((byte) player, true, this.mapData[i], (byte) playerRole, this);
                 loadNumberImage(player);
-                loadLabelImage(index);
+                loadLabelImage(playerRole);
                 break;
             }
         }
         for (int i = 1; i < cars.length; i++) {
-            for (int j = 0; j < skins.length; j++) {
+            for (int j = 0; j < upgrades.length; j++) {
                 // Each opponent stat is the smaller of the driver cap and that car's upgrade
                 // value.
-                skins[j] = GameData.eventScripts[driverIndex][11] <= GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j]
+                upgrades[j] = GameData.eventScripts[driverIndex][11] <= GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j]
                         ? GameData.eventScripts[driverIndex][11]
                         : GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j];
             }
 
-            cars[i] = new Racer(GameData.stageIndexes[level - 1][i - 1], false, skins, (byte) tmp[i], this);
+            cars[i] = new Racer(GameData.stageIndexes[level - 1][i - 1], false, upgrades, roles[i], this);
 
             loadNumberImage(GameData.stageIndexes[level - 1][i - 1]);
-            loadLabelImage(tmp[i]);
+            loadLabelImage(roles[i]);
         }
     }
 
@@ -6213,54 +6200,54 @@ private void drawCarSelect() {
      * capped at rewardTable[level - 1][1], and every blinkPattern entry gets rewardTable[level -
      * 1][2].
      */
-    private void buildBoard(int level, byte Player, byte PlayerSkin) {
+    private void buildBoard(int level, byte player, byte playerRole) {
 
-        byte[] tmp = new byte[8];
+        byte[] roles = new byte[8];
         // {0,1,2,3,4,5,6,7}
-        for (int i = 0; i < tmp.length; i++) {
-            tmp[i] = (byte) i;
+        for (int i = 0; i < roles.length; i++) {
+            roles[i] = (byte) i;
         }
-        // invert opponent and player positions
-        tmp[0] = PlayerSkin;
-        tmp[PlayerSkin] = 0;
+        // swap roles 0 and playerRole, so the player gets playerRole
+        roles[0] = playerRole;
+        roles[playerRole] = 0;
         cars = null;
         cars = new Racer[level + 1];
 
-        byte[] tmpCarIdxArray = new byte[level]; // Car indices, player excluded, randomized
-        for (int i = 0; i < tmpCarIdxArray.length; i++) {
-            tmpCarIdxArray[i] = (byte) randomInt(0, GameData.rewardTable[level - 1][0]);
+        byte[] opponentCars = new byte[level]; // Car indices, player excluded, randomized
+        for (int i = 0; i < opponentCars.length; i++) {
+            opponentCars[i] = (byte) randomInt(0, GameData.rewardTable[level - 1][0]);
         }
 
-        byte[][] skins = new byte[level][4];
+        byte[][] opponentUpgrades = new byte[level][4];
         blinkPattern = new byte[level];
-        for (int i = 0; i < skins.length; i++) {
-            for (int j = 0; j < skins[i].length; j++) {
-                skins[i][j] = GameData.rewardTable[level - 1][1] <= GameData.carUpgrades[tmpCarIdxArray[i]][j]
+        for (int i = 0; i < opponentUpgrades.length; i++) {
+            for (int j = 0; j < opponentUpgrades[i].length; j++) {
+                opponentUpgrades[i][j] = GameData.rewardTable[level - 1][1] <= GameData.carUpgrades[opponentCars[i]][j]
                         ? GameData.rewardTable[level - 1][1]
-                        : GameData.carUpgrades[tmpCarIdxArray[i]][j];
+                        : GameData.carUpgrades[opponentCars[i]][j];
             }
             blinkPattern[i] = GameData.rewardTable[level - 1][2];
         }
 
         // Prepare loading images
-        loadNumberImage(Player);
-        loadLabelImage(PlayerSkin);
+        loadNumberImage(player);
+        loadLabelImage(playerRole);
         for (int i = 1; i < cars.length; i++) {
-            loadNumberImage(tmpCarIdxArray[i - 1]);
-            loadLabelImage(tmp[i]);
+            loadNumberImage(opponentCars[i - 1]);
+            loadLabelImage(roles[i]);
         }
 
-        // Stays null when no stage maps to Player.
-        byte[] skin = null;
+        // Stays null when no stage maps to player.
+        byte[] playerUpgrades = null;
         for (int i = 0; i < stageCount; i++) {
-            if (carIndexMap[i] == Player) {
-                skin = mapData[i];
+            if (carIndexMap[i] == player) {
+                playerUpgrades = mapData[i];
                 break;
             }
         }
-        cars[0] = new Racer(Player, true, skin, PlayerSkin, this);
+        cars[0] = new Racer(player, true, playerUpgrades, playerRole, this);
         for (int i = 1; i < cars.length; i++) {
-            cars[i] = new Racer(tmpCarIdxArray[i - 1], false, skins[i - 1], (byte) tmp[i], this);
+            cars[i] = new Racer(opponentCars[i - 1], false, opponentUpgrades[i - 1], roles[i], this);
         }
     }
 
@@ -6272,17 +6259,17 @@ private void drawCarSelect() {
     private void buildPanel(byte roadIdx) {
         cars = null;
         cars = new Racer[8];
-        byte opponentIdx[] = new byte[8];
+        byte[] roles = new byte[8];
         // Array: {0,1,2,3,4,5,6,7}
-        for (int i = 0; i < opponentIdx.length; i++) {
-            opponentIdx[i] = (byte) i;
+        for (int i = 0; i < roles.length; i++) {
+            roles[i] = (byte) i;
         }
-        // invert opponent and player positions
-        opponentIdx[0] = (byte) carryB;
-        opponentIdx[carryB] = 0;
+        // swap roles 0 and carryB, so the player gets carryB
+        roles[0] = carryB;
+        roles[carryB] = 0;
         // load the corresponding skin
         boardImage = loadImage(IMG_CAR_FRAME_BASE + carryB);
-        for (int i = 0; i < opponentIdx.length; i++) {
+        for (int i = 0; i < roles.length; i++) {
             loadLabelImage(i);
         }
         byte[] gridCars = new byte[8];
@@ -6291,29 +6278,29 @@ private void drawCarSelect() {
             gridCars[i + 1] = GameData.trackSegments[roadIdx][i]; // the opponents' cars for this road
         }
 
-        byte[] playerSkin = null;
-        // Retrieve skin for the Player
+        byte[] playerUpgrades = null;
+        // Retrieve the player's upgrade levels
         for (int i = 0; i < stageCount; i++) {
             if (carIndexMap[i] == carryA) {
-                playerSkin = mapData[i];
+                playerUpgrades = mapData[i];
                 break;
             }
         }
-        cars[0] = new Racer(carryA, true, playerSkin, carryB, this);
+        cars[0] = new Racer(carryA, true, playerUpgrades, carryB, this);
         // Prepare loading images
         loadNumberImage(carryA);
 
-        byte[][] indices = new byte[7][4];
+        byte[][] opponentUpgrades = new byte[7][4];
         for (int i = 1; i < gridCars.length; i++) {
-            for (int j = 0; j < indices[i - 1].length; j++) {
-                indices[i - 1][j] = GameData.trackSegments[roadIdx][7] <= GameData.carUpgrades[gridCars[i]][j]
+            for (int j = 0; j < opponentUpgrades[i - 1].length; j++) {
+                opponentUpgrades[i - 1][j] = GameData.trackSegments[roadIdx][7] <= GameData.carUpgrades[gridCars[i]][j]
                         ? GameData.trackSegments[roadIdx][7]
                         : GameData.carUpgrades[gridCars[i]][j];
             }
         }
 
         for (int i = 1; i < cars.length; i++) {
-            cars[i] = new Racer(gridCars[i], false, indices[i - 1], (byte) opponentIdx[i], this);
+            cars[i] = new Racer(gridCars[i], false, opponentUpgrades[i - 1], roles[i], this);
             loadNumberImage(gridCars[i]);
         }
     }
@@ -6325,7 +6312,7 @@ private void drawCarSelect() {
         drawRegion(graphics, frameImages[idx], GameData.animFrames[idx][dir][0], GameData.animFrames[idx][dir][1],
                 GameData.animFrames[idx][dir][2], GameData.animFrames[idx][dir][3],
                 x - (GameData.animFrames[idx][dir][2] >> 1),
-                y - (GameData.animFrames[idx][dir][3]));
+                y - GameData.animFrames[idx][dir][3]);
     }
 
     /**
@@ -6338,15 +6325,15 @@ private void drawCarSelect() {
                 y - (GameData.obstacleRects[type][3] >> 1));
     }
 
-  public final void drawTrack(int skinIdx) {
+  public final void drawTrack(int frame) {
     // Subtraction binds before the shift, so this centres the sprite. A 100-pixel-wide rect is
     // drawn at x 130 on the 360-wide screen.
-    drawRegion(graphics, rideImage, GameData.playerRects[skinIdx][0], GameData.playerRects[skinIdx][1], GameData.playerRects[skinIdx][2], GameData.playerRects[skinIdx][3], 360 - GameData.playerRects[skinIdx][2] >> 1, 400 - GameData.playerRects[skinIdx][3] >> 1);
+    drawRegion(graphics, rideImage, GameData.playerRects[frame][0], GameData.playerRects[frame][1], GameData.playerRects[frame][2], GameData.playerRects[frame][3], 360 - GameData.playerRects[frame][2] >> 1, 400 - GameData.playerRects[frame][3] >> 1);
   }
 
-  public final void drawArrow(int cx, int cy, int fx) {
+  public final void drawArrow(int cx, int cy, int frame) {
     // The arrow is anchored at its bottom centre on (cx, cy).
-    drawImage(graphics, arrowImages[fx], cx - (arrowImages[fx].getWidth() >> 1), cy - arrowImages[fx].getHeight());
+    drawImage(graphics, arrowImages[frame], cx - (arrowImages[frame].getWidth() >> 1), cy - arrowImages[frame].getHeight());
   }
 
   private void drawItemShadows(int itemId, int row) {
@@ -6375,17 +6362,18 @@ private void drawCarSelect() {
     }
   }
 
-  public final void wakeFollowingCars(int carSkin, boolean includeSecond, boolean hard, int position, short strength) {
-    int prevSkin = carSkin - 1;
+  public final void wakeFollowingCars(int place, boolean includeSecond, boolean hard, int position, short strength) {
+    int placeAhead = place - 1;
     boolean farBehind = false;
-    // Skins run from 1 to cars.length, so the skin before 1 wraps around to the highest one.
-    if (prevSkin == 0) {
-      prevSkin = cars.length;
+    // Places (the skin field) run from 1 to cars.length, so the place before 1 wraps around to
+    // the last one.
+    if (placeAhead == 0) {
+      placeAhead = cars.length;
     }
 
     int distance;
     for (int i = 0; i < cars.length; ++i) {
-      if (cars[i].skin == prevSkin && cars[i].skin != carSkin) {
+      if (cars[i].skin == placeAhead && cars[i].skin != place) {
         // This is the distance measured forward from position to the car, adding the track length
         // when the car's trackPos is not ahead of position.
         distance = cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos;
@@ -6400,13 +6388,13 @@ private void drawCarSelect() {
     }
 
     if (includeSecond) {
-      int secondSkin = prevSkin - 1;
-      if (secondSkin == 0) {
-        secondSkin = cars.length;
+      int secondPlaceAhead = placeAhead - 1;
+      if (secondPlaceAhead == 0) {
+        secondPlaceAhead = cars.length;
       }
 
       for (int i = 0; i < cars.length; ++i) {
-        if (cars[i].skin == secondSkin && cars[i].skin != carSkin && secondSkin != prevSkin) {
+        if (cars[i].skin == secondPlaceAhead && cars[i].skin != place && secondPlaceAhead != placeAhead) {
           distance = cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos;
           if (distance > 40 && hard) {
             farBehind = true;
@@ -6422,12 +6410,12 @@ private void drawCarSelect() {
   }
 
   //Adiciona o item na caixa 
-  public final void addSlotItem(int items) {
+  public final void addSlotItem(int item) {
     // Slots in the first half hold -1 when empty. When every slot is taken, the item is dropped.
     for (int i = 0; i < hintCodes.length / 2; ++i) {
       if (hintCodes[i] == -1) {
         hintCodes[i] = 0;
-        hintCodes[i + hintCodes.length / 2] = (byte) items;
+        hintCodes[i + hintCodes.length / 2] = (byte) item;
         break;
       }
     }
@@ -6536,7 +6524,7 @@ private void drawCarSelect() {
     layoutCars();
     frameCounter = GameData.STATE_RACE;
     dirtyFlags = 0;
-    phase = (byte) 1;
+    phase = 1;
     focusedItem = -1;
     bestLapMillis = 0L;
     track.clearEffects();
@@ -6552,7 +6540,7 @@ private void drawCarSelect() {
 
     focusedCar = -1;
     boostTimer = 0;
-    damage = (byte) 0;
+    damage = 0;
     levelMap = null;
     refreshSelection();
   }
@@ -6806,7 +6794,6 @@ private void drawCarSelect() {
       // Only the first matching item is removed. The hit window is half of range plus hitMargin,
       // so a range of 20 allows a lateral distance of 30.
       if (levelMap[i][0] == itemId && BaseCanvas.absValue(lateral - levelMap[i][1]) <= (range + hitMargin) >> 1) {
-        int removed = i;
         // Removing the last item sets the map back to null, which is the state every reader checks
         // for.
         if (levelMap.length == 1) {
@@ -6814,13 +6801,13 @@ private void drawCarSelect() {
         } else {
           short[][] shrunk = new short[levelMap.length - 1][3];
 
-          for (int j = 0; j < removed; ++j) {
+          for (int j = 0; j < i; ++j) {
             shrunk[j][0] = levelMap[j][0];
             shrunk[j][1] = levelMap[j][1];
             shrunk[j][2] = levelMap[j][2];
           }
 
-          for (int j = removed + 1; j < levelMap.length; ++j) {
+          for (int j = i + 1; j < levelMap.length; ++j) {
             shrunk[j - 1][0] = levelMap[j][0];
             shrunk[j - 1][1] = levelMap[j][1];
             shrunk[j - 1][2] = levelMap[j][2];
@@ -6871,7 +6858,7 @@ private void drawCarSelect() {
     if (gameMode == 2) {
       gameOver = false;
     } else if (lap == highScores.length - 1) {
-      bestIndex = (byte) 0;      
+      bestIndex = 0;      
       for (i = 1; i < highScores.length; ++i) {
         if (highScores[i] < highScores[bestIndex]) {
           bestIndex = (byte) i;

@@ -12,7 +12,7 @@ public final class Racer {
     private boolean human;
     public int trackPos, lane;
     public byte lap = 0;
-    private int score = 0;
+    private int raceTime = 0;
     public byte skin = 0;
     public short screenX = 0, screenY = 0;
     private byte[] bumpOffset = new byte[2];
@@ -25,11 +25,11 @@ public final class Racer {
     public byte cooldown = 0;
     private byte[] upgradeLevels = new byte[4];
     public int speed = 0;
-    private int speedBonus = 0, driftY = 0, driftX = 0, bonus = 0, bonusTimer = 0;
+    private int speedPenalty = 0, driftY = 0, driftX = 0, bonus = 0, pendingBonus = 0;
     private boolean inputChanged = false;
-    private int comboBase = 0, comboCount = 0;
+    private int frenzyStart = 0, bonusClock = 0;
     private byte turnStage;
-    private byte burstFrame = -1, tick = 0, leftFlash = -1, rightFlash = -1, dustFrame = -1, wheelFrameA = -1, wheelFrameB = -1, effectIndex = -1;
+    private byte burstFrame = -1, tick = 0, rightWallFlash = -1, leftWallFlash = -1, dustFrame = -1, wheelFrameA = -1, wheelFrameB = -1, effectIndex = -1;
     public byte tailFrame = -1;
     private int moveAccum = 0;
     public byte actionFlags;
@@ -49,11 +49,11 @@ public final class Racer {
      */
     private static byte spinPhase = 0;
     public short boostTimer = 0;
-    private boolean[] slotSide = new boolean[3];
-    private short[] slotX = new short[3], slotTargetX = new short[3];
+    private boolean[] slotFromPlayer = new boolean[3];
+    private short[] slotDistance = new short[3], slotLateral = new short[3];
     private byte[] slotFrame = new byte[3];
     private boolean[] slotFollow = new boolean[3];
-    private boolean stunned = false;
+    private boolean stunnedByHuman = false;
     private static final short[][] iconRects = {{1, 1, 19, 23}, {21, 1, 24, 26}, {46, 1, 26, 27}, {73, 1, 25, 26}, {99, 1, 23, 22}, {123, 0, 30, 28}, {1, 28, 33, 17}, {35, 27, 33, 21}, {68, 28, 34, 26}, {103, 28, 32, 26}};
     private static final byte[][][] burstRects = {
         {{0, 0, 23, 79}, {24, 1, 27, 78}, {53, 0, 34, 73}, {88, 0, 38, 73}, {127, 0, 28, 73}},
@@ -63,12 +63,12 @@ public final class Racer {
         {0, 5, 38, 26, 19, 13}, {42, 5, 40, 32, 22, 15}, {88, 4, 55, 37, 31, 18}, {151, 0, 58, 45, 31, 26}};
     private static final byte[][] frameSequences = {{0, 1, 2, 3, 4}, {0, 0, 1, 2, 3}, {6, 7, 8, 9}, {0, 1, 2, 3, 4}, {18, 18, 18, 19, 19, 20, 20}, {0, 1, 2, 3, 4, -1, -1}, {0, 1, 2}};
 
-    private int getStat(int slotIndex) {
-        return baseStats[slotIndex] + boostStats[slotIndex];
+    private int getStat(int statIndex) {
+        return baseStats[statIndex] + boostStats[statIndex];
     }
 
-    public final void setEffectTimer(int eff) {
-        if (eff == 0) {
+    public final void setEffectTimer(int timerIndex) {
+        if (timerIndex == 0) {
             effectTimers[0] = 5000;
         } else {
             effectTimers[1] = 3000;
@@ -118,8 +118,8 @@ public final class Racer {
         if (status == 4) {
             burstFrame = 0;
         }
-        // Steering into a wall that is already touched pushes the lane back 2 units toward the
-        // track.
+        // Steering away from a wall that is already touched moves the lane 2 more units back
+        // toward the track (steering bit 2 lowers lane, bit 4 raises it).
         if (status == 2 && (actionFlags & 2) == 2) {
             lane -= 2;
         }
@@ -134,8 +134,8 @@ public final class Racer {
         }
     }
 
-    public Racer(byte carType, boolean isPlayer, byte[] enhancements, byte botRole, CarCanvas g) {
-        this.game = g;
+    public Racer(byte carType, boolean isPlayer, byte[] enhancements, byte botRole, CarCanvas game) {
+        this.game = game;
         kind = carType;
         this.role = botRole;
         baseStats = new short[4];
@@ -170,10 +170,10 @@ public final class Racer {
         for (int i = 0; i < hitMarkers.length; i++) {
             hitMarkers[i] = -1;
         }
-        for (int i = 0; i < slotSide.length; i++) {
-            slotSide[i] = false;
-            slotX[i] = -1;
-            slotTargetX[i] = 0;
+        for (int i = 0; i < slotFromPlayer.length; i++) {
+            slotFromPlayer[i] = false;
+            slotDistance[i] = -1;
+            slotLateral[i] = 0;
             slotFrame[i] = -1;
         }
         popupTimer = -1;
@@ -215,8 +215,8 @@ public final class Racer {
 
     public final void resetCombo() {
         bonus = 0;
-        comboBase = score;
-        comboCount = 0;
+        frenzyStart = raceTime;
+        bonusClock = 0;
     }
 
     /**
@@ -235,10 +235,10 @@ public final class Racer {
         for (int i = 0; i < effectTimers.length; i++) {
             effectTimers[i] = 0;
         }
-        for (int i = 0; i < slotSide.length; i++) {
-            slotSide[i] = false;
-            slotX[i] = -1;
-            slotTargetX[i] = 0;
+        for (int i = 0; i < slotFromPlayer.length; i++) {
+            slotFromPlayer[i] = false;
+            slotDistance[i] = -1;
+            slotLateral[i] = 0;
             slotFrame[i] = -1;
             slotFollow[i] = false;
         }
@@ -251,8 +251,8 @@ public final class Racer {
         crashed = false;
         animFlags = 0;
         tailFrame = -1;
-        leftFlash = -1;
-        rightFlash = -1;
+        rightWallFlash = -1;
+        leftWallFlash = -1;
         dustFrame = -1;
         burstFrame = -1;
         for (int i = 0; i < hitMarkers.length; i++) {
@@ -264,22 +264,23 @@ public final class Racer {
         effectIndex = -1;
         wheelFrameB = -1;
         speed = 1;
-        comboBase = 0;
-        comboCount = 0;
+        frenzyStart = 0;
+        bonusClock = 0;
         lane = 0;
         lap = 0;
-        score = 0;
+        raceTime = 0;
         boostTimer = 0;
         target = null;
     }
 
-    public final void addSlot(boolean fromPlayer, short type, short dir, boolean isTailing) {
-        // A free slot is marked by slotX == -1. When all three are busy, the new entry is dropped.
-        for (int i = 0; i < slotSide.length; i++) {
-            if (slotX[i] == -1) {
-                slotX[i] = type;
-                slotTargetX[i] = dir;
-                slotSide[i] = fromPlayer;
+    public final void addSlot(boolean fromPlayer, short distance, short lateral, boolean isTailing) {
+        // A free slot is marked by slotDistance == -1. When all three are busy, the new entry is
+        // dropped.
+        for (int i = 0; i < slotFromPlayer.length; i++) {
+            if (slotDistance[i] == -1) {
+                slotDistance[i] = distance;
+                slotLateral[i] = lateral;
+                slotFromPlayer[i] = fromPlayer;
                 slotFrame[i] = 0;
                 slotFollow[i] = isTailing;
                 break;
@@ -312,8 +313,8 @@ public final class Racer {
             addStatus((byte) 2);
             // The flash index doubles as an "already counted" mark, so a human's contact with a
             // wall increments carColors[0] only once.
-            if (leftFlash == -1) {
-                leftFlash = 0;
+            if (rightWallFlash == -1) {
+                rightWallFlash = 0;
                 if (human) {
                     game.carColors[0]++;
                 }
@@ -321,8 +322,8 @@ public final class Racer {
         } else if (lane - GameData.animationData2[kind][0][2] <= -maxDrift) {
             lane = -maxDrift + GameData.animationData2[kind][0][2];
             addStatus((byte) 1);
-            if (rightFlash == -1) {
-                rightFlash = 0;
+            if (leftWallFlash == -1) {
+                leftWallFlash = 0;
                 if (human) {
                     game.carColors[0]++;
                 }
@@ -330,22 +331,22 @@ public final class Racer {
         } else {
             clearStatus((byte) 2);
             clearStatus((byte) 1);
-            rightFlash = -1;
-            leftFlash = -1;
+            leftWallFlash = -1;
+            rightWallFlash = -1;
         }
     }
 
     public final int getScore() {
-        return score;
+        return raceTime;
     }
 
     /**
-     * Converts speed into whole track tiles: every 155 units of moveAccum is one tile, and the
+     * Converts distance into whole track tiles: every 155 units of moveAccum is one tile, and the
      * loop runs while more than 155 is left, so exactly 155 carries over. For example, moveAccum
-     * 100 plus speed 400 gives 500, which steps three tiles and leaves 35.
+     * 100 plus distance 400 gives 500, which steps three tiles and leaves 35.
      */
-    public final void advance(int speed, int track) {
-        moveAccum += speed;
+    public final void advance(int distance, int trackLength) {
+        moveAccum += distance;
         while (moveAccum > 155) {
             trackPos++;
             // A pickup is only rolled when the waiting slot actionQueue[0] is empty, so a new item
@@ -354,37 +355,36 @@ public final class Racer {
                 if (actionQueue[0][0] == -1) {
                     int lottery = BaseCanvas.randomInt(0, 100);
                     int itemType = 0;
-                    int bandIdx = game.cars.length;
-                    byte theme = skin;
+                    int carCount = game.cars.length;
                     for (int i = 0; i < GameData.thresholdTable[0].length; i++) {
                         // Picks the first item column whose threshold is above the roll. The row
                         // comes from the car count minus 2 and skin minus 1, so this needs at
                         // least two cars and a skin of 1 or more.
-                        if (lottery < GameData.thresholdTable[GameData.opponentTiers[bandIdx - 2][theme - 1]][i]) {
+                        if (lottery < GameData.thresholdTable[GameData.opponentTiers[carCount - 2][skin - 1]][i]) {
                             itemType = i;
                             break;
                         }
                     }
                     // items that last a single use keep a count of 1
-                    int targetType = 1;
+                    int useCount = 1;
                     // Role 6 gets a count of 3 for multi-use items. Other roles roll a count from
                     // accuracyValues, with role 1 searching from index 3. A roll that matches no
                     // entry leaves the count at 0, which executeOrder still treats as used up
                     // after one firing.
                     if (role != 6 || GameData.difficultyParams[itemType][1] <= 1) {
                         if (GameData.difficultyParams[itemType][1] > 1) {
-                            targetType = 0;
+                            useCount = 0;
                             int roll = BaseCanvas.randomInt(0, 100);
                             int start = role == 1 ? 3 : 0;
                             for (int i = start; i < GameData.accuracyValues.length; i++) {
                                 if (roll < GameData.accuracyValues[i]) {
-                                    targetType = i % 3 + 1;
+                                    useCount = i % 3 + 1;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        targetType = 3;
+                        useCount = 3;
                     }
                     if (human) {
                         popupTimer = 0;
@@ -397,7 +397,7 @@ public final class Racer {
                         actionQueue[0][1] = actionQueue[1][1];
                     }
                     actionQueue[1][0] = (byte) itemType;
-                    actionQueue[1][1] = (byte) targetType;
+                    actionQueue[1][1] = (byte) useCount;
                 }
             }
             if (game.removePowerUp((short) trackPos, lane, GameData.animationData2[kind][0][2]) && (hitFlags & 1) != 1) {
@@ -418,7 +418,7 @@ public final class Racer {
                     }
                 }
                 if (game.track.tryPassMilestone(trackPos, lane, GameData.animationData2[kind][0][2])) {
-                    score -= 300;
+                    raceTime -= 300;
                     popupType = 100;
                     popupTimer = 0;
                 }
@@ -430,13 +430,13 @@ public final class Racer {
             // The tile is consumed only after this tile's pickups, hits and obstacles are checked,
             // and before the lap wrap, so those checks see the unwrapped position.
             moveAccum -= 155;
-            if (trackPos >= track) {
-                trackPos %= track;
+            if (trackPos >= trackLength) {
+                trackPos %= trackLength;
                 lap++;
                 // Lap times are recorded from the second crossing onward, so the first recorded
                 // lap goes to index 0.
                 if (human && lap > 1) {
-                    game.recordLapTime(score, lap - 2);
+                    game.recordLapTime(raceTime, lap - 2);
                 }
                 if (lap > RoadRenderer.hitRange) {
                     if (!finished) {
@@ -462,7 +462,7 @@ public final class Racer {
         // Rebuilt from carStats first, so calling this again does not stack upgrades. Each level
         // adds 5; for example, level 3 adds 15.
         for (int i = 0; i < upgradeLevels.length; i++) {
-            baseStats[i] += (short) (upgradeLevels[i] * 5);
+            baseStats[i] += upgradeLevels[i] * 5;
         }
     }
 
@@ -475,7 +475,7 @@ public final class Racer {
      * per call. turnStage rises to 1 after 600 ms of steady steering and to 2 after 800 ms.
      */
     public final void updateTurn(int targetHeading) {
-        long now = 0;
+        long elapsed = 0;
         int turnSpeed = 3 + getStat(2) / 25;
         if (inputChanged) {
             inputChanged = false;
@@ -488,10 +488,10 @@ public final class Racer {
                 turnStartTime = System.currentTimeMillis();
                 wheelFrameB = 0;
             } else {
-                now = System.currentTimeMillis() - turnStartTime;
-                if (now > 800) {
+                elapsed = System.currentTimeMillis() - turnStartTime;
+                if (elapsed > 800) {
                     turnStage = 2;
-                } else if (now > 600) {
+                } else if (elapsed > 600) {
                     turnStage = 1;
                 }
             }
@@ -505,10 +505,10 @@ public final class Racer {
                 turnStartTime = System.currentTimeMillis();
                 wheelFrameA = 0;
             } else {
-                now = System.currentTimeMillis() - turnStartTime;
-                if (now > 800) {
+                elapsed = System.currentTimeMillis() - turnStartTime;
+                if (elapsed > 800) {
                     turnStage = 2;
-                } else if (now > 600) {
+                } else if (elapsed > 600) {
                     turnStage = 1;
                 }
             }
@@ -539,16 +539,16 @@ public final class Racer {
                     burstFrame = 0;
                 }
             }
-            if (leftFlash != -1) {
-                leftFlash++;
-                if (leftFlash >= frameSequences[0].length) {
-                    leftFlash = 0;
+            if (rightWallFlash != -1) {
+                rightWallFlash++;
+                if (rightWallFlash >= frameSequences[0].length) {
+                    rightWallFlash = 0;
                 }
             }
-            if (rightFlash != -1) {
-                rightFlash++;
-                if (rightFlash >= frameSequences[0].length) {
-                    rightFlash = 0;
+            if (leftWallFlash != -1) {
+                leftWallFlash++;
+                if (leftWallFlash >= frameSequences[0].length) {
+                    leftWallFlash = 0;
                 }
             }
             if (dustFrame != -1) {
@@ -694,27 +694,27 @@ public final class Racer {
             animFrames[4] %= GameData.pickupTypes[4].length;
             boolean active = false;
             for (int i = 0; i < slotFrame.length; i++) {
-                if (slotX[i] != -1) {
+                if (slotDistance[i] != -1) {
                     active = true;
                     slotFrame[i]++;
-                    // Pulls slotTargetX toward lane so the gap shrinks to 1/(14 - slotFrame) of
+                    // Pulls slotLateral toward lane so the gap shrinks to 1/(14 - slotFrame) of
                     // itself each frame, reaching lane at frame 14. For example, lane 40, target
                     // 10 and frame 4 give 40 - 30/10 = 37. The frame >= 14 branch also keeps the
                     // divisor above zero.
-                    slotTargetX[i] = slotFrame[i] >= 14 ? (short) lane : lane > slotTargetX[i] ? (short) (lane - BaseCanvas.absValue(lane - slotTargetX[i]) / (14 - slotFrame[i])) : (short) (lane + BaseCanvas.absValue(lane - slotTargetX[i]) / (14 - slotFrame[i]));
+                    slotLateral[i] = slotFrame[i] >= 14 ? (short) lane : lane > slotLateral[i] ? (short) (lane - BaseCanvas.absValue(lane - slotLateral[i]) / (14 - slotFrame[i])) : (short) (lane + BaseCanvas.absValue(lane - slotLateral[i]) / (14 - slotFrame[i]));
                     if (slotFollow[i]) {
-                        slotX[i] = game.getTrackValue(slotFrame[i]);
+                        slotDistance[i] = game.getTrackValue(slotFrame[i]);
                     }
                     // A slot lands after its 15th frame. It crashes this racer unless the shield
                     // bit in hitFlags is set.
                     if (slotFrame[i] > 14) {
                         slotFrame[i] = 0;
-                        slotX[i] = -1;
-                        slotTargetX[i] = 0;
+                        slotDistance[i] = -1;
+                        slotLateral[i] = 0;
                         if ((hitFlags & 1) != 1) {
                             animFlags |= 1;
                             animFrames[2] = 0;
-                            if (slotSide[i]) {
+                            if (slotFromPlayer[i]) {
                                 game.addSlotItem(1);
                             }
                         } else if (human) {
@@ -729,7 +729,7 @@ public final class Racer {
             }
         }
 
-        // At the end of the stun animation the target crashes unless shielded. carSlotItem(1) is
+        // At the end of the stun animation the target crashes unless shielded. addSlotItem(1) is
         // credited only when a human caused the stun.
         if ((animFlags & 16) == 16) {
             animFrames[6]++;
@@ -739,12 +739,12 @@ public final class Racer {
                 if ((hitFlags & 1) != 1) {
                     animFlags |= 1;
                     animFrames[2] = 0;
-                    if (stunned) {
-                        stunned = false;
+                    if (stunnedByHuman) {
+                        stunnedByHuman = false;
                         game.addSlotItem(1);
                     }
                 } else {
-                    stunned = false;
+                    stunnedByHuman = false;
                     if (human) {
                         game.addSlotItem(0);
                     }
@@ -781,23 +781,23 @@ public final class Racer {
         return maxSpeed;
     }
 
-    public final void accelerate(int rawSpeed) {
-        if (rawSpeed <= 0) {
+    public final void accelerate(int dt) {
+        if (dt <= 0) {
             return;
         }
         if (!finished) {
-            score += rawSpeed / 10;
+            raceTime += dt / 10;
         }
-        // A positive speedBonus lowers the top speed. The result never drops below 50.
-        int maxSpeed = getMaxSpeed() - speedBonus;
+        // A positive speedPenalty lowers the top speed. The result never drops below 50.
+        int maxSpeed = getMaxSpeed() - speedPenalty;
         if (maxSpeed < 50) {
             maxSpeed = 50;
         }
         if ((statusFlags & 4) == 4) {
-            // Frenzy ends once score has grown more than 500 past comboBase (700 for role 3). The
-            // burst animation stays only while boostTimer still runs.
-            if (score - comboBase > (role == 3 ? 700 : 500)) {
-                comboBase = 0;
+            // Frenzy ends once raceTime has grown more than 500 past frenzyStart (700 for role 3).
+            // The burst animation stays only while boostTimer still runs.
+            if (raceTime - frenzyStart > (role == 3 ? 700 : 500)) {
+                frenzyStart = 0;
                 clearStatus((byte) 4);
                 if (boostTimer <= 0) {
                     burstFrame = -1;
@@ -853,31 +853,31 @@ public final class Racer {
         }
     }
 
-    public final void setSpeedBonus(int bonus) {
-        speedBonus = bonus;
-        if (speedBonus > 200) {
-            speedBonus = 200;
+    public final void setSpeedBonus(int penalty) {
+        speedPenalty = penalty;
+        if (speedPenalty > 200) {
+            speedPenalty = 200;
         }
-        if (speedBonus < -100) {
-            speedBonus = -100;
+        if (speedPenalty < -100) {
+            speedPenalty = -100;
         }
     }
 
     /**
-     * bonusTimer drains into bonus 500 at a time. About every 1000 ms of dt adds 300 more, or 500
+     * pendingBonus drains into bonus 500 at a time. About every 1000 ms of dt adds 300 more, or 500
      * for role 0. bonus is capped at 10000, so getBonus never exceeds 100.
      */
     public final void addBonusTick(int dt) {
-        if (bonusTimer > 0) {
+        if (pendingBonus > 0) {
             bonus += 500;
-            bonusTimer -= 500;
+            pendingBonus -= 500;
             if (bonus > 10000) {
                 bonus = 10000;
             }
         }
-        comboCount += dt / 10;
-        if (comboCount > 100) {
-            comboCount -= 100;
+        bonusClock += dt / 10;
+        if (bonusClock > 100) {
+            bonusClock -= 100;
             bonus += 300;
             if (role == 0) {
                 bonus += 200;
@@ -888,9 +888,8 @@ public final class Racer {
         }
     }
 
-    public final void draw(Graphics g, int x, int y, int colorMode, Image carImg, Image wheelsImg, Image partsImg, Image iconImg, Image burstImgA, Image burstImgB, Image arrowImg, Image effectImg, Image dustImg, Image shadowImg, Image markerImg, Image bubbleImg) {
-        int bodyH, cx;
-        bodyH = 0;
+    public final void draw(Graphics g, int x, int y, int roadRow, Image carImg, Image wheelsImg, Image partsImg, Image iconImg, Image burstImgA, Image burstImgB, Image arrowImg, Image effectImg, Image dustImg, Image shadowImg, Image markerImg, Image bubbleImg) {
+        int widthTrim = 0;
         screenX = (short) x;
         // screenY keeps only the bounce lift and not the tilt applied below.
         screenY = (short) (y - bounceY);
@@ -898,12 +897,12 @@ public final class Racer {
             int frame = 0;
             y -= getTiltOffset();
             if (kind == 4) {
-                bodyH = 2;
+                widthTrim = 2;
             }
 
             y -= bounceY;
             g.setColor(0x444444);
-            g.fillRoundRect(x - GameData.animationData2[kind][0][2] / 2, y - GameData.animationData2[kind][0][3] * 3 / 4 - 4, GameData.animationData2[kind][0][2] - bodyH, GameData.animationData2[kind][0][3], GameData.animationData2[kind][0][2] - bodyH, GameData.animationData2[kind][0][3]);
+            g.fillRoundRect(x - GameData.animationData2[kind][0][2] / 2, y - GameData.animationData2[kind][0][3] * 3 / 4 - 4, GameData.animationData2[kind][0][2] - widthTrim, GameData.animationData2[kind][0][3], GameData.animationData2[kind][0][2] - widthTrim, GameData.animationData2[kind][0][3]);
 
             if ((statusFlags & 4) == 4 || boostTimer > 0) {
                 if (burstFrame != -1 && frameSequences[3][burstFrame] != 0) {
@@ -918,11 +917,11 @@ public final class Racer {
                 frame = 4 + turnStage;
             }
 
-            if (leftFlash != -1) {
-                drawArrow(g, x + GameData.animationData2[kind][frame][2] / 2, y - GameData.animationData2[kind][frame][3] / 2, false, frameSequences[0][leftFlash], arrowImg);
+            if (rightWallFlash != -1) {
+                drawArrow(g, x + GameData.animationData2[kind][frame][2] / 2, y - GameData.animationData2[kind][frame][3] / 2, false, frameSequences[0][rightWallFlash], arrowImg);
             }
-            if (rightFlash != -1) {
-                drawArrow(g, x - GameData.animationData2[kind][frame][2] / 2, y - GameData.animationData2[kind][frame][3] / 2, true, frameSequences[0][rightFlash], arrowImg);
+            if (leftWallFlash != -1) {
+                drawArrow(g, x - GameData.animationData2[kind][frame][2] / 2, y - GameData.animationData2[kind][frame][3] / 2, true, frameSequences[0][leftWallFlash], arrowImg);
             }
             if (wheelFrameA != -1) {
                 drawMarker(g, x - GameData.animationData2[kind][frame][2] / 2 - 10, y - iconRects[0][3], true, frameSequences[2][wheelFrameA], iconImg);
@@ -983,15 +982,15 @@ public final class Racer {
                 BaseCanvas.drawRegion(g, dustImg, indicatorRects[frameSequences[1][dustFrame]][0], indicatorRects[frameSequences[1][dustFrame]][1], indicatorRects[frameSequences[1][dustFrame]][2], indicatorRects[frameSequences[1][dustFrame]][3], x - bumpOffset[0] - indicatorRects[frameSequences[1][dustFrame]][4], y - bumpOffset[1] - indicatorRects[frameSequences[1][dustFrame]][5]);
             }
             if ((animFlags & 16) == 16 || (animFlags & 8) == 8) {
-                cx = spinPhase;
-                BaseCanvas.drawRegion(g, shadowImg, GameData.shadowRects[cx][0], GameData.shadowRects[cx][1], GameData.shadowRects[cx][2], GameData.shadowRects[cx][3], x - GameData.shadowRects[cx][2] / 2, y - GameData.animationData2[kind][0][3] / 2 - GameData.shadowRects[cx][3] / 2);
+                int phase = spinPhase;
+                BaseCanvas.drawRegion(g, shadowImg, GameData.shadowRects[phase][0], GameData.shadowRects[phase][1], GameData.shadowRects[phase][2], GameData.shadowRects[phase][3], x - GameData.shadowRects[phase][2] / 2, y - GameData.animationData2[kind][0][3] / 2 - GameData.shadowRects[phase][3] / 2);
             }
             if ((hitFlags & 1) == 1 && animFrames[0] != -1) {
                 game.drawFrame(x, y, 0, GameData.pickupTypes[0][animFrames[0]]);
             }
-            for (cx = 0; cx < hitMarkers.length; cx++) {
-                if (hitMarkers[cx] != -1) {
-                    game.drawLapCounter(x, y - GameData.animationData2[kind][0][3] - hitMarkers[cx]);
+            for (int i = 0; i < hitMarkers.length; i++) {
+                if (hitMarkers[i] != -1) {
+                    game.drawLapCounter(x, y - GameData.animationData2[kind][0][3] - hitMarkers[i]);
                 }
             }
             if (popupType != -1 && popupTimer != -1) {
@@ -1001,16 +1000,16 @@ public final class Racer {
             // Non-human cars are lifted by the slope over their sub-tile offset. level 0 keeps row
             // 0, and other levels use row level + 3 for smaller frames.
             y -= moveAccum * game.track.getSlopeAt(trackPos) / 155;
-            int level = BaseCanvas.getFrameIndex(colorMode);
-            cx = level == 0 ? level : level + 3;
+            int level = BaseCanvas.getFrameIndex(roadRow);
+            int frame = level == 0 ? level : level + 3;
             y -= bounceY;
             if (kind == 4) {
-                bodyH = 2;
+                widthTrim = 2;
             }
             g.setColor(0x444444);
-            g.fillRoundRect(x - GameData.animationData2[kind][cx][2] / 2, y - GameData.animationData2[kind][cx][3] / 4, GameData.animationData2[kind][cx][2] - bodyH, GameData.animationData2[kind][cx][3] / 2, GameData.animationData2[kind][cx][2] - bodyH, GameData.animationData2[kind][cx][3] / 2);
-            drawParts(g, x, y, cx, partsImg);
-            drawCar(g, carImg, wheelsImg, kind, role, cx, x, y, 0);
+            g.fillRoundRect(x - GameData.animationData2[kind][frame][2] / 2, y - GameData.animationData2[kind][frame][3] / 4, GameData.animationData2[kind][frame][2] - widthTrim, GameData.animationData2[kind][frame][3] / 2, GameData.animationData2[kind][frame][2] - widthTrim, GameData.animationData2[kind][frame][3] / 2);
+            drawParts(g, x, y, frame, partsImg);
+            drawCar(g, carImg, wheelsImg, kind, role, frame, x, y, 0);
             if ((hitFlags & 1) == 1 && animFrames[0] != -1) {
                 game.drawFrame(x, y, level >> 1, GameData.pickupTypes[0][animFrames[0]]);
             } else if ((animFlags & 1) == 1) {
@@ -1025,46 +1024,45 @@ public final class Racer {
     }
 
     public final void drawSlots() {
-        int i;
         if ((animFlags & 8) == 8) {
-            for (i = 0; i < slotFrame.length; i++) {
-                if (slotX[i] != -1) {
-                    // Draws each projectile at a track index that slides from slotX tiles behind
-                    // up to trackPos over 14 frames. For example, slotX 28 at frame 7 is drawn 14
-                    // tiles behind.
-                    game.drawSignal(game.track.wrapIndex(trackPos - slotX[i] * (14 - slotFrame[i]) / 14), GameData.pickupTypes[4][animFrames[4]], slotTargetX[i]);
+            for (int i = 0; i < slotFrame.length; i++) {
+                if (slotDistance[i] != -1) {
+                    // Draws each projectile at a track index that slides from slotDistance tiles
+                    // behind up to trackPos over 14 frames. For example, slotDistance 28 at frame 7
+                    // is drawn 14 tiles behind.
+                    game.drawSignal(game.track.wrapIndex(trackPos - slotDistance[i] * (14 - slotFrame[i]) / 14), GameData.pickupTypes[4][animFrames[4]], slotLateral[i]);
                 }
             }
         }
     }
 
-    private void drawParts(Graphics g, int x, int y, int colorMode, Image img) {
-        x -= GameData.animationData2[kind][colorMode][2] / 2;
-        y -= GameData.animationData2[kind][colorMode][3];
+    private void drawParts(Graphics g, int x, int y, int frame, Image img) {
+        x -= GameData.animationData2[kind][frame][2] / 2;
+        y -= GameData.animationData2[kind][frame][3];
         // With steering bit 2 set, each part is mirrored: its x becomes body width minus part x
         // minus part width. Entries come in triples of rect index, x and y.
         if ((actionFlags & 2) == 2) {
-            for (int i = 0; i < GameData.animationData[kind][colorMode].length; i += 3) {
-                int flipxor = GameData.animationData2[kind][colorMode][2] - GameData.animationData[kind][colorMode][i + 1] - GameData.cursorRects[GameData.animationData[kind][colorMode][i]][2];
-                BaseCanvas.drawRegion(g, img, GameData.cursorRects[GameData.animationData[kind][colorMode][i]][0], GameData.cursorRects[GameData.animationData[kind][colorMode][i]][1], GameData.cursorRects[GameData.animationData[kind][colorMode][i]][2], GameData.cursorRects[GameData.animationData[kind][colorMode][i]][3], x + flipxor, y + GameData.animationData[kind][colorMode][i + 2], 2);
+            for (int i = 0; i < GameData.animationData[kind][frame].length; i += 3) {
+                int mirroredX = GameData.animationData2[kind][frame][2] - GameData.animationData[kind][frame][i + 1] - GameData.cursorRects[GameData.animationData[kind][frame][i]][2];
+                BaseCanvas.drawRegion(g, img, GameData.cursorRects[GameData.animationData[kind][frame][i]][0], GameData.cursorRects[GameData.animationData[kind][frame][i]][1], GameData.cursorRects[GameData.animationData[kind][frame][i]][2], GameData.cursorRects[GameData.animationData[kind][frame][i]][3], x + mirroredX, y + GameData.animationData[kind][frame][i + 2], 2);
             }
         } else {
-            for (int i = 0; i < GameData.animationData[kind][colorMode].length; i += 3) {
-                BaseCanvas.drawRegion(g, img, GameData.cursorRects[GameData.animationData[kind][colorMode][i]][0], GameData.cursorRects[GameData.animationData[kind][colorMode][i]][1], GameData.cursorRects[GameData.animationData[kind][colorMode][i]][2], GameData.cursorRects[GameData.animationData[kind][colorMode][i]][3], x + GameData.animationData[kind][colorMode][i + 1], y + GameData.animationData[kind][colorMode][i + 2]);
+            for (int i = 0; i < GameData.animationData[kind][frame].length; i += 3) {
+                BaseCanvas.drawRegion(g, img, GameData.cursorRects[GameData.animationData[kind][frame][i]][0], GameData.cursorRects[GameData.animationData[kind][frame][i]][1], GameData.cursorRects[GameData.animationData[kind][frame][i]][2], GameData.cursorRects[GameData.animationData[kind][frame][i]][3], x + GameData.animationData[kind][frame][i + 1], y + GameData.animationData[kind][frame][i + 2]);
             }
         }
     }
 
-    private static void drawArrow(Graphics g, int x, int y, boolean anchorRight, int frame, Image img) {
-        if (!anchorRight) {
+    private static void drawArrow(Graphics g, int x, int y, boolean unmirrored, int frame, Image img) {
+        if (!unmirrored) {
             BaseCanvas.drawRegion(g, img, arrowRects[frame][0], arrowRects[frame][1], arrowRects[frame][2], arrowRects[frame][3], x - arrowRects[frame][2] / 2, y - arrowRects[frame][3] / 2, 2);
         } else {
             BaseCanvas.drawRegion(g, img, arrowRects[frame][0], arrowRects[frame][1], arrowRects[frame][2], arrowRects[frame][3], x - arrowRects[frame][2] / 2, y - arrowRects[frame][3] / 2);
         }
     }
 
-    private static void drawMarker(Graphics g, int x, int y, boolean anchorRight, int frame, Image img) {
-        if (!anchorRight) {
+    private static void drawMarker(Graphics g, int x, int y, boolean mirrored, int frame, Image img) {
+        if (!mirrored) {
             BaseCanvas.drawRegion(g, img, iconRects[frame][0], iconRects[frame][1], iconRects[frame][2], iconRects[frame][3], x + iconRects[frame][2] / 2, y);
         } else {
             BaseCanvas.drawRegion(g, img, iconRects[frame][0], iconRects[frame][1], iconRects[frame][2], iconRects[frame][3], x - iconRects[frame][2] / 2, y, 2);
@@ -1158,32 +1156,31 @@ public final class Racer {
      */
     public final void executeOrder(Racer opponent) {
         if (actionQueue[1][0] != -1) {
-            byte eff = actionQueue[1][0];
-            boolean hit = human;
-            switch (eff) {
+            byte item = actionQueue[1][0];
+            switch (item) {
                 case 0:
                     setEffectTimer(0);
                     animFrames[0] = -1;
                     hitFlags |= 1;
                     break;
                 case 1:
-                    bonusTimer += 5000;
+                    pendingBonus += 5000;
                     if (human) {
                         popupTimer = 0;
                         popupType = 7;
                     }
                     break;
                 // With no opponent, only the flag effect plays. The stun credit goes to
-                // carColors[2] and the stunned mark only when a human fires.
+                // carColors[2] and the stunnedByHuman mark only when a human fires.
                 case 2:
                     if (opponent != null) {
                         target = opponent;
                         target.animFrames[6] = 0;
                         if (human) {
-                            target.stunned = true;
+                            target.stunnedByHuman = true;
                             game.carColors[2]++;
                         } else {
-                            target.stunned = false;
+                            target.stunnedByHuman = false;
                         }
                         if ((target.animFlags & 16) != 16) {
                             target.animFlags |= 16;
@@ -1202,7 +1199,7 @@ public final class Racer {
                     }
                     break;
                 case 4:
-                    game.wakeFollowingCars(skin, role == 2, hit, trackPos, (short) lane);
+                    game.wakeFollowingCars(skin, role == 2, human, trackPos, (short) lane);
                     if (human) {
                         game.carColors[2]++;
                     }
@@ -1263,23 +1260,23 @@ public final class Racer {
         BaseCanvas.drawRegion(g, img, GameData.carSpriteRects[idx][0], GameData.carSpriteRects[idx][1], GameData.carSpriteRects[idx][2], GameData.carSpriteRects[idx][3], cx, cy, transform);
     }
 
-    private static void drawCar(Graphics g, Image bodyImg, Image traceImg, int kind, int role, int colorMode, int x, int y, int transform) {
-        x -= GameData.animationData2[kind][colorMode][2] >> 1;
-        y -= GameData.animationData2[kind][colorMode][3];
+    private static void drawCar(Graphics g, Image bodyImg, Image traceImg, int kind, int role, int frame, int x, int y, int transform) {
+        x -= GameData.animationData2[kind][frame][2] >> 1;
+        y -= GameData.animationData2[kind][frame][3];
         int tx;
         if (transform == 0) {
-            tx = GameData.animationData2[kind][colorMode][4];
+            tx = GameData.animationData2[kind][frame][4];
         } else {
             // With a non-zero transform, the overlay's x offset is mirrored across the body width.
-            tx = GameData.animationData2[kind][colorMode][2] - GameData.animationData2[kind][colorMode][4];
+            tx = GameData.animationData2[kind][frame][2] - GameData.animationData2[kind][frame][4];
         }
         // Kind 7 draws the overlay on top of the body; other kinds draw it underneath.
         if (kind == 7) {
-            BaseCanvas.drawRegion(g, bodyImg, GameData.animationData2[kind][colorMode][0], GameData.animationData2[kind][colorMode][1], GameData.animationData2[kind][colorMode][2], GameData.animationData2[kind][colorMode][3], x, y, transform);
-            drawIcon(g, traceImg, colorMode, x + tx, y + GameData.animationData2[kind][colorMode][5], transform);
+            BaseCanvas.drawRegion(g, bodyImg, GameData.animationData2[kind][frame][0], GameData.animationData2[kind][frame][1], GameData.animationData2[kind][frame][2], GameData.animationData2[kind][frame][3], x, y, transform);
+            drawIcon(g, traceImg, frame, x + tx, y + GameData.animationData2[kind][frame][5], transform);
         } else {
-            drawIcon(g, traceImg, colorMode, x + tx, y + GameData.animationData2[kind][colorMode][5], transform);
-            BaseCanvas.drawRegion(g, bodyImg, GameData.animationData2[kind][colorMode][0], GameData.animationData2[kind][colorMode][1], GameData.animationData2[kind][colorMode][2], GameData.animationData2[kind][colorMode][3], x, y, transform);
+            drawIcon(g, traceImg, frame, x + tx, y + GameData.animationData2[kind][frame][5], transform);
+            BaseCanvas.drawRegion(g, bodyImg, GameData.animationData2[kind][frame][0], GameData.animationData2[kind][frame][1], GameData.animationData2[kind][frame][2], GameData.animationData2[kind][frame][3], x, y, transform);
         }
     }
 }
