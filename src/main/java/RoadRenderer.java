@@ -41,12 +41,12 @@ public final class RoadRenderer {
      */
     private static short maxCharge = 5000; // pickup timer value meaning "available"
     /**
-     * Only steps 1..hitRange count; step 0 is never drawn or hit.
+     * Effects are drawn and hit only on laps 1..hitRange; lap 0 and laps past the finish never are.
      */
-    public static byte hitRange = 1;       // largest step at which effects are drawn and hit
+    public static byte hitRange = 1;       // number of laps in the race
 
     public int trackPosition = 0;     // circuit index just behind the car
-    private byte carSpread = 0;       // horizontal spread of the finish gate
+    private byte gateSpread = 0;       // horizontal spread of the finish gate
 
     private Racer car;
     private Image horizonImage = null; // background strip
@@ -59,7 +59,7 @@ public final class RoadRenderer {
     private short[][] pickups = null;      // [i][0]=position, [i][1]=lateral offset, [i][2]=timer
     private short[] pickupStates = null;   // 0: idle, >0: collect animation frame
 
-    private int[] shadowColors = {5460305, 2565670}; // tunnel wall / ceiling base colors
+    private int[] tunnelColors = {5460305, 2565670}; // tunnel wall / ceiling base colors
     private int[] palette = new int[8];              // theme palette
 
     /**
@@ -240,7 +240,6 @@ public final class RoadRenderer {
             }
             stream.close();
         } catch (IOException ex) {
-            IOException ex2 = ex;
             ex.printStackTrace();
         }
 
@@ -252,8 +251,8 @@ public final class RoadRenderer {
         currentAngle = targetAngle;
 
         // Place the lane markers at even intervals, random lanes
-        int count = trackPoints.length / (laneMarkers.length + 1);
-        // count = length / 13 places the 12 groups at count, 2 * count, ... 12 * count. Example:
+        int spacing = trackPoints.length / (laneMarkers.length + 1);
+        // spacing = length / 13 places the 12 groups at spacing, 2 * spacing, ... 12 * spacing. Example:
         // 1300 samples put markers at 100, 200, ... 1200.
         for (int group = 1; group <= laneMarkers.length; group++) {
             int roll;
@@ -263,29 +262,29 @@ public final class RoadRenderer {
             // right, and the rest only the centre.
             if ((roll = BaseCanvas.randomInt(0, 100)) >= 70) {
                 if (roll >= 90) {
-                    laneMarkers[group - 1][0] = (short) (group * count);
-                    laneMarkers[group - 1][1] = (short) (group * count);
+                    laneMarkers[group - 1][0] = (short) (group * spacing);
+                    laneMarkers[group - 1][1] = (short) (group * spacing);
                     laneMarkers[group - 1][2] = -1;
                 } else if (roll >= 80) {
-                    laneMarkers[group - 1][0] = (short) (group * count);
-                    laneMarkers[group - 1][2] = (short) (group * count);
+                    laneMarkers[group - 1][0] = (short) (group * spacing);
+                    laneMarkers[group - 1][2] = (short) (group * spacing);
                     laneMarkers[group - 1][1] = -1;
                 } else {
-                    laneMarkers[group - 1][2] = (short) (group * count);
-                    laneMarkers[group - 1][1] = (short) (group * count);
+                    laneMarkers[group - 1][2] = (short) (group * spacing);
+                    laneMarkers[group - 1][1] = (short) (group * spacing);
                     laneMarkers[group - 1][0] = -1;
                 }
             } else if (roll > 50) {
-                laneMarkers[group - 1][0] = (short) (group * count);
+                laneMarkers[group - 1][0] = (short) (group * spacing);
                 laneMarkers[group - 1][1] = -1;
                 laneMarkers[group - 1][2] = -1;
             } else if (roll > 30) {
                 laneMarkers[group - 1][0] = -1;
-                laneMarkers[group - 1][2] = (short) (group * count);
+                laneMarkers[group - 1][2] = (short) (group * spacing);
                 laneMarkers[group - 1][1] = -1;
             } else {
                 laneMarkers[group - 1][2] = -1;
-                laneMarkers[group - 1][1] = (short) (group * count);
+                laneMarkers[group - 1][1] = (short) (group * spacing);
                 laneMarkers[group - 1][0] = -1;
             }
         }
@@ -373,11 +372,10 @@ public final class RoadRenderer {
      * Draws the horizon strip, the road segments, tunnels, lane markers and
      * roadside scenery.
      *
-     * @param canvasG      graphics context
+     * @param g            graphics context
      * @param resultScreen also draws the finish banner
      */
-    public final void drawRoad(Graphics canvasG, int x, int y, boolean resultScreen) {
-        Graphics g = canvasG;
+    public final void drawRoad(Graphics g, int x, int y, boolean resultScreen) {
 
         int alter = 1;  // mirror every other horizon tile
 
@@ -387,17 +385,17 @@ public final class RoadRenderer {
         // Tiles are laid from horizonOffset outward until they cover -width..viewWidth. Neighbours
         // alternate the 2 and 0 draw flags, starting with 2 next to the centre tile on both sides;
         // the centre tile uses the default flag.
-        int prev = horizonOffset - horizonImage.getWidth();
-        while (prev >= -horizonImage.getWidth()) {
-            BaseCanvas.drawImage(g, horizonImage, prev, viewHeight - roadPoints[roadPoints.length - 1][1] - horizonImage.getHeight(), alter != 0 ? 2 : 0);
-            prev -= horizonImage.getWidth();
+        int tileX = horizonOffset - horizonImage.getWidth();
+        while (tileX >= -horizonImage.getWidth()) {
+            BaseCanvas.drawImage(g, horizonImage, tileX, viewHeight - roadPoints[roadPoints.length - 1][1] - horizonImage.getHeight(), alter != 0 ? 2 : 0);
+            tileX -= horizonImage.getWidth();
             alter = alter == 0 ? 1 : 0;
         }
         alter = 1;
-        prev = horizonOffset + horizonImage.getWidth();
-        while (prev < viewWidth) {
-            BaseCanvas.drawImage(g, horizonImage, prev, viewHeight - roadPoints[roadPoints.length - 1][1] - horizonImage.getHeight(), alter != 0 ? 2 : 0);
-            prev += horizonImage.getWidth();
+        tileX = horizonOffset + horizonImage.getWidth();
+        while (tileX < viewWidth) {
+            BaseCanvas.drawImage(g, horizonImage, tileX, viewHeight - roadPoints[roadPoints.length - 1][1] - horizonImage.getHeight(), alter != 0 ? 2 : 0);
+            tileX += horizonImage.getWidth();
             alter = alter == 0 ? 1 : 0;
         }
 
@@ -407,237 +405,237 @@ public final class RoadRenderer {
 
             // Colours alternate on row + trackPosition rather than row, so the bands stay fixed to
             // the track while it scrolls.
-            int lane = (row + trackPosition) % 2 == 0 ? palette[0] : palette[1];
-            g.setColor(lane);
+            int groundColor = (row + trackPosition) % 2 == 0 ? palette[0] : palette[1];
+            g.setColor(groundColor);
             g.fillRect(0, 360 - roadPoints[row][1], viewWidth, roadPoints[row][1] - roadPoints[row - 1][1]);
 
-            int xg = getSegmentWidth(row);
+            int curW = getSegmentWidth(row);
             int prevW = getSegmentWidth(row - 1);
 
-            int borderColor = palette[4];
-            int roadColor = (row + trackPosition) % 2 == 0 ? palette[2] : palette[3];
+            int surfaceColor = palette[4];
+            int shoulderColor = (row + trackPosition) % 2 == 0 ? palette[2] : palette[3];
             // Tunnel ranges are start/end pairs, compared with the unwrapped position and
             // exclusive at both ends.
             for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
                 if (row + trackPosition > GameData.distanceTable[mapIndex][i] && row + trackPosition < GameData.distanceTable[mapIndex][i + 1]) {
-                    borderColor = palette[7];
-                    roadColor = (row + trackPosition) % 2 == 0 ? palette[5] : palette[6];
+                    surfaceColor = palette[7];
+                    shoulderColor = (row + trackPosition) % 2 == 0 ? palette[5] : palette[6];
                     break;
                 }
             }
 
-            int nx = getPerspectiveOffset(row);  // lateral shoulder width
-            int px2 = getPerspectiveOffset(row - 1);
-            int cx1 = 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - nx;
-            int cy1 = 360 - roadPoints[row][1];
-            int newX = 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2;
-            int newY = 360 - roadPoints[row - 1][1];
-            // The first pair of triangles covers the road plus a shoulder of nx on each side
-            // (curSpan, prevSpan). The border-colour pair drawn after it covers only the middle
-            // xg, so only the shoulders keep the alternating colour.
-            int prevSpan = (px2 << 1) + prevW;
-            int curSpan = (nx << 1) + xg;
+            int shoulder = getPerspectiveOffset(row);  // lateral shoulder width
+            int prevShoulder = getPerspectiveOffset(row - 1);
+            int farX = 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - shoulder;
+            int farY = 360 - roadPoints[row][1];
+            int nearX = 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder;
+            int nearY = 360 - roadPoints[row - 1][1];
+            // The first pair of triangles covers the road plus a shoulder of that width on each side
+            // (curSpan, prevSpan). The surface-colour pair drawn after it covers only the middle
+            // curW, so only the shoulders keep the alternating colour.
+            int prevSpan = (prevShoulder << 1) + prevW;
+            int curSpan = (shoulder << 1) + curW;
 
             // Draw road segment (two triangles)
-            g.setColor(roadColor);
-            BaseCanvas.fillTriangle(g, cx1, cy1, newX, newY, cx1 + curSpan, cy1, roadColor);
-            BaseCanvas.fillTriangle(g, newX, newY, cx1 + curSpan, cy1, newX + prevSpan, newY, roadColor);
-            BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 1) - car.getLane(), 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane(), 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] + (xg >> 1) - car.getLane(), 360 - roadPoints[row][1], borderColor);
-            BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 1) - car.getLane(), 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane(), 360 - roadPoints[row - 1][1], 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane(), 360 - roadPoints[row - 1][1], borderColor);
+            g.setColor(shoulderColor);
+            BaseCanvas.fillTriangle(g, farX, farY, nearX, nearY, farX + curSpan, farY, shoulderColor);
+            BaseCanvas.fillTriangle(g, nearX, nearY, farX + curSpan, farY, nearX + prevSpan, nearY, shoulderColor);
+            BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (curW >> 1) - car.getLane(), 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane(), 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] + (curW >> 1) - car.getLane(), 360 - roadPoints[row][1], surfaceColor);
+            BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (curW >> 1) - car.getLane(), 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane(), 360 - roadPoints[row - 1][1], 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane(), 360 - roadPoints[row - 1][1], surfaceColor);
 
             // Draw lane markers on this segment when applicable
-            for (int row_ = 0; row_ < laneMarkers.length; row_++) {
-                for (int value2 = 0; value2 < 3; value2++) {
-                    if (laneMarkers[row_][value2] != -1 && wrapIndex(row + trackPosition) == laneMarkers[row_][value2]) {
+            for (int marker = 0; marker < laneMarkers.length; marker++) {
+                for (int lane = 0; lane < 3; lane++) {
+                    if (laneMarkers[marker][lane] != -1 && wrapIndex(row + trackPosition) == laneMarkers[marker][lane]) {
                         // Markers sit a quarter of the road width either side of centre, in line
                         // with the ±maxScale / 4 offsets that isNearObstacle tests.
-                        int dx = value2 == 0 ? -(xg >> 2) : (value2 == 1 ? 0 : (xg >> 2));
-                        int ddx = value2 == 0 ? -(prevW >> 2) : (value2 == 1 ? 0 : (prevW >> 2));
+                        int dx = lane == 0 ? -(curW >> 2) : (lane == 1 ? 0 : (curW >> 2));
+                        int prevDx = lane == 0 ? -(prevW >> 2) : (lane == 1 ? 0 : (prevW >> 2));
 
                         // Diagonal lines forming the marker
                         g.setColor(5634041);
                         // Each stroke is drawn twice, 1 px apart, for a 2 px line.
-                        g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + ddx, 360 - roadPoints[row - 1][1]);
-                        g.drawLine(180 + roadPoints[row][0] - car.getLane() + 1 + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + 1 + ddx, 360 - roadPoints[row - 1][1]);
-                        g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() + ddx, 360 - roadPoints[row - 1][1]);
-                        g.drawLine(180 + roadPoints[row][0] - car.getLane() - 1 + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() - 1 + ddx, 360 - roadPoints[row - 1][1]);
+                        g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + prevDx, 360 - roadPoints[row - 1][1]);
+                        g.drawLine(180 + roadPoints[row][0] - car.getLane() + 1 + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + 1 + prevDx, 360 - roadPoints[row - 1][1]);
+                        g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() + prevDx, 360 - roadPoints[row - 1][1]);
+                        g.drawLine(180 + roadPoints[row][0] - car.getLane() - 1 + dx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() - 1 + prevDx, 360 - roadPoints[row - 1][1]);
                         // Taller, nearer rows get extra strokes: one more set above 5 px and
                         // another above 15 px.
                         int deltaY = roadPoints[row][1] - roadPoints[row - 1][1];
                         if (deltaY > 5) {
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() - deltaY / 2 + ddx, 360 - roadPoints[row - 1][1]);
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + 1 + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + 1 - deltaY / 2 + ddx, 360 - roadPoints[row - 1][1]);
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() + deltaY / 2 + ddx, 360 - roadPoints[row - 1][1]);
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() - 1 + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() - 1 + deltaY / 2 + ddx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() - deltaY / 2 + prevDx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + 1 + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + 1 - deltaY / 2 + prevDx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() + deltaY / 2 + prevDx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() - 1 + dx, 360 - roadPoints[row][1] + deltaY / 2, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() - 1 + deltaY / 2 + prevDx, 360 - roadPoints[row - 1][1]);
                         }
                         if (deltaY > 15) {
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() - deltaY / 4 + ddx, 360 - roadPoints[row - 1][1]);
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + 1 + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + 1 - deltaY / 4 + ddx, 360 - roadPoints[row - 1][1]);
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() + deltaY / 4 + ddx, 360 - roadPoints[row - 1][1]);
-                            g.drawLine(180 + roadPoints[row][0] - car.getLane() - 1 + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() - 1 + deltaY / 4 + ddx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() - deltaY / 4 + prevDx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + 1 + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] + (prevW >> 3) - car.getLane() + 1 - deltaY / 4 + prevDx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() + deltaY / 4 + prevDx, 360 - roadPoints[row - 1][1]);
+                            g.drawLine(180 + roadPoints[row][0] - car.getLane() - 1 + dx, 360 - roadPoints[row][1] + deltaY / 4, 180 + roadPoints[row - 1][0] - (prevW >> 3) - car.getLane() - 1 + deltaY / 4 + prevDx, 360 - roadPoints[row - 1][1]);
                         }
                     }
                 }
             }
 
             // Draw tunnel walls and ceiling
-            nx = getPerspectiveOffset(row);
-            px2 = getPerspectiveOffset(row - 1);
+            shoulder = getPerspectiveOffset(row);
+            prevShoulder = getPerspectiveOffset(row - 1);
             for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
                 if (row + trackPosition > GameData.distanceTable[mapIndex][i] && row + trackPosition < GameData.distanceTable[mapIndex][i + 1]) {
                     // 0x40404 takes 4 from each RGB channel per row and 0x20202 takes 2. At row 19
                     // that is 76 and 38, which the base colours 0x535151 and 0x272626 can absorb;
                     // the ceiling's lower channels reach exactly 0 there. More rows would borrow
                     // between channels.
-                    int wallColor = shadowColors[0] - row * 0x40404;
-                    int ceilingColor = shadowColors[1] - row * 0x20202;
+                    int wallColor = tunnelColors[0] - row * 0x40404;
+                    int ceilingColor = tunnelColors[1] - row * 0x20202;
 
                     g.setColor(wallColor);
                     // Only the farthest row fills the far opening, from y 135 down by
                     // roadPoints[row][1] - 135 px.
                     if (row == roadPoints.length - 1) {
-                        g.fillRect(180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - nx, 135, xg + (nx << 1), roadPoints[row][1] - 135);
+                        g.fillRect(180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - shoulder, 135, curW + (shoulder << 1), roadPoints[row][1] - 135);
                     }
                     // entrance frame
-                    g.setColor(shadowColors[0]);
+                    g.setColor(tunnelColors[0]);
 
                     // The ceiling line is 135 at the farthest row and rises for nearer rows,
                     // following 135 - (roadPoints[last][1] - roadPoints[r][1]). These six
                     // triangles frame the entrance in the base wall colour, running from each road
-                    // edge outward by px2 and up to that line.
+                    // edge outward by prevShoulder and up to that line.
                     BaseCanvas.fillTriangle(g,
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2,
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder,
                             360 - roadPoints[row - 1][1],
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (px2 << 1),
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (prevShoulder << 1),
                             360 - roadPoints[row - 1][1],
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2,
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            shadowColors[0]);
+                            tunnelColors[0]);
                     BaseCanvas.fillTriangle(g,
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (px2 << 1),
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (prevShoulder << 1),
                             360 - roadPoints[row - 1][1],
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2,
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (px2 << 1),
-                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - nx,
-                            shadowColors[0]);
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (prevShoulder << 1),
+                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - shoulder,
+                            tunnelColors[0]);
                     BaseCanvas.fillTriangle(g,
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2,
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder,
                             360 - roadPoints[row - 1][1],
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (px2 << 1),
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (prevShoulder << 1),
                             360 - roadPoints[row - 1][1],
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2,
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            shadowColors[0]);
+                            tunnelColors[0]);
                     BaseCanvas.fillTriangle(g,
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (px2 << 1),
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (prevShoulder << 1),
                             360 - roadPoints[row - 1][1],
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2,
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (px2 << 1),
-                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - nx,
-                            shadowColors[0]);
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (prevShoulder << 1),
+                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - shoulder,
+                            tunnelColors[0]);
                     BaseCanvas.fillTriangle(g,
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2,
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (px2 << 1),
-                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - nx,
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2,
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (prevShoulder << 1),
+                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - shoulder,
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            shadowColors[0]);
+                            tunnelColors[0]);
                     BaseCanvas.fillTriangle(g,
-                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (px2 << 1),
-                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - nx,
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2,
+                            180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - (prevShoulder << 1),
+                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - shoulder,
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder,
                             135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]),
-                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (px2 << 1),
-                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - nx,
-                            shadowColors[0]);
+                            180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + (prevShoulder << 1),
+                            135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]) - shoulder,
+                            tunnelColors[0]);
 
                     // left wall
                     g.setColor(wallColor);
-                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - nx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), wallColor);
-                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), wallColor);
+                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - shoulder, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), wallColor);
+                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), wallColor);
 
                     // right wall
-                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + nx, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), wallColor);
-                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), wallColor);
+                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + shoulder, 360 - roadPoints[row][1], 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), wallColor);
+                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder, 360 - roadPoints[row - 1][1], 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), wallColor);
 
                     // ceiling
                     g.setColor(ceilingColor);
-                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), ceilingColor);
-                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + nx, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - px2, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + px2, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), ceilingColor);
+                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), ceilingColor);
+                    BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + shoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 1) - car.getLane() - prevShoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row - 1][0] + (prevW >> 1) - car.getLane() + prevShoulder, 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), ceilingColor);
 
                     // At the nearest row the walls are extended to the screen edges, so both sides
                     // of the view are covered while inside a tunnel.
                     if (row == 1) {
                         g.setColor(wallColor);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - px2, 360 - roadPoints[row][1], 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - px2, 0, 0, viewHeight, wallColor);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 1) - car.getLane() - px2, 0, 0, viewHeight, 0, 0, wallColor);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + px2, 360 - roadPoints[row][1], 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + px2, 0, viewWidth, viewHeight, wallColor);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 1) - car.getLane() + px2, 0, viewWidth, viewHeight, viewWidth, 0, wallColor);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - prevShoulder, 360 - roadPoints[row][1], 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - prevShoulder, 0, 0, viewHeight, wallColor);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (curW >> 1) - car.getLane() - prevShoulder, 0, 0, viewHeight, 0, 0, wallColor);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + prevShoulder, 360 - roadPoints[row][1], 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + prevShoulder, 0, viewWidth, viewHeight, wallColor);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (curW >> 1) - car.getLane() + prevShoulder, 0, viewWidth, viewHeight, viewWidth, 0, wallColor);
                     }
                     // ceiling light every 8 segments
                     if ((row + trackPosition) % 8 == 0) {
                         g.setColor(16773971);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (xg >> 4) - car.getLane() - (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row][0] + (xg >> 4) - car.getLane() + (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 16773971);
-                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (xg >> 4) - car.getLane() + (nx >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row - 1][0] + (prevW >> 4) - car.getLane() + (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 16773971);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] - (curW >> 4) - car.getLane() - (shoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (prevShoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row][0] + (curW >> 4) - car.getLane() + (shoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 16773971);
+                        BaseCanvas.fillTriangle(g, 180 + roadPoints[row][0] + (curW >> 4) - car.getLane() + (shoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row][1]), 180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (prevShoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 180 + roadPoints[row - 1][0] + (prevW >> 4) - car.getLane() + (prevShoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), 16773971);
 
                         g.setColor(12034057);
                         // The lamp's lower strip is a quarter of the row's height.
-                        int extra = (roadPoints[row][1] - roadPoints[row - 1][1]) / 4;
-                        g.fillRect(180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (px2 >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), ((px2 >> 2) + (prevW >> 4)) << 1, extra);
+                        int stripHeight = (roadPoints[row][1] - roadPoints[row - 1][1]) / 4;
+                        g.fillRect(180 + roadPoints[row - 1][0] - (prevW >> 4) - car.getLane() - (prevShoulder >> 2), 135 - (roadPoints[roadPoints.length - 1][1] - roadPoints[row - 1][1]), ((prevShoulder >> 2) + (prevW >> 4)) << 1, stripHeight);
                     }
                 }
             }
         }
 
         // Draw roadside scenery outside tunnels
-        for (int bf = roadPoints.length - 1; bf > 0; bf--) {
+        for (int row = roadPoints.length - 1; row > 0; row--) {
             // Scenery is skipped within 10 samples of either end of a tunnel, which keeps roadside
             // objects clear of tunnel entrances.
-            int enable = 0;
+            int nearTunnel = 0;
             for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
-                if (bf + trackPosition > GameData.distanceTable[mapIndex][i] - 10 && bf + trackPosition < GameData.distanceTable[mapIndex][i + 1] + 10) {
-                    enable = 1;
+                if (row + trackPosition > GameData.distanceTable[mapIndex][i] - 10 && row + trackPosition < GameData.distanceTable[mapIndex][i + 1] + 10) {
+                    nearTunnel = 1;
                     break;
                 }
             }
-            if (enable == 0) {
+            if (nearTunnel == 0) {
                 // Scenery is drawn in a second far-to-near pass after all road rows, so it covers
                 // road and tunnel edges. Every pattern repeats every 20 samples. Object size grows
-                // with roadPoints.length - bf: 1 at the farthest row and 19 at the nearest.
+                // with roadPoints.length - row: 1 at the farthest row and 19 at the nearest.
                 switch (theme) {
                     case 0: {
                         // x and y are overwritten with the view centre and bottom.
                         x = 180;
                         y = 360;
-                        int wi = getSegmentWidth(bf);
-                        int[] xNdx = new int[2];
+                        int rowWidth = getSegmentWidth(row);
+                        int[] sideOffset = new int[2];
                         // Side offsets scale with row width / maxScale, so spacing shrinks with
-                        // distance. At the nearest row (width 350) xNdx[0] is 250; at width 55 it
+                        // distance. At the nearest row (width 350) sideOffset[0] is 250; at width 55 it
                         // is 39.
-                        xNdx[0] = getSegmentWidth(bf) * 250 / maxScale;
-                        xNdx[1] = getSegmentWidth(bf) * 100 / maxScale;
-                        if ((bf + trackPosition) % 20 == 0) {
-                            drawRoundTreeBody(g, x + (wi >> 1) - car.getLane() + xNdx[0], y - roadPoints[bf][1], 4, 10 + 5 * (roadPoints.length - bf) / 3, 5 + (roadPoints.length - bf));
-                        } else if ((bf + trackPosition) % 20 == 1) {
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xNdx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 2) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xNdx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 5) {
-                            drawRoundTree(g, x - (wi >> 1) - car.getLane() - xNdx[1], y - roadPoints[bf][1], 10 + (roadPoints.length - bf) / 2, 40 + 2 * (roadPoints.length - bf));
-                            drawRoundTreeBody(g, x + (wi >> 1) - car.getLane() + xNdx[0], y - roadPoints[bf][1], 2, 10 + 5 * (roadPoints.length - bf) / 3, 5 + (roadPoints.length - bf));
-                        } else if ((bf + trackPosition) % 20 == 6) {
-                            drawRoundTreeBody(g, x + (wi >> 1) - car.getLane() + xNdx[0], y - roadPoints[bf][1], 3, 10 + 5 * (roadPoints.length - bf) / 3, 5 + 3 * (roadPoints.length - bf) / 2);
-                        } else if ((bf + trackPosition) % 20 == 10) {
-                            drawRoundTreeBody(g, x - (wi >> 1) - car.getLane() - xNdx[0], y - roadPoints[bf][1], 2, 10 + 3 * (roadPoints.length - bf) / 2, 5 + (roadPoints.length - bf));
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xNdx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 11) {
-                            drawRoundTreeBody(g, x - (wi >> 1) - car.getLane() - xNdx[0], y - roadPoints[bf][1], 1, 10 + 3 * (roadPoints.length - bf) / 2, 5 + (roadPoints.length - bf));
-                        } else if ((bf + trackPosition) % 20 == 15) {
-                            drawRoundTreeBody(g, x - (wi >> 1) - car.getLane() - xNdx[0], y - roadPoints[bf][1], 3, 10 + (roadPoints.length - bf), 5 + (roadPoints.length - bf));
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xNdx[1], y - roadPoints[bf][1], roadPoints.length - bf);
+                        sideOffset[0] = getSegmentWidth(row) * 250 / maxScale;
+                        sideOffset[1] = getSegmentWidth(row) * 100 / maxScale;
+                        if ((row + trackPosition) % 20 == 0) {
+                            drawBuilding(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], 4, 10 + 5 * (roadPoints.length - row) / 3, 5 + (roadPoints.length - row));
+                        } else if ((row + trackPosition) % 20 == 1) {
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 2) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 5) {
+                            drawRoundTree(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 40 + 2 * (roadPoints.length - row));
+                            drawBuilding(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], 2, 10 + 5 * (roadPoints.length - row) / 3, 5 + (roadPoints.length - row));
+                        } else if ((row + trackPosition) % 20 == 6) {
+                            drawBuilding(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], 3, 10 + 5 * (roadPoints.length - row) / 3, 5 + 3 * (roadPoints.length - row) / 2);
+                        } else if ((row + trackPosition) % 20 == 10) {
+                            drawBuilding(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], 2, 10 + 3 * (roadPoints.length - row) / 2, 5 + (roadPoints.length - row));
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 11) {
+                            drawBuilding(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], 1, 10 + 3 * (roadPoints.length - row) / 2, 5 + (roadPoints.length - row));
+                        } else if ((row + trackPosition) % 20 == 15) {
+                            drawBuilding(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], 3, 10 + (roadPoints.length - row), 5 + (roadPoints.length - row));
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
                         }
                         break;
                     }
@@ -645,68 +643,68 @@ public final class RoadRenderer {
                     case 1: {
                         x = 180;
                         y = 360;
-                        int wi = getSegmentWidth(bf);
-                        int[] xndx = new int[2];
-                        xndx[0] = getSegmentWidth(bf) * 100 / maxScale;
-                        xndx[1] = getSegmentWidth(bf) * 400 / maxScale;
-                        if ((bf + trackPosition) % 20 == 0) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 1) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 2) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 3) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 5) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 7) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 10) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 12) {
-                            drawRoundTree(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], 10 + (roadPoints.length - bf) / 2, 40 + 2 * (roadPoints.length - bf));
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 13) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 15) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 16) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 17) {
-                            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[bf][1], roadPoints.length - bf);
-                        } else if ((bf + trackPosition) % 20 == 18) {
-                            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[bf][1], roadPoints.length - bf);
-                            drawRoundTree(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[bf][1], 10 + (roadPoints.length - bf) / 2, 40 + 2 * (roadPoints.length - bf));
+                        int rowWidth = getSegmentWidth(row);
+                        int[] sideOffset = new int[2];
+                        sideOffset[0] = getSegmentWidth(row) * 100 / maxScale;
+                        sideOffset[1] = getSegmentWidth(row) * 400 / maxScale;
+                        if ((row + trackPosition) % 20 == 0) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 1) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 2) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 3) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 5) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 7) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 10) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 12) {
+                            drawRoundTree(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 40 + 2 * (roadPoints.length - row));
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 13) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 15) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 16) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 17) {
+                            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+                        } else if ((row + trackPosition) % 20 == 18) {
+                            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+                            drawRoundTree(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 40 + 2 * (roadPoints.length - row));
                         }
                         break;
                     }
 
                     case 2:
-                        drawRoadsideTrees(180, 360, bf, g);
+                        drawRoadsideTrees(180, 360, row, g);
                         break;
 
                     case 3:
-                        drawRoadsideBushes(180, 360, bf, g);
+                        drawRoadsidePines(180, 360, row, g);
                         break;
 
                     case 4:
-                        drawRoadsideSigns(180, 360, bf, g);
+                        drawRoadsideSigns(180, 360, row, g);
                         break;
 
                     case 5:
-                        drawRoadsideFlags(180, 360, bf, g);
+                        drawRoadsideFlags(180, 360, row, g);
                         break;
 
                     default:
@@ -745,14 +743,14 @@ public final class RoadRenderer {
      */
     public final void drawMinimapMarker(Graphics g, int x, int y, int trackPos, boolean player) {
         // Wrapping lets callers pass raw positions, including negative ones.
-        int track = wrapIndex(trackPos);
+        int index = wrapIndex(trackPos);
 
         if (player) {
             g.setColor(0xFF8A00);
         } else {
             g.setColor(0x8AFF);
         }
-        g.fillRect(10 + trackPoints[track][0] / 12 - 1, 35 + trackPoints[track][1] / 12 - 1, 4, 4);
+        g.fillRect(10 + trackPoints[index][0] / 12 - 1, 35 + trackPoints[index][1] / 12 - 1, 4, 4);
     }
 
     /**
@@ -767,30 +765,30 @@ public final class RoadRenderer {
             // that structurePoints match this row.
             if (car.trackPos + row == trackPoints.length) {
                 // The structure is 12 px wider than the road. Faces are drawn from the left edge
-                // and mirrored about left + xg.
-                int xg = getSegmentWidth(row) + 12;
-                int left = x + roadPoints[row][0] - car.getLane() - (xg >> 1);
+                // and mirrored about left + width.
+                int width = getSegmentWidth(row) + 12;
+                int left = x + roadPoints[row][0] - car.getLane() - (width >> 1);
                 int base = y - roadPoints[row][1];
 
                 int color = 13488828;
                 // drawFace(a, b, c, d) fills triangles a-b-c and b-c-d.
                 drawFace(g, 0, 1, 2, 3, left, base, color);
-                drawMirroredFace(g, 0, 1, 2, 3, left + xg, base, color);
+                drawMirroredFace(g, 0, 1, 2, 3, left + width, base, color);
                 color = 7041886;
                 drawFace(g, 2, 3, 9, 10, left, base, color);
-                drawMirroredFace(g, 2, 3, 9, 10, left + xg, base, color);
+                drawMirroredFace(g, 2, 3, 9, 10, left + width, base, color);
                 color = 6186575;
                 drawFace(g, 1, 3, 8, 10, left, base, color);
-                drawMirroredFace(g, 1, 3, 8, 10, left + xg, base, color);
+                drawMirroredFace(g, 1, 3, 8, 10, left + width, base, color);
                 color = 13489600;
                 drawFace(g, 4, 5, 6, 7, left, base, color);
-                drawMirroredFace(g, 4, 5, 6, 7, left + xg, base, color);
+                drawMirroredFace(g, 4, 5, 6, 7, left + width, base, color);
                 color = 8949883;
                 drawFace(g, 6, 7, 9, 10, left, base, color);
-                drawMirroredFace(g, 6, 7, 9, 10, left + xg, base, color);
+                drawMirroredFace(g, 6, 7, 9, 10, left + width, base, color);
                 color = 4739129;
                 drawFace(g, 5, 7, 10, 11, left, base, color);
-                drawMirroredFace(g, 5, 7, 10, 11, left + xg, base, color);
+                drawMirroredFace(g, 5, 7, 10, 11, left + width, base, color);
                 return;
             }
         }
@@ -807,25 +805,25 @@ public final class RoadRenderer {
         int squareSize = (structurePoints[12][1] - structurePoints[13][1]) / 2;
         for (int row = roadPoints.length - 1; row > 0; row--) {
             if (car.trackPos + row == trackPoints.length) {
-                // The gate is wider than the road by 12 px plus twice carSpread.
-                int xg = getSegmentWidth(row) + 12 + (carSpread << 1);
-                int left = 180 + roadPoints[row][0] - car.getLane() - (xg >> 1);
+                // The gate is wider than the road by 12 px plus twice gateSpread.
+                int width = getSegmentWidth(row) + 12 + (gateSpread << 1);
+                int left = 180 + roadPoints[row][0] - car.getLane() - (width >> 1);
                 int base = 360 - roadPoints[row][1];
 
                 int color = 8291196;
                 g.setColor(color);
-                BaseCanvas.fillTriangle(g, left + structurePoints[12][0], base - structurePoints[12][1], left - structurePoints[12][0] + xg, base - structurePoints[12][1], left + structurePoints[13][0], base - structurePoints[13][1], color);
-                BaseCanvas.fillTriangle(g, left - structurePoints[12][0] + xg, base - structurePoints[12][1], left + structurePoints[13][0], base - structurePoints[13][1], left - structurePoints[13][0] + xg, base - structurePoints[13][1], color);
+                BaseCanvas.fillTriangle(g, left + structurePoints[12][0], base - structurePoints[12][1], left - structurePoints[12][0] + width, base - structurePoints[12][1], left + structurePoints[13][0], base - structurePoints[13][1], color);
+                BaseCanvas.fillTriangle(g, left - structurePoints[12][0] + width, base - structurePoints[12][1], left + structurePoints[13][0], base - structurePoints[13][1], left - structurePoints[13][0] + width, base - structurePoints[13][1], color);
 
                 color = 4344900;
                 g.setColor(color);
-                BaseCanvas.fillTriangle(g, left + structurePoints[13][0], base - structurePoints[13][1], left - structurePoints[13][0] + xg, base - structurePoints[13][1], left + structurePoints[14][0], base - structurePoints[14][1], color);
-                BaseCanvas.fillTriangle(g, left - structurePoints[13][0] + xg, base - structurePoints[13][1], left + structurePoints[14][0], base - structurePoints[14][1], left - structurePoints[14][0] + xg, base - structurePoints[14][1], color);
+                BaseCanvas.fillTriangle(g, left + structurePoints[13][0], base - structurePoints[13][1], left - structurePoints[13][0] + width, base - structurePoints[13][1], left + structurePoints[14][0], base - structurePoints[14][1], color);
+                BaseCanvas.fillTriangle(g, left - structurePoints[13][0] + width, base - structurePoints[13][1], left + structurePoints[14][0], base - structurePoints[14][1], left - structurePoints[14][0] + width, base - structurePoints[14][1], color);
 
                 int drawColor;
                 // upper row of squares
-                for (int type = 0; type < 4; type++) {
-                    if (type % 2 != 0) {
+                for (int square = 0; square < 4; square++) {
+                    if (square % 2 != 0) {
                         g.setColor(0xffffff);
                         drawColor = 0xffffff;
                     } else {
@@ -833,16 +831,16 @@ public final class RoadRenderer {
                         drawColor = 0x0;
                     }
 
-                    BaseCanvas.fillTriangle(g, left + structurePoints[12][0] + type * squareSize, base - structurePoints[12][1], left + structurePoints[12][0] + (type + 1) * squareSize, base - structurePoints[12][1], left + structurePoints[15][0] + type * squareSize, base - structurePoints[12][1] + squareSize, drawColor);
-                    BaseCanvas.fillTriangle(g, left + structurePoints[12][0] + (type + 1) * squareSize, base - structurePoints[12][1], left + structurePoints[15][0] + type * squareSize, base - structurePoints[12][1] + squareSize, left + structurePoints[15][0] + (type + 1) * squareSize, base - structurePoints[15][1], drawColor);
+                    BaseCanvas.fillTriangle(g, left + structurePoints[12][0] + square * squareSize, base - structurePoints[12][1], left + structurePoints[12][0] + (square + 1) * squareSize, base - structurePoints[12][1], left + structurePoints[15][0] + square * squareSize, base - structurePoints[12][1] + squareSize, drawColor);
+                    BaseCanvas.fillTriangle(g, left + structurePoints[12][0] + (square + 1) * squareSize, base - structurePoints[12][1], left + structurePoints[15][0] + square * squareSize, base - structurePoints[12][1] + squareSize, left + structurePoints[15][0] + (square + 1) * squareSize, base - structurePoints[15][1], drawColor);
 
-                    BaseCanvas.fillTriangle(g, left - structurePoints[12][0] - type * squareSize + xg, base - structurePoints[12][1], left - structurePoints[12][0] - (type + 1) * squareSize + xg, base - structurePoints[12][1], left - structurePoints[15][0] - type * squareSize + xg, base - structurePoints[12][1] + squareSize, drawColor);
-                    BaseCanvas.fillTriangle(g, left - structurePoints[12][0] - (type + 1) * squareSize + xg, base - structurePoints[12][1], left - structurePoints[15][0] - type * squareSize + xg, base - structurePoints[12][1] + squareSize, left - structurePoints[15][0] - (type + 1) * squareSize + xg, base - structurePoints[15][1], drawColor);
+                    BaseCanvas.fillTriangle(g, left - structurePoints[12][0] - square * squareSize + width, base - structurePoints[12][1], left - structurePoints[12][0] - (square + 1) * squareSize + width, base - structurePoints[12][1], left - structurePoints[15][0] - square * squareSize + width, base - structurePoints[12][1] + squareSize, drawColor);
+                    BaseCanvas.fillTriangle(g, left - structurePoints[12][0] - (square + 1) * squareSize + width, base - structurePoints[12][1], left - structurePoints[15][0] - square * squareSize + width, base - structurePoints[12][1] + squareSize, left - structurePoints[15][0] - (square + 1) * squareSize + width, base - structurePoints[15][1], drawColor);
                 }
 
                 // lower row of squares
-                for (int type = 0; type < 4; type++) {
-                    if (type % 2 == 0) {
+                for (int square = 0; square < 4; square++) {
+                    if (square % 2 == 0) {
                         g.setColor(0xffffff);
                         drawColor = 0xffffff;
                     } else {
@@ -850,31 +848,31 @@ public final class RoadRenderer {
                         drawColor = 0x0;
                     }
 
-                    BaseCanvas.fillTriangle(g, left + structurePoints[15][0] + type * squareSize, base - structurePoints[15][1], left + structurePoints[15][0] + (type + 1) * squareSize, base - structurePoints[15][1], left + structurePoints[13][0] + type * squareSize, base - structurePoints[15][1] + squareSize, drawColor);
-                    BaseCanvas.fillTriangle(g, left + structurePoints[15][0] + (type + 1) * squareSize, base - structurePoints[15][1], left + structurePoints[13][0] + type * squareSize, base - structurePoints[15][1] + squareSize, left + structurePoints[13][0] + (type + 1) * squareSize, base - structurePoints[13][1], drawColor);
+                    BaseCanvas.fillTriangle(g, left + structurePoints[15][0] + square * squareSize, base - structurePoints[15][1], left + structurePoints[15][0] + (square + 1) * squareSize, base - structurePoints[15][1], left + structurePoints[13][0] + square * squareSize, base - structurePoints[15][1] + squareSize, drawColor);
+                    BaseCanvas.fillTriangle(g, left + structurePoints[15][0] + (square + 1) * squareSize, base - structurePoints[15][1], left + structurePoints[13][0] + square * squareSize, base - structurePoints[15][1] + squareSize, left + structurePoints[13][0] + (square + 1) * squareSize, base - structurePoints[13][1], drawColor);
 
-                    BaseCanvas.fillTriangle(g, left - structurePoints[15][0] - type * squareSize + xg, base - structurePoints[15][1], left - structurePoints[15][0] - (type + 1) * squareSize + xg, base - structurePoints[15][1], left - structurePoints[13][0] - type * squareSize + xg, base - structurePoints[15][1] + squareSize, drawColor);
-                    BaseCanvas.fillTriangle(g, left - structurePoints[15][0] - (type + 1) * squareSize + xg, base - structurePoints[15][1], left - structurePoints[13][0] - type * squareSize + xg, base - structurePoints[15][1] + squareSize, left - structurePoints[13][0] - (type + 1) * squareSize + xg, base - structurePoints[13][1], drawColor);
+                    BaseCanvas.fillTriangle(g, left - structurePoints[15][0] - square * squareSize + width, base - structurePoints[15][1], left - structurePoints[15][0] - (square + 1) * squareSize + width, base - structurePoints[15][1], left - structurePoints[13][0] - square * squareSize + width, base - structurePoints[15][1] + squareSize, drawColor);
+                    BaseCanvas.fillTriangle(g, left - structurePoints[15][0] - (square + 1) * squareSize + width, base - structurePoints[15][1], left - structurePoints[13][0] - square * squareSize + width, base - structurePoints[15][1] + squareSize, left - structurePoints[13][0] - (square + 1) * squareSize + width, base - structurePoints[13][1], drawColor);
                 }
                 return;
             }
         }
     }
 
-    private void drawFace(Graphics g, int aIndex, int bIndex, int cIndex, int d, int x, int y, int color) {
+    private void drawFace(Graphics g, int aIndex, int bIndex, int cIndex, int dIndex, int x, int y, int color) {
         g.setColor(color);
         // Y values are heights above the base, so they are subtracted. b and c form the shared
         // diagonal, so a and d must lie on opposite sides of it.
         BaseCanvas.fillTriangle(g, x + structurePoints[aIndex][0], y - structurePoints[aIndex][1], x + structurePoints[bIndex][0], y - structurePoints[bIndex][1], x + structurePoints[cIndex][0], y - structurePoints[cIndex][1], color);
-        BaseCanvas.fillTriangle(g, x + structurePoints[bIndex][0], y - structurePoints[bIndex][1], x + structurePoints[cIndex][0], y - structurePoints[cIndex][1], x + structurePoints[d][0], y - structurePoints[d][1], color);
+        BaseCanvas.fillTriangle(g, x + structurePoints[bIndex][0], y - structurePoints[bIndex][1], x + structurePoints[cIndex][0], y - structurePoints[cIndex][1], x + structurePoints[dIndex][0], y - structurePoints[dIndex][1], color);
     }
 
     // draw mirror faces
-    private void drawMirroredFace(Graphics g, int aIndex, int bIndex, int cIndex, int d, int x, int y, int color) {
+    private void drawMirroredFace(Graphics g, int aIndex, int bIndex, int cIndex, int dIndex, int x, int y, int color) {
         g.setColor(color);
         // Same as drawFace with X negated, mirroring the face about x.
         BaseCanvas.fillTriangle(g, x - structurePoints[aIndex][0], y - structurePoints[aIndex][1], x - structurePoints[bIndex][0], y - structurePoints[bIndex][1], x - structurePoints[cIndex][0], y - structurePoints[cIndex][1], color);
-        BaseCanvas.fillTriangle(g, x - structurePoints[bIndex][0], y - structurePoints[bIndex][1], x - structurePoints[cIndex][0], y - structurePoints[cIndex][1], x - structurePoints[d][0], y - structurePoints[d][1], color);
+        BaseCanvas.fillTriangle(g, x - structurePoints[bIndex][0], y - structurePoints[bIndex][1], x - structurePoints[cIndex][0], y - structurePoints[cIndex][1], x - structurePoints[dIndex][0], y - structurePoints[dIndex][1], color);
     }
 
     /**
@@ -929,11 +927,11 @@ public final class RoadRenderer {
      */
     private int atan2Degrees(int y, int x) {
         int root;
-        int t;
-        int g;
-        int c;
-        int a;
-        int b;
+        int scaledX;
+        int bit;
+        int ratio;
+        int trial;
+        int remainder;
         int angle;
         // A horizontal vector is decided here, before the square root, so the division below never
         // sees a zero root. Two equal points (x and y both 0) also land here and yield 270.
@@ -947,26 +945,26 @@ public final class RoadRenderer {
         // Angles are measured from the +y axis towards +x: 0 along +y, 90 along +x, 180 along -y
         // and 270 along -x. x is shifted into 16.16 so that x / length can be compared with
         // sineTable. x must stay below 32768 in magnitude so the shift fits in an int.
-        t = x << 16;
-        b = y * y + x * x;
+        scaledX = x << 16;
+        remainder = y * y + x * x;
         root = 0;
         // Integer square root by successive approximation
-        for (g = 0x100000; g != 0; g >>= 2) {
+        for (bit = 0x100000; bit != 0; bit >>= 2) {
             // Starting from bit 0x100000 (4^10), the loop gives the exact floor root only while
             // x*x + y*y stays below 4^11 = 4194304, that is, for a vector length under 2048.
-            a = root + g;
+            trial = root + bit;
             root >>= 1;
-            if (a <= b) {
-                b -= a;
-                root += g;
+            if (trial <= remainder) {
+                remainder -= trial;
+                root += bit;
             }
         }
-        // c is |x| / length in 16.16, the sine of the angle from the y axis. Example: y = 3, x = 4
-        // gives root 5 and c = 262144 / 5 = 52428. That lies between sineTable[53] = 52339 and
+        // ratio is |x| / length in 16.16, the sine of the angle from the y axis. Example: y = 3, x =
+        // 4 gives root 5 and ratio = 262144 / 5 = 52428. That lies between sineTable[53] = 52339 and
         // sineTable[54] = 53019, so the angle is 53.
-        c = t / root;
+        ratio = scaledX / root;
         // Locate the angle (0-90) whose sine bounds this ratio
-        angle = findAngleIndex(BaseCanvas.absValue(c), angle);
+        angle = findAngleIndex(BaseCanvas.absValue(ratio), angle);
         // Rotate to the correct quadrant
         if (y > 0 && x >= 0) {
             return angle;
@@ -1008,12 +1006,12 @@ public final class RoadRenderer {
         // Width is linear in row height: 350 (maxScale) at height 0 and 44 at cameraHeight 220.
         // Example: height 212 gives 44 + 306 * 8 / 220 = 55. Row 0 sits at -pitch, so a positive
         // pitch makes it wider than maxScale.
-        return 44 + (maxScale - 44) * (cameraHeight - (roadPoints[row][1])) / (cameraHeight);
+        return 44 + (maxScale - 44) * (cameraHeight - roadPoints[row][1]) / cameraHeight;
     }
 
     private int getPerspectiveOffset(int row) {
         // The shoulder is 80 px wide at height 0 and 5 px at height 212.
-        return 3 + 7 * (cameraHeight - (roadPoints[row][1])) / (20);
+        return 3 + 7 * (cameraHeight - roadPoints[row][1]) / 20;
     }
 
     /**
@@ -1074,31 +1072,31 @@ public final class RoadRenderer {
         }
         // Row 0 is set only after the loop, because every row is accumulated from row 0 at height
         // 0. Setting it first would shift the whole road by pitch.
-        roadPoints[0][1] = (short) (-pitch);
+        roadPoints[0][1] = (short) -pitch;
         // Lower the first segments by a decaying tilt offset
-        for (int xg = 0; xg < 10 && pitch > 1; pitch = pitch * 95 / 120, xg++) {
-            roadPoints[xg + 1][1] -= pitch;
+        for (int i = 0; i < 10 && pitch > 1; pitch = pitch * 95 / 120, i++) {
+            roadPoints[i + 1][1] -= pitch;
         }
 
-        for (int xg = roadPoints.length - 1; xg > 0; xg--) {
+        for (int row = roadPoints.length - 1; row > 0; row--) {
             // This is the row where the circuit wraps back to index 0. The structure points are
             // rebuilt from the template only while such a row is visible, and keep their last
             // values otherwise. drawFinishBanner and drawFinishGate repeat the same test, so they
             // draw nothing in that case.
-            if (car.trackPos + xg == trackPoints.length) { // segment where the circuit ends
+            if (car.trackPos + row == trackPoints.length) { // segment where the circuit ends
                 // translation is zero or negative, since this row is nearer than the farthest one.
                 // Subtracting it lifts the top points by exactly that difference. Their screen y,
                 // base minus height, then equals 360 - roadPoints[last][1] - template for
                 // whichever row holds the finish. Example: row 5 at height 157 with the farthest
                 // row at 212 gives translation -55.
-                int translation = roadPoints[xg][1] - roadPoints[roadPoints.length - 1][1];
-                // carSpread is row / 3, so row 18 gives 6. It is subtracted from the X of points
+                int translation = roadPoints[row][1] - roadPoints[roadPoints.length - 1][1];
+                // gateSpread is row / 3, so row 18 gives 6. It is subtracted from the X of points
                 // 1, 3, 5, 7, 8, 10 and 11, and drawFinishGate adds twice it to the gate width.
-                carSpread = (byte) (xg / 3);
+                gateSpread = (byte) (row / 3);
 
-                for (int strc = 0; strc < structureTemplate.length; strc++) {
-                    for (int coords = 0; coords < 2; coords++) {
-                        structurePoints[strc][coords] = (short) structureTemplate[strc][coords];
+                for (int i = 0; i < structureTemplate.length; i++) {
+                    for (int v = 0; v < 2; v++) {
+                        structurePoints[i][v] = structureTemplate[i][v];
                     }
                 }
 
@@ -1109,16 +1107,16 @@ public final class RoadRenderer {
                 structurePoints[12][1] = (short) (structureTemplate[12][1] - translation);
                 structurePoints[13][1] = (short) (structureTemplate[13][1] - translation);
                 // Point 14 is also raised by the row number.
-                structurePoints[14][1] = (short) (structureTemplate[14][1] - translation + xg);
+                structurePoints[14][1] = (short) (structureTemplate[14][1] - translation + row);
                 structurePoints[15][1] = (short) (structureTemplate[15][1] - translation);
 
-                structurePoints[1][0] = (short) (structureTemplate[1][0] - carSpread);
-                structurePoints[3][0] = (short) (structureTemplate[3][0] - carSpread);
-                structurePoints[5][0] = (short) (structureTemplate[5][0] - carSpread);
-                structurePoints[7][0] = (short) (structureTemplate[7][0] - carSpread);
-                structurePoints[8][0] = (short) (structureTemplate[8][0] - carSpread);
-                structurePoints[10][0] = (short) (structureTemplate[10][0] - carSpread);
-                structurePoints[11][0] = (short) (structureTemplate[11][0] - carSpread);
+                structurePoints[1][0] = (short) (structureTemplate[1][0] - gateSpread);
+                structurePoints[3][0] = (short) (structureTemplate[3][0] - gateSpread);
+                structurePoints[5][0] = (short) (structureTemplate[5][0] - gateSpread);
+                structurePoints[7][0] = (short) (structureTemplate[7][0] - gateSpread);
+                structurePoints[8][0] = (short) (structureTemplate[8][0] - gateSpread);
+                structurePoints[10][0] = (short) (structureTemplate[10][0] - gateSpread);
+                structurePoints[11][0] = (short) (structureTemplate[11][0] - gateSpread);
             }
         }
 
@@ -1232,35 +1230,35 @@ public final class RoadRenderer {
         }
 
         // Split 100 effects into groups of random size
-        int counter = 0;
+        int groupCount = 0;
         // Group sizes come from randomInt(3, 6) until the total reaches 96; one more group then
         // tops up to 100 if still short. With at least 3 per group there are at most 33 groups,
         // within the 40 slots.
-        byte[] items = new byte[40];
+        byte[] groupSizes = new byte[40];
         int accumulated = 0;
         while (accumulated < 96) {
             int size = BaseCanvas.randomInt(3, 6);
             accumulated += size;
-            items[counter] = (byte) size;
-            counter++;
+            groupSizes[groupCount] = (byte) size;
+            groupCount++;
         }
         if (accumulated < 100) {
-            items[counter] = (byte) (100 - accumulated);
-            counter++;
+            groupSizes[groupCount] = (byte) (100 - accumulated);
+            groupCount++;
         }
 
         // Place each group at an even interval, all in one random lane
-        int timer = trackPoints.length * 100 / (counter + 1);
-        int groupIndex = counter;
+        int spacing = trackPoints.length * 100 / (groupCount + 1);
+        int groupIndex = groupCount;
         int i = 0;
-        // groupIndex stays equal to typeItem, so group k has size items[k - 1] and starts at k *
-        // timer / 100, timer being the spacing in hundredths. Items in a group are 2 samples apart
+        // groupIndex stays equal to group, so group k has size groupSizes[k - 1] and starts at k *
+        // spacing / 100, spacing being in hundredths. Items in a group are 2 samples apart
         // and share one lane from roll % 3. Example: 1000 samples and 25 groups give spacing 3846,
         // so group 25 starts at 961.
-        for (int typeItem = groupIndex; typeItem > 0; typeItem--) {
+        for (int group = groupIndex; group > 0; group--) {
             int roll = BaseCanvas.randomInt(0, 100);
-            for (int item = 0; item < items[groupIndex - 1]; item++) {
-                effectPositions[i] = (short) (typeItem * timer / 100 + (item << 1));
+            for (int item = 0; item < groupSizes[groupIndex - 1]; item++) {
+                effectPositions[i] = (short) (group * spacing / 100 + (item << 1));
                 effectLanes[i] = (byte) (roll % 3);
                 i++;
             }
@@ -1278,52 +1276,52 @@ public final class RoadRenderer {
     }
 
     /**
-     * Draws the gantry image on segment i when a milestone sits at that
+     * Draws the gantry image on the given row when a milestone sits at that
      * track position.
      */
-    public final void drawMilestoneImages(Graphics g, int trackPos, int y, int milestone, int i, Image[] imgEffects) {
+    public final void drawMilestoneImages(Graphics g, int x, int y, int position, int row, Image[] images) {
         for (int mi = 0; mi < milestones.length; mi++) {
-            if (milestones[mi] != -1 && milestones[mi] == milestone) {
-                int index = 3 - BaseCanvas.getFrameIndex(i);
-                BaseCanvas.drawImage(g, imgEffects[index], 180 + roadPoints[i][0] - car.getLane() - (imgEffects[index].getWidth() >> 1), 360 - roadPoints[i][1] - imgEffects[index].getHeight());
+            if (milestones[mi] != -1 && milestones[mi] == position) {
+                int index = 3 - BaseCanvas.getFrameIndex(row);
+                BaseCanvas.drawImage(g, images[index], 180 + roadPoints[row][0] - car.getLane() - (images[index].getWidth() >> 1), 360 - roadPoints[row][1] - images[index].getHeight());
             }
         }
     }
 
     /**
-     * Draws the effects placed at the given track position on segment i,
+     * Draws the effects placed at the given track position on the given row,
      * using the current animation frame of each.
      */
-    public final void drawEffects(Graphics g, int trackPos, int y, int step, int milestone, int i, Image imgEffects) {
+    public final void drawEffects(Graphics g, int x, int y, int lap, int position, int row, Image imgEffects) {
         if (effectPositions == null) {
             return;
         }
 
-        int currentWidth = getSegmentWidth(i);
+        int currentWidth = getSegmentWidth(row);
 
-        for (int ii = 0; ii < effectPositions.length; ii++) {
-            // Effects are drawn only at steps 1..hitRange, the same window tryHitEffect uses, so
+        for (int i = 0; i < effectPositions.length; i++) {
+            // Effects are drawn only on laps 1..hitRange, the same window tryHitEffect uses, so
             // only visible effects can be hit. Consumed (-1) and just-hit (6) effects are not
             // drawn; the latter are excluded by the < 5 test below.
-            if (effectStates[ii] == -1 || effectPositions[ii] != milestone || step == 0 || step > RoadRenderer.hitRange) {
+            if (effectStates[i] == -1 || effectPositions[i] != position || lap == 0 || lap > RoadRenderer.hitRange) {
                 continue; // consumed effect or different segment
             }
 
             // Lateral offset depending on the lane
             int moveX = 0;
-            if (effectLanes[ii] == 2) {
+            if (effectLanes[i] == 2) {
                 moveX = currentWidth >> 2;
-            } else if (effectLanes[ii] == 0) {
+            } else if (effectLanes[i] == 0) {
                 // Unary minus applies before the shift, so the left offset rounds away from zero:
                 // width 55 gives -14 on the left and 13 on the right.
                 moveX = -currentWidth >> 2;
             }
 
-            int p = BaseCanvas.getFrameIndex(i);
-            if (effectStates[ii] < 5) {
+            int p = BaseCanvas.getFrameIndex(row);
+            if (effectStates[i] < 5) {
                 // GameData.wheelRects holds 5 animation frames for each frame index p.
-                int frame = p * 5 + effectStates[ii];
-                BaseCanvas.drawRegion(g, imgEffects, GameData.wheelRects[frame][0], GameData.wheelRects[frame][1], GameData.wheelRects[frame][2], GameData.wheelRects[frame][3], moveX + 180 + roadPoints[i][0] - car.getLane() - (GameData.wheelRects[frame][2] >> 1), 360 - roadPoints[i][1] - GameData.wheelRects[frame][3]);
+                int frame = p * 5 + effectStates[i];
+                BaseCanvas.drawRegion(g, imgEffects, GameData.wheelRects[frame][0], GameData.wheelRects[frame][1], GameData.wheelRects[frame][2], GameData.wheelRects[frame][3], moveX + 180 + roadPoints[row][0] - car.getLane() - (GameData.wheelRects[frame][2] >> 1), 360 - roadPoints[row][1] - GameData.wheelRects[frame][3]);
             }
         }
     }
@@ -1331,41 +1329,41 @@ public final class RoadRenderer {
     /**
      * Returns {@code true} if the car collides with an effect at the given position.
      *
-     * @param milestone current track position
-     * @param pos       car's lateral position
-     * @param cWidth    car's width
+     * @param position current track position
+     * @param lane     car's lateral position
+     * @param carWidth car's width
      */
-    public final boolean tryHitEffect(int step, int milestone, int pos, int cWidth) {
+    public final boolean tryHitEffect(int lap, int position, int lane, int carWidth) {
         if (effectPositions == null) {
             return false;
         }
 
-        for (int ii = 0; ii < effectPositions.length; ii++) {
+        for (int i = 0; i < effectPositions.length; i++) {
             // States above 5 mean the effect was already hit, so each effect scores once.
-            if (effectStates[ii] > 5 || effectStates[ii] == -1 || effectPositions[ii] != milestone) {
+            if (effectStates[i] > 5 || effectStates[i] == -1 || effectPositions[i] != position) {
                 continue;
             }
-            if (step == 0 || step > RoadRenderer.hitRange) {
+            if (lap == 0 || lap > RoadRenderer.hitRange) {
                 continue;
             }
-            if (effectLanes[ii] == 0) { // left
-                // Lane centres lie at ±maxScale / 4 = ±87 from pos. A hit needs the distance to
+            if (effectLanes[i] == 0) { // left
+                // Lane centres lie at ±maxScale / 4 = ±87 from lane. A hit needs the distance to
                 // the centre to be at most half the combined widths; a 60-wide car against
                 // effectWidth 40 allows 50.
-                if (BaseCanvas.absValue(pos + (maxScale >> 2)) <= (cWidth + effectWidth) >> 1) {
+                if (BaseCanvas.absValue(lane + (maxScale >> 2)) <= (carWidth + effectWidth) >> 1) {
                     // 6 lies outside the 0..4 loop; updateEffects turns it into -1 on the next
                     // update.
-                    effectStates[ii] = (byte) 6;
+                    effectStates[i] = 6;
                     return true;
                 }
-            } else if (effectLanes[ii] == 1) { // center
-                if (BaseCanvas.absValue(pos) <= (cWidth + effectWidth) >> 1) {
-                    effectStates[ii] = (byte) 6;
+            } else if (effectLanes[i] == 1) { // center
+                if (BaseCanvas.absValue(lane) <= (carWidth + effectWidth) >> 1) {
+                    effectStates[i] = 6;
                     return true;
                 }
             } else { // right
-                if (BaseCanvas.absValue(pos - (maxScale >> 2)) <= (cWidth + effectWidth) >> 1) {
-                    effectStates[ii] = (byte) 6;
+                if (BaseCanvas.absValue(lane - (maxScale >> 2)) <= (carWidth + effectWidth) >> 1) {
+                    effectStates[i] = 6;
                     return true;
                 }
             }
@@ -1376,15 +1374,15 @@ public final class RoadRenderer {
     /**
      * Determines whether the car passes through a milestone gantry.
      *
-     * @param milestone current track position
-     * @param pos       car's lateral position
-     * @param cWidth    car's width
+     * @param position current track position
+     * @param lane     car's lateral position
+     * @param carWidth car's width
      * @return {@code true} if the gantry is passed
      */
-    public final boolean tryPassMilestone(int milestone, int pos, int cWidth) {
+    public final boolean tryPassMilestone(int position, int lane, int carWidth) {
         for (int i = 0; i < milestones.length; i++) {
             // Only the centre lane is tested. Clearing the entry makes each gantry count once.
-            if (milestones[i] != -1 && milestones[i] == milestone && BaseCanvas.absValue(pos) <= (cWidth + milestoneWidth) >> 1) {
+            if (milestones[i] != -1 && milestones[i] == position && BaseCanvas.absValue(lane) <= (carWidth + milestoneWidth) >> 1) {
                 milestones[i] = -1;
                 return true;
             }
@@ -1399,15 +1397,15 @@ public final class RoadRenderer {
      * @return {@code true} if there is a marker
      */
     public final boolean isNearObstacle(int position, int laneOffset, int hitSpace) {
-        int dprecaution;
+        int laneSpacing;
         // Same lane centres as tryHitEffect, ±87 with the default width; hitSpace is the allowed
         // distance from a centre.
-        dprecaution = maxScale >> 2;
+        laneSpacing = maxScale >> 2;
         for (int i = 0; i < laneMarkers.length; i++) {
             for (int v = 0; v < laneMarkers[i].length; v++) {
                 if (laneMarkers[i][v] != -1 && position == laneMarkers[i][v]) {
                     if (v == 0) { // left lane
-                        if (BaseCanvas.absValue(laneOffset + dprecaution) <= hitSpace) {
+                        if (BaseCanvas.absValue(laneOffset + laneSpacing) <= hitSpace) {
                             return true;
                         }
                     } else if (v == 1) { // center lane
@@ -1415,7 +1413,7 @@ public final class RoadRenderer {
                             return true;
                         }
                     } else { // right lane
-                        if (BaseCanvas.absValue(laneOffset - dprecaution) <= hitSpace) {
+                        if (BaseCanvas.absValue(laneOffset - laneSpacing) <= hitSpace) {
                             return true;
                         }
                     }
@@ -1425,18 +1423,18 @@ public final class RoadRenderer {
         return false;
     }
 
-    public final void initPickups(boolean clear) {
-        if (clear) {
+    public final void initPickups(boolean enabled) {
+        if (enabled) {
             // Ten rows of three pickups sit at (j + 1) * length / 11, so the last row is at 10/11
             // of the circuit. The lateral offsets 0, -87 and 87 match the lane centres used for
             // effects.
-            int range = trackPoints.length / 11;
+            int spacing = trackPoints.length / 11;
             pickups = new short[30][3];
             pickupStates = new short[30];
             for (int j = 0; j < 10; j++) {
-                pickups[j * 3][0] = (short) ((j + 1) * range);
-                pickups[j * 3 + 1][0] = (short) ((j + 1) * range);
-                pickups[j * 3 + 2][0] = (short) ((j + 1) * range);
+                pickups[j * 3][0] = (short) ((j + 1) * spacing);
+                pickups[j * 3 + 1][0] = (short) ((j + 1) * spacing);
+                pickups[j * 3 + 2][0] = (short) ((j + 1) * spacing);
                 pickups[j * 3][1] = 0;
                 pickups[j * 3 + 1][1] = (short) (-maxScale / 4);
                 pickups[j * 3 + 2][1] = (short) (maxScale / 4);
@@ -1449,52 +1447,52 @@ public final class RoadRenderer {
         pickups = null;
     }
 
-    public final void drawPickups(Graphics g, int trackPos, int y, int step, int milestone, Image img) {
+    public final void drawPickups(Graphics g, int x, int y, int position, int row, Image img) {
         if (pickups == null) {
             return;
         }
-        int planeWidth = getSegmentWidth(milestone);
+        int rowWidth = getSegmentWidth(row);
 
-        for (int position = 0; position < pickups.length; position++) {
-            // Here step is compared with the track position and milestone serves as the row index,
-            // the reverse of tryCollectPickup.
-            if ((pickups[position][2] != maxCharge) || (pickups[position][0] != step)) {
+        for (int i = 0; i < pickups.length; i++) {
+            // Only pickups that are available (timer at maxCharge) and lie at this track position
+            // are drawn.
+            if ((pickups[i][2] != maxCharge) || (pickups[i][0] != position)) {
                 continue;
             }
 
             int offsetX = 0;
-            if (pickups[position][1] > 0) { // right
-                offsetX = planeWidth >> 2;
-            } else if (pickups[position][1] < 0) { // left
+            if (pickups[i][1] > 0) { // right
+                offsetX = rowWidth >> 2;
+            } else if (pickups[i][1] < 0) { // left
                 // As for effects, the left offset rounds away from zero, e.g. -14 against 13 for
                 // width 55.
-                offsetX = -planeWidth >> 2;
+                offsetX = -rowWidth >> 2;
             }
 
-            if (step == pickups[position][0]) {
-                int xg = 180 + roadPoints[milestone][0] + offsetX - car.getLane();
-                int y2 = 360 - roadPoints[milestone][1];
-                int p = BaseCanvas.getFrameIndex(milestone);
-                short state = pickupStates[position];
+            if (position == pickups[i][0]) {
+                int centerX = 180 + roadPoints[row][0] + offsetX - car.getLane();
+                int baseY = 360 - roadPoints[row][1];
+                int p = BaseCanvas.getFrameIndex(row);
+                short state = pickupStates[i];
                 if (state == 0) {
-                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[p][0], GameData.backgroundFrameRects[p][1], GameData.backgroundFrameRects[p][2], GameData.backgroundFrameRects[p][3], xg - GameData.backgroundFrameRects[p][2] / 2, y2 - GameData.backgroundFrameRects[p][3] / 2);
+                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[p][0], GameData.backgroundFrameRects[p][1], GameData.backgroundFrameRects[p][2], GameData.backgroundFrameRects[p][3], centerX - GameData.backgroundFrameRects[p][2] / 2, baseY - GameData.backgroundFrameRects[p][3] / 2);
                 } else {
                     // Collect frames follow the idle ones: states 1..5 use entries 4..8 of
                     // GameData.backgroundFrameRects.
-                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[state + 3][0], GameData.backgroundFrameRects[state + 3][1], GameData.backgroundFrameRects[state + 3][2], GameData.backgroundFrameRects[state + 3][3], xg - GameData.backgroundFrameRects[state + 3][2] / 2, y2 - GameData.backgroundFrameRects[state + 3][3] / 2);
+                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[state + 3][0], GameData.backgroundFrameRects[state + 3][1], GameData.backgroundFrameRects[state + 3][2], GameData.backgroundFrameRects[state + 3][3], centerX - GameData.backgroundFrameRects[state + 3][2] / 2, baseY - GameData.backgroundFrameRects[state + 3][3] / 2);
                 }
             }
         }
     }
 
-    public final boolean tryCollectPickup(int milestone, int pos, int cWidth, boolean lastOrder) {
-        if (pickups != null && !lastOrder) {
+    public final boolean tryCollectPickup(int position, int lane, int carWidth, boolean itemHeld) {
+        if (pickups != null && !itemHeld) {
             for (int i = 0; i < pickups.length; i++) {
                 // pickupStates must be 0, so a pickup in its collect animation cannot be taken
-                // twice. lastOrder true turns collection off entirely.
-                if (pickups[i][2] == maxCharge && pickups[i][0] == milestone && pickupStates[i] == 0
-                        && milestone == pickups[i][0]
-                        && BaseCanvas.absValue(pickups[i][1] - pos) <= (pickupWidth + cWidth) >> 1) {
+                // twice. itemHeld true turns collection off entirely.
+                if (pickups[i][2] == maxCharge && pickups[i][0] == position && pickupStates[i] == 0
+                        && position == pickups[i][0]
+                        && BaseCanvas.absValue(pickups[i][1] - lane) <= (pickupWidth + carWidth) >> 1) {
                     // start the collect animation
                     pickupStates[i] = 1;
                     return true;
@@ -1523,7 +1521,7 @@ public final class RoadRenderer {
                 // A collected pickup animates through states 1..5. On the update that reaches 6
                 // its timer drops to 0, which hides it until recharged.
                 if (pickupStates[i] > 5) {
-                    pickups[i][2] = (short) 0;
+                    pickups[i][2] = 0;
                     pickupStates[i] = 0;
                 }
             }
@@ -1543,7 +1541,7 @@ public final class RoadRenderer {
                 if (effectStates[i] < 6) { // loop over 5 frames
                     effectStates[i] %= 5;
                 } else {
-                    effectStates[i] = (byte) -1; // hit effect is consumed
+                    effectStates[i] = -1; // hit effect is consumed
                 }
             }
         }
@@ -1553,217 +1551,217 @@ public final class RoadRenderer {
      * Returns the height difference of the visible segment at a track
      * position, or 0 when it is not among the near segments.
      */
-    public final int getSlopeAt(int milestone) {
+    public final int getSlopeAt(int position) {
         // Only rows 0..17 are searched, leaving room for row i + 1. The result is the height step
         // to the next row, e.g. 48 at row 0 with no pitch. Positions outside those rows give 0.
         for (int i = 0; i < roadPoints.length; i++) {
             if (i > roadPoints.length - 3) {
                 return 0;
-            } else if (wrapIndex(i + trackPosition) == milestone) {
+            } else if (wrapIndex(i + trackPosition) == position) {
                 return -(roadPoints[i][1] - roadPoints[i + 1][1]);
             }
         }
         return 0;
     }
 
-    private void drawRoadsideTrees(int x, int y, int i, Graphics g) {
-        int wi = getSegmentWidth(i);
-        int[] xndx = new int[2];
-        xndx[0] = getSegmentWidth(i) * 110 / maxScale;
-        xndx[1] = getSegmentWidth(i) * 100 / maxScale;
-        if ((i + trackPosition) % 20 == 0) {
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[i][1], 25 + ((roadPoints.length - i) << 1), 22 + ((roadPoints.length - i) << 1), true);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - xndx[0] - 4, y - roadPoints[i][1], 8 + ((roadPoints.length - i) << 1), 4 + ((roadPoints.length - i) << 1), true);
-            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-        } else if ((i + trackPosition) % 20 == 1) {
-            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-        } else if ((i + trackPosition) % 20 == 5) {
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[i][1], 18 + ((roadPoints.length - i) << 1), 23 + ((roadPoints.length - i) << 1), true);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + xndx[0] - 8, y - roadPoints[i][1], 12 + ((roadPoints.length - i) << 1), 10 + ((roadPoints.length - i) << 1), true);
-            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-        } else if ((i + trackPosition) % 20 == 10) {
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - xndx[0], y - roadPoints[i][1], 22 + ((roadPoints.length - i) << 1), 26 + ((roadPoints.length - i) << 1), true);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - xndx[0] + 4, y - roadPoints[i][1], 12 + ((roadPoints.length - i) << 1), 15 + ((roadPoints.length - i) << 1), true);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - xndx[0] - 4, y - roadPoints[i][1], 8 + ((roadPoints.length - i) << 1), 8 + ((roadPoints.length - i) << 1), true);
-            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-        } else if ((i + trackPosition) % 20 == 13) {
-            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-        } else if ((i + trackPosition) % 20 == 17) {
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + xndx[0], y - roadPoints[i][1], 22 + ((roadPoints.length - i) << 1), 26 + ((roadPoints.length - i) << 1), true);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + xndx[0] + 4, y - roadPoints[i][1], 12 + ((roadPoints.length - i) << 1), 15 + ((roadPoints.length - i) << 1), true);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + xndx[0] - 4, y - roadPoints[i][1], 8 + ((roadPoints.length - i) << 1), 8 + ((roadPoints.length - i) << 1), true);
-            drawTreeTemplate(g, x - (wi >> 1) - car.getLane() - xndx[1], y - roadPoints[i][1], roadPoints.length - i);
-            drawTreeTemplate(g, x + (wi >> 1) - car.getLane() + xndx[1], y - roadPoints[i][1], roadPoints.length - i);
+    private void drawRoadsideTrees(int x, int y, int row, Graphics g) {
+        int rowWidth = getSegmentWidth(row);
+        int[] sideOffset = new int[2];
+        sideOffset[0] = getSegmentWidth(row) * 110 / maxScale;
+        sideOffset[1] = getSegmentWidth(row) * 100 / maxScale;
+        if ((row + trackPosition) % 20 == 0) {
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], 25 + ((roadPoints.length - row) << 1), 22 + ((roadPoints.length - row) << 1), true);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - 4, y - roadPoints[row][1], 8 + ((roadPoints.length - row) << 1), 4 + ((roadPoints.length - row) << 1), true);
+            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+        } else if ((row + trackPosition) % 20 == 1) {
+            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+        } else if ((row + trackPosition) % 20 == 5) {
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], 18 + ((roadPoints.length - row) << 1), 23 + ((roadPoints.length - row) << 1), true);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0] - 8, y - roadPoints[row][1], 12 + ((roadPoints.length - row) << 1), 10 + ((roadPoints.length - row) << 1), true);
+            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+        } else if ((row + trackPosition) % 20 == 10) {
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0], y - roadPoints[row][1], 22 + ((roadPoints.length - row) << 1), 26 + ((roadPoints.length - row) << 1), true);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0] + 4, y - roadPoints[row][1], 12 + ((roadPoints.length - row) << 1), 15 + ((roadPoints.length - row) << 1), true);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - 4, y - roadPoints[row][1], 8 + ((roadPoints.length - row) << 1), 8 + ((roadPoints.length - row) << 1), true);
+            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+        } else if ((row + trackPosition) % 20 == 13) {
+            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+        } else if ((row + trackPosition) % 20 == 17) {
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], 22 + ((roadPoints.length - row) << 1), 26 + ((roadPoints.length - row) << 1), true);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0] + 4, y - roadPoints[row][1], 12 + ((roadPoints.length - row) << 1), 15 + ((roadPoints.length - row) << 1), true);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0] - 4, y - roadPoints[row][1], 8 + ((roadPoints.length - row) << 1), 8 + ((roadPoints.length - row) << 1), true);
+            drawTreeTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
+            drawTreeTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], roadPoints.length - row);
         }
     }
 
-    private void drawRoadsideBushes(int x, int y, int i, Graphics g) {
-        int wi = getSegmentWidth(i);
-        int xndx = getSegmentWidth(i) * 100 / maxScale;
-        int xndx2 = getSegmentWidth(i) * 300 / maxScale;
-        int p = BaseCanvas.getFrameIndex(i);
-        if ((i + trackPosition) % 20 == 0) {
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx, y - roadPoints[i][1], 10 + (roadPoints.length - i) / 2, 40 + 2 * (roadPoints.length - i));
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx - 4, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 30 + 2 * (roadPoints.length - i));
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx + 3, y - roadPoints[i][1], 15 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
+    private void drawRoadsidePines(int x, int y, int row, Graphics g) {
+        int rowWidth = getSegmentWidth(row);
+        int nearOffset = getSegmentWidth(row) * 100 / maxScale;
+        int farOffset = getSegmentWidth(row) * 300 / maxScale;
+        int p = BaseCanvas.getFrameIndex(row);
+        if ((row + trackPosition) % 20 == 0) {
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset, y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 40 + 2 * (roadPoints.length - row));
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset - 4, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 30 + 2 * (roadPoints.length - row));
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset + 3, y - roadPoints[row][1], 15 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
         }
-        if ((i + trackPosition) % 20 == 1) {
-            drawPineTree(g, x - (wi >> 1) - car.getLane() - xndx, y - roadPoints[i][1], 10 + (roadPoints.length - i) / 2, 40 + 2 * (roadPoints.length - i));
-            drawPineTree(g, x - (wi >> 1) - car.getLane() - xndx - 3, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
+        if ((row + trackPosition) % 20 == 1) {
+            drawPineTree(g, x - (rowWidth >> 1) - car.getLane() - nearOffset, y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 40 + 2 * (roadPoints.length - row));
+            drawPineTree(g, x - (rowWidth >> 1) - car.getLane() - nearOffset - 3, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
         }
-        if ((i + trackPosition) % 20 == 5) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (wi >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] - xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3], 2);
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (wi >> 1) - car.getLane() - xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3]);
+        if ((row + trackPosition) % 20 == 5) {
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (rowWidth >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] - farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (rowWidth >> 1) - car.getLane() - farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3]);
 
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx, y - roadPoints[i][1], 10 + (roadPoints.length - i) / 2, 30 + 2 * (roadPoints.length - i));
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx - 3, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset, y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 30 + 2 * (roadPoints.length - row));
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset - 3, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
         }
-        if ((i + trackPosition) % 20 == 10) {
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx, y - roadPoints[i][1], 10 + (roadPoints.length - i) / 2, 40 + 2 * (roadPoints.length - i));
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx - 4, y - roadPoints[i][1], 25 + (roadPoints.length - i) / 2, 30 + 2 * (roadPoints.length - i));
-            drawPineTree(g, x + (wi >> 1) - car.getLane() + xndx + 3, y - roadPoints[i][1], 15 + (roadPoints.length - i) / 2, 20 + 2 * (roadPoints.length - i));
+        if ((row + trackPosition) % 20 == 10) {
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset, y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 40 + 2 * (roadPoints.length - row));
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset - 4, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 30 + 2 * (roadPoints.length - row));
+            drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset + 3, y - roadPoints[row][1], 15 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
 
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (wi >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] + xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3], 2);
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (wi >> 1) - car.getLane() + xndx2, y - roadPoints[i][1] - GameData.explosionFrames[1][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (rowWidth >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] + farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (rowWidth >> 1) - car.getLane() + farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3]);
         }
     }
 
-    private void drawRoadsideSigns(int x, int y, int i, Graphics g) {
-        int wi = getSegmentWidth(i);
-        int[] treeOffset = new int[5];
-        int p = BaseCanvas.getFrameIndex(i);
-        treeOffset[0] = getSegmentWidth(i) * 300 / maxScale;
-        treeOffset[1] = getSegmentWidth(i) * 100 / maxScale;
-        treeOffset[2] = getSegmentWidth(i) * 200 / maxScale;
+    private void drawRoadsideSigns(int x, int y, int row, Graphics g) {
+        int rowWidth = getSegmentWidth(row);
+        int[] sideOffset = new int[5];
+        int p = BaseCanvas.getFrameIndex(row);
+        sideOffset[0] = getSegmentWidth(row) * 300 / maxScale;
+        sideOffset[1] = getSegmentWidth(row) * 100 / maxScale;
+        sideOffset[2] = getSegmentWidth(row) * 200 / maxScale;
         // The animated sprites' offsets follow the theme-4 timers, so they sweep sideways, scaled
         // by row width like every other offset.
-        treeOffset[3] = getSegmentWidth(i) * animTimers[2] / maxScale;
-        treeOffset[4] = getSegmentWidth(i) * animTimers[3] / maxScale;
-        if ((i + trackPosition) % 20 == 0) {
-            drawTreeTemplate2(g, x + (wi >> 1) - car.getLane() + treeOffset[0], y - roadPoints[i][1], roadPoints.length - i);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + treeOffset[1], y - roadPoints[i][1], 20 + (roadPoints.length - i), 23 + ((roadPoints.length - i) << 1), false);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + treeOffset[1] - 8, y - roadPoints[i][1], 12 + (roadPoints.length - i), 10 + ((roadPoints.length - i) << 1), false);
-        } else if ((i + trackPosition) % 20 == 1) {
-            drawTreeTemplate2(g, x - (wi >> 1) - car.getLane() - treeOffset[2], y - roadPoints[i][1], roadPoints.length - i);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + treeOffset[1], y - roadPoints[i][1], 15 + (roadPoints.length - i), 18 + ((roadPoints.length - i) << 1), false);
-            drawBlockTower(g, x + (wi >> 1) - car.getLane() + treeOffset[1] - 8, y - roadPoints[i][1], 12 + (roadPoints.length - i), 10 + ((roadPoints.length - i) << 1), false);
-        } else if ((i + trackPosition) % 20 == 5) {
-            drawTreeTemplate2(g, x + (wi >> 1) - car.getLane() + treeOffset[0], y - roadPoints[i][1], roadPoints.length - i);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - treeOffset[1], y - roadPoints[i][1], 15 + (roadPoints.length - i), 18 + ((roadPoints.length - i) << 1), false);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - treeOffset[1] - 8, y - roadPoints[i][1], 12 + (roadPoints.length - i), 10 + ((roadPoints.length - i) << 1), false);
-        } else if ((i + trackPosition) % 20 == 10) {
-            drawTreeTemplate2(g, x + (wi >> 1) - car.getLane() + treeOffset[0], y - roadPoints[i][1], roadPoints.length - i);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - treeOffset[1], y - roadPoints[i][1], 15 + ((roadPoints.length - i) << 1), 18 + ((roadPoints.length - i) << 1), false);
-            drawBlockTower(g, x - (wi >> 1) - car.getLane() - treeOffset[1] - 8, y - roadPoints[i][1], 12 + ((roadPoints.length - i) << 1), 10 + ((roadPoints.length - i) << 1), false);
+        sideOffset[3] = getSegmentWidth(row) * animTimers[2] / maxScale;
+        sideOffset[4] = getSegmentWidth(row) * animTimers[3] / maxScale;
+        if ((row + trackPosition) % 20 == 0) {
+            drawBushTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], 20 + (roadPoints.length - row), 23 + ((roadPoints.length - row) << 1), false);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1] - 8, y - roadPoints[row][1], 12 + (roadPoints.length - row), 10 + ((roadPoints.length - row) << 1), false);
+        } else if ((row + trackPosition) % 20 == 1) {
+            drawBushTemplate(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[2], y - roadPoints[row][1], roadPoints.length - row);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1], y - roadPoints[row][1], 15 + (roadPoints.length - row), 18 + ((roadPoints.length - row) << 1), false);
+            drawBlockTower(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[1] - 8, y - roadPoints[row][1], 12 + (roadPoints.length - row), 10 + ((roadPoints.length - row) << 1), false);
+        } else if ((row + trackPosition) % 20 == 5) {
+            drawBushTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], 15 + (roadPoints.length - row), 18 + ((roadPoints.length - row) << 1), false);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1] - 8, y - roadPoints[row][1], 12 + (roadPoints.length - row), 10 + ((roadPoints.length - row) << 1), false);
+        } else if ((row + trackPosition) % 20 == 10) {
+            drawBushTemplate(g, x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1], roadPoints.length - row);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1], y - roadPoints[row][1], 15 + ((roadPoints.length - row) << 1), 18 + ((roadPoints.length - row) << 1), false);
+            drawBlockTower(g, x - (rowWidth >> 1) - car.getLane() - sideOffset[1] - 8, y - roadPoints[row][1], 12 + ((roadPoints.length - row) << 1), 10 + ((roadPoints.length - row) << 1), false);
         }
 
         // Animated sprites, their offsets follow animTimers
-        if ((i + trackPosition) % 55 == 0) {
+        if ((row + trackPosition) % 55 == 0) {
             // The draw flag follows the timer's direction, so the sprite flips each time its sweep
             // turns around.
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x + (wi >> 1) - car.getLane() + treeOffset[3] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[i][1] - GameData.explosionFrames[2][p][3], animTimers[0] == 0 ? 0 : 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x + (rowWidth >> 1) - car.getLane() + sideOffset[3] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[row][1] - GameData.explosionFrames[2][p][3], animTimers[0] == 0 ? 0 : 2);
             return;
         }
-        if ((i + trackPosition) % 55 == 23) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x - (wi >> 1) - car.getLane() - treeOffset[4] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[i][1] - GameData.explosionFrames[2][p][3], animTimers[1] == 1 ? 0 : 2);
+        if ((row + trackPosition) % 55 == 23) {
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[4] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[row][1] - GameData.explosionFrames[2][p][3], animTimers[1] == 1 ? 0 : 2);
         }
     }
 
-    private void drawRoadsideFlags(int x, int y, int i, Graphics g) {
-        int wi = getSegmentWidth(i);
-        int[] hamlet = new int[2];
-        int p = BaseCanvas.getFrameIndex(i);
-        hamlet[0] = getSegmentWidth(i) * 100 / maxScale;
-        hamlet[1] = getSegmentWidth(i) * 50 / maxScale;
-        if ((i + trackPosition) % 20 == 1) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.explosionFrames[3][p][2], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3]);
+    private void drawRoadsideFlags(int x, int y, int row, Graphics g) {
+        int rowWidth = getSegmentWidth(row);
+        int[] sideOffset = new int[2];
+        int p = BaseCanvas.getFrameIndex(row);
+        sideOffset[0] = getSegmentWidth(row) * 100 / maxScale;
+        sideOffset[1] = getSegmentWidth(row) * 50 / maxScale;
+        if ((row + trackPosition) % 20 == 1) {
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.explosionFrames[3][p][2], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3]);
         }
-        if ((i + trackPosition) % 20 == 5) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.explosionFrames[3][p][2], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3]);
-        }
-
-        if ((i + trackPosition) % 20 == 15) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (wi >> 1) - car.getLane() - hamlet[0] - GameData.explosionFrames[3][p][2], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3]);
+        if ((row + trackPosition) % 20 == 5) {
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.explosionFrames[3][p][2], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3]);
         }
 
-        if ((i + trackPosition) % 20 == 10) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x + (wi >> 1) - car.getLane() + hamlet[0], y - roadPoints[i][1] - GameData.explosionFrames[3][p][3], 2);
+        if ((row + trackPosition) % 20 == 15) {
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.explosionFrames[3][p][2], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3]);
+        }
+
+        if ((row + trackPosition) % 20 == 10) {
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3], 2);
         }
     }
 
     // Stack of floors with windows, topped by a roof
-    private static void drawRoundTreeBody(Graphics g, int x, int y, int floors, int width, int height) {
+    private static void drawBuilding(Graphics g, int x, int y, int floors, int width, int height) {
         // Floors stack upward from y, each a ledge of height / 4 then a block of height. Side
         // faces are offset width / 2 to the right and height / 2 up. With 0 floors only the top
         // ledge and the roof are drawn.
-        int xx = x - width;
-        int yy = y;
+        int left = x - width;
+        int topY = y;
 
-        for (int typeCalc = 0; typeCalc < floors; typeCalc++) {
-            int rx = yy - (height >> 2);
+        for (int floor = 0; floor < floors; floor++) {
+            int ledgeY = topY - (height >> 2);
             g.setColor(13271698);
-            g.fillRect(xx, rx, width, height >> 2);
-            BaseCanvas.fillTriangle(g, xx + width, rx, xx + width * 3 / 2, rx - (height >> 1), xx + width, rx + (height >> 2), 10189684);
-            BaseCanvas.fillTriangle(g, xx + width, rx + (height >> 2), xx + width * 3 / 2, rx - (height >> 1), xx + width * 3 / 2,
-                    rx - (height >> 1) + (height >> 2), 10189684);
+            g.fillRect(left, ledgeY, width, height >> 2);
+            BaseCanvas.fillTriangle(g, left + width, ledgeY, left + width * 3 / 2, ledgeY - (height >> 1), left + width, ledgeY + (height >> 2), 10189684);
+            BaseCanvas.fillTriangle(g, left + width, ledgeY + (height >> 2), left + width * 3 / 2, ledgeY - (height >> 1), left + width * 3 / 2,
+                    ledgeY - (height >> 1) + (height >> 2), 10189684);
 
-            yy = rx - height;
+            topY = ledgeY - height;
             g.setColor(10154993);
-            g.fillRect(xx, yy, width, height);
-            BaseCanvas.fillTriangle(g, xx + width, yy, xx + width * 3 / 2, yy - (height >> 1), xx + width, yy + height, 7913148);
-            BaseCanvas.fillTriangle(g, xx + width, yy + height, xx + width * 3 / 2, yy - (height >> 1), xx + width * 3 / 2,
-                    yy - (height >> 1) + height, 7913148);
-            BaseCanvas.fillTriangle(g, xx + width * 7 / 6, yy + (height >> 2), xx + width * 17 / 12, yy, xx + width * 7 / 6, yy + height * 3 / 4,
+            g.fillRect(left, topY, width, height);
+            BaseCanvas.fillTriangle(g, left + width, topY, left + width * 3 / 2, topY - (height >> 1), left + width, topY + height, 7913148);
+            BaseCanvas.fillTriangle(g, left + width, topY + height, left + width * 3 / 2, topY - (height >> 1), left + width * 3 / 2,
+                    topY - (height >> 1) + height, 7913148);
+            BaseCanvas.fillTriangle(g, left + width * 7 / 6, topY + (height >> 2), left + width * 17 / 12, topY, left + width * 7 / 6, topY + height * 3 / 4,
                     15897637);
-            BaseCanvas.fillTriangle(g, xx + width * 17 / 12, yy, xx + width * 7 / 6, yy + height * 3 / 4, xx + width * 17 / 12, yy + (height >> 1),
+            BaseCanvas.fillTriangle(g, left + width * 17 / 12, topY, left + width * 7 / 6, topY + height * 3 / 4, left + width * 17 / 12, topY + (height >> 1),
                     15897637);
 
             // windows
             g.setColor(16639854);
-            g.fillRect(xx + width / 10, yy + height / 3, width / 3, height / 3);
-            g.fillRect(xx + width / 5 + width / 3, yy + height / 3, width / 3, height / 3);
+            g.fillRect(left + width / 10, topY + height / 3, width / 3, height / 3);
+            g.fillRect(left + width / 5 + width / 3, topY + height / 3, width / 3, height / 3);
         }
 
-        int rx = yy - (height >> 2);
+        int ledgeY = topY - (height >> 2);
         g.setColor(13271698);
-        g.fillRect(xx, rx, width, height >> 2);
-        BaseCanvas.fillTriangle(g, xx + width, rx, xx + width * 3 / 2, rx - (height >> 1), xx + width, rx + (height >> 2), 10189684);
-        BaseCanvas.fillTriangle(g, xx + width, rx + (height >> 2), xx + width * 3 / 2, rx - (height >> 1), xx + width * 3 / 2,
-                rx - (height >> 1) + (height >> 2), 10189684);
+        g.fillRect(left, ledgeY, width, height >> 2);
+        BaseCanvas.fillTriangle(g, left + width, ledgeY, left + width * 3 / 2, ledgeY - (height >> 1), left + width, ledgeY + (height >> 2), 10189684);
+        BaseCanvas.fillTriangle(g, left + width, ledgeY + (height >> 2), left + width * 3 / 2, ledgeY - (height >> 1), left + width * 3 / 2,
+                ledgeY - (height >> 1) + (height >> 2), 10189684);
 
         // roof
-        BaseCanvas.fillTriangle(g, xx + (width << 1) / 3, rx - (height << 1) / 3, xx, rx, xx + width, rx, 4951993);
-        BaseCanvas.fillTriangle(g, xx + (width << 1) / 3, rx - (height << 1) / 3, xx + width, rx, xx + width * 5 / 4, rx - (height << 1) / 3 - (height >> 2), 3367809);
-        BaseCanvas.fillTriangle(g, xx + width, rx, xx + width * 5 / 4, rx - (height << 1) / 3 - (height >> 2), xx + width * 3 / 2,
-                rx - (height >> 1), 3367809);
+        BaseCanvas.fillTriangle(g, left + (width << 1) / 3, ledgeY - (height << 1) / 3, left, ledgeY, left + width, ledgeY, 4951993);
+        BaseCanvas.fillTriangle(g, left + (width << 1) / 3, ledgeY - (height << 1) / 3, left + width, ledgeY, left + width * 5 / 4, ledgeY - (height << 1) / 3 - (height >> 2), 3367809);
+        BaseCanvas.fillTriangle(g, left + width, ledgeY, left + width * 5 / 4, ledgeY - (height << 1) / 3 - (height >> 2), left + width * 3 / 2,
+                ledgeY - (height >> 1), 3367809);
     }
 
     private static void drawRoundTree(Graphics g, int x, int y, int width, int height) {
-        int Xx = x - width / 5;
-        int yY = y - height * 3 / 4 - height / 15;
+        int left = x - width / 5;
+        int top = y - height * 3 / 4 - height / 15;
 
         g.setColor(6513245);
         g.fillRoundRect(x - (width >> 1), y - (width >> 2), width, width >> 1, width, width >> 1);
         // main post
         g.setColor(2983312);
-        g.fillRect(Xx, yY, (width / 5) << 1, height * 3 / 4 + height / 15);
+        g.fillRect(left, top, (width / 5) << 1, height * 3 / 4 + height / 15);
 
         // crossbar
         g.fillRect(x - (width >> 1) + width / 8, y - height * 3 / 4, width * 3 / 4, (height / 40 > 1 ? height / 40 : 1));
 
-        Xx = x - (width >> 1);
-        yY = y - height;
+        left = x - (width >> 1);
+        top = y - height;
         g.setColor(0xFFFFFF);
         // Arc sizes are kept at 1 or more, as is the crossbar height, so small distant objects
         // still draw.
-        g.fillRoundRect(Xx, yY, width >> 2, height >> 2, (width >> 3 > 1 ? width >> 3 : 1), (width >> 3 > 1 ? width >> 3 : 1));
-        g.fillRoundRect(x + (width >> 2), yY, width >> 2, height >> 2, (width >> 3 > 1 ? width >> 3 : 1), (width >> 3 > 1 ? width >> 3 : 1));
+        g.fillRoundRect(left, top, width >> 2, height >> 2, (width >> 3 > 1 ? width >> 3 : 1), (width >> 3 > 1 ? width >> 3 : 1));
+        g.fillRoundRect(x + (width >> 2), top, width >> 2, height >> 2, (width >> 3 > 1 ? width >> 3 : 1), (width >> 3 > 1 ? width >> 3 : 1));
     }
 
-    private void drawTreeTemplate(Graphics g, int nx, int ny, int p) {
+    private void drawTreeTemplate(Graphics g, int x, int y, int p) {
         int i, v;
         for (i = 0; i < treePoints.length; i++) {
             for (v = 0; v < 2; v++) {
@@ -1777,40 +1775,40 @@ public final class RoadRenderer {
         g.setColor(9408139);
         // The shadow is drawn first, then the leaves, then the trunk, so later parts cover earlier
         // ones.
-        g.fillRoundRect(nx + treePoints[4][0], ny - (treePoints[10][1] - treePoints[8][1]) / 2, treePoints[6][0]
+        g.fillRoundRect(x + treePoints[4][0], y - (treePoints[10][1] - treePoints[8][1]) / 2, treePoints[6][0]
                 - treePoints[4][0], treePoints[10][1] - treePoints[7][1], treePoints[6][0] - treePoints[4][0], treePoints[10][1] - treePoints[7][1]);
 
         // draw leaves
-        BaseCanvas.fillTriangle(g, nx + treePoints[0][0], ny + treePoints[0][1], nx + treePoints[1][0],
-                ny + treePoints[1][1], nx + treePoints[2][0], ny + treePoints[2][1], 4123282);
-        BaseCanvas.fillTriangle(g, nx + treePoints[0][0], ny + treePoints[0][1], nx + treePoints[2][0],
-                ny + treePoints[2][1], nx + treePoints[3][0], ny + treePoints[3][1], 3853441);
-        BaseCanvas.fillTriangle(g, nx + treePoints[1][0], ny + treePoints[1][1], nx + treePoints[2][0],
-                ny + treePoints[2][1], nx + treePoints[4][0], ny + treePoints[4][1], 3853441);
-        BaseCanvas.fillTriangle(g, nx + treePoints[2][0], ny + treePoints[2][1], nx + treePoints[4][0],
-                ny + treePoints[4][1], nx + treePoints[5][0], ny + treePoints[5][1], 3853441);
-        BaseCanvas.fillTriangle(g, nx + treePoints[2][0], ny + treePoints[2][1], nx + treePoints[3][0],
-                ny + treePoints[3][1], nx + treePoints[5][0], ny + treePoints[5][1], 2854228);
-        BaseCanvas.fillTriangle(g, nx + treePoints[3][0], ny + treePoints[3][1], nx + treePoints[5][0],
-                ny + treePoints[5][1], nx + treePoints[6][0], ny + treePoints[6][1], 2854228);
-        BaseCanvas.fillTriangle(g, nx + treePoints[4][0], ny + treePoints[4][1], nx + treePoints[5][0],
-                ny + treePoints[5][1], nx + treePoints[7][0], ny + treePoints[7][1], 555325);
-        BaseCanvas.fillTriangle(g, nx + treePoints[5][0], ny + treePoints[5][1], nx + treePoints[7][0],
-                ny + treePoints[7][1], nx + treePoints[8][0], ny + treePoints[8][1], 555325);
-        BaseCanvas.fillTriangle(g, nx + treePoints[5][0], ny + treePoints[5][1], nx + treePoints[6][0],
-                ny + treePoints[6][1], nx + treePoints[8][0], ny + treePoints[8][1], 5004589);
-        BaseCanvas.fillTriangle(g, nx + treePoints[6][0], ny + treePoints[6][1], nx + treePoints[8][0],
-                ny + treePoints[8][1], nx + treePoints[9][0], ny + treePoints[9][1], 5004589);
+        BaseCanvas.fillTriangle(g, x + treePoints[0][0], y + treePoints[0][1], x + treePoints[1][0],
+                y + treePoints[1][1], x + treePoints[2][0], y + treePoints[2][1], 4123282);
+        BaseCanvas.fillTriangle(g, x + treePoints[0][0], y + treePoints[0][1], x + treePoints[2][0],
+                y + treePoints[2][1], x + treePoints[3][0], y + treePoints[3][1], 3853441);
+        BaseCanvas.fillTriangle(g, x + treePoints[1][0], y + treePoints[1][1], x + treePoints[2][0],
+                y + treePoints[2][1], x + treePoints[4][0], y + treePoints[4][1], 3853441);
+        BaseCanvas.fillTriangle(g, x + treePoints[2][0], y + treePoints[2][1], x + treePoints[4][0],
+                y + treePoints[4][1], x + treePoints[5][0], y + treePoints[5][1], 3853441);
+        BaseCanvas.fillTriangle(g, x + treePoints[2][0], y + treePoints[2][1], x + treePoints[3][0],
+                y + treePoints[3][1], x + treePoints[5][0], y + treePoints[5][1], 2854228);
+        BaseCanvas.fillTriangle(g, x + treePoints[3][0], y + treePoints[3][1], x + treePoints[5][0],
+                y + treePoints[5][1], x + treePoints[6][0], y + treePoints[6][1], 2854228);
+        BaseCanvas.fillTriangle(g, x + treePoints[4][0], y + treePoints[4][1], x + treePoints[5][0],
+                y + treePoints[5][1], x + treePoints[7][0], y + treePoints[7][1], 555325);
+        BaseCanvas.fillTriangle(g, x + treePoints[5][0], y + treePoints[5][1], x + treePoints[7][0],
+                y + treePoints[7][1], x + treePoints[8][0], y + treePoints[8][1], 555325);
+        BaseCanvas.fillTriangle(g, x + treePoints[5][0], y + treePoints[5][1], x + treePoints[6][0],
+                y + treePoints[6][1], x + treePoints[8][0], y + treePoints[8][1], 5004589);
+        BaseCanvas.fillTriangle(g, x + treePoints[6][0], y + treePoints[6][1], x + treePoints[8][0],
+                y + treePoints[8][1], x + treePoints[9][0], y + treePoints[9][1], 5004589);
 
         // trunk
         g.setColor(9200184);
-        g.fillRect(nx + treePoints[7][0], ny + treePoints[7][1], treePoints[8][0] -
+        g.fillRect(x + treePoints[7][0], y + treePoints[7][1], treePoints[8][0] -
                 treePoints[7][0], treePoints[11][1] - treePoints[7][1]);
 
-        BaseCanvas.fillTriangle(g, nx + treePoints[8][0], ny + treePoints[8][1], nx + treePoints[9][0],
-                ny + treePoints[9][1], nx + treePoints[11][0], ny + treePoints[11][1], 8081961);
-        BaseCanvas.fillTriangle(g, nx + treePoints[9][0], ny + treePoints[9][1], nx + treePoints[11][0],
-                ny + treePoints[11][1], nx + treePoints[12][0], ny + treePoints[12][1], 8081961);
+        BaseCanvas.fillTriangle(g, x + treePoints[8][0], y + treePoints[8][1], x + treePoints[9][0],
+                y + treePoints[9][1], x + treePoints[11][0], y + treePoints[11][1], 8081961);
+        BaseCanvas.fillTriangle(g, x + treePoints[9][0], y + treePoints[9][1], x + treePoints[11][0],
+                y + treePoints[11][1], x + treePoints[12][0], y + treePoints[12][1], 8081961);
     }
 
     private static void drawPineTree(Graphics g, int x, int y, int width, int height) {
@@ -1861,7 +1859,7 @@ public final class RoadRenderer {
                 + (width >> 1), y - (height >> 2), 1512774);
     }
 
-    private void drawTreeTemplate2(Graphics g, int nx, int ny, int p) {
+    private void drawBushTemplate(Graphics g, int x, int y, int p) {
         int i, v;
         for (i = 0; i < bushTemplate.length; i++) {
             for (v = 0; v < 2; v++) {
@@ -1873,47 +1871,47 @@ public final class RoadRenderer {
         g.setColor(1777466);
         // Subtraction binds tighter than >>, so this is (bushPoints[2][1] - bushPoints[0][1]) >>
         // 2, a quarter of the bush height. At p = 10, 0 - (-29) = 29 gives 7.
-        g.fillRoundRect(nx + bushPoints[4][0], ny - (bushPoints[2][1] - bushPoints[0][1] >> 2), -bushPoints[4][0] << 1, bushPoints[2][1] - bushPoints[0][1] >> 2, -bushPoints[4][0] << 1, bushPoints[2][1] - bushPoints[0][1] >> 2);
+        g.fillRoundRect(x + bushPoints[4][0], y - (bushPoints[2][1] - bushPoints[0][1] >> 2), -bushPoints[4][0] << 1, bushPoints[2][1] - bushPoints[0][1] >> 2, -bushPoints[4][0] << 1, bushPoints[2][1] - bushPoints[0][1] >> 2);
 
-        // n = p / 5 is the depth offset. Back faces, shifted right and up by n, are drawn first;
+        // depth = p / 5. Back faces, shifted right and up by depth, are drawn first;
         // the top faces joining front to back come next, and the front faces cover both.
-        int n = p * 4 / 20;
+        int depth = p * 4 / 20;
         // back faces
         g.setColor(3481150);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[0][0] + n, ny + bushPoints[0][1] - n, nx + bushPoints[1][0] + n,
-                ny + bushPoints[1][1] - n, nx + bushPoints[2][0] + n, ny + bushPoints[2][1] - n, 3481150);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[1][0] + n, ny + bushPoints[1][1] - n, nx + bushPoints[2][0] + n,
-                ny + bushPoints[2][1] - n, nx + bushPoints[3][0] + n, ny + bushPoints[3][1] - n, 3481150);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[4][0] + n, ny + bushPoints[4][1] - n, nx + bushPoints[5][0] + n,
-                ny + bushPoints[5][1] - n, nx + bushPoints[6][0] + n, ny + bushPoints[6][1] - n, 3481150);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[5][0] + n, ny + bushPoints[5][1] - n, nx + bushPoints[6][0] + n,
-                ny + bushPoints[6][1] - n, nx + bushPoints[7][0] + n, ny + bushPoints[7][1] - n, 3481150);
+        BaseCanvas.fillTriangle(g, x + bushPoints[0][0] + depth, y + bushPoints[0][1] - depth, x + bushPoints[1][0] + depth,
+                y + bushPoints[1][1] - depth, x + bushPoints[2][0] + depth, y + bushPoints[2][1] - depth, 3481150);
+        BaseCanvas.fillTriangle(g, x + bushPoints[1][0] + depth, y + bushPoints[1][1] - depth, x + bushPoints[2][0] + depth,
+                y + bushPoints[2][1] - depth, x + bushPoints[3][0] + depth, y + bushPoints[3][1] - depth, 3481150);
+        BaseCanvas.fillTriangle(g, x + bushPoints[4][0] + depth, y + bushPoints[4][1] - depth, x + bushPoints[5][0] + depth,
+                y + bushPoints[5][1] - depth, x + bushPoints[6][0] + depth, y + bushPoints[6][1] - depth, 3481150);
+        BaseCanvas.fillTriangle(g, x + bushPoints[5][0] + depth, y + bushPoints[5][1] - depth, x + bushPoints[6][0] + depth,
+                y + bushPoints[6][1] - depth, x + bushPoints[7][0] + depth, y + bushPoints[7][1] - depth, 3481150);
 
         // top faces
         g.setColor(5910668);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[0][0], ny + bushPoints[0][1], nx + bushPoints[1][0],
-                ny + bushPoints[1][1], nx + bushPoints[0][0] + n, ny + bushPoints[0][1] - n, 5910668);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[1][0], ny + bushPoints[1][1], nx + bushPoints[0][0] + n,
-                ny + bushPoints[0][1] - n, nx + bushPoints[1][0] + n, ny + bushPoints[1][1] - n, 5910668);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[4][0], ny + bushPoints[4][1], nx + bushPoints[5][0],
-                ny + bushPoints[5][1], nx + bushPoints[4][0] + n, ny + bushPoints[4][1] - n, 5910668);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[5][0], ny + bushPoints[5][1], nx + bushPoints[4][0] + n,
-                ny + bushPoints[4][1] - n, nx + bushPoints[5][0] + n, ny + bushPoints[5][1] - n, 5910668);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[5][0], ny + bushPoints[5][1], nx + bushPoints[7][0],
-                ny + bushPoints[7][1], nx + bushPoints[5][0] + n, ny + bushPoints[5][1] - n, 5910668);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[7][0], ny + bushPoints[7][1], nx + bushPoints[5][0] + n,
-                ny + bushPoints[5][1] - n, nx + bushPoints[7][0] + n, ny + bushPoints[7][1] - n, 5910668);
+        BaseCanvas.fillTriangle(g, x + bushPoints[0][0], y + bushPoints[0][1], x + bushPoints[1][0],
+                y + bushPoints[1][1], x + bushPoints[0][0] + depth, y + bushPoints[0][1] - depth, 5910668);
+        BaseCanvas.fillTriangle(g, x + bushPoints[1][0], y + bushPoints[1][1], x + bushPoints[0][0] + depth,
+                y + bushPoints[0][1] - depth, x + bushPoints[1][0] + depth, y + bushPoints[1][1] - depth, 5910668);
+        BaseCanvas.fillTriangle(g, x + bushPoints[4][0], y + bushPoints[4][1], x + bushPoints[5][0],
+                y + bushPoints[5][1], x + bushPoints[4][0] + depth, y + bushPoints[4][1] - depth, 5910668);
+        BaseCanvas.fillTriangle(g, x + bushPoints[5][0], y + bushPoints[5][1], x + bushPoints[4][0] + depth,
+                y + bushPoints[4][1] - depth, x + bushPoints[5][0] + depth, y + bushPoints[5][1] - depth, 5910668);
+        BaseCanvas.fillTriangle(g, x + bushPoints[5][0], y + bushPoints[5][1], x + bushPoints[7][0],
+                y + bushPoints[7][1], x + bushPoints[5][0] + depth, y + bushPoints[5][1] - depth, 5910668);
+        BaseCanvas.fillTriangle(g, x + bushPoints[7][0], y + bushPoints[7][1], x + bushPoints[5][0] + depth,
+                y + bushPoints[5][1] - depth, x + bushPoints[7][0] + depth, y + bushPoints[7][1] - depth, 5910668);
 
         // front faces
         g.setColor(985143);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[0][0], ny + bushPoints[0][1], nx + bushPoints[1][0],
-                ny + bushPoints[1][1], nx + bushPoints[2][0], ny + bushPoints[2][1], 985143);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[1][0], ny + bushPoints[1][1], nx + bushPoints[2][0],
-                ny + bushPoints[2][1], nx + bushPoints[3][0], ny + bushPoints[3][1], 985143);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[4][0], ny + bushPoints[4][1], nx + bushPoints[5][0],
-                ny + bushPoints[5][1], nx + bushPoints[6][0], ny + bushPoints[6][1], 985143);
-        BaseCanvas.fillTriangle(g, nx + bushPoints[5][0], ny + bushPoints[5][1], nx + bushPoints[6][0],
-                ny + bushPoints[6][1], nx + bushPoints[7][0], ny + bushPoints[7][1], 985143);
+        BaseCanvas.fillTriangle(g, x + bushPoints[0][0], y + bushPoints[0][1], x + bushPoints[1][0],
+                y + bushPoints[1][1], x + bushPoints[2][0], y + bushPoints[2][1], 985143);
+        BaseCanvas.fillTriangle(g, x + bushPoints[1][0], y + bushPoints[1][1], x + bushPoints[2][0],
+                y + bushPoints[2][1], x + bushPoints[3][0], y + bushPoints[3][1], 985143);
+        BaseCanvas.fillTriangle(g, x + bushPoints[4][0], y + bushPoints[4][1], x + bushPoints[5][0],
+                y + bushPoints[5][1], x + bushPoints[6][0], y + bushPoints[6][1], 985143);
+        BaseCanvas.fillTriangle(g, x + bushPoints[5][0], y + bushPoints[5][1], x + bushPoints[6][0],
+                y + bushPoints[6][1], x + bushPoints[7][0], y + bushPoints[7][1], 985143);
     }
 
 }
