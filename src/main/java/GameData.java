@@ -287,8 +287,8 @@ public final class GameData {
                 {0, 0, 0, 0}
         };
         carPriceTable = new short[]{300, 500, 500, 500, 1000, 1000, 2000, 0};
-        // Not a permutation of 0 to 7: 6 never appears and 8 does. Whatever this indexes therefore
-        // needs at least nine entries.
+        // One entry per story level. The race scene takes it modulo 6 as the track and field
+        // index, so 7 gives track 1 and 8 gives track 2.
         carLevelIndex = new byte[]{0, 1, 2, 3, 7, 4, 8, 5};
 
         // Eight rows of ten entries, with values between 0 and 7.

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 public final class IntroScreen
 {
   private static int counter = 0;
-  private static boolean levelActive = true;
+  private static boolean animationPhase = true;
   private static boolean logoPhase = true;
   public static boolean askPhase = true;
   private static Image titleImageA = null;
   private static Image titleImageB = null;
-  private static Image frontImage = null;
+  private static Image gameLogoImage = null;
   private static Image soundImage = null;
-  private static Image everyLevel = null;
+  private static Image backgroundImage = null;
 
   private static Image[] logoImages = null;
   private static int frameDelay = 40;
@@ -23,7 +23,7 @@ public final class IntroScreen
    * Column x positions, added to 92, the x of the background image.
    */
   private static int[] xOffsets = {35, 88, 140};
-  private static int[] patternValues = {16, 14, 5, 1, -3, -2, 2};
+  private static int[] yOffsets = {16, 14, 5, 1, -3, -2, 2};
   private static int[] markerCodes = {18, 15, -2, 0};
   /**
    * An image index of -1 leaves that column empty. An index of 5 makes the y slot a markerCodes
@@ -31,10 +31,10 @@ public final class IntroScreen
    */
   private static int[][] frames = {
           // image index and y value for each of the three columns, followed by a delay
-          {2, patternValues[6], 0, patternValues[6], 1, patternValues[6], 500}, // frame 0
-          {2, patternValues[2], 0, patternValues[2], 1, patternValues[2], frameDelay}, // frame 1
-          {2, patternValues[1], 0, patternValues[1], 1, patternValues[1], frameDelay}, // frame 2
-          {2, patternValues[0], 0, patternValues[0], 1, patternValues[0], frameDelay, 2}, // frame 3
+          {2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500}, // frame 0
+          {2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], frameDelay}, // frame 1
+          {2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], frameDelay}, // frame 2
+          {2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], frameDelay, 2}, // frame 3
           {-1, markerCodes[0], -1, markerCodes[0], -1, markerCodes[0], frameDelay}, // frame 4
           {-1, markerCodes[0], 5, markerCodes[0], -1, markerCodes[0], frameDelay}, // frame 5
           {-1, markerCodes[0], 5, markerCodes[1], -1, markerCodes[0], frameDelay}, // frame 6
@@ -49,22 +49,22 @@ public final class IntroScreen
           {5, markerCodes[3], 5, markerCodes[2], 5, markerCodes[1], frameDelay}, // frame 15
           {5, markerCodes[0], 5, markerCodes[3], 5, markerCodes[2], frameDelay}, // frame 16
           {5, markerCodes[1], 5, markerCodes[0], 5, markerCodes[3], frameDelay}, // frame 17
-          {5, markerCodes[2], 2, patternValues[0], 5, markerCodes[0], frameDelay}, // frame 18
-          {5, markerCodes[3], 2, patternValues[1], 5, markerCodes[1], frameDelay}, // frame 19
-          {5, markerCodes[0], 2, patternValues[2], 5, markerCodes[2], frameDelay}, // frame 20
-          {5, markerCodes[1], 2, patternValues[3], 5, markerCodes[3], frameDelay}, // frame 21
-          {5, markerCodes[2], 2, patternValues[4], 5, markerCodes[0], frameDelay}, // frame 22
-          {5, markerCodes[3], 2, patternValues[5], 5, markerCodes[1], frameDelay}, // frame 23
-          {3, patternValues[0], 2, patternValues[6], 5, markerCodes[2], frameDelay}, // frame 24
-          {3, patternValues[1], 2, patternValues[6], 5, markerCodes[3], frameDelay}, // frame 25
-          {3, patternValues[2], 2, patternValues[6], 5, markerCodes[0], frameDelay}, // frame 26
-          {3, patternValues[3], 2, patternValues[6], 5, markerCodes[1], frameDelay}, // frame 27
-          {3, patternValues[4], 2, patternValues[6], 5, markerCodes[2], frameDelay}, // frame 28
-          {3, patternValues[5], 2, patternValues[6], 5, markerCodes[3], frameDelay}, // frame 29
-          {4, patternValues[0], 2, patternValues[6], 3, patternValues[6], frameDelay}, // frame 30
-          {4, patternValues[1], 2, patternValues[6], 3, patternValues[6], frameDelay}, // frame 31
-          {4, patternValues[2], 2, patternValues[6], 3, patternValues[6], frameDelay}, // frame 32
-          {4, patternValues[6], 2, patternValues[6], 3, patternValues[6], 1000}}; // frame 33
+          {5, markerCodes[2], 2, yOffsets[0], 5, markerCodes[0], frameDelay}, // frame 18
+          {5, markerCodes[3], 2, yOffsets[1], 5, markerCodes[1], frameDelay}, // frame 19
+          {5, markerCodes[0], 2, yOffsets[2], 5, markerCodes[2], frameDelay}, // frame 20
+          {5, markerCodes[1], 2, yOffsets[3], 5, markerCodes[3], frameDelay}, // frame 21
+          {5, markerCodes[2], 2, yOffsets[4], 5, markerCodes[0], frameDelay}, // frame 22
+          {5, markerCodes[3], 2, yOffsets[5], 5, markerCodes[1], frameDelay}, // frame 23
+          {3, yOffsets[0], 2, yOffsets[6], 5, markerCodes[2], frameDelay}, // frame 24
+          {3, yOffsets[1], 2, yOffsets[6], 5, markerCodes[3], frameDelay}, // frame 25
+          {3, yOffsets[2], 2, yOffsets[6], 5, markerCodes[0], frameDelay}, // frame 26
+          {3, yOffsets[3], 2, yOffsets[6], 5, markerCodes[1], frameDelay}, // frame 27
+          {3, yOffsets[4], 2, yOffsets[6], 5, markerCodes[2], frameDelay}, // frame 28
+          {3, yOffsets[5], 2, yOffsets[6], 5, markerCodes[3], frameDelay}, // frame 29
+          {4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], frameDelay}, // frame 30
+          {4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], frameDelay}, // frame 31
+          {4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], frameDelay}, // frame 32
+          {4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000}}; // frame 33
 
   static int timer = 0;
   private static int introFrames = 0;
@@ -76,9 +76,9 @@ public final class IntroScreen
   {
     try
     {
-      frontImage = Image.createImage("/logo/gameLogo.png");
+      gameLogoImage = Image.createImage("/logo/gameLogo.png");
       soundImage = Image.createImage("/logo/soundAsk.png");
-      everyLevel = Image.createImage("/logo/bg.png");
+      backgroundImage = Image.createImage("/logo/bg.png");
       logoImages = new Image[6];
       for (int i = 0; i < 6; i++)
         logoImages[i] = Image.createImage("/logo/logo" + i + ".png");
@@ -106,14 +106,14 @@ public final class IntroScreen
     {
       g.setColor(0);
       g.fillRect(0, 0, 360, 360);
-      g.drawImage(frontImage, 180, 180, 3);
+      g.drawImage(gameLogoImage, 180, 180, 3);
       // The logo stays for 21 calls before the sound question appears.
       if (timer > 20)
       {
         timer = 0;
         logoPhase = false;
         askPhase = true;
-        levelActive = true;
+        animationPhase = true;
       }
       return false;
     }
@@ -123,15 +123,15 @@ public final class IntroScreen
     {
       g.setColor(0);
       g.fillRect(0, 0, 360, 360);
-      g.drawImage(frontImage, 180, 180, 3);
+      g.drawImage(gameLogoImage, 180, 180, 3);
       g.drawImage(soundImage, 0, 360, 36);
       timer++;
       return false;
     }
 
-    if (levelActive)
+    if (animationPhase)
     {
-      // Which is the current frame
+      // The first nine calls of the animation keep timer, the frame index, at 0.
       if (++introFrames < 10) timer = 0;
 
       int currentFrame = timer;
@@ -141,7 +141,7 @@ public final class IntroScreen
       g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
       g.setColor(0);
       g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-      g.drawImage(everyLevel, 92, 76, 0);
+      g.drawImage(backgroundImage, 92, 76, 0);
       for (int i = 0; i < 3; i++)
       {
         if (frames[currentFrame][i * 2] == -1) continue;
@@ -172,7 +172,7 @@ public final class IntroScreen
       if (timer >= 50)
       {
         timer = 0;
-        levelActive = false;
+        animationPhase = false;
       }
       return false;
     }
@@ -180,9 +180,9 @@ public final class IntroScreen
     {
       // The images are dropped, so loadImages must run again before the intro can be drawn again.
       // Every later call returns true.
-      frontImage = null;
+      gameLogoImage = null;
       soundImage = null;
-      everyLevel = null;
+      backgroundImage = null;
       logoImages = null;
       titleImageA=null;
       titleImageB=null;

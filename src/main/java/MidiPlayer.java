@@ -22,9 +22,9 @@ public final class MidiPlayer
 
     try
     {
-      // 400 is Player.STARTED. A playing player is stopped and its resources freed before it is
-      // replaced, and the old player is closed.
-      if (player != null && player.getState() == 400)
+      // A playing player is stopped and its resources freed before it is replaced, and the old
+      // player is closed.
+      if (player != null && player.getState() == Player.STARTED)
       {
         player.stop();
         player.deallocate();
@@ -38,10 +38,10 @@ public final class MidiPlayer
       }
       stream = getClass().getResourceAsStream(GameData.midiPaths[trackIndex]);
       player = Manager.createPlayer(stream, "audio/midi");
-      // 100 is UNREALIZED and 200 is REALIZED. Each check moves the player one state forward.
-      if (player.getState() == 100)
+      // Each check moves the player one state forward.
+      if (player.getState() == Player.UNREALIZED)
         player.realize();
-      if (player.getState() == 200)
+      if (player.getState() == Player.REALIZED)
         player.prefetch();
       volumeControl = (VolumeControl)player.getControl("VolumeControl");
       this.trackIndex = trackIndex;
@@ -57,11 +57,11 @@ public final class MidiPlayer
 
   public final void start(int loops)
   {
-    if (player == null || player.getState() == 400) return;
+    if (player == null || player.getState() == Player.STARTED) return;
     try
     {
-      if (player.getState() == 100) player.realize();
-      if (player.getState() == 200) player.prefetch();
+      if (player.getState() == Player.UNREALIZED) player.realize();
+      if (player.getState() == Player.REALIZED) player.prefetch();
       // setLoopCount rejects zero, so zero keeps the current loop count.
       if (loops != 0) player.setLoopCount(loops);
       player.start();
@@ -74,7 +74,7 @@ public final class MidiPlayer
     try
     {
       if (player == null) return;
-      if (player.getState() == 400) player.stop();
+      if (player.getState() == Player.STARTED) player.stop();
     }
     catch (Exception ignored) {}
   }
@@ -93,9 +93,8 @@ public final class MidiPlayer
   public final void close()
   {
     if (player == null) return;
-    // 300 is PREFETCHED.
-    if (player.getState() == 300) player.deallocate();
-    if (player.getState() == 100) player.deallocate();
+    if (player.getState() == Player.PREFETCHED) player.deallocate();
+    if (player.getState() == Player.UNREALIZED) player.deallocate();
     player.close();
     player = null;
     stream = null;
