@@ -19,8 +19,8 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_MENU_FRAME_RIGHT = 3;
     public static final int IMG_LABEL_LEFT = 4;
     public static final int IMG_LABEL_RIGHT = 5;
-    public static final int IMG_BACKGROUND = 6;
-    public static final int IMG_COIN_ICON = 7;
+    public static final int IMG_MENU_SCROLL_ARROW = 6;
+    public static final int IMG_TRACK_NAMES = 7;
     public static final int IMG_NUMBER_BASE = 8;       // 6 ids, 8..13
     public static final int IMG_CRASH = 14;
     public static final int IMG_GLYPHS = 15;
@@ -33,10 +33,10 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_GARAGE_LABEL = 22;
     public static final int IMG_CAR_BASE = 23;         // 8 ids, 23..30: the car pictures
     public static final int IMG_BAR = 31;
-    public static final int IMG_SIDE_ARROW = 32;
+    public static final int IMG_STAT_LABELS = 32;
     public static final int IMG_COIN = 33;
     public static final int IMG_BORDER = 34;
-    public static final int IMG_UPGRADE_CURSOR = 35;
+    public static final int IMG_STAT_MAX = 35;
     public static final int IMG_DOOR = 36;
     public static final int IMG_BRIDGE = 37;
     public static final int IMG_FUEL_BAR = 38;
@@ -58,7 +58,7 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_BOX = 57;
     public static final int IMG_PAUSE_ICON = 58;
     public static final int IMG_BACK_ICON = 59;
-    public static final int IMG_CAR_FRAME_BASE = 60;   // 8 ids, 60..67: the character portraits
+    public static final int IMG_PORTRAIT_BASE = 60;   // 8 ids, 60..67: the character portraits
     public static final int IMG_ARROWS_BASE = 68;      // 4 ids, 68..71: index 3 is the largest
     public static final int IMG_BUTTON = 72;
     public static final int IMG_DUST = 73;
@@ -68,15 +68,15 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_BUTTON_RIGHT = 77;
     public static final int IMG_BACK = 78;
     public static final int IMG_BADGE = 79;
-    public static final int IMG_RACE_CURSOR = 80;
+    public static final int IMG_BEST_ROW_MARKER = 80;
     public static final int IMG_ALERT = 81;
-    public static final int IMG_SCORE_PANEL = 82;
+    public static final int IMG_RANK_TILES = 82;
     public static final int IMG_ARROW_SET_BASE = 83;   // 3 ids, 83..85
     public static final int IMG_BANNER = 86;
     public static final int IMG_CLOUD = 87;
-    public static final int IMG_SMALL_DIGIT_BASE = 88; // 8 ids, 88..95
+    public static final int IMG_CHARACTER_BASE = 88; // 8 ids, 88..95
     public static final int IMG_BOTTOM = 96;
-    public static final int IMG_DIGIT_BASE = 97;       // 6 ids, 97..102
+    public static final int IMG_TRACK_PREVIEW_BASE = 97;       // 6 ids, 97..102
     public static final int IMG_BG_OVERLAY = 103;
     public static final int IMG_DOT = 104;
     public static final int IMG_ARROW = 105;
@@ -88,9 +88,9 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_ABOUT = 111;
     public static final int IMG_FLAG = 112;
     public static final int IMG_LABEL = 113;
-    public static final int IMG_TITLE_BORDER = 114;
-    public static final int IMG_TITLE_ARROW = 115;
-    public static final int IMG_BACKDROP = 116;
+    public static final int IMG_DIALOG_BORDER = 114;
+    public static final int IMG_POINTER_ARROWS = 115;
+    public static final int IMG_SOFTKEYS = 116;
     public static final int IMG_FOOTER = 117;
     public static final int IMG_GROUND = 118;
     public static final int IMG_GARAGE_BANNER = 119;
@@ -100,7 +100,7 @@ public abstract class BaseCanvas extends Canvas {
     public static final int RACE_IMAGE_THEME_3 = 137;
     public static final int RACE_IMAGE_THEME_4 = 138;
     public static final int RACE_IMAGE_THEME_5 = 139;
-    public static final int imagePrefix = 140;         // 8 ids, 140..147: the minimap of each map
+    public static final int IMG_MINIMAP_BASE = 140;         // 8 ids, 140..147: the minimap of each map
 
     // Font line height and the width of one fixed text cell (one CJK glyph). CarCanvas's
     // constructor sets both from its font.

@@ -33,7 +33,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private boolean loaded = false;
 
-    private boolean active = false;
+    private boolean storyStarted = false;
 
 
   // Display
@@ -42,7 +42,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
     /**
      * false while paused. Only the 0x80 key sets it back.
      */
-    private boolean active2 = true;
+    private boolean running = true;
 
   // Fonte
     private Font font = null;
@@ -60,25 +60,25 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image backBuffer = null;
 
-    private Image backdropImage = null;
+    private Image softkeyImage = null;
 
-    private Image arrowImage2 = null;
+    private Image pointerArrowImage = null;
 
-    private Image[] frameImages2 = new Image[2];
+    private Image[] menuRowImages = new Image[2];
 
     private Image[] labelImages = new Image[2];
 
     private Image backgroundImage = null;
 
-    private Image background = null;
+    private Image menuScrollArrow = null;
 
     private Image[] frameParts = new Image[3];
 
     private Image arrowImage3 = null;
 
-    private Image[] carFrames = new Image[8];
+    private Image[] portraitImages = new Image[8];
 
-    private Image[] digitImagesB = new Image[8];
+    private Image[] characterImages = new Image[8];
 
     private Image cloudImage = null;
 
@@ -90,19 +90,19 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image barImage = null;
 
-    private Image arrowImage4 = null;
+    private Image statLabelImage = null;
 
     private Image coinImage = null;
 
     private Image[] carImages = new Image[8];
 
-    private Image bannerImage2 = null;
+    private Image garageBannerImage = null;
 
     private Image garageLabel = null;
 
-    private Image coinImage2 = null;
+    private Image trackNameImage = null;
 
-    private Image[] digitImages = new Image[6];
+    private Image[] trackPreviewImages = new Image[6];
 
     private Image bgOverlayImage = null;
 
@@ -171,7 +171,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image buttonImage = null;
 
-    private Image cursorImage2 = null;
+    private Image bestRowMarker = null;
 
     private Image boardImage = null;
 
@@ -189,7 +189,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image backIconImage = null;
 
-    private Image scoreImage2 = null;
+    private Image rankTileImage = null;
 
     private Image[] arrowImages = new Image[4];
 
@@ -203,13 +203,13 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image borderImage = null;
 
-    private Image cursorImage3 = null;
+    private Image statMaxImage = null;
 
     private Image doorImage = null;
 
-    private Image[] buttonImages2 = new Image[2];
+    private Image[] loadingImages = new Image[2];
 
-    private Image borderImage2 = null;
+    private Image dialogBorderImage = null;
 
     private Image[] arrowButtonImages = new Image[2];
 
@@ -219,7 +219,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private Image[] cornerImages = new Image[2];
 
-    private byte arrowFlag = 0;
+    private byte musicVolume = 0;
 
     private byte blinkPhase = 0;
 
@@ -229,7 +229,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
  */
     private short[] effectValues = new short[4];
 
-    private byte cursorMode = 0;
+    private byte effectStep = 0;
 
     private byte effectSteps = 15;
 
@@ -245,25 +245,25 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte animSteps = 10;
 
-    private byte animFrame = 0;
+    private byte shownRows = 0;
 
     // first half: slide positions, second half: image indices into arrowImages2
     private byte[] hintCodes = new byte[6];
 
-    private short scrollTarget = 0;
+    private short textScrollY = 0;
 
     private byte exitTimer = 0;
 
-    private byte menuSelection = 0;
+    private byte unlockedCar = 0;
 
   // Itens na pista: {segmento, deslocamento lateral, 0}
-    private short[][] levelMap = null;
+    private short[][] trackItems = null;
 
     private int elapsedMillis = 0;
 
-    private byte lastKey = -1;
+    private byte musicTrack = -1;
 
-    private MidiPlayer dialog = null;
+    private MidiPlayer musicPlayer = null;
 
 /**
  * Input bits waiting to be handled. 0x80 or 0x10 confirms, 0x100 goes back, and 1, 2, 4 and 8 move
@@ -278,9 +278,9 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
     private short[] pointerPos = new short[2];
 
     /**
-     * Sized per race by RoadRenderer.hitRange, or null in the demo.
+     * Sized per race by RoadRenderer.raceLaps, or null in the demo.
      */
-    private int[] highScores = null;
+    private int[] lapTimes = null;
 
     private byte bestIndex = 0;
 
@@ -290,7 +290,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte animFrame2 = 0;
 
-    private int frameCounter = 0;
+    private int gameState = 0;
 
     /**
      * -1 while a scene is being entered, otherwise the scene id passed to enterScene.
@@ -311,19 +311,19 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private boolean introPlaying = false;
 
-    private byte difficulty = 0;
+    private byte targetMarkFrame = 0;
 
-    private int distance = 0;
+    private int rewardLeft = 0;
 
-    private int elapsedTime = 0;
+    private int rewardStep = 0;
 
     private int lapCount = 0;
 
-    private byte flagState = 0;
+    private byte turnAlertBlink = 0;
 
-    private short boostTimer = 0;
+    private short turnAlertTimer = 0;
 
-    private byte damage = 0;
+    private byte turnAlertSide = 0;
 
     private byte[] controlKeys = new byte[12];
 
@@ -338,7 +338,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private int penaltyTimer = 0;
 
-    private byte fuelLevel = 0;
+    private byte gaugeFrame = 0;
 
     private boolean[] carOwned = null;
 
@@ -346,17 +346,17 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte currentLevel;
 
-    private byte carryB = 0;
+    private byte playerCharacter = 0;
 
-    private byte carryA = 0;
+    private byte playerCar = 0;
 
     private boolean finished;
 
-    private int stageCount = 0;
+    private int ownedCarCount = 0;
 
-    private byte[] carIndexMap = null;
+    private byte[] ownedCars = null;
 
-    private byte[][] mapData = null;
+    private byte[][] carUpgradeLevels = null;
 
     private int score = 0;
 
@@ -364,7 +364,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private boolean[] bonusFlags = new boolean[4];
 
-    private boolean musicOn = false;
+    private boolean introDone = false;
 
     private byte cursorRow = 0;
 
@@ -372,21 +372,21 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte visibleRows = 4;
 
-    private byte cursorColumn = 0;
+    private byte firstVisibleRow = 0;
 
-    private byte cursorRow2 = -1;
+    private byte menuSlideStep = -1;
 
-    private byte maxRows = 9;
+    private byte menuSlideSteps = 9;
 
-    private short[] barValues = null;
+    private short[] rowSlideX = null;
 
     private byte[] menuCodes = null;
 
-    private byte gameSpeedStep = 0;
+    private byte loadProgress = 0;
 
-    private byte selectedCar = 0;
+    private byte loadingFrame = 0;
 
-    private long elapsedMillis2 = 0L;
+    private long lastFrameMillis = 0L;
 
     private int frameDelta = 0;
 
@@ -418,7 +418,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte cursorPhase = 0;
 
-    private byte animFrame3 = 0;
+    private byte blinkFrame = 0;
 
     private byte itemScroll = 0;
 
@@ -428,7 +428,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
 
   // Recordes
-    private byte textPage = 0;
+    private byte rankingPage = 0;
 
     /**
      * -1 means no record row is highlighted, since row indexes start at 0.
@@ -465,18 +465,18 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
      */
     private byte maxSlots = 3;
 
-    private byte bonusCount = 0;
+    private byte shopScroll = 0;
 
     private byte maxOptions = 4;
 
 /**
  * -1 means no level is selected yet. Confirm and the description scroll are ignored in that state.
  */
-    private byte driverIndex = -1;
+    private byte challengeIndex = -1;
 
     private byte levelScroll = 0;
 
-    private short helpPage = 0;
+    private short descScrollX = 0;
 
     private boolean hasSave = false;
 
@@ -484,29 +484,29 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     public byte[] carColors = new byte[3];
 
-    private String lastTitle = null;
+    private String leftSoftkey = null;
 
-    private String hintText = null;
+    private String rightSoftkey = null;
 
-    private byte selectedCar2 = 0;
+    private byte selectedCharacter = 0;
 
     private byte carCount = 8;
 
-    private byte cursorRow3 = 0;
+    private byte setupRow = 0;
 
-    private byte optionValue = 1;
+    private byte opponentCount = 1;
 
-    private byte optionIndex = 0;
+    private byte trackChoice = 0;
 
-    private short horizonY = 0;
+    private short skillTextY = 0;
 
-    private short horizonX = 0;
+    private short skillTextHeight = 0;
 
-    private byte flashTimer = 0;
+    private byte garageCar = 0;
 
     private byte[] blinkPattern = null;
 
-    private byte carOffsetX = 0;
+    private byte carShiftY = 0;
 
     /**
      * Vertical shake offsets indexed by effectMode, and −1 means no shake.
@@ -515,11 +515,11 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private byte effectMode = -1;
 
-    private byte blinkState = 0;
+    private byte carBounce = 0;
 
     private long startTime = 0L;
 
-    private long bestLapMillis = 0L;
+    private long lapShownMillis = 0L;
 
     public byte gameMode = 0;
 
@@ -528,15 +528,15 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
     private byte introSteps = 15;
 
     /**
-     * Displayed stat values, which handleInput moves towards lapSplits, one per stat.
+     * Displayed stat values, which handleInput moves towards targetStats, one per stat.
      */
-    private int[] currentPos = new int[4];
+    private int[] shownStats = new int[4];
 
-    private int[] lapSplits = new int[4];
+    private int[] targetStats = new int[4];
 
-    private byte animStep2 = 0;
+    private byte statStep = 0;
 
-    private byte focusedCar = -1;
+    private byte targetCar = -1;
 
     private RecordStore saveStore;
 
@@ -545,7 +545,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
     /**
      * Static, so the focus value is shared by every instance. It counts from 1, and −1 means none.
      */
-    public static byte focusedItem = -1;
+    public static byte shownLap = -1;
 
 
 
@@ -557,7 +557,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private static final short SCREEN_HEIGHT = 360;
 
-private byte counterCar          = 0;
+private byte highlightFrame          = 0;
 
     private Image scoreImage = null;
 
@@ -578,12 +578,12 @@ private byte counterCar          = 0;
         this.midlet = carMidlet;
         this.display = Display.getDisplay(this.midlet);
         setFullScreenMode(true);
-        this.frameCounter = 0;
+        this.gameState = 0;
         // Everything is drawn into this 360x360 off-screen buffer. The screen-size constants used
         // throughout (360, 350, 340) assume this size.
         this.backBuffer = Image.createImage(360, 360);
         this.graphics = this.backBuffer.getGraphics();
-        this.elapsedMillis2 = System.currentTimeMillis();
+        this.lastFrameMillis = System.currentTimeMillis();
         this.font = Font.getFont(0, 0, 8);
         // Measure one wide glyph as the fixed cell width for the help text. If the font reports 0
         // for it, fall back to twice the width of "w".
@@ -596,7 +596,7 @@ private byte counterCar          = 0;
         loadAssets();
         initState();
         IntroScreen.loadImages();
-        this.frameCounter = 0;
+        this.gameState = 0;
         // The game thread starts last, so run() only ever sees a canvas whose buffer, font, assets
         // and state are already set up.
         this.gameThread = new Thread(this);
@@ -748,7 +748,7 @@ private byte counterCar          = 0;
         // Bit 0x4 of dirtyFlags is set for every dialog opened here.
         this.dirtyFlags |= 0x4;
         this.listIndex = 0;
-        this.elapsedMillis2 = 0L;
+        this.lastFrameMillis = 0L;
         switch (id) {
             case 2:
                 this.messageText = null;
@@ -759,8 +759,8 @@ private byte counterCar          = 0;
             case 3:
                 this.messageText = null;
                 this.labels = null;
-                this.lastTitle = null;
-                this.hintText = GameData.backLabel;
+                this.leftSoftkey = null;
+                this.rightSoftkey = GameData.backLabel;
                 this.areaWidth = 310;
                 this.areaHeight = 310;
                 this.itemScroll = 0;
@@ -929,7 +929,7 @@ private byte counterCar          = 0;
         this.dialogY = (short) (360 - this.areaHeight >> 1);
         // The state switch comes last, after every layout field is set, so the first dialog frame
         // draws with the final sizes.
-        setState((short) 8);
+        startAnimation((short) 8);
     }
 
     /**
@@ -937,10 +937,10 @@ private byte counterCar          = 0;
      * pass x = 340 - charWidth. The scroll position is clamped so the text never starts above y =
      * 20.
      */
-    private void drawHelpText() {
-        int scrollY = this.scrollTarget;
+    private void drawPrologueText() {
+        int scrollY = this.textScrollY;
         int x = 20;
-        if (this.scrollTarget < 20)
+        if (this.textScrollY < 20)
             scrollY = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 360, 360);
@@ -959,17 +959,17 @@ private byte counterCar          = 0;
         this.graphics.drawString(GameData.skipLabel, 360 - (this.charWidth << 1), 360 - this.lineHeight, 20);
     }
 
-    private void drawSelectedCarText() {
-        int scrollY = this.scrollTarget;
+    private void drawEndingText() {
+        int scrollY = this.textScrollY;
         int x = 20;
-        if (this.scrollTarget < 20)
+        if (this.textScrollY < 20)
             scrollY = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 360, 360);
         this.graphics.setColor(GameData.bgColorTwo);
         this.graphics.setClip(10, 20, 340, 320);
-        // carryB (the character) must be a valid index into characterNames, or this throws.
-        String text = new StringBuffer().append(GameData.introTexts[9]).append(GameData.characterNames[this.carryB]).append(GameData.introTexts[10]).toString();
+        // playerCharacter (the character) must be a valid index into characterNames, or this throws.
+        String text = new StringBuffer().append(GameData.introTexts[9]).append(GameData.characterNames[this.playerCharacter]).append(GameData.introTexts[10]).toString();
         for (int i = 0; i < text.length(); i++) {
             this.graphics.drawSubstring(text, i, 1, x, scrollY, 20);
             if ((x += this.charWidth) > 340 - this.charWidth) {
@@ -986,44 +986,44 @@ private byte counterCar          = 0;
      * leaves on its own. Bit 0x100 in keyFlags leaves at once.
      */
     private void handleBackKey() {
-        if (this.lastTitle != null)
-            this.lastTitle = null;
-        if (this.hintText != null)
-            this.hintText = null;
+        if (this.leftSoftkey != null)
+            this.leftSoftkey = null;
+        if (this.rightSoftkey != null)
+            this.rightSoftkey = null;
         if ((this.keyFlags & 0x100) == 256) {
             // Both exits share one rule. If car 3 is already owned, progress resets to level 0 and
             // play returns to the menu. Otherwise play goes to the new-car scene with entry 3
             // selected.
             if (this.carOwned[3]) {
                 this.currentLevel = 0;
-                this.carryB = 0;
-                this.carryA = 0;
+                this.playerCharacter = 0;
+                this.playerCar = 0;
                 // The save runs before the scene change, so the reset level and carries are what
                 // get stored.
                 saveState();
                 enterScene(GameData.STATE_MENU);
             } else {
                 saveState();
-                // menuSelection is set before enterScene, which loads the car picture from it. It
+                // unlockedCar is set before enterScene, which loads the car picture from it. It
                 // must be a row of trackRects, since drawUnlockScreen indexes with it.
-                this.menuSelection = 3;
+                this.unlockedCar = 3;
                 enterScene(GameData.STATE_UNLOCK);
             }
         } else {
-            this.scrollTarget = (short) (this.scrollTarget - 3);
-            if (this.scrollTarget < 20) {
-                this.scrollTarget = 20;
+            this.textScrollY = (short) (this.textScrollY - 3);
+            if (this.textScrollY < 20) {
+                this.textScrollY = 20;
                 this.exitTimer = (byte) (this.exitTimer + 1);
                 if (this.exitTimer > 30)
                     if (this.carOwned[3]) {
                         this.currentLevel = 0;
-                        this.carryB = 0;
-                        this.carryA = 0;
+                        this.playerCharacter = 0;
+                        this.playerCar = 0;
                         saveState();
                         enterScene(GameData.STATE_MENU);
                     } else {
                         saveState();
-                        this.menuSelection = 3;
+                        this.unlockedCar = 3;
                         enterScene(GameData.STATE_UNLOCK);
                     }
             }
@@ -1034,44 +1034,44 @@ private byte counterCar          = 0;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 360, 360);
         int offset = 0;
-        // animFrame3 cycles 0..3, so the title is drawn red for two frames and black for two
+        // blinkFrame cycles 0..3, so the title is drawn red for two frames and black for two
         // frames.
-        drawText(GameData.newCarText, this.graphics, (this.animFrame3 > 1) ? 16711680 : 0, 360 - this.font.stringWidth(GameData.newCarText) >> 1, 40);
+        drawText(GameData.newCarText, this.graphics, (this.blinkFrame > 1) ? 16711680 : 0, 360 - this.font.stringWidth(GameData.newCarText) >> 1, 40);
         drawImage(this.graphics, this.screenImage, 360 - this.screenImage.getWidth() >> 1, 80);
         // The label sits 10 px below the screen image, whose height decides its y.
         int imageY = 80 + this.screenImage.getHeight() + 10;
         // Each trackRects row is a source rectangle (x, y, width, height) inside garageLabel. It
         // is centred horizontally by its own width.
-        drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.menuSelection][0], GameData.trackRects[this.menuSelection][1], GameData.trackRects[this.menuSelection][2], GameData.trackRects[this.menuSelection][3], 360 - GameData.trackRects[this.menuSelection][2] >> 1, imageY);
+        drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.unlockedCar][0], GameData.trackRects[this.unlockedCar][1], GameData.trackRects[this.unlockedCar][2], GameData.trackRects[this.unlockedCar][3], 360 - GameData.trackRects[this.unlockedCar][2] >> 1, imageY);
     }
 
     private void updateMenuInput() {
         // A reference comparison. It only avoids reassigning the same shared label.
-        if (this.lastTitle != GameData.confirmLabel)
-            this.lastTitle = GameData.confirmLabel;
-        if (this.hintText != null)
-            this.hintText = null;
+        if (this.leftSoftkey != GameData.confirmLabel)
+            this.leftSoftkey = GameData.confirmLabel;
+        if (this.rightSoftkey != null)
+            this.rightSoftkey = null;
         // Bit 0x80 in keyFlags confirms. keyFlags is cleared first so the same press is not
         // handled again next frame.
         if ((this.keyFlags & 0x80) == 128) {
             this.keyFlags = 0;
-            addPageId(this.menuSelection);
-            // carOwned must be at least as long as the largest menuSelection + 1.
-            this.carOwned[this.menuSelection] = true;
+            addOwnedCar(this.unlockedCar);
+            // carOwned must be at least as long as the largest unlockedCar + 1.
+            this.carOwned[this.unlockedCar] = true;
             // In game mode 1, taking a new car also resets level progress and both carries before
             // the save.
             if (this.gameMode == 1) {
                 this.currentLevel = 0;
-                this.carryB = 0;
-                this.carryA = 0;
+                this.playerCharacter = 0;
+                this.playerCar = 0;
             }
             saveState();
             enterScene(GameData.STATE_MENU);
         }
-        this.animFrame3 = (byte) (this.animFrame3 + 1);
+        this.blinkFrame = (byte) (this.blinkFrame + 1);
         // Keeps the blink counter in 0..3. It is incremented and reduced separately, so the byte
         // never overflows.
-        this.animFrame3 = (byte) (this.animFrame3 % 4);
+        this.blinkFrame = (byte) (this.blinkFrame % 4);
     }
 
 
@@ -1084,21 +1084,21 @@ private byte counterCar          = 0;
         // The background fill is drawn first and 8 px in, so the border tiles paint over its
         // edges.
         this.graphics.fillRect(left + 8, top + 8, GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[0][0], GameData.backgroundRects[0][1], GameData.backgroundRects[0][2], GameData.backgroundRects[0][3], left, top);
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[2][0], GameData.backgroundRects[2][1], GameData.backgroundRects[2][2], GameData.backgroundRects[2][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[0][0], GameData.backgroundRects[0][1], GameData.backgroundRects[0][2], GameData.backgroundRects[0][3], left, top);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[2][0], GameData.backgroundRects[2][1], GameData.backgroundRects[2][2], GameData.backgroundRects[2][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top);
 
         for (int i = 0; i < this.barProgress; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[1][0], GameData.backgroundRects[1][1], GameData.backgroundRects[1][2], GameData.backgroundRects[1][3], left + GameData.backgroundRects[0][2] + i * GameData.backgroundRects[1][2], top);
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[5][0], GameData.backgroundRects[5][1], GameData.backgroundRects[5][2], GameData.backgroundRects[5][3], left + GameData.backgroundRects[0][2] + i * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[1][0], GameData.backgroundRects[1][1], GameData.backgroundRects[1][2], GameData.backgroundRects[1][3], left + GameData.backgroundRects[0][2] + i * GameData.backgroundRects[1][2], top);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[5][0], GameData.backgroundRects[5][1], GameData.backgroundRects[5][2], GameData.backgroundRects[5][3], left + GameData.backgroundRects[0][2] + i * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
         }
 
         for (int i = 0; i < this.barDisplay; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[3][0], GameData.backgroundRects[3][1], GameData.backgroundRects[3][2], GameData.backgroundRects[3][3], left, top + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[7][0], GameData.backgroundRects[7][1], GameData.backgroundRects[7][2], GameData.backgroundRects[7][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[3][0], GameData.backgroundRects[3][1], GameData.backgroundRects[3][2], GameData.backgroundRects[3][3], left, top + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[7][0], GameData.backgroundRects[7][1], GameData.backgroundRects[7][2], GameData.backgroundRects[7][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
         }
 
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[4][0], GameData.backgroundRects[4][1], GameData.backgroundRects[4][2], GameData.backgroundRects[4][3], left, top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[6][0], GameData.backgroundRects[6][1], GameData.backgroundRects[6][2], GameData.backgroundRects[6][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[4][0], GameData.backgroundRects[4][1], GameData.backgroundRects[4][2], GameData.backgroundRects[4][3], left, top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[6][0], GameData.backgroundRects[6][1], GameData.backgroundRects[6][2], GameData.backgroundRects[6][3], left + GameData.backgroundRects[0][2] + this.barProgress * GameData.backgroundRects[1][2], top + GameData.backgroundRects[0][3] + this.barDisplay * GameData.backgroundRects[3][3]);
 
         // Contents are drawn only once the frame has finished growing
         if (this.barTotal == this.barProgress) {
@@ -1133,15 +1133,15 @@ private byte counterCar          = 0;
                 drawText(GameData.volumeLabel, this.graphics, GameData.bgColorTwo, x, y);
                 // The left arrow shows only above 0 and the right arrow only below 9, marking the
                 // ends of the value range.
-                if (this.arrowFlag != 0) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 180, y, 2);
+                if (this.musicVolume != 0) {
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 180, y, 2);
                 }
 
                 x = 180 + (GameData.finishRects[1][2] + 5);
-                drawNumber(this.graphics, x, y, this.arrowFlag);
+                drawNumber(this.graphics, x, y, this.musicVolume);
                 x += 17;
-                if (this.arrowFlag != 9) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], x, y);
+                if (this.musicVolume != 9) {
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], x, y);
                 }
             } else if (this.screenId == 5) {
                 // Titles are drawn twice, shadow colour first and text colour one pixel down and
@@ -1155,10 +1155,10 @@ private byte counterCar          = 0;
                 this.graphics.drawLine(10, y - 5, 350, y - 5);
                 // The side arrows move outward by half of cursorPhase. Transform 2 gives the
                 // left-hand copy of the same arrow.
-                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 120 - GameData.finishRects[1][2] - this.cursorPhase / 2, y + 10, 2);
-                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 240 + this.cursorPhase / 2, y + 10);
+                drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 120 - GameData.finishRects[1][2] - this.cursorPhase / 2, y + 10, 2);
+                drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 240 + this.cursorPhase / 2, y + 10);
                 y += 10;
-                drawRegion(this.graphics, this.coinImage2, GameData.trackRects[this.textPage][0], GameData.trackRects[this.textPage][1], GameData.trackRects[this.textPage][2], GameData.trackRects[this.textPage][3], (360 - GameData.trackRects[this.textPage][2]) >> 1, y);
+                drawRegion(this.graphics, this.trackNameImage, GameData.trackRects[this.rankingPage][0], GameData.trackRects[this.rankingPage][1], GameData.trackRects[this.rankingPage][2], GameData.trackRects[this.rankingPage][3], (360 - GameData.trackRects[this.rankingPage][2]) >> 1, y);
                 // Uses entry 0's height for every page, so the header stays at the same place
                 // whichever track image is shown.
                 int headerY = y + (GameData.trackRects[0][3] + 21);
@@ -1171,10 +1171,10 @@ private byte counterCar          = 0;
                 // Spreads five rows down to y 340. With rowY 150 the step is 190 / 5 = 38.
                 int rowStep = (340 - rowY) / 5;
 
-                for (int row = 0; row < this.bestTimes[this.textPage].length; ++row) {
+                for (int row = 0; row < this.bestTimes[this.rankingPage].length; ++row) {
                     // A row is highlighted only on the page of the current track theme, so the
                     // mark does not show on other tracks' tables.
-                    if (this.highlightIndex == row && this.track.theme == this.textPage) {
+                    if (this.highlightIndex == row && this.track.theme == this.rankingPage) {
                         this.graphics.setColor(5723991);
                         this.graphics.fillRect(12, rowY + row * rowStep - 4, 336, lineHeight + 8);
                     }
@@ -1182,12 +1182,12 @@ private byte counterCar          = 0;
                     drawNumber(this.graphics, columns[0], rowY + row * rowStep, row + 1);
                     // A time of -1 marks an empty slot, shown as a zero time with the empty-record
                     // label.
-                    if (this.bestTimes[this.textPage][row] == -1) {
+                    if (this.bestTimes[this.rankingPage][row] == -1) {
                         drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, 0);
                         drawText(GameData.dashText, this.graphics, GameData.bgColorTwo, columns[2], rowY + row * rowStep);
                     } else {
-                        drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, this.bestTimes[this.textPage][row]);
-                        drawText(this.bestNames[this.textPage][row], this.graphics, GameData.bgColorTwo, columns[2] - (this.font.stringWidth(this.bestNames[this.textPage][row]) >> 1), rowY + row * rowStep);
+                        drawTime(this.graphics, columns[1] - 15, rowY + row * rowStep, this.bestTimes[this.rankingPage][row]);
+                        drawText(this.bestNames[this.rankingPage][row], this.graphics, GameData.bgColorTwo, columns[2] - (this.font.stringWidth(this.bestNames[this.rankingPage][row]) >> 1), rowY + row * rowStep);
                     }
                 }
             } else if (this.screenId == 3) {
@@ -1198,8 +1198,8 @@ private byte counterCar          = 0;
                 this.graphics.drawRect(130, y, 100, 34);
                 this.graphics.drawRect(132, y + 2, 96, 30);
                 this.graphics.drawLine(10, y - 5, 350, y - 5);
-                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 120 - GameData.finishRects[1][2] - this.cursorPhase / 2, y + 10, 2);
-                drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 240 + this.cursorPhase / 2, y + 10);
+                drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 120 - GameData.finishRects[1][2] - this.cursorPhase / 2, y + 10, 2);
+                drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 240 + this.cursorPhase / 2, y + 10);
                 y += 10;
                 drawText(GameData.helpMenuLabels[this.currentPage], this.graphics, GameData.bgColorTwo, (360 - this.font.stringWidth(GameData.helpMenuLabels[this.currentPage])) >> 1, y);
                 int lineY = y + (lineHeight + 21);
@@ -1212,13 +1212,13 @@ private byte counterCar          = 0;
                 }
 
                 if (this.itemScroll != 0) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], (360 - GameData.finishRects[0][2]) >> 1, 104);
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], (360 - GameData.finishRects[0][2]) >> 1, 104);
                 }
 
                 // The down arrow appears only while lines remain below the window, and the up
                 // arrow above only when scrolled.
                 if (this.itemScroll + visibleLines < this.pageLines[this.currentPage].length) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], (360 - GameData.finishRects[0][2]) >> 1, 340, 1);
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], (360 - GameData.finishRects[0][2]) >> 1, 340, 1);
                 }
 
                 // Null entries draw nothing but still take up a line.
@@ -1279,24 +1279,24 @@ private byte counterCar          = 0;
             } else if (this.screenId == 16) {
                 drawImage(this.graphics, this.boardImage, 180 - this.boardImage.getWidth() - 10, 120);
                 drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 180, 120);
-                drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].skin + 3][0], GameData.roadRects[this.cars[0].skin + 3][1], GameData.roadRects[this.cars[0].skin + 3][2], GameData.roadRects[this.cars[0].skin + 3][3], 180 + GameData.roadRects[0][2], 120);
-                drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], 180 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].skin + 3][2], 120);
+                drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].place + 3][0], GameData.roadRects[this.cars[0].place + 3][1], GameData.roadRects[this.cars[0].place + 3][2], GameData.roadRects[this.cars[0].place + 3][3], 180 + GameData.roadRects[0][2], 120);
+                drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], 180 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].place + 3][2], 120);
                 int y = 120 + this.boardImage.getHeight();
-                drawTime(this.graphics, 180, y - 20, this.cars[0].getScore());
+                drawTime(this.graphics, 180, y - 20, this.cars[0].getRaceTime());
                 y += 10;
 
-                // Rows appear one per animFrame step, capped at the number of scores. The cursor
-                // marks bestIndex only once animFrame reaches 4 and there is more than one score.
-                for (int i = 0; i < this.animFrame && i < this.highScores.length; ++i) {
-                    int x = 20 + this.cursorImage2.getWidth();
+                // Rows appear one per shownRows step, capped at the number of scores. The cursor
+                // marks bestIndex only once shownRows reaches 4 and there is more than one score.
+                for (int i = 0; i < this.shownRows && i < this.lapTimes.length; ++i) {
+                    int x = 20 + this.bestRowMarker.getWidth();
                     drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], x, y);
                     x += GameData.roadRects[0][2];
                     drawRegion(this.graphics, this.backImage, GameData.roadRects[i + 4][0], GameData.roadRects[i + 4][1], GameData.roadRects[i + 4][2], GameData.roadRects[i + 4][3], x, y);
                     x += GameData.roadRects[i + 4][2];
                     drawRegion(this.graphics, this.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], x, y);
-                    drawTime(this.graphics, 180, y, this.highScores[i]);
-                    if (i == this.bestIndex && this.highScores.length > 1 && this.animFrame == 4) {
-                        drawImage(this.graphics, this.cursorImage2, 20, y);
+                    drawTime(this.graphics, 180, y, this.lapTimes[i]);
+                    if (i == this.bestIndex && this.lapTimes.length > 1 && this.shownRows == 4) {
+                        drawImage(this.graphics, this.bestRowMarker, 20, y);
                     }
 
                     y += 30;
@@ -1315,7 +1315,7 @@ private byte counterCar          = 0;
                 for (int i = 0; i < this.messageText.length(); ++i) {
                     if (this.messageText.charAt(i) == '\n') {
                         // Lines after a break blink between red and white
-                        if (this.animFrame3 / 2 == 0) {
+                        if (this.blinkFrame / 2 == 0) {
                             this.graphics.setColor(16711680);
                         } else {
                             this.graphics.setColor(16777215);
@@ -1343,8 +1343,8 @@ private byte counterCar          = 0;
                         drawText(this.labels[i], this.graphics, GameData.bgColorTwo, labelX, buttonY);
                         // The entry at listIndex gets an arrow on each side.
                         if (i == this.listIndex) {
-                            drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], labelX - 10 - GameData.finishRects[1][2], buttonY, 2);
-                            drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], labelX + this.font.stringWidth(this.labels[i]) + 10, buttonY);
+                            drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], labelX - 10 - GameData.finishRects[1][2], buttonY, 2);
+                            drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], labelX + this.font.stringWidth(this.labels[i]) + 10, buttonY);
                         }
 
                         buttonY -= lineHeight + 3;
@@ -1371,7 +1371,7 @@ private byte counterCar          = 0;
      * flag is one bit of animFlags. Flags 1, 2, 4, 8 and 16 reset their own counters, and any flag
      * also sets bit 1 of dirtyFlags.
      */
-    private void setState(short flag) {
+    private void startAnimation(short flag) {
         // Clearing an already set bit and then setting it again below leaves the bit set either
         // way. What the call changes is the counters reset for that flag, so its animation starts
         // over.
@@ -1388,14 +1388,14 @@ private byte counterCar          = 0;
             this.effectValues[3] = 100;
             break;
         case 2:
-            this.cursorMode = -1;
+            this.effectStep = -1;
             this.effectValues[0] = 240;
             this.effectValues[1] = 240;
             this.effectValues[2] = 240;
             this.effectValues[3] = 100;
             break;
         case 4:
-            this.cursorRow2 = 0;
+            this.menuSlideStep = 0;
             break;
         case 8:
             // Restarting the frame at zero width also hides the dialog contents, since paintScreen
@@ -1404,7 +1404,7 @@ private byte counterCar          = 0;
             break;
         case 16:
             this.animStep = 0;
-            this.animFrame = 0;
+            this.shownRows = 0;
             break;
         default:
             break;
@@ -1427,19 +1427,19 @@ private byte counterCar          = 0;
         byte rows = (byte) (90 / GameData.backgroundRects[3][3] + 1);
 
         for (int i = 0; i < columns; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[1][0], GameData.backgroundRects[1][1], GameData.backgroundRects[1][2], GameData.backgroundRects[1][3], GameData.backgroundRects[0][0] + i * GameData.backgroundRects[1][2], 270);
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[5][0], GameData.backgroundRects[5][1], GameData.backgroundRects[5][2], GameData.backgroundRects[5][3], GameData.backgroundRects[0][0] + i * GameData.backgroundRects[1][2], 360 - GameData.backgroundRects[5][3]);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[1][0], GameData.backgroundRects[1][1], GameData.backgroundRects[1][2], GameData.backgroundRects[1][3], GameData.backgroundRects[0][0] + i * GameData.backgroundRects[1][2], 270);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[5][0], GameData.backgroundRects[5][1], GameData.backgroundRects[5][2], GameData.backgroundRects[5][3], GameData.backgroundRects[0][0] + i * GameData.backgroundRects[1][2], 360 - GameData.backgroundRects[5][3]);
         }
 
         for (int i = 0; i < rows; ++i) {
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[3][0], GameData.backgroundRects[3][1], GameData.backgroundRects[3][2], GameData.backgroundRects[3][3], 0, 270 + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
-            drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[7][0], GameData.backgroundRects[7][1], GameData.backgroundRects[7][2], GameData.backgroundRects[7][3], 360 - GameData.backgroundRects[7][2], 270 + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[3][0], GameData.backgroundRects[3][1], GameData.backgroundRects[3][2], GameData.backgroundRects[3][3], 0, 270 + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
+            drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[7][0], GameData.backgroundRects[7][1], GameData.backgroundRects[7][2], GameData.backgroundRects[7][3], 360 - GameData.backgroundRects[7][2], 270 + GameData.backgroundRects[0][3] + i * GameData.backgroundRects[3][3]);
         }
 
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[0][0], GameData.backgroundRects[0][1], GameData.backgroundRects[0][2], GameData.backgroundRects[0][3], 0, 270);
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[4][0], GameData.backgroundRects[4][1], GameData.backgroundRects[4][2], GameData.backgroundRects[4][3], 0, 360 - GameData.backgroundRects[4][3]);
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[2][0], GameData.backgroundRects[2][1], GameData.backgroundRects[2][2], GameData.backgroundRects[0][3], 360 - GameData.backgroundRects[2][2], 270);
-        drawRegion(this.graphics, this.borderImage2, GameData.backgroundRects[6][0], GameData.backgroundRects[6][1], GameData.backgroundRects[6][2], GameData.backgroundRects[6][3], 360 - GameData.backgroundRects[6][2], 360 - GameData.backgroundRects[6][3]);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[0][0], GameData.backgroundRects[0][1], GameData.backgroundRects[0][2], GameData.backgroundRects[0][3], 0, 270);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[4][0], GameData.backgroundRects[4][1], GameData.backgroundRects[4][2], GameData.backgroundRects[4][3], 0, 360 - GameData.backgroundRects[4][3]);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[2][0], GameData.backgroundRects[2][1], GameData.backgroundRects[2][2], GameData.backgroundRects[0][3], 360 - GameData.backgroundRects[2][2], 270);
+        drawRegion(this.graphics, this.dialogBorderImage, GameData.backgroundRects[6][0], GameData.backgroundRects[6][1], GameData.backgroundRects[6][2], GameData.backgroundRects[6][3], 360 - GameData.backgroundRects[6][2], 360 - GameData.backgroundRects[6][3]);
     }
 
     /**
@@ -1448,12 +1448,12 @@ private byte counterCar          = 0;
      */
     private void handleInput() {
         byte previous;
-        if (this.lastTitle != GameData.confirmLabel) {
-            this.lastTitle = GameData.confirmLabel;
+        if (this.leftSoftkey != GameData.confirmLabel) {
+            this.leftSoftkey = GameData.confirmLabel;
         }
 
-        if (this.hintText != GameData.backLabel) {
-            this.hintText = GameData.backLabel;
+        if (this.rightSoftkey != GameData.backLabel) {
+            this.rightSoftkey = GameData.backLabel;
         }
 
         this.handlePointerPress();
@@ -1483,18 +1483,18 @@ private byte counterCar          = 0;
             }
 
             // Keeps the window start from lying past the cursor when moving back.
-            if (this.cursor < this.bonusCount) {
-                this.bonusCount = this.cursor;
+            if (this.cursor < this.shopScroll) {
+                this.shopScroll = this.cursor;
             }
 
             // Stat targets reload and the bar animation restarts only when the cursor really
             // moved, not when it was held at an end of the list.
             if (previous != this.cursor) {
-                for (int i = 0; i < this.lapSplits.length; ++i) {
-                    this.lapSplits[i] = GameData.carStats[this.carOrder[this.cursor]][i];
+                for (int i = 0; i < this.targetStats.length; ++i) {
+                    this.targetStats[i] = GameData.carStats[this.carOrder[this.cursor]][i];
                 }
 
-                this.animStep2 = 0;
+                this.statStep = 0;
             }
         } else if ((this.keyFlags & 2) == 2) {
             previous = this.cursor;
@@ -1503,29 +1503,29 @@ private byte counterCar          = 0;
                 this.cursor = (byte) (this.carOrder.length - 1);
             }
 
-            // The list shows maxSlots cars starting at bonusCount, and moving past its last slot
-            // scrolls it by one. With maxSlots 3 and bonusCount 0, reaching cursor 3 makes
-            // bonusCount 1, so cars 1 to 3 show.
-            if (this.cursor >= this.bonusCount + this.maxSlots) {
-                ++this.bonusCount;
+            // The list shows maxSlots cars starting at shopScroll, and moving past its last slot
+            // scrolls it by one. With maxSlots 3 and shopScroll 0, reaching cursor 3 makes
+            // shopScroll 1, so cars 1 to 3 show.
+            if (this.cursor >= this.shopScroll + this.maxSlots) {
+                ++this.shopScroll;
             }
 
             if (previous != this.cursor) {
-                for (int i = 0; i < this.lapSplits.length; ++i) {
-                    this.lapSplits[i] = GameData.carStats[this.carOrder[this.cursor]][i];
+                for (int i = 0; i < this.targetStats.length; ++i) {
+                    this.targetStats[i] = GameData.carStats[this.carOrder[this.cursor]][i];
                 }
 
-                this.animStep2 = 0;
+                this.statStep = 0;
             }
         }
 
         // Move the displayed stat bars towards the selected car's values
-        for (int i = 0; i < this.lapSplits.length; ++i) {
-            if (this.currentPos[i] != this.lapSplits[i]) {
-                // animStep2 grows by one for each stat still moving on each call and goes back to
+        for (int i = 0; i < this.targetStats.length; ++i) {
+            if (this.shownStats[i] != this.targetStats[i]) {
+                // statStep grows by one for each stat still moving on each call and goes back to
                 // 0 when the car changes; approach receives it as the step count.
-                ++this.animStep2;
-                this.currentPos[i] = approach(this.currentPos[i], this.lapSplits[i], 20, this.animStep2);
+                ++this.statStep;
+                this.shownStats[i] = approach(this.shownStats[i], this.targetStats[i], 20, this.statStep);
             }
         }
 
@@ -1534,33 +1534,33 @@ private byte counterCar          = 0;
         this.keyFlags = 0;
     }
 
-    private void addPageId(byte pageId) {
+    private void addOwnedCar(byte pageId) {
         // A page id already present is ignored, so each id appears once.
-        for (int i = 0; i < this.carIndexMap.length; ++i) {
-            if (this.carIndexMap[i] == pageId) {
+        for (int i = 0; i < this.ownedCars.length; ++i) {
+            if (this.ownedCars[i] == pageId) {
                 return;
             }
         }
 
-        // Expects stageCount to equal the lengths of both mapData and carIndexMap. Each call grows
-        // both by one entry, and the new mapData row is four zero bytes.
-        ++this.stageCount;
-        byte[][] grown = new byte[this.stageCount][4];
-        System.arraycopy(this.mapData, 0, grown, 0, this.mapData.length);
+        // Expects ownedCarCount to equal the lengths of both carUpgradeLevels and ownedCars. Each call grows
+        // both by one entry, and the new carUpgradeLevels row is four zero bytes.
+        ++this.ownedCarCount;
+        byte[][] grown = new byte[this.ownedCarCount][4];
+        System.arraycopy(this.carUpgradeLevels, 0, grown, 0, this.carUpgradeLevels.length);
 
-        for (int i = 0; i < this.mapData.length; ++i) {
-            System.arraycopy(this.mapData[i], 0, grown[i], 0, this.mapData[i].length);
+        for (int i = 0; i < this.carUpgradeLevels.length; ++i) {
+            System.arraycopy(this.carUpgradeLevels[i], 0, grown[i], 0, this.carUpgradeLevels[i].length);
         }
 
         for (int i = 0; i < 4; ++i) {
-            grown[this.mapData.length][i] = 0;
+            grown[this.carUpgradeLevels.length][i] = 0;
         }
 
-        this.mapData = grown;
-        byte[] ids = new byte[this.stageCount];
-        System.arraycopy(this.carIndexMap, 0, ids, 0, this.carIndexMap.length);
-        ids[this.stageCount - 1] = pageId;
-        this.carIndexMap = ids;
+        this.carUpgradeLevels = grown;
+        byte[] ids = new byte[this.ownedCarCount];
+        System.arraycopy(this.ownedCars, 0, ids, 0, this.ownedCars.length);
+        ids[this.ownedCarCount - 1] = pageId;
+        this.ownedCars = ids;
     }
 
     /**
@@ -1573,19 +1573,19 @@ private byte counterCar          = 0;
     }
 
 /**
- * Sets the cost, and elapsedTime as cost / 5, then opens the purchase dialog for the current mode.
- * For example, a cost of 20 gives elapsedTime 4. Dialog 25 means the conditions were not met, and
+ * Sets the cost, and rewardStep as cost / 5, then opens the purchase dialog for the current mode.
+ * For example, a cost of 20 gives rewardStep 4. Dialog 25 means the conditions were not met, and
  * dialog 24 means there is nothing to pay.
  */
 private void prepareUpgrade() {
     if (this.gameMode == 1) {
         // currentLevel advances only when the place threshold is met. A failed attempt stays on the
         // same row.
-        if (this.cars[0].skin <= GameData.trackSegments[this.currentLevel][9]) {
-            this.distance = GameData.upgradeCosts[this.currentLevel][1];
-            this.elapsedTime = this.distance / 5;
+        if (this.cars[0].place <= GameData.trackSegments[this.currentLevel][9]) {
+            this.rewardLeft = GameData.stageRewards[this.currentLevel][1];
+            this.rewardStep = this.rewardLeft / 5;
             this.currentLevel++;
-            showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
+            showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.rewardLeft).append(
                     GameData.coinText).toString());
             return;
         }
@@ -1596,64 +1596,64 @@ private void prepareUpgrade() {
 
     if (this.gameMode == 2) {
         // the challenge can only be bought when every condition of its rules is met
-        this.distance = 20;
+        this.rewardLeft = 20;
         // A rule value of 0 (or -1 for column 4) disables that rule. The score is compared in
         // hundreds.
-        if ((GameData.eventScripts[this.driverIndex][1] != 0)
-                && ((this.cars[0].getScore() / 100) >= GameData.eventScripts[this.driverIndex][1])) {
-            this.distance = 0;
+        if ((GameData.eventScripts[this.challengeIndex][1] != 0)
+                && ((this.cars[0].getRaceTime() / 100) >= GameData.eventScripts[this.challengeIndex][1])) {
+            this.rewardLeft = 0;
         }
-        if ((GameData.eventScripts[this.driverIndex][4] != -1)
-                && (this.carColors[0] > GameData.eventScripts[this.driverIndex][4])) {
-            this.distance = 0;
-        }
-
-        if ((GameData.eventScripts[this.driverIndex][5] != 0)
-                && (this.carColors[2] < GameData.eventScripts[this.driverIndex][5])) {
-            this.distance = 0;
+        if ((GameData.eventScripts[this.challengeIndex][4] != -1)
+                && (this.carColors[0] > GameData.eventScripts[this.challengeIndex][4])) {
+            this.rewardLeft = 0;
         }
 
-        if ((GameData.eventScripts[this.driverIndex][6] != 0)
-                && (this.cars[0].skin > GameData.eventScripts[this.driverIndex][6])) {
-            this.distance = 0;
+        if ((GameData.eventScripts[this.challengeIndex][5] != 0)
+                && (this.carColors[2] < GameData.eventScripts[this.challengeIndex][5])) {
+            this.rewardLeft = 0;
         }
-        if ((GameData.eventScripts[this.driverIndex][8] != 0)
-                && (this.carColors[1] < GameData.eventScripts[this.driverIndex][8])) {
-            this.distance = 0;
+
+        if ((GameData.eventScripts[this.challengeIndex][6] != 0)
+                && (this.cars[0].place > GameData.eventScripts[this.challengeIndex][6])) {
+            this.rewardLeft = 0;
         }
-        if (this.distance == 0) {
+        if ((GameData.eventScripts[this.challengeIndex][8] != 0)
+                && (this.carColors[1] < GameData.eventScripts[this.challengeIndex][8])) {
+            this.rewardLeft = 0;
+        }
+        if (this.rewardLeft == 0) {
             showDialog(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(
                     GameData.retryPromptTexts[0]).toString());
             return;
         }
 
         // A level that is already passed starts straight away, with no dialog and no charge.
-        if (this.clearFlags[this.driverIndex]) {
-            enterScene(GameData.STATE_EVENTS);
+        if (this.clearFlags[this.challengeIndex]) {
+            enterScene(GameData.STATE_CHALLENGE_LIST);
             return;
         }
-        this.distance = GameData.scoreThresholds[this.driverIndex][1];
-        this.elapsedTime = this.distance / 5;
-        showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
+        this.rewardLeft = GameData.scoreThresholds[this.challengeIndex][1];
+        this.rewardStep = this.rewardLeft / 5;
+        showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.rewardLeft).append(
                 GameData.coinText).toString());
         return;
     }
 
-    this.distance = 0;
+    this.rewardLeft = 0;
 
     // Only places 1 to 3 earn a cost. The column is (place - 1) * 2 + 1, so places 1, 2 and 3 read
     // columns 1, 3 and 5. The row is the car count minus 2, so at least two cars are required.
-    if (this.cars[0].skin < 4) {
-        this.distance = GameData.priceTable[this.cars.length - 2][(this.cars[0].skin - 1 << 1) + 1];
+    if (this.cars[0].place < 4) {
+        this.rewardLeft = GameData.priceTable[this.cars.length - 2][(this.cars[0].place - 1 << 1) + 1];
     }
 
-    if (this.distance == 0) {
+    if (this.rewardLeft == 0) {
         showDialog(24, null);
         return;
     }
 
-    this.elapsedTime = this.distance / 5;
-    showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.distance).append(
+    this.rewardStep = this.rewardLeft / 5;
+    showDialog(20, new StringBuffer().append(GameData.stageRewardText).append(this.rewardLeft).append(
             GameData.coinText).toString());
 }
 
@@ -1713,130 +1713,130 @@ private void drawCarList() {
         // Columns 0 and 1 move left by the slide offsets and columns 2 and 3 move right, so the
         // grid opens from the centre.
         if (i % 4 == 0) {
-            drawImage(graphics, carFrames[i],
+            drawImage(graphics, portraitImages[i],
                     GameData.buttonRects[i][0] - effectValues[0],
                     GameData.buttonRects[i][1]);
         } else if (i % 4 == 1) {
-            drawImage(graphics, carFrames[i],
+            drawImage(graphics, portraitImages[i],
                     GameData.buttonRects[i][0] - effectValues[1],
                     GameData.buttonRects[i][1]);
         } else if (i % 4 == 2) {
-            drawImage(graphics, carFrames[i],
+            drawImage(graphics, portraitImages[i],
                     GameData.buttonRects[i][0] + effectValues[1],
                     GameData.buttonRects[i][1]);
         } else {
-            drawImage(graphics, carFrames[i],
+            drawImage(graphics, portraitImages[i],
                     GameData.buttonRects[i][0] + effectValues[0],
                     GameData.buttonRects[i][1]);
         }
-        if (i == selectedCar2 && blinkOn) {
-            // The highlight frame is offset 3 px up and left of the car cell. counterCar (0-3)
+        if (i == selectedCharacter && blinkOn) {
+            // The highlight frame is offset 3 px up and left of the car cell. highlightFrame (0-3)
             // picks the animation frame.
             drawRegion(graphics, bottomImage,
-                    GameData.carRects[counterCar][0],
-                    GameData.carRects[counterCar][1],
-                    GameData.carRects[counterCar][2],
-                    GameData.carRects[counterCar][3],
+                    GameData.carRects[highlightFrame][0],
+                    GameData.carRects[highlightFrame][1],
+                    GameData.carRects[highlightFrame][2],
+                    GameData.carRects[highlightFrame][3],
                     GameData.buttonRects[i][0] -3,
                     GameData.buttonRects[i][1] - 3);
         }
     }
 
-    drawImage(graphics, digitImagesB[selectedCar2],
+    drawImage(graphics, characterImages[selectedCharacter],
             GameData.panelRects[1][0] - effectValues[2],
             GameData.panelRects[1][1]);
     drawRegion(graphics, bannerImage, 
-            GameData.spriteRects[selectedCar2][0],
-            GameData.spriteRects[selectedCar2][1],
-            GameData.spriteRects[selectedCar2][2],
-            GameData.spriteRects[selectedCar2][3],
+            GameData.spriteRects[selectedCharacter][0],
+            GameData.spriteRects[selectedCharacter][1],
+            GameData.spriteRects[selectedCharacter][2],
+            GameData.spriteRects[selectedCharacter][3],
                     GameData.panelRects[1][0]  + 10,
-                    GameData.panelRects[1][1]+ digitImagesB[selectedCar2].getHeight() - 5
-                            - GameData.spriteRects[selectedCar2][3]);
+                    GameData.panelRects[1][1]+ characterImages[selectedCharacter].getHeight() - 5
+                            - GameData.spriteRects[selectedCharacter][3]);
     if(dirtyFlags == 0) {
         // The clip keeps the scrolling description inside its box. It must be reset afterwards or
         // the banner would be cut.
         graphics.setClip(GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3]);
-        drawWrappedText( GameData.skillDescriptions[selectedCar2], graphics, GameData.bgColorTwo,
+        drawWrappedText( GameData.skillDescriptions[selectedCharacter], graphics, GameData.bgColorTwo,
                 GameData.panelRects[2][0], 
-                horizonY+GameData.panelRects[2][1],
+                skillTextY+GameData.panelRects[2][1],
                 GameData.panelRects[2][2]);
         graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
     }
     drawBanner(graphics);
 }
 
-private void RoadInteraction() {
+private void updateCharacterSelect() {
     // Labels are compared by reference, so they must hold the GameData strings themselves for the
     // softkey drawing to match.
-    if (lastTitle != GameData.confirmLabel) {
-        lastTitle = GameData.confirmLabel;
+    if (leftSoftkey != GameData.confirmLabel) {
+        leftSoftkey = GameData.confirmLabel;
     }
-    if (hintText != GameData.backLabel) {
-        hintText = GameData.backLabel;
+    if (rightSoftkey != GameData.backLabel) {
+        rightSoftkey = GameData.backLabel;
     }
     if (((keyFlags & 0x80) == 128)
             || ((keyFlags & 0x10) == 16)) {
         if (this.gameMode == 1) {
-            this.carryB = this.selectedCar2;
+            this.playerCharacter = this.selectedCharacter;
         }
-        enterScene(GameData.STATE_CUTSCENE);
+        enterScene(GameData.STATE_CAR_SELECT);
     } else if ((keyFlags & 0x100) == 256) {
         enterScene(GameData.STATE_MENU);
     } else if ((keyFlags & 4) == 4) {
 
-        selectedCar2--;
-        if (selectedCar2< 0) {
+        selectedCharacter--;
+        if (selectedCharacter< 0) {
             // Stepping back from index 0 wraps to the last car.
-            selectedCar2 = (byte) (carCount - 1);
+            selectedCharacter = (byte) (carCount - 1);
         }
         // 30 restarts the description scroll, so it shows from the top again for the new car.
-        horizonY= 30;
-        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+        skillTextY= 30;
+        skillTextHeight= measureTextHeight( GameData.skillDescriptions[selectedCharacter],
                 GameData.panelRects[2][2]);
     } else if ((keyFlags & 1) == 1) {
 
         // Vertical moves jump between the two rows of four. For example, 2 becomes 6 and 6 becomes
         // 2.
-        if (selectedCar2> 3) {
-            selectedCar2-= 4;
+        if (selectedCharacter> 3) {
+            selectedCharacter-= 4;
         } else {
-            selectedCar2+= 4;
+            selectedCharacter+= 4;
         }
-        horizonY= 30;
-        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+        skillTextY= 30;
+        skillTextHeight= measureTextHeight( GameData.skillDescriptions[selectedCharacter],
                 GameData.panelRects[2][2]);
     } else if ((keyFlags & 8) == 8) {
 
-        selectedCar2++;
-        if (selectedCar2>= carCount) {
-            selectedCar2 = 0;
+        selectedCharacter++;
+        if (selectedCharacter>= carCount) {
+            selectedCharacter = 0;
         }
-        horizonY= 30;
-        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+        skillTextY= 30;
+        skillTextHeight= measureTextHeight( GameData.skillDescriptions[selectedCharacter],
                 GameData.panelRects[2][2]);
     } else if ((keyFlags & 2) == 2) {
 
-        if (selectedCar2> 3) {
-            selectedCar2-= 4;
+        if (selectedCharacter> 3) {
+            selectedCharacter-= 4;
         } else {
-            selectedCar2+= 4;
+            selectedCharacter+= 4;
         }
-        horizonY= 30;
-        horizonX= measureTextHeight( GameData.skillDescriptions[selectedCar2],
+        skillTextY= 30;
+        skillTextHeight= measureTextHeight( GameData.skillDescriptions[selectedCharacter],
                 GameData.panelRects[2][2]);
     }
 
-    horizonY--;
+    skillTextY--;
     // The scroll wraps once the text has moved past its full measured height. For example, a
     // height of 100 resets at -101.
-    if (horizonY< -horizonX) {
-        horizonY= 0;
+    if (skillTextY< -skillTextHeight) {
+        skillTextY= 0;
     }
     updateBanner();
     blinkOn = true;
-    counterCar++;
-    counterCar %= 4;
+    highlightFrame++;
+    highlightFrame %= 4;
     keyFlags = 0;
 }
 
@@ -1854,8 +1854,8 @@ private void drawOptionsMenu() {
             frameParts[2], 
             0);
     drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
-    drawImage(graphics, digitImages[optionIndex],
-            (SCREEN_WIDTH - digitImages[optionIndex].getWidth()) >> 1,
+    drawImage(graphics, trackPreviewImages[trackChoice],
+            (SCREEN_WIDTH - trackPreviewImages[trackChoice].getWidth()) >> 1,
             GameData.labelRects[0][1]);
     for (int i = 0; i < 3; i++) {
         // The label strips in bgOverlayImage are 20 px tall and start at y = 1.
@@ -1869,28 +1869,28 @@ private void drawOptionsMenu() {
         drawImage(graphics, dotImage,
                 GameData.labelRects[i + 4][0],
                 GameData.labelRects[i + 4][1]);
-        if (i == cursorRow3) {
+        if (i == setupRow) {
             drawRegion(graphics, arrowImage,
                     0,
-                    GameData.progressRects[counterCar][0],
+                    GameData.progressRects[highlightFrame][0],
                     arrowImage.getWidth(),
-                    GameData.progressRects[counterCar][1],
+                    GameData.progressRects[highlightFrame][1],
                     (SCREEN_WIDTH - arrowImage.getWidth()) >> 1,
                     GameData.labelRects[i + 4][1] - 8);
             // The side arrows are skipped on frame 3, so they blink once every four ticks.
-            if (counterCar < 3) {
+            if (highlightFrame < 3) {
                 drawRegion(graphics, arrowSmall,
-                        GameData.pickupRects[counterCar][0],
-                        GameData.pickupRects[counterCar][1],
-                        GameData.pickupRects[counterCar][2],
-                        GameData.pickupRects[counterCar][3],
+                        GameData.pickupRects[highlightFrame][0],
+                        GameData.pickupRects[highlightFrame][1],
+                        GameData.pickupRects[highlightFrame][2],
+                        GameData.pickupRects[highlightFrame][3],
                         GameData.labelRects[i + 4][0] + 6,
                         GameData.labelRects[i + 4][1] + 10);
                 drawRegion(graphics, arrowSmall,
-                        GameData.pickupRects[counterCar][0],
-                        GameData.pickupRects[counterCar][1],
-                        GameData.pickupRects[counterCar][2],
-                        GameData.pickupRects[counterCar][3],
+                        GameData.pickupRects[highlightFrame][0],
+                        GameData.pickupRects[highlightFrame][1],
+                        GameData.pickupRects[highlightFrame][2],
+                        GameData.pickupRects[highlightFrame][3],
                         GameData.labelRects[i + 4][0] + 103,
                         GameData.labelRects[i + 4][1] + 10, 2);
 
@@ -1898,83 +1898,83 @@ private void drawOptionsMenu() {
         }
 
     }
-    drawRegion(graphics, coinImage2,
-            GameData.lapRects[optionIndex][0],
-            GameData.lapRects[optionIndex][1],
-            GameData.lapRects[optionIndex][2],
-            GameData.lapRects[optionIndex][3],
-            (GameData.labelRects[4][0] + 58) - (GameData.lapRects[optionIndex][2] >> 1),
+    drawRegion(graphics, trackNameImage,
+            GameData.lapRects[trackChoice][0],
+            GameData.lapRects[trackChoice][1],
+            GameData.lapRects[trackChoice][2],
+            GameData.lapRects[trackChoice][3],
+            (GameData.labelRects[4][0] + 58) - (GameData.lapRects[trackChoice][2] >> 1),
             GameData.labelRects[4][1] + 6);
     drawNumber(graphics, GameData.labelRects[5][0] + 58,
-            GameData.labelRects[5][1] + 8, optionValue);
+            GameData.labelRects[5][1] + 8, opponentCount);
     drawNumber(graphics, GameData.labelRects[6][0] + 58,
-            GameData.labelRects[6][1] + 8, RoadRenderer.hitRange);
+            GameData.labelRects[6][1] + 8, RoadRenderer.raceLaps);
 }
 
-private void RealInteractive() {
-    if (lastTitle != GameData.confirmLabel) {
-        lastTitle = GameData.confirmLabel;
+private void updateFreeRaceSetup() {
+    if (leftSoftkey != GameData.confirmLabel) {
+        leftSoftkey = GameData.confirmLabel;
     }
-    if (hintText != GameData.backLabel) {
-        hintText = GameData.backLabel;
+    if (rightSoftkey != GameData.backLabel) {
+        rightSoftkey = GameData.backLabel;
     }
     if (((keyFlags & 0x80) == 128)
             || ((keyFlags & 0x10) == 16)) {
         enterScene(GameData.STATE_RACE);
     } else if ((keyFlags & 0x100) == 256) {
-        enterScene(GameData.STATE_CUTSCENE);
+        enterScene(GameData.STATE_CAR_SELECT);
     } else if ((keyFlags & 4) == 4) {
 
-        // Values wrap at their ends: optionIndex 0-5, optionValue 1-7 and hitRange 1-3.
-        if (cursorRow3== 0) {
-            optionIndex--;
-            if (optionIndex< 0) {
-                optionIndex= 5;
+        // Values wrap at their ends: trackChoice 0-5, opponentCount 1-7 and raceLaps 1-3.
+        if (setupRow== 0) {
+            trackChoice--;
+            if (trackChoice< 0) {
+                trackChoice= 5;
             }
-        } else if (cursorRow3== 1) {
-            optionValue--;
-            if (optionValue< 1) {
-                optionValue= 7;
+        } else if (setupRow== 1) {
+            opponentCount--;
+            if (opponentCount< 1) {
+                opponentCount= 7;
             }
         } else {
-            RoadRenderer.hitRange--;
-            if (RoadRenderer.hitRange < 1) {
-                RoadRenderer.hitRange = 3;
+            RoadRenderer.raceLaps--;
+            if (RoadRenderer.raceLaps < 1) {
+                RoadRenderer.raceLaps = 3;
             }
         }
     } else if ((keyFlags & 1) == 1) {
 
-        cursorRow3--;
-        if (cursorRow3< 0) {
-            cursorRow3= 2;
+        setupRow--;
+        if (setupRow< 0) {
+            setupRow= 2;
         }
     } else if ((keyFlags & 8) == 8) {
 
-        if (cursorRow3== 0) {
-            optionIndex++;
-            if (optionIndex> 5) {
-                optionIndex = 0;
+        if (setupRow== 0) {
+            trackChoice++;
+            if (trackChoice> 5) {
+                trackChoice = 0;
             }
-        } else if (cursorRow3== 1) {
-            optionValue++;
-            if (optionValue> 7) {
-                optionValue = 1;
+        } else if (setupRow== 1) {
+            opponentCount++;
+            if (opponentCount> 7) {
+                opponentCount = 1;
             }
         } else {
-            RoadRenderer.hitRange++;
-            if (RoadRenderer.hitRange> 3) {
-                RoadRenderer.hitRange = 1;
+            RoadRenderer.raceLaps++;
+            if (RoadRenderer.raceLaps> 3) {
+                RoadRenderer.raceLaps = 1;
             }
         }
     } else if ((keyFlags & 2) == 2) {
 
-        cursorRow3++;
-        if (cursorRow3> 2) {
-            cursorRow3= 0;
+        setupRow++;
+        if (setupRow> 2) {
+            setupRow= 0;
         }
     }
-    counterCar++;
-    counterCar %= 4;
+    highlightFrame++;
+    highlightFrame %= 4;
     blinkPhase++;
     blinkPhase %= 3;
     updateBanner();
@@ -2026,7 +2026,7 @@ private void drawLevelList() {
             drawRegion(graphics, flagImage, GameData.bannerRects[2][0], GameData.bannerRects[2][1], GameData.bannerRects[2][2], GameData.bannerRects[2][3], 285 - GameData.bannerRects[2][2], rowY + GameData.bannerRects[0][3] - 4);
         }
         
-        if (i == driverIndex) {
+        if (i == challengeIndex) {
             // Blink cycle: phase 0 draws the red outer ring, phase 1 the yellow inner ring, and
             // phase 2 both.
             if (blinkPhase == 0) {
@@ -2045,64 +2045,64 @@ private void drawLevelList() {
 
         rowY += rowHeight;
     }
-    if(driverIndex != -1) {
+    if(challengeIndex != -1) {
         graphics.setClip(30, 264, 300, 30);
-        // Drawn at x = 300 - helpPage, so the text enters from the right and scrolls left through
+        // Drawn at x = 300 - descScrollX, so the text enters from the right and scrolls left through
         // the clip strip.
-        drawText(GameData.challengeDescriptions[driverIndex], graphics, GameData.bgColorTwo, 300-helpPage,
+        drawText(GameData.challengeDescriptions[challengeIndex], graphics, GameData.bgColorTwo, 300-descScrollX,
                 265);
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
     drawBanner(graphics);
 }
 
-private void scoreButton() {
-    if (lastTitle != GameData.confirmLabel) {
-        lastTitle = GameData.confirmLabel;
+private void updateChallengeList() {
+    if (leftSoftkey != GameData.confirmLabel) {
+        leftSoftkey = GameData.confirmLabel;
     }
-    if (hintText != GameData.backLabel) {
-        hintText = GameData.backLabel;
+    if (rightSoftkey != GameData.backLabel) {
+        rightSoftkey = GameData.backLabel;
     }
     if (((keyFlags & 0x80) == 128)
             || ((keyFlags & 0x10) == 16)) {
         // Confirm does nothing until a level is selected.
-        if(driverIndex != -1){
+        if(challengeIndex != -1){
             enterScene(GameData.STATE_RACE);
         }
     } else if ((keyFlags & 0x100) == 256) {
-        enterScene(introPlaying ? GameData.STATE_CUTSCENE : GameData.STATE_MENU);
+        enterScene(introPlaying ? GameData.STATE_CAR_SELECT : GameData.STATE_MENU);
     } else if ((keyFlags & 4) == 4) {
 
         // Paging moves by 4, with the selection clamped to 0-29 and the window top to 0-26.
-        driverIndex-= 4;
-        if (driverIndex< 0) {
-            driverIndex= 0;
+        challengeIndex-= 4;
+        if (challengeIndex< 0) {
+            challengeIndex= 0;
         }
 
         levelScroll -= 4;
         if (levelScroll < 0) {
             levelScroll = 0;
         }
-        helpPage = 0;
+        descScrollX = 0;
     } else if ((keyFlags & 1) == 1) {
 
-        driverIndex--;
-        if (driverIndex< levelScroll) {
+        challengeIndex--;
+        if (challengeIndex< levelScroll) {
             // The window moves up by 4 when the selection leaves its top, but never below 0. From
             // -1, the first move up selects level 0.
             levelScroll -= levelScroll - 4 < 0 ? levelScroll : 4;
         }
-        if (driverIndex< 0) {
-            driverIndex= 0;
+        if (challengeIndex< 0) {
+            challengeIndex= 0;
         }
 
-        helpPage = 0;
+        descScrollX = 0;
 
     } else if ((keyFlags & 8) == 8) {
 
-        driverIndex+= 4;
-        if (driverIndex> 29) {
-            driverIndex= 29;
+        challengeIndex+= 4;
+        if (challengeIndex> 29) {
+            challengeIndex= 29;
         }
 
         levelScroll += 4;
@@ -2110,32 +2110,32 @@ private void scoreButton() {
             levelScroll = 26;
         }
 
-        helpPage = 0;
+        descScrollX = 0;
     } else if ((keyFlags & 2) == 2) {
 
-        driverIndex++;
-        if (driverIndex> levelScroll + 3) {
+        challengeIndex++;
+        if (challengeIndex> levelScroll + 3) {
             // The window moves down by 4 when the selection passes its bottom, but stops at 26.
             // For example, levelScroll 24 moves by 2.
             levelScroll += levelScroll + 4 >= 28 ? 26 - levelScroll : 4;
         }
-        if (driverIndex> 29) {
-            driverIndex= 29;
+        if (challengeIndex> 29) {
+            challengeIndex= 29;
         }
-        helpPage = 0;
+        descScrollX = 0;
         if (levelScroll > 26) {
             levelScroll = 26;
         }
     }
 
     // scroll the description of the selected level
-    if (!(driverIndex== -1)) {
-        helpPage += 5;
+    if (!(challengeIndex== -1)) {
+        descScrollX += 5;
         // Restarts once the text has fully left the strip, which is its width plus the 300 px
         // starting offset.
-        if (helpPage > font.stringWidth(GameData.challengeDescriptions[driverIndex])
+        if (descScrollX > font.stringWidth(GameData.challengeDescriptions[challengeIndex])
                 + 300) {
-            helpPage = 0;
+            descScrollX = 0;
         }
     }
     updateBanner();
@@ -2160,11 +2160,11 @@ private void handlePointerPress() {
     if (!touchEnabled || !touchPending) {
         return;
     }
-    if (lastTitle != null
+    if (leftSoftkey != null
             && pointInRect(pointerPos[0], pointerPos[1], 0,
                     keyY, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
         keyFlags |= 0x80;
-    } else if (hintText != null
+    } else if (rightSoftkey != null
             && pointInRect(pointerPos[0], pointerPos[1], rightKeyX,
                     keyY, GameData.bannerFrameRects[0][2], GameData.bannerFrameRects[0][3])) {
         keyFlags |= 0x100;
@@ -2173,8 +2173,8 @@ private void handlePointerPress() {
     touchPending = false;
 }
 
-private void drawSelectionCursor() {
-    if (lastTitle == null && hintText == null) {
+private void drawSoftkeys() {
+    if (leftSoftkey == null && rightSoftkey == null) {
         return;
     }
     int y = SCREEN_HEIGHT - 4;
@@ -2183,28 +2183,28 @@ private void drawSelectionCursor() {
     y -= GameData.bannerFrameRects[0][3];
     x -= GameData.bannerFrameRects[0][2];
     // Labels are matched by reference against the GameData strings.
-    if (lastTitle == GameData.confirmLabel) {
+    if (leftSoftkey == GameData.confirmLabel) {
 
-        drawRegion(graphics, backdropImage,
+        drawRegion(graphics, softkeyImage,
                 GameData.bannerFrameRects[0][0], GameData.bannerFrameRects[0][1], GameData.bannerFrameRects[0][2],
                 GameData.bannerFrameRects[0][3], 8, y);
-    } else if (lastTitle == GameData.menuLabel) {
+    } else if (leftSoftkey == GameData.menuLabel) {
 
-        drawRegion(graphics, backdropImage,
+        drawRegion(graphics, softkeyImage,
                 GameData.bannerFrameRects[2][0], GameData.bannerFrameRects[2][1], GameData.bannerFrameRects[2][2],
                 GameData.bannerFrameRects[2][3], 0, y + 4);
     }
-    if (hintText == GameData.backLabel) {
+    if (rightSoftkey == GameData.backLabel) {
 
-        drawRegion(graphics, backdropImage,
+        drawRegion(graphics, softkeyImage,
                 GameData.bannerFrameRects[1][0], GameData.bannerFrameRects[1][1], GameData.bannerFrameRects[1][2],
                 GameData.bannerFrameRects[1][3],
                 x, y);
         return;
     }
-    if (hintText != GameData.skipLabel && hintText == GameData.pauseLabel) {
+    if (rightSoftkey != GameData.skipLabel && rightSoftkey == GameData.pauseLabel) {
 
-        drawRegion(graphics, backdropImage,
+        drawRegion(graphics, softkeyImage,
                 GameData.bannerFrameRects[3][0], GameData.bannerFrameRects[3][1], GameData.bannerFrameRects[3][2],
                 GameData.bannerFrameRects[3][3],
                 x + 8, y + 4);
@@ -2257,29 +2257,29 @@ private void drawCarSelect() {
     drawPanel((SCREEN_WIDTH - frameParts[0].getWidth()) >> 1,
             0, 
             SCREEN_HEIGHT - 60, 
-            bannerImage2, 
+            garageBannerImage, 
             frameParts[1], 
             frameParts[2], 
             0);
     drawImage(graphics, arrowImage3, 0, SCREEN_HEIGHT - arrowImage3.getHeight());
-    drawImage(graphics, carImages[flashTimer],
-            (SCREEN_WIDTH - carImages[flashTimer].getWidth()) >> 1,
+    drawImage(graphics, carImages[garageCar],
+            (SCREEN_WIDTH - carImages[garageCar].getWidth()) >> 1,
             GameData.menuRects[0][1] - effectValues[2]);
     drawRegion(graphics, garageLabel, 
-            GameData.trackRects[flashTimer][0],
-            GameData.trackRects[flashTimer][1], 
-            GameData.trackRects[flashTimer][2],
-            GameData.trackRects[flashTimer][3], 
-            (SCREEN_WIDTH - carImages[flashTimer]
+            GameData.trackRects[garageCar][0],
+            GameData.trackRects[garageCar][1], 
+            GameData.trackRects[garageCar][2],
+            GameData.trackRects[garageCar][3], 
+            (SCREEN_WIDTH - carImages[garageCar]
                     .getWidth()) >> 1,
-                    (GameData.menuRects[0][1] + carImages[flashTimer].getHeight() - 5 
-                            - GameData.trackRects[flashTimer][3] - effectValues[2]));
+                    (GameData.menuRects[0][1] + carImages[garageCar].getHeight() - 5 
+                            - GameData.trackRects[garageCar][3] - effectValues[2]));
 
     // At -1 each dot shows its state: the source frame at x 0 is the selected car, 25 a car not
     // owned and 50 an owned one. Otherwise all dots use frame 25 and slide with the grid offsets.
-    if (cursorMode == -1) {
+    if (effectStep == -1) {
         for (int i = 0; i < 8; i++) {
-            if (flashTimer == i) {
+            if (garageCar == i) {
                 drawRegion(graphics, groundImage, 0, 0, 24, 24,
                         GameData.menuRects[i + 1][0],
                         GameData.menuRects[i + 1][1]);
@@ -2319,7 +2319,7 @@ private void drawCarSelect() {
         // Even stat rows slide in from the left and odd rows from the right. Labels use menuRects
         // 9-12 and bars use 13-16.
         if (i % 2 == 0) {
-            drawRegion(graphics, arrowImage4,
+            drawRegion(graphics, statLabelImage,
                     GameData.digitRects[i][0], GameData.digitRects[i][1],
                     GameData.digitRects[i][2], GameData.digitRects[i][3],
                             GameData.menuRects[i + 9][0] - effectValues[3],
@@ -2333,7 +2333,7 @@ private void drawCarSelect() {
                     GameData.menuRects[i + 13][0] - effectValues[3],
                     GameData.menuRects[i + 13][1]);
         } else {
-            drawRegion(graphics, arrowImage4,
+            drawRegion(graphics, statLabelImage,
                     GameData.digitRects[i][0], GameData.digitRects[i][1],
                     GameData.digitRects[i][2], GameData.digitRects[i][3],
                             GameData.menuRects[i + 9][0] + effectValues[3],
@@ -2349,7 +2349,7 @@ private void drawCarSelect() {
     for (int i = 0; i < 4; i++) {
         // Clip width is stat * bar width / 350. For example, 175 on a 100 px bar shows 50 px.
         graphics.setClip(GameData.menuRects[i + 13][0] + 8,
-                GameData.menuRects[i + 13][1] + 2, currentPos[i]
+                GameData.menuRects[i + 13][1] + 2, shownStats[i]
                         * GameData.hudRects[1][2] / 350,
                 GameData.hudRects[1][3]);
         drawRegion(graphics, barImage,
@@ -2371,125 +2371,125 @@ private void drawCarSelect() {
         byte[] row = null;
         // The texts are compared by reference. Other screens null these, so returning here picks
         // them up again.
-        if (lastTitle != GameData.confirmLabel) {
-            this.lastTitle = GameData.confirmLabel;
+        if (leftSoftkey != GameData.confirmLabel) {
+            this.leftSoftkey = GameData.confirmLabel;
         }
-        if (this.hintText != GameData.backLabel) {
-            this.hintText = GameData.backLabel;
+        if (this.rightSoftkey != GameData.backLabel) {
+            this.rightSoftkey = GameData.backLabel;
         }
         if ((this.keyFlags & 128) == 128 || (this.keyFlags & 16) == 16) {
             if (this.gameMode == 0) {
-                enterScene(GameData.STATE_RANKINGS);
+                enterScene(GameData.STATE_FREE_RACE_SETUP);
             } else if (this.gameMode == 1) {
-                // In mode 1 the chosen car index is kept in carryA before leaving.
-                this.carryA = this.flashTimer;
+                // In mode 1 the chosen car index is kept in playerCar before leaving.
+                this.playerCar = this.garageCar;
                 enterScene(GameData.STATE_STORY_INTRO);
             } else {
-                enterScene(GameData.STATE_EVENTS);
+                enterScene(GameData.STATE_CHALLENGE_LIST);
             }
         } else if ((this.keyFlags & 256) == 256) {
-            enterScene(GameData.STATE_CAREER);
+            enterScene(GameData.STATE_CHARACTER_SELECT);
         } else if ((this.keyFlags & 1) == 1) {
-            byte previous = this.flashTimer;
+            byte previous = this.garageCar;
             // Runs once. Slots 0-3 and 4-7 form two rows of four, so up and down jump by 4, and
             // only onto an owned car.
             do {
-                if (this.flashTimer > 3) {
-                    if (this.carOwned[this.flashTimer - 4]) {
-                        this.flashTimer = (byte) (this.flashTimer - 4);
+                if (this.garageCar > 3) {
+                    if (this.carOwned[this.garageCar - 4]) {
+                        this.garageCar = (byte) (this.garageCar - 4);
                     }
-                } else if (this.carOwned[this.flashTimer + 4])
-                    this.flashTimer = (byte) (this.flashTimer + 4);
+                } else if (this.carOwned[this.garageCar + 4])
+                    this.garageCar = (byte) (this.garageCar + 4);
             } while (false);
-            // carIndexMap must hold the new index for one of the first stageCount entries, or row
+            // ownedCars must hold the new index for one of the first ownedCarCount entries, or row
             // stays null when the stats are rebuilt.
-            if (previous != this.flashTimer) {
+            if (previous != this.garageCar) {
                 int m;
-                for (m = 0; m < this.stageCount; m++) {
-                    if (this.carIndexMap[m] == this.flashTimer)
-                        row = this.mapData[m];
+                for (m = 0; m < this.ownedCarCount; m++) {
+                    if (this.ownedCars[m] == this.garageCar)
+                        row = this.carUpgradeLevels[m];
                 }
                 for (m = 0; m < 4; m++) {
                     // The target stat is 5 times the owned row's value plus the car's base: row
                     // value 3 and base 40 give 55.
-                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                    this.targetStats[m] = 5 * row[m] + GameData.carStats[this.garageCar][m];
                 } 
-                this.animStep2 = 0;
+                this.statStep = 0;
             } 
         } else if ((this.keyFlags & 4) == 4) {
-            byte previous = this.flashTimer;
+            byte previous = this.garageCar;
             do {
                 // With only one entry there is nothing to step to. Otherwise the wrap over 0-7
                 // ends at the next owned slot and comes back to the current one at worst.
-                if (this.stageCount > 1) {
+                if (this.ownedCarCount > 1) {
                     do {
-                        this.flashTimer = (byte) (this.flashTimer - 1);
-                        if (this.flashTimer < 0)
-                            this.flashTimer = 7;
-                    } while (!this.carOwned[this.flashTimer]);
+                        this.garageCar = (byte) (this.garageCar - 1);
+                        if (this.garageCar < 0)
+                            this.garageCar = 7;
+                    } while (!this.carOwned[this.garageCar]);
                 }
             } while (false);
-            if (previous != this.flashTimer) {
+            if (previous != this.garageCar) {
                 int m;
-                for (m = 0; m < this.stageCount; m++) {
-                    if (this.carIndexMap[m] == this.flashTimer)
-                        row = this.mapData[m];
+                for (m = 0; m < this.ownedCarCount; m++) {
+                    if (this.ownedCars[m] == this.garageCar)
+                        row = this.carUpgradeLevels[m];
                 }
                 for (m = 0; m < 4; m++) {
-                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                    this.targetStats[m] = 5 * row[m] + GameData.carStats[this.garageCar][m];
                 } 
-                this.animStep2 = 0;
+                this.statStep = 0;
             } 
         } else if ((this.keyFlags & 8) == 8) {
-            byte previous = this.flashTimer;
+            byte previous = this.garageCar;
             do {
-                if (this.stageCount > 1) {
+                if (this.ownedCarCount > 1) {
                     do {
-                        this.flashTimer = (byte) (this.flashTimer + 1);
-                        if (this.flashTimer > 7)
-                            this.flashTimer = 0;
-                    } while (!this.carOwned[this.flashTimer]);
+                        this.garageCar = (byte) (this.garageCar + 1);
+                        if (this.garageCar > 7)
+                            this.garageCar = 0;
+                    } while (!this.carOwned[this.garageCar]);
                 }
             } while (false);
-            if (previous != this.flashTimer) {
+            if (previous != this.garageCar) {
                 int m;
-                for (m = 0; m < this.stageCount; m++) {
-                    if (this.carIndexMap[m] == this.flashTimer)
-                        row = this.mapData[m];
+                for (m = 0; m < this.ownedCarCount; m++) {
+                    if (this.ownedCars[m] == this.garageCar)
+                        row = this.carUpgradeLevels[m];
                 }
                 for (m = 0; m < 4; m++) {
-                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                    this.targetStats[m] = 5 * row[m] + GameData.carStats[this.garageCar][m];
                 } 
-                this.animStep2 = 0;
+                this.statStep = 0;
             } 
         } else if ((this.keyFlags & 2) == 2) {
-            byte previous = this.flashTimer;
+            byte previous = this.garageCar;
             do {
-                if (this.flashTimer > 3) {
-                    if (this.carOwned[this.flashTimer - 4]) {
-                        this.flashTimer = (byte) (this.flashTimer - 4);
+                if (this.garageCar > 3) {
+                    if (this.carOwned[this.garageCar - 4]) {
+                        this.garageCar = (byte) (this.garageCar - 4);
                     }
-                } else if (this.carOwned[this.flashTimer + 4])
-                    this.flashTimer = (byte) (this.flashTimer + 4);
+                } else if (this.carOwned[this.garageCar + 4])
+                    this.garageCar = (byte) (this.garageCar + 4);
             } while (false);
-            if (previous != this.flashTimer) {
+            if (previous != this.garageCar) {
                 int m;
-                for (m = 0; m < this.stageCount; m++) {
-                    if (this.carIndexMap[m] == this.flashTimer)
-                        row = this.mapData[m];
+                for (m = 0; m < this.ownedCarCount; m++) {
+                    if (this.ownedCars[m] == this.garageCar)
+                        row = this.carUpgradeLevels[m];
                 }
                 for (m = 0; m < 4; m++) {
-                    this.lapSplits[m] = 5 * row[m] + GameData.carStats[this.flashTimer][m];
+                    this.targetStats[m] = 5 * row[m] + GameData.carStats[this.garageCar][m];
                 } 
-                this.animStep2 = 0;
+                this.statStep = 0;
             } 
         } 
-        // animStep2 is shared by all four stats and counts up once per differing stat each frame.
+        // statStep is shared by all four stats and counts up once per differing stat each frame.
         // A new selection resets it to restart the easing.
         for (int i = 0; i < 4; i++) {
-            if (this.currentPos[i] != this.lapSplits[i]) {
-                this.animStep2 = (byte) (this.animStep2 + 1);
-                this.currentPos[i] = approach(this.currentPos[i], this.lapSplits[i], 20, this.animStep2);
+            if (this.shownStats[i] != this.targetStats[i]) {
+                this.statStep = (byte) (this.statStep + 1);
+                this.shownStats[i] = approach(this.shownStats[i], this.targetStats[i], 20, this.statStep);
             } 
         } 
         updateBanner();
@@ -2504,10 +2504,10 @@ private void drawCarSelect() {
      * keys, so touch and keys share one path below.
      */
     private void handleTouch() {
-        if (this.lastTitle != null)
-            this.lastTitle = null;
-        if (this.hintText != null)
-            this.hintText = null;
+        if (this.leftSoftkey != null)
+            this.leftSoftkey = null;
+        if (this.rightSoftkey != null)
+            this.rightSoftkey = null;
         if (this.touchEnabled && this.touchPending) {
             if (pointInRect(this.pointerPos[0], this.pointerPos[1], 1, 358 - lineHeight, charWidth + 1, lineHeight + 1)) {
                 this.keyFlags |= 0x80;
@@ -2517,17 +2517,17 @@ private void drawCarSelect() {
             this.touchPending = false;
         } 
         if ((this.keyFlags & 0x80) == 128) {
-            // Confirm sets arrowFlag to 3 and cancel sets it to 0, before both go to the same
+            // Confirm sets musicVolume to 3 and cancel sets it to 0, before both go to the same
             // scene.
-            this.arrowFlag = 3;
-            enterScene(GameData.STATE_LOGO);
+            this.musicVolume = 3;
+            enterScene(GameData.STATE_DEMO_RACE);
         } else if ((this.keyFlags & 0x100) == 256) {
-            this.arrowFlag = 0;
-            enterScene(GameData.STATE_LOGO);
+            this.musicVolume = 0;
+            enterScene(GameData.STATE_DEMO_RACE);
         } 
-        this.animFrame3 = (byte) (this.animFrame3 + 1);
-        // animFrame3 cycles 0 to 3.
-        this.animFrame3 = (byte) (this.animFrame3 % 4);
+        this.blinkFrame = (byte) (this.blinkFrame + 1);
+        // blinkFrame cycles 0 to 3.
+        this.blinkFrame = (byte) (this.blinkFrame % 4);
         this.keyFlags = 0;
     }
 
@@ -2535,27 +2535,27 @@ private void drawCarSelect() {
      * One race step: timing, the time limit, car movement and AI, then ranking and track updates.
      */
     private void updateGame() {
-        if (this.lastTitle != null)
-            this.lastTitle = null;
-        if (this.hintText != null)
-            this.hintText = null;
+        if (this.leftSoftkey != null)
+            this.leftSoftkey = null;
+        if (this.rightSoftkey != null)
+            this.rightSoftkey = null;
         // The first frame only records the clock and uses a delta of 0, so time spent before the
         // race does not count toward the limit. Later frames advance the stored time by exactly
         // the delta that was added.
-        if (this.elapsedMillis2 == 0L) {
-            this.elapsedMillis2 = System.currentTimeMillis();
+        if (this.lastFrameMillis == 0L) {
+            this.lastFrameMillis = System.currentTimeMillis();
             do {
                 this.frameDelta = 0;
                 break;
             } while (false);
         } else {
-            this.frameDelta = (int)(System.currentTimeMillis() - this.elapsedMillis2);
-            this.elapsedMillis2 += this.frameDelta;
+            this.frameDelta = (int)(System.currentTimeMillis() - this.lastFrameMillis);
+            this.lastFrameMillis += this.frameDelta;
         }
         this.elapsedMillis += this.frameDelta;
         // Any key press or the end of the time limit leaves the race
         if (this.keyFlags != 0 || this.elapsedMillis > 26000) {
-            enterScene(GameData.STATE_ABOUT);
+            enterScene(GameData.STATE_TITLE);
             return;
         }
         this.keyFlags = 0;
@@ -2642,19 +2642,19 @@ private void drawCarSelect() {
                         if (carIdx == 0) {
                             // The player stays at x 180. Opponents are shifted by minus the
                             // player's lane so the view follows the player.
-                            this.cars[carIdx].draw(this.graphics, 180, 360 - this.track.roadPoints[row][1] - this.carOffsetX - this.blinkState, 0, this.carBodyImages[this.cars[carIdx].kind], this.carWheelImages[this.cars[carIdx].role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
+                            this.cars[carIdx].draw(this.graphics, 180, 360 - this.track.roadPoints[row][1] - this.carShiftY - this.carBounce, 0, this.carBodyImages[this.cars[carIdx].kind], this.carWheelImages[this.cars[carIdx].role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
                         } else {
                             this.cars[carIdx].draw(this.graphics, 180 + this.track.roadPoints[row][0] + offsetX - this.cars[0].getLane(), 360 - this.track.roadPoints[row][1], row, this.carBodyImages[this.cars[carIdx].kind], this.carWheelImages[this.cars[carIdx].role], this.buttonImage, null, null, null, null, null, null, null, this.backIconImage, null);
                         } 
                     } 
-                    if (carIdx == this.focusedCar) {
+                    if (carIdx == this.targetCar) {
                         // The marker moves only when the target drifts more than 7 px on either
                         // axis, which holds it still against small jitter.
                         if (absValue(this.focusPoint[0] - this.cars[carIdx].screenX) > 7 || absValue(this.focusPoint[1] - this.cars[carIdx].screenY) > 7) {
                             this.focusPoint[0] = this.cars[carIdx].screenX;
                             this.focusPoint[1] = this.cars[carIdx].screenY;
                         } 
-                        drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.difficulty][0], GameData.shadowRects[this.difficulty][1], GameData.shadowRects[this.difficulty][2], GameData.shadowRects[this.difficulty][3], this.focusPoint[0] - GameData.shadowRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.difficulty][3] / 2);
+                        drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.targetMarkFrame][0], GameData.shadowRects[this.targetMarkFrame][1], GameData.shadowRects[this.targetMarkFrame][2], GameData.shadowRects[this.targetMarkFrame][3], this.focusPoint[0] - GameData.shadowRects[this.targetMarkFrame][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.targetMarkFrame][3] / 2);
                     } 
                 } 
                 this.track.drawMilestoneImages(this.graphics, 180, 360, trackIdx, row, this.arrowImages);
@@ -2665,18 +2665,18 @@ private void drawCarSelect() {
             drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
             int cursorX = 10 + GameData.roadRects[0][2];
             byte lapGlyph = this.cars[0].getLap();
-            // The lap is clamped to 1..hitRange. Digit n is roadRects[n + 3], the same offset
-            // used for hitRange and skin.
+            // The lap is clamped to 1..raceLaps. Digit n is roadRects[n + 3], the same offset
+            // used for raceLaps and place.
             if (this.cars[0].getLap() == 0)
                 lapGlyph = 1;
-            if (this.cars[0].getLap() > RoadRenderer.hitRange)
-                lapGlyph = RoadRenderer.hitRange;
+            if (this.cars[0].getLap() > RoadRenderer.raceLaps)
+                lapGlyph = RoadRenderer.raceLaps;
             drawRegion(this.graphics, this.backImage, GameData.roadRects[lapGlyph + 3][0], GameData.roadRects[lapGlyph + 3][1], GameData.roadRects[lapGlyph + 3][2], GameData.roadRects[lapGlyph + 3][3], cursorX, 10);
             cursorX += GameData.roadRects[lapGlyph + 3][2];
             drawRegion(this.graphics, this.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], cursorX, 10);
             cursorX += GameData.roadRects[3][2];
-            drawRegion(this.graphics, this.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], cursorX, 10);
-            cursorX += GameData.roadRects[RoadRenderer.hitRange + 3][2];
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[RoadRenderer.raceLaps + 3][0], GameData.roadRects[RoadRenderer.raceLaps + 3][1], GameData.roadRects[RoadRenderer.raceLaps + 3][2], GameData.roadRects[RoadRenderer.raceLaps + 3][3], cursorX, 10);
+            cursorX += GameData.roadRects[RoadRenderer.raceLaps + 3][2];
             drawRegion(this.graphics, this.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], cursorX, 10);
             this.track.drawMinimap(this.graphics, 10, 35);
             for (int k = 1; k < this.cars.length; k++)
@@ -2686,9 +2686,9 @@ private void drawCarSelect() {
             drawImage(this.graphics, this.scoreImage, rightX, 0);
             drawImage(this.graphics, this.boardImage, rightX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
             drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], rightX + 10, 15);
-            drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].skin + 3][0], GameData.roadRects[this.cars[0].skin + 3][1], GameData.roadRects[this.cars[0].skin + 3][2], GameData.roadRects[this.cars[0].skin + 3][3], rightX + 10 + GameData.roadRects[0][2], 15);
-            drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], rightX + 10 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].skin + 3][2], 15);
-            drawTime(this.graphics, rightX + 10, 30, this.cars[0].getScore());
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].place + 3][0], GameData.roadRects[this.cars[0].place + 3][1], GameData.roadRects[this.cars[0].place + 3][2], GameData.roadRects[this.cars[0].place + 3][3], rightX + 10 + GameData.roadRects[0][2], 15);
+            drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], rightX + 10 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].place + 3][2], 15);
+            drawTime(this.graphics, rightX + 10, 30, this.cars[0].getRaceTime());
             int textY = 0 + this.scoreImage.getHeight() + 5;
             drawText(String.valueOf(GameData.totalLabel) + this.score, this.graphics, 16711680, 360 - this.font.stringWidth(String.valueOf(GameData.totalLabel) + this.score), textY);
             int bottomY = 360 - this.bridgeImage.getHeight();
@@ -2709,8 +2709,8 @@ private void drawCarSelect() {
             // drawing is not cut.
             int fillWidth = this.fuelBarImage.getWidth() * this.cars[0].getBonus() / 100;
             this.graphics.setClip(0 + GameData.badgeRects[1][0], bottomY + GameData.badgeRects[1][1], fillWidth, 12);
-            // fuelLevel picks a row 13 px apart in the strip, each 12 px tall.
-            drawRegion(this.graphics, this.fuelBarImage, 0, this.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], bottomY + GameData.badgeRects[1][1]);
+            // gaugeFrame picks a row 13 px apart in the strip, each 12 px tall.
+            drawRegion(this.graphics, this.fuelBarImage, 0, this.gaugeFrame * 13, 46, 12, 0 + GameData.badgeRects[1][0], bottomY + GameData.badgeRects[1][1]);
             this.graphics.setClip(0, 0, 360, 360);
             int barrierX = 360 - this.barrierImage.getWidth();
             int barrierY = 360 - this.barrierImage.getHeight();
@@ -2725,12 +2725,12 @@ private void drawCarSelect() {
                 drawImage(this.graphics, this.numberImages[this.cars[0].actionQueue[0][0]], barrierX + GameData.badgeRects[5][0], barrierY + GameData.badgeRects[5][1]);
                 drawRegion(this.graphics, this.blockImage, this.cars[0].actionQueue[0][1] * 7, 0, 7, 10, barrierX + GameData.badgeRects[5][0] + 15, barrierY + GameData.badgeRects[5][1] + 15);
             } 
-            // flagState 0 or 1 picks the top or bottom half of alertImage, and 2 hides it. damage
+            // turnAlertBlink 0 or 1 picks the top or bottom half of alertImage, and 2 hides it. turnAlertSide
             // 2 draws the flipped form. (360 - w) >> 1 centres it: width 100 gives 130.
-            if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 1) {
-                drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
-            } else if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 2) {
-                drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
+            if (this.turnAlertTimer != 0 && this.turnAlertBlink != 2 && this.turnAlertSide == 1) {
+                drawRegion(this.graphics, this.alertImage, 0, this.turnAlertBlink * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
+            } else if (this.turnAlertTimer != 0 && this.turnAlertBlink != 2 && this.turnAlertSide == 2) {
+                drawRegion(this.graphics, this.alertImage, 0, this.turnAlertBlink * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
             } 
             // hintCodes is read as three pairs: entry i is a position and entry i+3 is the
             // arrowImages2 index drawn there. -1 marks an empty pair. Values above 61 draw at x 0,
@@ -2746,12 +2746,12 @@ private void drawCarSelect() {
             } 
             if (this.cars[0].getBonus() == 100 && this.blinkOn)
                 drawOutlinedText(GameData.keyMenuOptions[1], 360 - this.font.stringWidth(GameData.keyMenuOptions[1]) >> 1, 340 - lineHeight);
-            // focusedItem is 1-based into tileRects. Rects 4 and 5 flank the centred badge with a
+            // shownLap is 1-based into tileRects. Rects 4 and 5 flank the centred badge with a
             // 5 px gap on each side.
-            if (this.focusedItem != -1) {
-                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[this.focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
-                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[this.focusedItem - 1][0], GameData.tileRects[this.focusedItem - 1][1], GameData.tileRects[this.focusedItem - 1][2], GameData.tileRects[this.focusedItem - 1][3], 360 - GameData.tileRects[this.focusedItem - 1][2] >> 1, 360 - GameData.tileRects[this.focusedItem - 1][3] >> 1);
-                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[this.focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
+            if (this.shownLap != -1) {
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[this.shownLap - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[this.shownLap - 1][0], GameData.tileRects[this.shownLap - 1][1], GameData.tileRects[this.shownLap - 1][2], GameData.tileRects[this.shownLap - 1][3], 360 - GameData.tileRects[this.shownLap - 1][2] >> 1, 360 - GameData.tileRects[this.shownLap - 1][3] >> 1);
+                drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[this.shownLap - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
             } 
             if (this.cars[0].isBoosting()) {
                 this.graphics.setColor(16777215);
@@ -2792,13 +2792,13 @@ private void drawCarSelect() {
 
     /**
      * Confirm opens the platform request. A ConnectionNotFoundException is only printed and the
-     * screen stays. Cancel sets frameCounter to STATE_MENU.
+     * screen stays. Cancel sets gameState to STATE_MENU.
      */
     private void handleAction() {
-        if (this.lastTitle != null)
-            this.lastTitle = null;
-        if (this.hintText != null)
-            this.hintText = null;
+        if (this.leftSoftkey != null)
+            this.leftSoftkey = null;
+        if (this.rightSoftkey != null)
+            this.rightSoftkey = null;
         handlePointerPress();
         if ((this.keyFlags & 0x80) == 128) {
             try {
@@ -2807,16 +2807,16 @@ private void drawCarSelect() {
                 ex.printStackTrace();
             } 
         } else if ((this.keyFlags & 0x100) == 256) {
-            this.frameCounter = GameData.STATE_MENU;
+            this.gameState = GameData.STATE_MENU;
         } 
         this.keyFlags = 0;
     }
 
     private void handleActionAndExit() {
-        if (this.lastTitle != null)
-            this.lastTitle = null;
-        if (this.hintText != null)
-            this.hintText = null;
+        if (this.leftSoftkey != null)
+            this.leftSoftkey = null;
+        if (this.rightSoftkey != null)
+            this.rightSoftkey = null;
         handlePointerPress();
         if ((this.keyFlags & 0x80) == 128) {
             try {
@@ -2840,33 +2840,33 @@ private void drawCarSelect() {
      * previous scene.
      */
     private void enterScene(int scene) {
-        clearSelection();
-        boostTimer = 0;
-        damage = 0;
+        stopMusic();
+        turnAlertTimer = 0;
+        turnAlertSide = 0;
 
-        if (lastTitle != null) lastTitle = null;
-        if (hintText != null) hintText = null;
+        if (leftSoftkey != null) leftSoftkey = null;
+        if (rightSoftkey != null) rightSoftkey = null;
 
         nextState = -1;
-        gameSpeedStep = 0;
+        loadProgress = 0;
         System.gc();
         clearAssets();
 
         // The softkey images are loaded on the first call only and are never in the release list
         // below, so they persist across every scene.
-        if (buttonImages2[0] == null) {
-            buttonImages2[0] = loadImage(BaseCanvas.IMG_SOFTKEY_LEFT);
-            buttonImages2[1] = loadImage(BaseCanvas.IMG_SOFTKEY_RIGHT);
+        if (loadingImages[0] == null) {
+            loadingImages[0] = loadImage(BaseCanvas.IMG_SOFTKEY_LEFT);
+            loadingImages[1] = loadImage(BaseCanvas.IMG_SOFTKEY_RIGHT);
         }
 
-        frameCounter = GameData.STATE_LOADING;
+        gameState = GameData.STATE_LOADING;
         update();
         animFlags = 0;
         dirtyFlags = 0;
         animFlags = 0;
-        // The race and demo scenes reset lastKey to 2, and the main menu and title reset it to 0.
+        // The race and demo scenes reset musicTrack to 2, and the main menu and title reset it to 0.
         // Every other scene keeps 1.
-        lastKey = 1;
+        musicTrack = 1;
         // Dropping cars and track before the collection requests lets their objects be reclaimed
         // together with the images.
         cars = null;
@@ -2896,14 +2896,14 @@ private void drawCarSelect() {
         unloadImage(coinImage); coinImage = null;
         unloadImage(barImage); barImage = null;
         unloadImage(cursorImage); cursorImage = null;
-        unloadImage(arrowImage4); arrowImage4 = null;
-        unloadImage(bannerImage2); bannerImage2 = null;
+        unloadImage(statLabelImage); statLabelImage = null;
+        unloadImage(garageBannerImage); garageBannerImage = null;
         unloadImage(garageLabel); garageLabel = null;
         unloadImage(labelImages[0]); labelImages[0] = null;
         unloadImage(labelImages[1]); labelImages[1] = null;
-        unloadImage(frameImages2[0]); frameImages2[0] = null;
-        unloadImage(frameImages2[1]); frameImages2[1] = null;
-        unloadImage(cursorImage3); cursorImage3 = null;
+        unloadImage(menuRowImages[0]); menuRowImages[0] = null;
+        unloadImage(menuRowImages[1]); menuRowImages[1] = null;
+        unloadImage(statMaxImage); statMaxImage = null;
         unloadImage(doorImage); doorImage = null;
 
         for (int i = 0; i < arrowImages.length; i++) {
@@ -2911,7 +2911,7 @@ private void drawCarSelect() {
             arrowImages[i] = null;
         }
 
-        unloadImage(scoreImage2); scoreImage2 = null;
+        unloadImage(rankTileImage); rankTileImage = null;
 
         for (int i = 0; i < frameParts.length; i++) {
             unloadImage(frameParts[i]);
@@ -2924,7 +2924,7 @@ private void drawCarSelect() {
         }
 
         unloadImage(arrowImage3); arrowImage3 = null;
-        unloadImage(background); background = null;
+        unloadImage(menuScrollArrow); menuScrollArrow = null;
         unloadImage(alertImage); alertImage = null;
         unloadImage(crashImage); crashImage = null;
         unloadImage(badgeImage); badgeImage = null;
@@ -2945,21 +2945,21 @@ private void drawCarSelect() {
         // before the next scene starts loading.
         System.gc();
 
-        for (int i = 0; i < carFrames.length; i++) {
-            unloadImage(carFrames[i]);
-            carFrames[i] = null;
+        for (int i = 0; i < portraitImages.length; i++) {
+            unloadImage(portraitImages[i]);
+            portraitImages[i] = null;
         }
 
-        for (int i = 0; i < digitImagesB.length; i++) {
-            unloadImage(digitImagesB[i]);
-            digitImagesB[i] = null;
+        for (int i = 0; i < characterImages.length; i++) {
+            unloadImage(characterImages[i]);
+            characterImages[i] = null;
         }
 
         System.gc();
         unloadImage(bottomImage); bottomImage = null;
 
         // carImages is reallocated per scene with a different length (carOrder.length,
-        // stageCount or 8). It is nulled here, so it can be null on entry.
+        // ownedCarCount or 8). It is nulled here, so it can be null on entry.
         if (carImages != null) {
             for (int i = 0; i < carImages.length; i++) {
                 unloadImage(carImages[i]);
@@ -2982,13 +2982,13 @@ private void drawCarSelect() {
 
         unloadImage(overlayImage); overlayImage = null;
         unloadImage(screenImage); screenImage = null;
-        unloadImage(coinImage2);
+        unloadImage(trackNameImage);
         System.gc();
-        coinImage2 = null;
+        trackNameImage = null;
 
-        for (int i = 0; i < digitImages.length; i++) {
-            unloadImage(digitImages[i]);
-            digitImages[i] = null;
+        for (int i = 0; i < trackPreviewImages.length; i++) {
+            unloadImage(trackPreviewImages[i]);
+            trackPreviewImages[i] = null;
         }
 
         unloadImage(bgOverlayImage); bgOverlayImage = null;
@@ -3016,29 +3016,29 @@ private void drawCarSelect() {
         }
 
         unloadImage(buttonImage); buttonImage = null;
-        unloadImage(cursorImage2); cursorImage2 = null;
+        unloadImage(bestRowMarker); bestRowMarker = null;
         unloadImage(cloudImage); cloudImage = null;
         unloadImage(bannerImage); bannerImage = null;
         System.gc();
         update();
 
         if (scene == GameData.STATE_MENU) {
-            textPage = 0;
+            rankingPage = 0;
             update();
             backgroundImage = loadImage("/menuback0.png");
             update();
             introPlaying = false;
-            frameImages2[0] = loadImage(BaseCanvas.IMG_MENU_FRAME_LEFT);
+            menuRowImages[0] = loadImage(BaseCanvas.IMG_MENU_FRAME_LEFT);
             update();
-            frameImages2[1] = loadImage(BaseCanvas.IMG_MENU_FRAME_RIGHT);
+            menuRowImages[1] = loadImage(BaseCanvas.IMG_MENU_FRAME_RIGHT);
             update();
             labelImages[0] = loadImage(BaseCanvas.IMG_LABEL_LEFT);
             update();
             labelImages[1] = loadImage(BaseCanvas.IMG_LABEL_RIGHT);
             update();
-            background = loadImage(BaseCanvas.IMG_BACKGROUND);
+            menuScrollArrow = loadImage(BaseCanvas.IMG_MENU_SCROLL_ARROW);
             update();
-            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            trackNameImage = loadImage(BaseCanvas.IMG_TRACK_NAMES);
             update();
             hudImage = loadImage("/last.png");
 
@@ -3070,7 +3070,7 @@ private void drawCarSelect() {
                 try {
                     // With the create flag set, the first run gets an empty store and the defaults
                     // above stay.
-                    saveStore = RecordStore.openRecordStore(GameData.randomKey, true);
+                    saveStore = RecordStore.openRecordStore(GameData.rankingStoreName, true);
 
                     if (saveStore.getNumRecords() > 0) {
                         // Record 1 holds 6 rows of 5 entries, row by row, each an int time
@@ -3108,14 +3108,14 @@ private void drawCarSelect() {
             menuCodes[8] = 6;
             menuCodes[1] = 8;
             menuCodes[9] = 7;
-            barValues = new short[visibleRows];
-            lastKey = 0;
+            rowSlideX = new short[visibleRows];
+            musicTrack = 0;
             // Each menu scene restarts the banner at x 360, y -26, with its own text index: 9
             // shop, 10 upgrades, 11 car select, 12 challenges and garage.
             bannerX = 360;
             bannerY = -26;
             bannerTimer = 30;
-            scrollTarget = 360;
+            textScrollY = 360;
             exitTimer = 0;
             // cursorRow is not reset here, so the banner shows the text for the row kept from
             // before, which must be below 11.
@@ -3150,22 +3150,22 @@ private void drawCarSelect() {
 
             barImage = loadImage(BaseCanvas.IMG_BAR);
             update();
-            arrowImage4 = loadImage(BaseCanvas.IMG_SIDE_ARROW);
+            statLabelImage = loadImage(BaseCanvas.IMG_STAT_LABELS);
             update();
             crashImage = loadImage(BaseCanvas.IMG_CRASH);
             update();
             coinImage = loadImage(BaseCanvas.IMG_COIN);
             cursor = 0;
 
-            for (int i = 0; i < currentPos.length; i++) {
-                currentPos[i] = 0;
+            for (int i = 0; i < shownStats.length; i++) {
+                shownStats[i] = 0;
                 // Each car has 4 stats. The bars start from the first listed car's base values.
-                lapSplits[i] = GameData.carStats[carOrder[0]][i];
+                targetStats[i] = GameData.carStats[carOrder[0]][i];
             }
 
-            animStep2 = 0;
+            statStep = 0;
             update();
-            bonusCount = 0;
+            shopScroll = 0;
             bannerX = 360;
             bannerY = -26;
             bannerTimer = 0;
@@ -3183,24 +3183,24 @@ private void drawCarSelect() {
             update();
             borderImage = loadImage(BaseCanvas.IMG_BORDER);
             update();
-            // Here stageCount is the number of owned cars to show, so carIndexMap must have at
+            // Here ownedCarCount is the number of owned cars to show, so ownedCars must have at
             // least that many entries.
-            carImages = new Image[stageCount];
+            carImages = new Image[ownedCarCount];
 
             for (int i = 0; i < carImages.length; i++) {
-                carImages[i] = loadImage(BaseCanvas.IMG_CAR_BASE + carIndexMap[i]);
+                carImages[i] = loadImage(BaseCanvas.IMG_CAR_BASE + ownedCars[i]);
                 update();
             }
 
             barImage = loadImage(BaseCanvas.IMG_BAR);
             update();
-            arrowImage4 = loadImage(BaseCanvas.IMG_SIDE_ARROW);
+            statLabelImage = loadImage(BaseCanvas.IMG_STAT_LABELS);
             update();
             garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
             update();
             crashImage = loadImage(BaseCanvas.IMG_CRASH);
             update();
-            cursorImage3 = loadImage(BaseCanvas.IMG_UPGRADE_CURSOR);
+            statMaxImage = loadImage(BaseCanvas.IMG_STAT_MAX);
             update();
             doorImage = loadImage(BaseCanvas.IMG_DOOR);
             bannerX = 360;
@@ -3211,18 +3211,18 @@ private void drawCarSelect() {
             activeSlot = 0;
 
             // count the leading upgrades that are already bought
-            for (int i = 0; i < 4 && GameData.carUpgrades[carSlot][i] == mapData[carSlot][i]; i++) {
+            for (int i = 0; i < 4 && GameData.carUpgrades[carSlot][i] == carUpgradeLevels[carSlot][i]; i++) {
                 activeSlot++;
             }
         } else if (scene == GameData.STATE_RACE) {
-            levelMap = null;
+            trackItems = null;
             boardImage = null;
-            elapsedMillis2 = 0L;
+            lastFrameMillis = 0L;
             track = null;
             cursorRow = 0;
-            cursorColumn = 0;
-            lastKey = 2;
-            focusedCar = -1;
+            firstVisibleRow = 0;
+            musicTrack = 2;
+            targetCar = -1;
             update();
             bridgeImage = loadImage(BaseCanvas.IMG_BRIDGE);
             update();
@@ -3244,17 +3244,17 @@ private void drawCarSelect() {
             carImage = loadImage(BaseCanvas.IMG_CAR);
 
             // gameMode 1 builds the race from currentLevel, and 2 from the eventScripts row at
-            // driverIndex. Any other value uses optionIndex and optionValue as left by the race
-            // setup scene. The last case does not set hitRange, so it keeps the lap count chosen in
+            // challengeIndex. Any other value uses trackChoice and opponentCount as left by the race
+            // setup scene. The last case does not set raceLaps, so it keeps the lap count chosen in
             // race setup (1 to 3).
             if (gameMode == 1) {
-                RoadRenderer.hitRange = 3;
+                RoadRenderer.raceLaps = 3;
                 // The track index is the level's track entry modulo 6. An entry of 8 gives field
                 // and track 2.
                 fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.carLevelIndex[currentLevel] % 6);
-                // buildPanel, buildLevel and buildBoard must fill cars, since cars was nulled above
+                // buildStoryRace, buildChallengeRace and buildFreeRace must fill cars, since cars was nulled above
                 // and the RoadRenderer constructor receives cars[0].
-                buildPanel(currentLevel);
+                buildStoryRace(currentLevel);
                 loadRaceImage(GameData.carLevelIndex[currentLevel] % 6);
                 track = new RoadRenderer((byte) (GameData.carLevelIndex[currentLevel] % 6), currentLevel, cars[0], fieldImage, creditsImage);
                 track.loadTrack();
@@ -3271,30 +3271,30 @@ private void drawCarSelect() {
                 pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
                 update();
                 backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
-                selectedCar2 = 0;
+                selectedCharacter = 0;
                 phase = 1;
             } else if (gameMode == 2) {
-                RoadRenderer.hitRange = 1;
-                // eventScripts columns used here: 0 is the level passed to buildLevel, and 2 is
+                RoadRenderer.raceLaps = 1;
+                // eventScripts columns used here: 0 is the level passed to buildChallengeRace, and 2 is
                 // the field and track index. A non-zero 3 overrides car 0's second style with 4
                 // and 3. Column 7 must equal 1 to enable pickups, while a non-zero 8 enables
                 // effects and a non-zero 9 computes milestones.
-                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.eventScripts[driverIndex][2]);
-                buildLevel(GameData.eventScripts[driverIndex][0], flashTimer, selectedCar2);
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + GameData.eventScripts[challengeIndex][2]);
+                buildChallengeRace(GameData.eventScripts[challengeIndex][0], garageCar, selectedCharacter);
                 update();
-                loadRaceImage(GameData.eventScripts[driverIndex][2]);
-                track = new RoadRenderer(GameData.eventScripts[driverIndex][2], GameData.eventScripts[driverIndex][2], cars[0], fieldImage, creditsImage);
+                loadRaceImage(GameData.eventScripts[challengeIndex][2]);
+                track = new RoadRenderer(GameData.eventScripts[challengeIndex][2], GameData.eventScripts[challengeIndex][2], cars[0], fieldImage, creditsImage);
                 track.loadTrack();
                 update();
 
-                if (GameData.eventScripts[driverIndex][3] != 0) {
+                if (GameData.eventScripts[challengeIndex][3] != 0) {
                     cars[0].actionQueue[1][0] = 4;
                     cars[0].actionQueue[1][1] = 3;
                 }
 
                 update();
 
-                if (GameData.eventScripts[driverIndex][7] == 1) {
+                if (GameData.eventScripts[challengeIndex][7] == 1) {
                     track.initPickups(true);
                 } else {
                     track.initPickups(false);
@@ -3303,13 +3303,13 @@ private void drawCarSelect() {
                 update();
                 update();
 
-                if (GameData.eventScripts[driverIndex][8] != 0) {
+                if (GameData.eventScripts[challengeIndex][8] != 0) {
                     track.initEffects(true);
                 } else {
                     track.initEffects(false);
                 }
 
-                if (GameData.eventScripts[driverIndex][9] != 0) {
+                if (GameData.eventScripts[challengeIndex][9] != 0) {
                     track.computeMilestones();
                 }
 
@@ -3324,17 +3324,17 @@ private void drawCarSelect() {
                 pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
                 update();
                 backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
-                // The board image and the build call both read selectedCar2 before it is reset to
+                // The board image and the build call both read selectedCharacter before it is reset to
                 // 0. Keep this order.
-                boardImage = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + selectedCar2);
-                selectedCar2 = 0;
+                boardImage = loadImage(BaseCanvas.IMG_PORTRAIT_BASE + selectedCharacter);
+                selectedCharacter = 0;
                 update();
                 phase = 1;
             } else {
-                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + optionIndex);
-                buildBoard(optionValue, flashTimer, selectedCar2);
-                loadRaceImage(optionIndex);
-                track = new RoadRenderer(optionIndex, optionIndex, cars[0], fieldImage, creditsImage);
+                fieldImage = loadImage(BaseCanvas.IMG_FIELD_BASE + trackChoice);
+                buildFreeRace(opponentCount, garageCar, selectedCharacter);
+                loadRaceImage(trackChoice);
+                track = new RoadRenderer(trackChoice, trackChoice, cars[0], fieldImage, creditsImage);
                 track.loadTrack();
                 track.initPickups(true);
                 track.initEffects(true);
@@ -3347,17 +3347,17 @@ private void drawCarSelect() {
                 pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
                 update();
                 backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
-                // As in the challenge branch, selectedCar2 is read for the board image before being
+                // As in the challenge branch, selectedCharacter is read for the board image before being
                 // reset.
-                boardImage = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + selectedCar2);
-                selectedCar2 = 0;
+                boardImage = loadImage(BaseCanvas.IMG_PORTRAIT_BASE + selectedCharacter);
+                selectedCharacter = 0;
                 phase = 1;
             }
 
             // Race timing starts from zero on every race entry.
             startTime = 0L;
-            bestLapMillis = 0L;
-            focusedItem = -1;
+            lapShownMillis = 0L;
+            shownLap = -1;
 
             for (int i = 0; i < arrowImages.length; i++) {
                 arrowImages[i] = loadImage(BaseCanvas.IMG_ARROWS_BASE + i);
@@ -3368,16 +3368,16 @@ private void drawCarSelect() {
             pitImage = loadImage(BaseCanvas.IMG_PIT);
             blockImage = loadImage(BaseCanvas.IMG_BLOCK);
             buttonImages[0] = loadImage(BaseCanvas.IMG_BUTTON_LEFT);
-            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            trackNameImage = loadImage(BaseCanvas.IMG_TRACK_NAMES);
             buttonImages[1] = loadImage(BaseCanvas.IMG_BUTTON_RIGHT);
             backImage = loadImage(BaseCanvas.IMG_BACK);
             badgeImage = loadImage(BaseCanvas.IMG_BADGE);
             update();
-            cursorImage2 = loadImage(BaseCanvas.IMG_RACE_CURSOR);
+            bestRowMarker = loadImage(BaseCanvas.IMG_BEST_ROW_MARKER);
             crashImage = loadImage(BaseCanvas.IMG_CRASH);
             update();
             alertImage = loadImage(BaseCanvas.IMG_ALERT);
-            scoreImage2 = loadImage(BaseCanvas.IMG_SCORE_PANEL);
+            rankTileImage = loadImage(BaseCanvas.IMG_RANK_TILES);
 
             for (int i = 0; i < arrowImages2.length; i++) {
                 arrowImages2[i] = loadImage(BaseCanvas.IMG_ARROW_SET_BASE + i);
@@ -3406,9 +3406,9 @@ private void drawCarSelect() {
             }
 
             update();
-            // One high score slot per hitRange: 3 for levels and free races, 1 for challenges.
-            highScores = new int[RoadRenderer.hitRange];
-        } else if (scene == GameData.STATE_CAREER) {
+            // One high score slot per raceLaps: 3 for levels and free races, 1 for challenges.
+            lapTimes = new int[RoadRenderer.raceLaps];
+        } else if (scene == GameData.STATE_CHARACTER_SELECT) {
             backgroundImage = loadImage("/menuback0.png");
             update();
             update();
@@ -3416,10 +3416,10 @@ private void drawCarSelect() {
             update();
             cloudImage = loadImage(BaseCanvas.IMG_CLOUD);
 
-            // The bound 8 matches the lengths of digitImagesB and carFrames.
+            // The bound 8 matches the lengths of characterImages and portraitImages.
             for (int i = 0; i < 8; i++) {
-                digitImagesB[i] = loadImage(BaseCanvas.IMG_SMALL_DIGIT_BASE + i);
-                carFrames[i] = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + i);
+                characterImages[i] = loadImage(BaseCanvas.IMG_CHARACTER_BASE + i);
+                portraitImages[i] = loadImage(BaseCanvas.IMG_PORTRAIT_BASE + i);
                 update();
             }
 
@@ -3438,23 +3438,23 @@ private void drawCarSelect() {
             bannerY = -26;
             bannerTimer = 0;
             bannerTextIndex = 11;
-            elapsedMillis2 = 0L;
-            horizonY = 30;
-            horizonX = measureTextHeight(GameData.skillDescriptions[0], GameData.panelRects[2][2]);
-            selectedCar2 = 0;
+            lastFrameMillis = 0L;
+            skillTextY = 30;
+            skillTextHeight = measureTextHeight(GameData.skillDescriptions[0], GameData.panelRects[2][2]);
+            selectedCharacter = 0;
             blinkOn = false;
             update();
-        } else if (scene == GameData.STATE_RANKINGS) {
+        } else if (scene == GameData.STATE_FREE_RACE_SETUP) {
             update();
             backgroundImage = loadImage("/menuback0.png");
             update();
 
-            for (int i = 0; i < digitImages.length; i++) {
-                digitImages[i] = loadImage(BaseCanvas.IMG_DIGIT_BASE + i);
+            for (int i = 0; i < trackPreviewImages.length; i++) {
+                trackPreviewImages[i] = loadImage(BaseCanvas.IMG_TRACK_PREVIEW_BASE + i);
             }
 
             update();
-            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            trackNameImage = loadImage(BaseCanvas.IMG_TRACK_NAMES);
             update();
             bgOverlayImage = loadImage(BaseCanvas.IMG_BG_OVERLAY);
             update();
@@ -3464,7 +3464,7 @@ private void drawCarSelect() {
             update();
             arrowSmall = loadImage(BaseCanvas.IMG_ARROW_SMALL);
             update();
-            cursorRow3 = 0;
+            setupRow = 0;
             glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
             cursorImage = loadImage(BaseCanvas.IMG_CURSOR);
             frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
@@ -3474,11 +3474,11 @@ private void drawCarSelect() {
             frameParts[2] = loadImage(BaseCanvas.IMG_FRAME_PART_RIGHT);
             update();
             arrowImage3 = loadImage(BaseCanvas.IMG_MENU_ARROW);
-            // These values feed the race scene's default branch. optionIndex picks the field and
-            // track, optionValue is the number of opponents for buildBoard and hitRange the laps.
-            RoadRenderer.hitRange = 3;
-            optionIndex = 0;
-            optionValue = 5;
+            // These values feed the race scene's default branch. trackChoice picks the field and
+            // track, opponentCount is the number of opponents for buildFreeRace and raceLaps the laps.
+            RoadRenderer.raceLaps = 3;
+            trackChoice = 0;
+            opponentCount = 5;
             blinkOn = false;
         } else if (scene == GameData.STATE_STORY_INTRO) {
             cars = null;
@@ -3506,7 +3506,7 @@ private void drawCarSelect() {
             } else if (mapScrollX < -360) {
                 mapScrollX = -360;
             }
-        } else if (scene == GameData.STATE_EVENTS) {
+        } else if (scene == GameData.STATE_CHALLENGE_LIST) {
             backgroundImage = loadImage("/menuback0.png");
             update();
             aboutImage = loadImage(BaseCanvas.IMG_ABOUT);
@@ -3521,7 +3521,7 @@ private void drawCarSelect() {
             update();
             flagImage = loadImage(BaseCanvas.IMG_FLAG);
             labelImage = loadImage(BaseCanvas.IMG_LABEL);
-            helpPage = 0;
+            descScrollX = 0;
             update();
             glyphs = loadImage(BaseCanvas.IMG_GLYPHS);
             update();
@@ -3531,13 +3531,13 @@ private void drawCarSelect() {
             bannerY = -26;
             bannerTimer = 0;
             bannerTextIndex = 12;
-            driverIndex = 0;
+            challengeIndex = 0;
             levelScroll = 0;
 
             // start at the first challenge that is not cleared yet
             for (int i = 0; i < 30; i++) {
                 if (!clearFlags[i]) {
-                    driverIndex = levelScroll = (byte) i;
+                    challengeIndex = levelScroll = (byte) i;
 
                     if (levelScroll > 26) {
                         levelScroll = 26;
@@ -3548,16 +3548,16 @@ private void drawCarSelect() {
             }
 
             update();
-        } else if (scene == GameData.STATE_ABOUT) {
+        } else if (scene == GameData.STATE_TITLE) {
             cars = null;
             track = null;
             System.gc();
             update();
-            lastKey = 0;
+            musicTrack = 0;
             String allText = "";
-            borderImage2 = loadImage(BaseCanvas.IMG_TITLE_BORDER);
+            dialogBorderImage = loadImage(BaseCanvas.IMG_DIALOG_BORDER);
             update();
-            arrowImage2 = loadImage(BaseCanvas.IMG_TITLE_ARROW);
+            pointerArrowImage = loadImage(BaseCanvas.IMG_POINTER_ARROWS);
             update();
 
             // The item texts are joined without a separator before splitting into lines.
@@ -3575,7 +3575,7 @@ private void drawCarSelect() {
 
             update();
             pageLines[2] = splitLines(allText);
-            backdropImage = loadImage(BaseCanvas.IMG_BACKDROP);
+            softkeyImage = loadImage(BaseCanvas.IMG_SOFTKEYS);
             // Both flag arrays are sized from the game data before loadState fills them, so their
             // lengths follow carStats and challengeDescriptions.
             carOwned = new boolean[GameData.carStats.length];
@@ -3585,7 +3585,7 @@ private void drawCarSelect() {
             titleImage = loadImage("/title.png");
             footerImage = loadImage(BaseCanvas.IMG_FOOTER);
             update();
-        } else if (scene == GameData.STATE_CUTSCENE) {
+        } else if (scene == GameData.STATE_CAR_SELECT) {
             backgroundImage = loadImage("/menuback0.png");
             update();
             frameParts[0] = loadImage(BaseCanvas.IMG_FRAME_PART_LEFT);
@@ -3600,11 +3600,11 @@ private void drawCarSelect() {
             update();
             barImage = loadImage(BaseCanvas.IMG_BAR);
             update();
-            arrowImage4 = loadImage(BaseCanvas.IMG_SIDE_ARROW);
+            statLabelImage = loadImage(BaseCanvas.IMG_STAT_LABELS);
             update();
             garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
             update();
-            bannerImage2 = loadImage(BaseCanvas.IMG_GARAGE_BANNER);
+            garageBannerImage = loadImage(BaseCanvas.IMG_GARAGE_BANNER);
             update();
             // Garage slots match car ids 0..7. Unowned cars leave a null image, and carOwned needs
             // at least 8 entries.
@@ -3621,28 +3621,28 @@ private void drawCarSelect() {
             bannerY = -26;
             bannerTimer = 0;
             bannerTextIndex = 12;
-            flashTimer = 0;
+            garageCar = 0;
             update();
-            animStep2 = 0;
+            statStep = 0;
             update();
 
-            for (int i = 0; i < currentPos.length; i++) {
-                currentPos[i] = 0;
+            for (int i = 0; i < shownStats.length; i++) {
+                shownStats[i] = 0;
                 // Each upgrade step adds 5 to the base stat. A base of 10 with 2 steps shows 20.
-                lapSplits[i] = GameData.carStats[0][i] + 5 * mapData[0][i];
+                targetStats[i] = GameData.carStats[0][i] + 5 * carUpgradeLevels[0][i];
             }
 
             update();
-        } else if (scene == GameData.STATE_LOGO) {
-            levelMap = null;
+        } else if (scene == GameData.STATE_DEMO_RACE) {
+            trackItems = null;
             boardImage = null;
-            elapsedMillis2 = 0L;
+            lastFrameMillis = 0L;
             track = null;
             cursorRow = 0;
-            cursorColumn = 0;
-            lastKey = 2;
-            focusedCar = -1;
-            highScores = null;
+            firstVisibleRow = 0;
+            musicTrack = 2;
+            targetCar = -1;
+            lapTimes = null;
             update();
             bridgeImage = loadImage(BaseCanvas.IMG_BRIDGE);
             update();
@@ -3666,7 +3666,7 @@ private void drawCarSelect() {
             boxImage = loadImage(BaseCanvas.IMG_BOX);
             pauseIconImage = loadImage(BaseCanvas.IMG_PAUSE_ICON);
             backIconImage = loadImage(BaseCanvas.IMG_BACK_ICON);
-            boardImage = loadImage(BaseCanvas.IMG_CAR_FRAME_BASE + selectedCar2);
+            boardImage = loadImage(BaseCanvas.IMG_PORTRAIT_BASE + selectedCharacter);
 
             for (int i = 0; i < arrowImages.length; i++) {
                 arrowImages[i] = loadImage(BaseCanvas.IMG_ARROWS_BASE + i);
@@ -3677,16 +3677,16 @@ private void drawCarSelect() {
             pitImage = loadImage(BaseCanvas.IMG_PIT);
             blockImage = loadImage(BaseCanvas.IMG_BLOCK);
             buttonImages[0] = loadImage(BaseCanvas.IMG_BUTTON_LEFT);
-            coinImage2 = loadImage(BaseCanvas.IMG_COIN_ICON);
+            trackNameImage = loadImage(BaseCanvas.IMG_TRACK_NAMES);
             buttonImages[1] = loadImage(BaseCanvas.IMG_BUTTON_RIGHT);
             backImage = loadImage(BaseCanvas.IMG_BACK);
             badgeImage = loadImage(BaseCanvas.IMG_BADGE);
             update();
-            cursorImage2 = loadImage(BaseCanvas.IMG_RACE_CURSOR);
+            bestRowMarker = loadImage(BaseCanvas.IMG_BEST_ROW_MARKER);
             crashImage = loadImage(BaseCanvas.IMG_CRASH);
             update();
             alertImage = loadImage(BaseCanvas.IMG_ALERT);
-            scoreImage2 = loadImage(BaseCanvas.IMG_SCORE_PANEL);
+            rankTileImage = loadImage(BaseCanvas.IMG_RANK_TILES);
             helpImage = loadImage(BaseCanvas.IMG_HELP);
             carImage = loadImage(BaseCanvas.IMG_CAR);
             blockImage = loadImage(BaseCanvas.IMG_BLOCK);
@@ -3706,29 +3706,29 @@ private void drawCarSelect() {
             }
 
             // demo race: the player's car and seven computer cars
-            RoadRenderer.hitRange = 3;
+            RoadRenderer.raceLaps = 3;
             // The demo always runs 8 cars: index 0 is the player's car, and 1..7 are computer
             // cars.
             cars = new Racer[8];
             byte[] zeroes = {0, 0, 0, 0};
             cars[0] = new Racer((byte) 0, true, zeroes, (byte) 0, this);
-            loadNumberImage(0);
-            loadLabelImage(0);
+            loadCarBodyImage(0);
+            loadCarWheelImage(0);
 
             for (int i = 1; i < cars.length; i++) {
                 cars[i] = new Racer((byte) i, false, zeroes, (byte) i, this);
-                loadNumberImage(i);
-                loadLabelImage(i);
+                loadCarBodyImage(i);
+                loadCarWheelImage(i);
             }
 
             int startPos = 150;
 
             for (int i = 1; i < cars.length; i++) {
                 if (i < 5) {
-                    cars[i].skin = (byte) i;
+                    cars[i].place = (byte) i;
                     cars[i].trackPos = startPos;
                 } else {
-                    cars[i].skin = (byte) (i + 1);
+                    cars[i].place = (byte) (i + 1);
                     cars[i].trackPos = startPos - 4;
                 }
 
@@ -3745,7 +3745,7 @@ private void drawCarSelect() {
             cars[5].lane = 0;
             cars[6].lane = -20;
             cars[7].lane = 120;
-            cars[0].skin = 5;
+            cars[0].place = 5;
             cars[0].trackPos = 134;
             cars[1].actionQueue[0][0] = 5;
             cars[1].actionQueue[0][1] = 1;
@@ -3787,17 +3787,17 @@ private void drawCarSelect() {
             track.initPickups(true);
             track.initEffects(true);
             elapsedMillis = 0;
-            elapsedMillis2 = 0L;
+            lastFrameMillis = 0L;
             cars[0].addBonusTick(100000);
         } else if (scene == GameData.STATE_UNLOCK) {
-            // The unlocked car's picture is picked by its id in menuSelection added to IMG_CAR_BASE.
-            screenImage = loadImage(IMG_CAR_BASE + menuSelection);
+            // The unlocked car's picture is picked by its id in unlockedCar added to IMG_CAR_BASE.
+            screenImage = loadImage(IMG_CAR_BASE + unlockedCar);
             update();
             update();
             garageLabel = loadImage(BaseCanvas.IMG_GARAGE_LABEL);
             update();
         } else if (scene == GameData.STATE_ENDING) {
-            scrollTarget = 360;
+            textScrollY = 360;
             exitTimer = 0;
         }
 
@@ -3832,19 +3832,19 @@ private void drawCarSelect() {
     }
 
     private void update() {
-        if (!this.active2) {
+        if (!this.running) {
             // While paused, every key except 0x80 is dropped, and 0x80 resumes the game.
             if ((this.keyFlags & 0x80) == 128) {
-                this.active2 = true;
-                if (this.frameCounter == GameData.STATE_RACE && this.phase == 3) {
+                this.running = true;
+                if (this.gameState == GameData.STATE_RACE && this.phase == 3) {
                     // Clearing the frame clock makes the first racing frame after a resume measure
                     // a delta of 0, not the whole length of the pause.
-                    this.elapsedMillis2 = 0L;
+                    this.lastFrameMillis = 0L;
                 }
-                refreshSelection();
+                resumeMusic();
             }
             this.keyFlags = 0;
-        } else if (this.frameCounter == 0) {
+        } else if (this.gameState == 0) {
             // Input here is accepted only after the intro timer passes 20. The 0x80 choice starts
             // with level 3, the value later passed to setVolume. The 0x100 choice starts with 0.
             if (IntroScreen.askPhase && IntroScreen.timer > 20) {
@@ -3860,18 +3860,18 @@ private void drawCarSelect() {
                     this.touchPending = false;
                 }
                 if ((this.keyFlags & 0x80) == 128) {
-                    this.arrowFlag = 3;
+                    this.musicVolume = 3;
                     IntroScreen.askPhase = false;
-                    this.lastKey = 3;
-                    updateSelection(false);
+                    this.musicTrack = 3;
+                    playMusic(false);
                 } else if ((this.keyFlags & 0x100) == 256) {
-                    this.arrowFlag = 0;
+                    this.musicVolume = 0;
                     IntroScreen.askPhase = false;
                 }
             }
             this.keyFlags = 0;
-            if (this.musicOn) {
-                enterScene(GameData.STATE_LOGO);
+            if (this.introDone) {
+                enterScene(GameData.STATE_DEMO_RACE);
             }
         } else if (this.dirtyFlags != 0) {
             // Dialog box: the bar slides in first, then the keys act on the current dialog.
@@ -3880,7 +3880,7 @@ private void drawCarSelect() {
                 if (this.screenId == 7) {
                     if ((this.keyFlags & 0x80) == 128) {
                         this.dirtyFlags ^= 4;
-                        this.frameCounter = GameData.STATE_EXIT;
+                        this.gameState = GameData.STATE_EXIT;
                     } else if ((this.keyFlags & 0x100) == 256) {
                         this.dirtyFlags ^= 4;
                         this.screenId = 0;
@@ -3905,28 +3905,28 @@ private void drawCarSelect() {
                         int length = this.labels == null ? 0 : this.labels.length;
                         if (this.barTotal != this.barProgress) {
                             this.keyFlags = 0;
-                            this.lastTitle = null;
-                            this.hintText = null;
+                            this.leftSoftkey = null;
+                            this.rightSoftkey = null;
                         } else {
                             if (this.screenId == 16 && this.animStep == -1) {
-                                setState((short) 16);
+                                startAnimation((short) 16);
                             }
-                            // hintText and lastTitle are compared by reference against the
-                            // GameData label constants. They double as flags: a null lastTitle
-                            // makes confirm do nothing, and a null hintText makes back do nothing.
+                            // rightSoftkey and leftSoftkey are compared by reference against the
+                            // GameData label constants. They double as flags: a null leftSoftkey
+                            // makes confirm do nothing, and a null rightSoftkey makes back do nothing.
                             // Assign only the constants themselves or null.
-                            if (this.hintText != GameData.backLabel) {
+                            if (this.rightSoftkey != GameData.backLabel) {
                                 if (this.screenId == 20 || this.screenId == 16 || this.screenId == 8 || this.screenId == 5 || this.screenId == 25 || this.screenId == 24) {
-                                    this.hintText = null;
+                                    this.rightSoftkey = null;
                                 } else {
-                                    this.hintText = GameData.backLabel;
+                                    this.rightSoftkey = GameData.backLabel;
                                 }
                             }
-                            if (this.lastTitle != GameData.confirmLabel) {
+                            if (this.leftSoftkey != GameData.confirmLabel) {
                                 if (this.screenId == 7 || this.screenId == 4 || this.screenId == 10 || this.screenId == 20 || this.screenId == 21 || this.screenId == 28 || this.screenId == 16 || this.screenId == 22 || this.screenId == 12 || this.screenId == 29 || this.screenId == 27 || this.screenId == 24 || this.screenId == 8 || this.screenId == 5 || this.screenId == 25 || this.screenId == 17) {
-                                    this.lastTitle = GameData.confirmLabel;
+                                    this.leftSoftkey = GameData.confirmLabel;
                                 } else {
-                                    this.lastTitle = null;
+                                    this.leftSoftkey = null;
                                 }
                             }
                             if (this.screenId == 26) {
@@ -3942,22 +3942,22 @@ private void drawCarSelect() {
                                     }
                                 }
                             }
-                            // The reward counts down by elapsedTime each frame and is added to the
-                            // score as it goes. Keys are swallowed until distance reaches 0, so
-                            // the dialog cannot be closed mid-count. For example, distance 300 and
-                            // elapsedTime 100 give three frames of +100, and confirm works only
+                            // The reward counts down by rewardStep each frame and is added to the
+                            // score as it goes. Keys are swallowed until rewardLeft reaches 0, so
+                            // the dialog cannot be closed mid-count. For example, rewardLeft 300 and
+                            // rewardStep 100 give three frames of +100, and confirm works only
                             // from the third.
-                            if (this.barTotal == this.barProgress && this.screenId == 20 && this.distance != 0) {
-                                if (this.distance - this.elapsedTime >= 0) {
-                                    addScore(this.elapsedTime);
+                            if (this.barTotal == this.barProgress && this.screenId == 20 && this.rewardLeft != 0) {
+                                if (this.rewardLeft - this.rewardStep >= 0) {
+                                    addScore(this.rewardStep);
                                 } else {
-                                    addScore(this.distance);
+                                    addScore(this.rewardLeft);
                                 }
-                                this.distance -= this.elapsedTime;
-                                if (this.distance < 0) {
-                                    this.distance = 0;
+                                this.rewardLeft -= this.rewardStep;
+                                if (this.rewardLeft < 0) {
+                                    this.rewardLeft = 0;
                                 }
-                                if (this.distance != 0) {
+                                if (this.rewardLeft != 0) {
                                     this.keyFlags = 0;
                                 }
                             }
@@ -3965,7 +3965,7 @@ private void drawCarSelect() {
                             // dialog bit, which is known to be set inside this branch. Screen 26
                             // is the one dialog that stays open on confirm.
                             if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
-                                if (this.lastTitle == null) {
+                                if (this.leftSoftkey == null) {
                                     this.keyFlags = 0;
                                     break dialogInput;
                                 }
@@ -3975,12 +3975,12 @@ private void drawCarSelect() {
                                 // During a race, confirming screen 2, screen 3, or screen 28 with
                                 // a nonzero choice returns to dialog 21, the in-race menu that the
                                 // 0x80 key opens.
-                                if (this.frameCounter == GameData.STATE_RACE && (this.screenId == 2 || this.screenId == 3 || (this.screenId == 28 && this.listIndex != 0))) {
+                                if (this.gameState == GameData.STATE_RACE && (this.screenId == 2 || this.screenId == 3 || (this.screenId == 28 && this.listIndex != 0))) {
                                     showDialog(21, null);
                                 }
                                 if (this.screenId == 7) {
                                     if (this.listIndex == 0) {
-                                        enterScene(GameData.STATE_EXTRAS);
+                                        enterScene(GameData.STATE_MORE_GAMES);
                                     }
                                 } else if (this.screenId == 4) {
                                     switch (this.listIndex) {
@@ -4017,8 +4017,8 @@ private void drawCarSelect() {
                                         // that event is won. When every flag is set and car 6 is
                                         // not yet owned, the flow detours through the unlock scene
                                         // with car 6 selected.
-                                        if (!this.clearFlags[this.driverIndex]) {
-                                            this.clearFlags[this.driverIndex] = true;
+                                        if (!this.clearFlags[this.challengeIndex]) {
+                                            this.clearFlags[this.challengeIndex] = true;
                                             saveState();
                                         }
                                         boolean allCleared = true;
@@ -4028,10 +4028,10 @@ private void drawCarSelect() {
                                             }
                                         }
                                         if (allCleared && !this.carOwned[6]) {
-                                            this.menuSelection = 6;
+                                            this.unlockedCar = 6;
                                             enterScene(GameData.STATE_UNLOCK);
                                         } else {
-                                            enterScene(GameData.STATE_EVENTS);
+                                            enterScene(GameData.STATE_CHALLENGE_LIST);
                                         }
                                     } else {
                                         saveState();
@@ -4051,7 +4051,7 @@ private void drawCarSelect() {
                                         // same confirm, and the result is saved before the success
                                         // message appears.
                                         addScore(-GameData.carPrices[this.carOrder[this.cursor]]);
-                                        addPageId(this.carOrder[this.cursor]);
+                                        addOwnedCar(this.carOrder[this.cursor]);
                                         this.carOwned[this.carOrder[this.cursor]] = true;
                                         saveState();
                                         showDialog(15, GameData.purchaseSuccessText);
@@ -4062,7 +4062,7 @@ private void drawCarSelect() {
                                             resetRace();
                                             break;
                                         case 1:
-                                            enterScene(GameData.STATE_CAREER);
+                                            enterScene(GameData.STATE_CHARACTER_SELECT);
                                             break;
                                         case 2:
                                             showDialog(17, GameData.exitMatchPrompt);
@@ -4077,7 +4077,7 @@ private void drawCarSelect() {
                                         enterScene(GameData.STATE_MENU);
                                     }
                                 } else if (this.screenId == 5) {
-                                    if (this.frameCounter == GameData.STATE_RACE) {
+                                    if (this.gameState == GameData.STATE_RACE) {
                                         prepareUpgrade();
                                     } else {
                                         this.dirtyFlags = 0;
@@ -4093,24 +4093,24 @@ private void drawCarSelect() {
                                         } else if (this.gameMode == 1) {
                                             enterScene(GameData.STATE_MENU);
                                         } else {
-                                            enterScene(GameData.STATE_EVENTS);
+                                            enterScene(GameData.STATE_CHALLENGE_LIST);
                                         }
                                     }
                                 } else if (this.screenId == 29) {
-                                    // Progress is wiped and saved. frameCounter is then set
+                                    // Progress is wiped and saved. gameState is then set
                                     // directly rather than through enterScene, so the prologue
                                     // starts on the next frame.
                                     if (this.listIndex == 0) {
                                         this.currentLevel = 0;
-                                        this.carryB = 0;
-                                        this.carryA = 0;
+                                        this.playerCharacter = 0;
+                                        this.playerCar = 0;
                                         saveState();
                                         this.dirtyFlags = 0;
-                                        this.frameCounter = GameData.STATE_PROLOGUE;
+                                        this.gameState = GameData.STATE_PROLOGUE;
                                     }
                                 } else if (this.screenId == 16) {
                                     if (this.gameOver) {
-                                        int raceTime = this.highScores[this.bestIndex];
+                                        int raceTime = this.lapTimes[this.bestIndex];
                                         if (this.form == null) {
                                             this.form = new Form(GameData.rankingLabel);
                                             this.nameField = new TextField("", "", 100, 0);
@@ -4140,16 +4140,16 @@ private void drawCarSelect() {
                                 } else if (this.screenId != 2) {
                                     if (this.screenId == 12) {
                                         if (this.listIndex == 0) {
-                                            // active stays false until the first start from this
+                                            // storyStarted stays false until the first start from this
                                             // dialog, which sets it, saves it, and plays the
-                                            // prologue. Later starts go to the career screen at
+                                            // prologue. Later starts go to character select at
                                             // level 0, or to the story intro otherwise.
-                                            if (this.active && this.currentLevel == 0) {
-                                                enterScene(GameData.STATE_CAREER);
-                                            } else if (!this.active) {
-                                                this.active = true;
+                                            if (this.storyStarted && this.currentLevel == 0) {
+                                                enterScene(GameData.STATE_CHARACTER_SELECT);
+                                            } else if (!this.storyStarted) {
+                                                this.storyStarted = true;
                                                 saveState();
-                                                this.frameCounter = GameData.STATE_PROLOGUE;
+                                                this.gameState = GameData.STATE_PROLOGUE;
                                             } else {
                                                 enterScene(GameData.STATE_STORY_INTRO);
                                             }
@@ -4171,20 +4171,20 @@ private void drawCarSelect() {
                                     }
                                 }
                             } else if ((this.keyFlags & 0x100) == 256) {
-                                if (this.hintText == null) {
+                                if (this.rightSoftkey == null) {
                                     this.keyFlags = 0;
                                     break dialogInput;
                                 }
                                 this.dirtyFlags ^= 4;
                                 if (this.screenId == 2) {
-                                    // Closing this dialog with arrowFlag at 0 stops, closes and
+                                    // Closing this dialog with musicVolume at 0 stops, closes and
                                     // drops the player, so a level of 0 leaves nothing playing.
-                                    if (this.arrowFlag == 0) {
-                                        if (this.dialog != null) {
-                                            this.dialog.stop();
-                                            this.dialog.close();
+                                    if (this.musicVolume == 0) {
+                                        if (this.musicPlayer != null) {
+                                            this.musicPlayer.stop();
+                                            this.musicPlayer.close();
                                         }
-                                        this.dialog = null;
+                                        this.musicPlayer = null;
                                     }
                                 } else if (this.screenId == 17) {
                                     showDialog(24, null);
@@ -4199,21 +4199,21 @@ private void drawCarSelect() {
                                     }
                                     this.itemScroll = 0;
                                 } else if (this.screenId == 5) {
-                                    // textPage cycles through 6 pages, 0 to 5, in both directions.
-                                    this.textPage = (byte) (this.textPage - 1);
-                                    if (this.textPage < 0) {
-                                        this.textPage = 5;
+                                    // rankingPage cycles through 6 pages, 0 to 5, in both directions.
+                                    this.rankingPage = (byte) (this.rankingPage - 1);
+                                    if (this.rankingPage < 0) {
+                                        this.rankingPage = 5;
                                     }
                                 } else if (this.screenId == 2) {
-                                    // arrowFlag is the level passed to setVolume and is kept
+                                    // musicVolume is the level passed to setVolume and is kept
                                     // within 0 to 9. At 0 the player's volume is left unchanged
                                     // here.
-                                    this.arrowFlag = (byte) (this.arrowFlag - 1);
-                                    if (this.arrowFlag < 0) {
-                                        this.arrowFlag = 0;
+                                    this.musicVolume = (byte) (this.musicVolume - 1);
+                                    if (this.musicVolume < 0) {
+                                        this.musicVolume = 0;
                                     }
-                                    if (this.arrowFlag != 0 && this.dialog != null) {
-                                        this.dialog.setVolume(this.arrowFlag);
+                                    if (this.musicVolume != 0 && this.musicPlayer != null) {
+                                        this.musicPlayer.setVolume(this.musicVolume);
                                     }
                                 }
                             } else if ((this.keyFlags & 1) == 1) {
@@ -4239,21 +4239,21 @@ private void drawCarSelect() {
                                     }
                                     this.itemScroll = 0;
                                 } else if (this.screenId == 5) {
-                                    this.textPage = (byte) (this.textPage + 1);
-                                    if (this.textPage > 5) {
-                                        this.textPage = 0;
+                                    this.rankingPage = (byte) (this.rankingPage + 1);
+                                    if (this.rankingPage > 5) {
+                                        this.rankingPage = 0;
                                     }
                                 } else if (this.screenId == 2) {
-                                    this.arrowFlag = (byte) (this.arrowFlag + 1);
-                                    if (this.arrowFlag > 9) {
-                                        this.arrowFlag = 9;
+                                    this.musicVolume = (byte) (this.musicVolume + 1);
+                                    if (this.musicVolume > 9) {
+                                        this.musicVolume = 9;
                                     }
                                     // Raising the level from 0 creates the player through
-                                    // updateSelection(true) before the level is applied.
-                                    if (this.dialog == null) {
-                                        updateSelection(true);
+                                    // playMusic(true) before the level is applied.
+                                    if (this.musicPlayer == null) {
+                                        playMusic(true);
                                     }
-                                    this.dialog.setVolume(this.arrowFlag);
+                                    this.musicPlayer.setVolume(this.musicVolume);
                                 }
                             } else if ((this.keyFlags & 2) == 2) {
                                 if (length != 0) {
@@ -4282,8 +4282,8 @@ private void drawCarSelect() {
                             if (this.cursorPhase > 3) {
                                 this.cursorPhase = 0;
                             }
-                            this.animFrame3 = (byte) (this.animFrame3 + 1);
-                            this.animFrame3 = (byte) (this.animFrame3 % 4);
+                            this.blinkFrame = (byte) (this.blinkFrame + 1);
+                            this.blinkFrame = (byte) (this.blinkFrame % 4);
                             this.keyFlags = 0;
                         }
                     }
@@ -4294,11 +4294,11 @@ private void drawCarSelect() {
             // animFlags bit and clears that bit with XOR when it finishes. Keys are discarded for
             // the whole transition.
             if ((this.dirtyFlags & 1) == 1) {
-                if (this.lastTitle != null) {
-                    this.lastTitle = null;
+                if (this.leftSoftkey != null) {
+                    this.leftSoftkey = null;
                 }
-                if (this.hintText != null) {
-                    this.hintText = null;
+                if (this.rightSoftkey != null) {
+                    this.rightSoftkey = null;
                 }
                 if ((this.animFlags & 1) == 1) {
                     // introStep rests at -1 between runs, so the first frame after the bit is set
@@ -4383,66 +4383,66 @@ private void drawCarSelect() {
                 if ((this.animFlags & 4) == 4) {
                     // Bars grow 35 per step and are capped at 180, with one more bar joining on
                     // each of the first four steps. Bar 0 reads 35, 70, 105, 140, 175, then 180 at
-                    // step 6, and step 7 forces every bar to 180. barValues needs at least 4
+                    // step 6, and step 7 forces every bar to 180. rowSlideX needs at least 4
                     // entries and at least menuCodes.length entries.
-                    this.cursorRow2 = (byte) (this.cursorRow2 + 1);
-                    if (this.cursorRow2 >= this.maxRows) {
-                        this.cursorRow2 = -1;
+                    this.menuSlideStep = (byte) (this.menuSlideStep + 1);
+                    if (this.menuSlideStep >= this.menuSlideSteps) {
+                        this.menuSlideStep = -1;
                         this.animFlags ^= 4;
                     } else {
                         this.visibleRows = 4;
-                        switch (this.cursorRow2) {
+                        switch (this.menuSlideStep) {
                             case 0:
                                 for (int i = 0; i < this.menuCodes.length; i++) {
-                                    this.barValues[i] = 0;
+                                    this.rowSlideX[i] = 0;
                                 }
                                 break;
                             case 1:
-                                this.barValues[0] += 35;
+                                this.rowSlideX[0] += 35;
                                 break;
                             case 2:
                                 for (int i = 0; i < 2; i++) {
-                                    this.barValues[i] += 35;
-                                    if (this.barValues[i] >= 180) {
-                                        this.barValues[i] = 180;
+                                    this.rowSlideX[i] += 35;
+                                    if (this.rowSlideX[i] >= 180) {
+                                        this.rowSlideX[i] = 180;
                                     }
                                 }
                                 break;
                             case 3:
                                 for (int i = 0; i < 3; i++) {
-                                    this.barValues[i] += 35;
-                                    if (this.barValues[i] >= 180) {
-                                        this.barValues[i] = 180;
+                                    this.rowSlideX[i] += 35;
+                                    if (this.rowSlideX[i] >= 180) {
+                                        this.rowSlideX[i] = 180;
                                     }
                                 }
                                 break;
                             case 4:
                                 for (int i = 0; i < 4; i++) {
-                                    this.barValues[i] += 35;
-                                    if (this.barValues[i] >= 180) {
-                                        this.barValues[i] = 180;
+                                    this.rowSlideX[i] += 35;
+                                    if (this.rowSlideX[i] >= 180) {
+                                        this.rowSlideX[i] = 180;
                                     }
                                 }
                                 break;
                             case 5:
                                 for (int i = 0; i < 4; i++) {
-                                    this.barValues[i] += 35;
-                                    if (this.barValues[i] >= 180) {
-                                        this.barValues[i] = 180;
+                                    this.rowSlideX[i] += 35;
+                                    if (this.rowSlideX[i] >= 180) {
+                                        this.rowSlideX[i] = 180;
                                     }
                                 }
                                 break;
                             case 6:
                                 for (int i = 0; i < 4; i++) {
-                                    this.barValues[i] += 35;
-                                    if (this.barValues[i] >= 180) {
-                                        this.barValues[i] = 180;
+                                    this.rowSlideX[i] += 35;
+                                    if (this.rowSlideX[i] >= 180) {
+                                        this.rowSlideX[i] = 180;
                                     }
                                 }
                                 break;
                             case 7:
                                 for (int i = 0; i < 4; i++) {
-                                    this.barValues[i] = 180;
+                                    this.rowSlideX[i] = 180;
                                 }
                                 break;
                             case 8:
@@ -4480,34 +4480,34 @@ private void drawCarSelect() {
                     } else {
                         switch (this.animStep) {
                             case 0:
-                                this.animFrame = 0;
+                                this.shownRows = 0;
                                 break;
                             case 1:
-                                this.animFrame = 0;
+                                this.shownRows = 0;
                                 break;
                             case 2:
-                                this.animFrame = 1;
+                                this.shownRows = 1;
                                 break;
                             case 3:
-                                this.animFrame = 1;
+                                this.shownRows = 1;
                                 break;
                             case 4:
-                                this.animFrame = 2;
+                                this.shownRows = 2;
                                 break;
                             case 5:
-                                this.animFrame = 2;
+                                this.shownRows = 2;
                                 break;
                             case 6:
-                                this.animFrame = 3;
+                                this.shownRows = 3;
                                 break;
                             case 7:
-                                this.animFrame = 3;
+                                this.shownRows = 3;
                                 break;
                             case 8:
                                 this.effectMode = 1;
                                 break;
                             case 9:
-                                this.animFrame = 4;
+                                this.shownRows = 4;
                                 this.effectMode = -1;
                                 break;
                             default:
@@ -4519,12 +4519,12 @@ private void drawCarSelect() {
                     // This step sequence sets the same first three effect values as the introStep
                     // sequence. The difference is that effectValues[3] falls by 10 per step here,
                     // from 100 down to 0, rather than dropping straight to 5 and then 0.
-                    this.cursorMode = (byte) (this.cursorMode + 1);
-                    if (this.cursorMode >= this.effectSteps) {
-                        this.cursorMode = -1;
+                    this.effectStep = (byte) (this.effectStep + 1);
+                    if (this.effectStep >= this.effectSteps) {
+                        this.effectStep = -1;
                         this.animFlags ^= 2;
                     } else {
-                        switch (this.cursorMode) {
+                        switch (this.effectStep) {
                             case 0:
                                 this.effectValues[0] = 200;
                                 this.effectValues[1] = 200;
@@ -4607,11 +4607,11 @@ private void drawCarSelect() {
                 }
                 this.keyFlags = 0;
             } else if ((this.dirtyFlags & 2) == 2) {
-                if (this.lastTitle != null) {
-                    this.lastTitle = null;
+                if (this.leftSoftkey != null) {
+                    this.leftSoftkey = null;
                 }
-                if (this.hintText != GameData.skipLabel) {
-                    this.hintText = GameData.skipLabel;
+                if (this.rightSoftkey != GameData.skipLabel) {
+                    this.rightSoftkey = GameData.skipLabel;
                 }
                 // On skip-only transitions, every key is discarded whatever was pressed.
                 if ((this.keyFlags & 0x80) != 128 && (this.keyFlags & 0x10) != 16 && (this.keyFlags & 0x100) == 256) {
@@ -4619,38 +4619,38 @@ private void drawCarSelect() {
                 }
                 this.keyFlags = 0;
             }
-        } else if (this.frameCounter == GameData.STATE_LOADING) {
+        } else if (this.gameState == GameData.STATE_LOADING) {
             // The bar fills 5 per frame, so it takes 20 frames, about 2 seconds, to reach 100.
-            // selectedCar cycles 0 to 7 as an animation index. The switch happens only once
+            // loadingFrame cycles 0 to 7 as an animation index. The switch happens only once
             // nextState is not -1; until then the bar waits at 100.
-            this.gameSpeedStep = (byte) (this.gameSpeedStep + 5);
-            this.selectedCar = (byte) (this.selectedCar + 1);
-            this.selectedCar = (byte) (this.selectedCar % 8);
-            if (this.gameSpeedStep >= 100 && this.nextState != -1) {
-                this.frameCounter = this.nextState;
-                if (this.frameCounter == GameData.STATE_MENU) {
-                    setState((short) 4);
-                } else if (this.frameCounter != GameData.STATE_CAR_SHOP && this.frameCounter != GameData.STATE_UPGRADE) {
-                    if (this.frameCounter == GameData.STATE_CAREER) {
-                        setState((short) 1);
-                    } else if (this.frameCounter != GameData.STATE_EVENTS && this.frameCounter == GameData.STATE_CUTSCENE) {
-                        setState((short) 2);
+            this.loadProgress = (byte) (this.loadProgress + 5);
+            this.loadingFrame = (byte) (this.loadingFrame + 1);
+            this.loadingFrame = (byte) (this.loadingFrame % 8);
+            if (this.loadProgress >= 100 && this.nextState != -1) {
+                this.gameState = this.nextState;
+                if (this.gameState == GameData.STATE_MENU) {
+                    startAnimation((short) 4);
+                } else if (this.gameState != GameData.STATE_CAR_SHOP && this.gameState != GameData.STATE_UPGRADE) {
+                    if (this.gameState == GameData.STATE_CHARACTER_SELECT) {
+                        startAnimation((short) 1);
+                    } else if (this.gameState != GameData.STATE_CHALLENGE_LIST && this.gameState == GameData.STATE_CAR_SELECT) {
+                        startAnimation((short) 2);
                     }
                 }
-                // The extras state is the only target that skips updateSelection.
-                if (this.frameCounter != GameData.STATE_EXTRAS) {
-                    updateSelection(true);
+                // The more-games state is the only target that skips playMusic.
+                if (this.gameState != GameData.STATE_MORE_GAMES) {
+                    playMusic(true);
                 }
             }
-            if (this.gameSpeedStep >= 100) {
-                this.gameSpeedStep = 100;
+            if (this.loadProgress >= 100) {
+                this.loadProgress = 100;
             }
-        } else if (this.frameCounter == GameData.STATE_MENU) {
-            if (this.lastTitle != null) {
-                this.lastTitle = null;
+        } else if (this.gameState == GameData.STATE_MENU) {
+            if (this.leftSoftkey != null) {
+                this.leftSoftkey = null;
             }
-            if (this.hintText != null) {
-                this.hintText = null;
+            if (this.rightSoftkey != null) {
+                this.rightSoftkey = null;
             }
             if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
                 this.keyFlags = 0;
@@ -4659,14 +4659,14 @@ private void drawCarSelect() {
                 switch (this.menuCodes[this.cursorRow]) {
                     case 0:
                         this.gameMode = 0;
-                        enterScene(GameData.STATE_CAREER);
+                        enterScene(GameData.STATE_CHARACTER_SELECT);
                         break;
                     case 1:
                         this.gameMode = 1;
                         showDialog(12, null);
                         break;
                     case 2:
-                        this.textPage = 0;
+                        this.rankingPage = 0;
                         this.highlightIndex = -1;
                         showDialog(5, null);
                         break;
@@ -4686,17 +4686,17 @@ private void drawCarSelect() {
                         showDialog(7, null);
                         break;
                     case 8:
-                        this.frameCounter = GameData.STATE_EXTRAS;
+                        this.gameState = GameData.STATE_MORE_GAMES;
                         break;
                     case 10:
                         this.gameMode = 2;
-                        enterScene(GameData.STATE_CAREER);
+                        enterScene(GameData.STATE_CHARACTER_SELECT);
                         break;
                     default:
                         break;
                 }
             } else if ((this.keyFlags & 1) == 1) {
-                // The cursor clamps to 0 to itemCount-1 rather than wrapping. cursorColumn is the
+                // The cursor clamps to 0 to itemCount-1 rather than wrapping. firstVisibleRow is the
                 // first visible row and moves by one to keep the cursor among visibleRows rows.
                 // For example, with 4 visible rows, moving from row 3 to row 4 moves the top row
                 // from 0 to 1.
@@ -4705,8 +4705,8 @@ private void drawCarSelect() {
                 if (this.cursorRow < 0) {
                     this.cursorRow = 0;
                 }
-                if (this.cursorRow - this.cursorColumn < 0) {
-                    this.cursorColumn = (byte) (this.cursorColumn - 1);
+                if (this.cursorRow - this.firstVisibleRow < 0) {
+                    this.firstVisibleRow = (byte) (this.firstVisibleRow - 1);
                 }
                 // The banner restarts from x 360 only when the row actually changed, so pressing
                 // against either end does not restart it.
@@ -4720,8 +4720,8 @@ private void drawCarSelect() {
                 if (this.cursorRow >= this.itemCount) {
                     this.cursorRow = (byte) (this.itemCount - 1);
                 }
-                if (this.cursorRow - this.cursorColumn >= this.visibleRows) {
-                    this.cursorColumn = (byte) (this.cursorColumn + 1);
+                if (this.cursorRow - this.firstVisibleRow >= this.visibleRows) {
+                    this.firstVisibleRow = (byte) (this.firstVisibleRow + 1);
                 }
                 if (previousRow != this.cursorRow) {
                     this.bannerX = 360;
@@ -4734,24 +4734,24 @@ private void drawCarSelect() {
             }
             updateBanner();
             this.keyFlags = 0;
-        } else if (this.frameCounter == GameData.STATE_CAR_SHOP) {
+        } else if (this.gameState == GameData.STATE_CAR_SHOP) {
             handleInput();
-        } else if (this.frameCounter == GameData.STATE_UPGRADE) {
-            if (this.lastTitle != GameData.confirmLabel) {
-                this.lastTitle = GameData.confirmLabel;
+        } else if (this.gameState == GameData.STATE_UPGRADE) {
+            if (this.leftSoftkey != GameData.confirmLabel) {
+                this.leftSoftkey = GameData.confirmLabel;
             }
-            if (this.hintText != GameData.backLabel) {
-                this.hintText = GameData.backLabel;
+            if (this.rightSoftkey != GameData.backLabel) {
+                this.rightSoftkey = GameData.backLabel;
             }
             handlePointerPress();
             if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
                 // Only slots 0 to 3 can be upgraded, and only while below the car's maximum for
                 // that slot. When addScore refuses the price, nothing is raised and the
-                // not-enough-coins dialog shows. mapData is indexed by slot, while the price and
-                // limit tables are indexed by the car id from carIndexMap.
-                if (this.activeSlot < 4 && this.mapData[this.carSlot][this.activeSlot] < GameData.carUpgrades[this.carIndexMap[this.carSlot]][this.activeSlot]) {
-                    if (addScore(-GameData.carPriceTable[this.carIndexMap[this.carSlot]])) {
-                        this.mapData[this.carSlot][this.activeSlot] = (byte) (this.mapData[this.carSlot][this.activeSlot] + 1);
+                // not-enough-coins dialog shows. carUpgradeLevels is indexed by slot, while the price and
+                // limit tables are indexed by the car id from ownedCars.
+                if (this.activeSlot < 4 && this.carUpgradeLevels[this.carSlot][this.activeSlot] < GameData.carUpgrades[this.ownedCars[this.carSlot]][this.activeSlot]) {
+                    if (addScore(-GameData.carPriceTable[this.ownedCars[this.carSlot]])) {
+                        this.carUpgradeLevels[this.carSlot][this.activeSlot] = (byte) (this.carUpgradeLevels[this.carSlot][this.activeSlot] + 1);
                         saveState();
                     } else {
                         showDialog(15, GameData.notEnoughCoinsText);
@@ -4760,15 +4760,15 @@ private void drawCarSelect() {
             } else if ((this.keyFlags & 0x100) == 256) {
                 enterScene(GameData.STATE_MENU);
             } else if ((this.keyFlags & 4) == 4) {
-                // carSlot wraps over stageCount entries, while activeSlot is clamped to 0 to 3
+                // carSlot wraps over ownedCarCount entries, while activeSlot is clamped to 0 to 3
                 // without wrapping.
                 this.carSlot = (byte) (this.carSlot - 1);
                 if (this.carSlot < 0) {
-                    this.carSlot = (byte) (this.stageCount - 1);
+                    this.carSlot = (byte) (this.ownedCarCount - 1);
                 }
             } else if ((this.keyFlags & 8) == 8) {
                 this.carSlot = (byte) (this.carSlot + 1);
-                if (this.carSlot == this.stageCount) {
+                if (this.carSlot == this.ownedCarCount) {
                     this.carSlot = 0;
                 }
             } else if ((this.keyFlags & 1) == 1) {
@@ -4788,9 +4788,9 @@ private void drawCarSelect() {
             }
             updateBanner();
             this.keyFlags = 0;
-        } else if (this.frameCounter == GameData.STATE_RACE) {
-            this.lastTitle = null;
-            this.hintText = null;
+        } else if (this.gameState == GameData.STATE_RACE) {
+            this.leftSoftkey = null;
+            this.rightSoftkey = null;
             raceSwitch:
             switch (this.phase) {
                 case 1:
@@ -4809,10 +4809,10 @@ private void drawCarSelect() {
                         }
                         layoutCars();
                         this.startTime = 0L;
-                        this.elapsedMillis2 = 0L;
+                        this.lastFrameMillis = 0L;
                         // In event mode, a script flag preloads the player's second action slot
                         // before the start.
-                        if (this.gameMode == 2 && GameData.eventScripts[this.driverIndex][3] != 0) {
+                        if (this.gameMode == 2 && GameData.eventScripts[this.challengeIndex][3] != 0) {
                             this.cars[0].actionQueue[1][0] = 4;
                             this.cars[0].actionQueue[1][1] = 3;
                         }
@@ -4820,35 +4820,35 @@ private void drawCarSelect() {
                     } else {
                         this.cars[0].advanceTail();
                     }
-                    this.difficulty = (byte) (this.difficulty + 1);
-                    this.difficulty = (byte) (this.difficulty % 4);
+                    this.targetMarkFrame = (byte) (this.targetMarkFrame + 1);
+                    this.targetMarkFrame = (byte) (this.targetMarkFrame % 4);
                     break;
                 case 3:
-                    if (this.lastTitle != GameData.menuLabel) {
-                        this.lastTitle = GameData.menuLabel;
+                    if (this.leftSoftkey != GameData.menuLabel) {
+                        this.leftSoftkey = GameData.menuLabel;
                     }
-                    if (this.hintText != GameData.pauseLabel) {
-                        this.hintText = GameData.pauseLabel;
+                    if (this.rightSoftkey != GameData.pauseLabel) {
+                        this.rightSoftkey = GameData.pauseLabel;
                     }
                     handlePointerPress();
                     // A zero clock means the race has just started or resumed, and that frame gets
                     // a delta of 0. After that, frameDelta is the real milliseconds since the last
                     // race frame, and the clock is moved forward by exactly that amount.
-                    if (this.elapsedMillis2 == 0L) {
-                        this.elapsedMillis2 = System.currentTimeMillis();
+                    if (this.lastFrameMillis == 0L) {
+                        this.lastFrameMillis = System.currentTimeMillis();
                         this.frameDelta = 0;
                     } else {
-                        this.frameDelta = (int) (System.currentTimeMillis() - this.elapsedMillis2);
-                        this.elapsedMillis2 += this.frameDelta;
+                        this.frameDelta = (int) (System.currentTimeMillis() - this.lastFrameMillis);
+                        this.lastFrameMillis += this.frameDelta;
                     }
-                    // focusedItem is static and stays set for 3000 ms from the first frame it is
+                    // shownLap is static and stays set for 3000 ms from the first frame it is
                     // seen here, then it is cleared.
-                    if (focusedItem != -1) {
-                        if (this.bestLapMillis == 0L) {
-                            this.bestLapMillis = System.currentTimeMillis();
-                        } else if (System.currentTimeMillis() - this.bestLapMillis > 3000L) {
-                            focusedItem = -1;
-                            this.bestLapMillis = 0L;
+                    if (shownLap != -1) {
+                        if (this.lapShownMillis == 0L) {
+                            this.lapShownMillis = System.currentTimeMillis();
+                        } else if (System.currentTimeMillis() - this.lapShownMillis > 3000L) {
+                            shownLap = -1;
+                            this.lapShownMillis = 0L;
                         }
                     }
                     if ((this.keyFlags & 0x80) == 128) {
@@ -4873,7 +4873,7 @@ private void drawCarSelect() {
                         this.keyFlags ^= 0x40;
                         this.cars[0].swapOrders();
                     } else if ((this.keyFlags & 0x10) == 16) {
-                        this.cars[0].executeOrder(this.focusedCar == -1 ? null : this.cars[this.focusedCar]);
+                        this.cars[0].executeOrder(this.targetCar == -1 ? null : this.cars[this.targetCar]);
                         this.keyFlags ^= 0x10;
                     }
                     // The 0x1 bit triggers only when the bonus is exactly 100. It is consumed
@@ -4898,38 +4898,38 @@ private void drawCarSelect() {
                         this.cars[0].applyControl((byte) 1);
                     }
                     // A turn in the 15 cells starting 10 ahead of the player sets a 2000 ms timer.
-                    // damage is 2 for direction 2 and 1 for any other nonzero direction. The timer
+                    // turnAlertSide is 2 for direction 2 and 1 for any other nonzero direction. The timer
                     // then counts down by real frame time and stops at 0.
                     int turnDirection = this.track.getTurnDirection(this.cars[0].trackPos + 10, 15);
                     if (turnDirection != 0) {
-                        this.boostTimer = 2000;
-                        this.damage = 1;
+                        this.turnAlertTimer = 2000;
+                        this.turnAlertSide = 1;
                         if (turnDirection == 2) {
-                            this.damage = 2;
+                            this.turnAlertSide = 2;
                         }
                     }
-                    if (this.boostTimer > 0) {
-                        this.boostTimer = (short) (this.boostTimer - this.frameDelta);
-                        if (this.boostTimer <= 0) {
-                            this.boostTimer = 0;
+                    if (this.turnAlertTimer > 0) {
+                        this.turnAlertTimer = (short) (this.turnAlertTimer - this.frameDelta);
+                        if (this.turnAlertTimer <= 0) {
+                            this.turnAlertTimer = 0;
                         }
                     }
-                    // These counters only cycle for animation: flagState 0 to 2, fuelLevel 0 to 3
-                    // only while the bonus is full, lapCount 0 to 5, and difficulty 0 to 3.
-                    this.flagState = (byte) (this.flagState + 1);
-                    this.flagState = (byte) (this.flagState % 3);
+                    // These counters only cycle for animation: turnAlertBlink 0 to 2, gaugeFrame 0 to 3
+                    // only while the bonus is full, lapCount 0 to 5, and targetMarkFrame 0 to 3.
+                    this.turnAlertBlink = (byte) (this.turnAlertBlink + 1);
+                    this.turnAlertBlink = (byte) (this.turnAlertBlink % 3);
                     if (this.cars[0].getBonus() == 100) {
-                        this.fuelLevel = (byte) (this.fuelLevel + 1);
-                        this.fuelLevel = (byte) (this.fuelLevel % 4);
+                        this.gaugeFrame = (byte) (this.gaugeFrame + 1);
+                        this.gaugeFrame = (byte) (this.gaugeFrame % 4);
                     } else {
-                        this.fuelLevel = 0;
+                        this.gaugeFrame = 0;
                     }
                     this.lapCount++;
                     if (this.lapCount > 5) {
                         this.lapCount = 0;
                     }
-                    this.difficulty = (byte) (this.difficulty + 1);
-                    this.difficulty = (byte) (this.difficulty % 4);
+                    this.targetMarkFrame = (byte) (this.targetMarkFrame + 1);
+                    this.targetMarkFrame = (byte) (this.targetMarkFrame % 4);
                     // actionQueue[1][0] indexes achieved, so it must be -1 or 0 to 7. Each entry
                     // is saved and announced only once, because the flag is set before the dialog
                     // opens.
@@ -4945,19 +4945,19 @@ private void drawCarSelect() {
                     // frame down to -5 while braking. Otherwise it returns toward 0, by 2 from
                     // above and by 1 from below. From 10 it reaches 0 in 5 frames.
                     if (this.cars[0].isFrenzy() || this.cars[0].boostTimer > 0) {
-                        this.carOffsetX = (byte) (this.carOffsetX + 2);
-                        if (this.carOffsetX >= 10) {
-                            this.carOffsetX = 10;
+                        this.carShiftY = (byte) (this.carShiftY + 2);
+                        if (this.carShiftY >= 10) {
+                            this.carShiftY = 10;
                         }
                     } else if (this.cars[0].isBraking()) {
-                        this.carOffsetX = (byte) (this.carOffsetX - 1);
-                        if (this.carOffsetX <= -5) {
-                            this.carOffsetX = -5;
+                        this.carShiftY = (byte) (this.carShiftY - 1);
+                        if (this.carShiftY <= -5) {
+                            this.carShiftY = -5;
                         }
-                    } else if (this.carOffsetX > 0) {
-                        this.carOffsetX = (byte) (this.carOffsetX - 2);
-                    } else if (this.carOffsetX < 0) {
-                        this.carOffsetX = (byte) (this.carOffsetX + 1);
+                    } else if (this.carShiftY > 0) {
+                        this.carShiftY = (byte) (this.carShiftY - 2);
+                    } else if (this.carShiftY < 0) {
+                        this.carShiftY = (byte) (this.carShiftY + 1);
                     }
                     for (int i = 0; i < this.cars.length; i++) {
                         this.cars[i].addBonusTick(this.frameDelta);
@@ -5012,9 +5012,9 @@ private void drawCarSelect() {
                     this.track.updatePickups(this.frameDelta);
                     this.track.updateEffects();
                     if (this.cars[0].speed > 0) {
-                        this.blinkState = (byte) ((this.blinkState + 1) % 2);
+                        this.carBounce = (byte) ((this.carBounce + 1) % 2);
                     } else {
-                        this.blinkState = 0;
+                        this.carBounce = 0;
                     }
                     // Look ahead along the track for the nearest rival in front of the player.
                     if (this.cars[0].actionQueue[1][0] == 2) {
@@ -5022,20 +5022,20 @@ private void drawCarSelect() {
                         // furthest ahead inside the window, not the closest one. The scan stops
                         // when it reaches the player's own cell, and offsets below 3 never match.
                         // A match breaks out of the whole switch, which skips the reset of
-                        // focusedCar to -1 below; with no match, focusedCar is cleared every
+                        // targetCar to -1 below; with no match, targetCar is cleared every
                         // frame.
                         for (int offset = 19; offset > 0 && this.cars[0].trackPos != this.track.wrapIndex(this.track.trackPosition + offset); offset--) {
                             if (offset >= 3) {
                                 for (int rival = 1; rival < this.cars.length; rival++) {
                                     if (this.cars[rival].trackPos == this.track.wrapIndex(this.track.trackPosition + offset)) {
-                                        this.focusedCar = (byte) rival;
+                                        this.targetCar = (byte) rival;
                                         break raceSwitch;
                                     }
                                 }
                             }
                         }
                     }
-                    this.focusedCar = -1;
+                    this.targetCar = -1;
                     break;
                 default:
                     break;
@@ -5043,7 +5043,7 @@ private void drawCarSelect() {
             if (this.track != null) {
                 this.track.updateTrack();
             }
-        } else if (this.frameCounter == GameData.STATE_STORY_INTRO) {
+        } else if (this.gameState == GameData.STATE_STORY_INTRO) {
             // Both branches show introTexts[currentLevel+1], and only the second also drops the
             // frame's keys.
             if (this.currentLevel == 0) {
@@ -5054,53 +5054,53 @@ private void drawCarSelect() {
                 showDialog(8, GameData.introTexts[this.currentLevel + 1]);
                 this.keyFlags = 0;
             }
-        } else if (this.frameCounter == GameData.STATE_CAREER) {
-            RoadInteraction();
-        } else if (this.frameCounter == GameData.STATE_RANKINGS) {
-            RealInteractive();
-        } else if (this.frameCounter == GameData.STATE_EVENTS) {
-            scoreButton();
-        } else if (this.frameCounter == GameData.STATE_ABOUT) {
-            // Any key at all leaves the about screen.
+        } else if (this.gameState == GameData.STATE_CHARACTER_SELECT) {
+            updateCharacterSelect();
+        } else if (this.gameState == GameData.STATE_FREE_RACE_SETUP) {
+            updateFreeRaceSetup();
+        } else if (this.gameState == GameData.STATE_CHALLENGE_LIST) {
+            updateChallengeList();
+        } else if (this.gameState == GameData.STATE_TITLE) {
+            // Any key at all leaves the title screen.
             if (this.keyFlags != 0) {
                 this.keyFlags = 0;
                 enterScene(GameData.STATE_MENU);
             }
-        } else if (this.frameCounter == GameData.STATE_CUTSCENE) {
+        } else if (this.gameState == GameData.STATE_CAR_SELECT) {
             updateControls();
-        } else if (this.frameCounter == GameData.STATE_HELP) {
+        } else if (this.gameState == GameData.STATE_MUSIC_PROMPT) {
             handleTouch();
-        } else if (this.frameCounter == GameData.STATE_LOGO) {
+        } else if (this.gameState == GameData.STATE_DEMO_RACE) {
             updateGame();
-        } else if (this.frameCounter == GameData.STATE_PROLOGUE) {
-            if (this.lastTitle != null) {
-                this.lastTitle = null;
+        } else if (this.gameState == GameData.STATE_PROLOGUE) {
+            if (this.leftSoftkey != null) {
+                this.leftSoftkey = null;
             }
-            if (this.hintText != null) {
-                this.hintText = null;
+            if (this.rightSoftkey != null) {
+                this.rightSoftkey = null;
             }
             if ((this.keyFlags & 0x100) == 256) {
-                enterScene(GameData.STATE_CAREER);
+                enterScene(GameData.STATE_CHARACTER_SELECT);
             } else {
                 // The text scrolls up 3 per frame until it stops at 20. After that, 31 more
-                // frames, about 3 seconds, pass before moving on to the career screen. The 0x100
+                // frames, about 3 seconds, pass before moving on to character select. The 0x100
                 // key skips straight there.
-                this.scrollTarget = (short) (this.scrollTarget - 3);
-                if (this.scrollTarget < 20) {
-                    this.scrollTarget = 20;
+                this.textScrollY = (short) (this.textScrollY - 3);
+                if (this.textScrollY < 20) {
+                    this.textScrollY = 20;
                     this.exitTimer = (byte) (this.exitTimer + 1);
                     if (this.exitTimer > 30) {
-                        enterScene(GameData.STATE_CAREER);
+                        enterScene(GameData.STATE_CHARACTER_SELECT);
                     }
                 }
             }
-        } else if (this.frameCounter == GameData.STATE_ENDING) {
+        } else if (this.gameState == GameData.STATE_ENDING) {
             handleBackKey();
-        } else if (this.frameCounter == GameData.STATE_UNLOCK) {
+        } else if (this.gameState == GameData.STATE_UNLOCK) {
             updateMenuInput();
-        } else if (this.frameCounter == GameData.STATE_EXTRAS) {
+        } else if (this.gameState == GameData.STATE_MORE_GAMES) {
             handleAction();
-        } else if (this.frameCounter == GameData.STATE_EXIT) {
+        } else if (this.gameState == GameData.STATE_EXIT) {
             handleActionAndExit();
         }
         // serviceRepaints waits until the paint has finished, so drawing counts toward the 100 ms
@@ -5126,79 +5126,79 @@ private void drawCarSelect() {
             screen.drawString("游戏不支持竖屏!", (getWidth() - font.stringWidth("游戏不支持竖屏!")) >> 1, getHeight() >> 1, 20);
             return;
         }
-        // While active2 is false, a black screen asks for the left soft key and no scene is
+        // While running is false, a black screen asks for the left soft key and no scene is
         // drawn.
-        if (!active2) {
+        if (!running) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 360, 360);
             graphics.setColor(16777215);
             graphics.drawString("按左软键继续", (360 - font.stringWidth("按左软键继续")) >> 1, 180, 20);
-        } else if (frameCounter == 0) {
-            // Phase 0 hands drawing to IntroScreen, and its return value sets musicOn.
-            musicOn = IntroScreen.drawFrame(graphics);
+        } else if (gameState == 0) {
+            // Phase 0 hands drawing to IntroScreen, and its return value sets introDone.
+            introDone = IntroScreen.drawFrame(graphics);
         } else {
-            if (frameCounter == GameData.STATE_LOADING) {
+            if (gameState == GameData.STATE_LOADING) {
                 graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 360, 360);
                 for (int i = 0; i < 7; ++i) {
                     // Seven frames are laid out 25 px apart from x = 92. The selected one is
                     // raised 10 px.
-                    drawRegion(this.graphics, this.buttonImages2[0], GameData.ribbonRects[i][0], GameData.ribbonRects[i][1], GameData.ribbonRects[i][2], GameData.ribbonRects[i][3], 92 + i * 25, 280 - (this.selectedCar == i ? 10 : 0));
+                    drawRegion(this.graphics, this.loadingImages[0], GameData.ribbonRects[i][0], GameData.ribbonRects[i][1], GameData.ribbonRects[i][2], GameData.ribbonRects[i][3], 92 + i * 25, 280 - (this.loadingFrame == i ? 10 : 0));
                 }
-            } else if (frameCounter == GameData.STATE_MENU) {
+            } else if (gameState == GameData.STATE_MENU) {
                 drawImage(graphics, this.backgroundImage, 0, 0);
-                int top = 10 + this.background.getHeight();
+                int top = 10 + this.menuScrollArrow.getHeight();
                 // The top margin is mirrored at the bottom. Example: a 30 px arrow gives top = 40,
                 // and with 4 visible rows each row is (360 − 80) / 4 = 70 px.
                 int rowHeight = (360 - (top << 1)) / this.visibleRows;
-                int firstRowY = top + (rowHeight >> 1) - (this.frameImages2[0].getHeight() >> 1);
-                // cursorColumn is the index of the first visible item. The up arrow appears only
+                int firstRowY = top + (rowHeight >> 1) - (this.menuRowImages[0].getHeight() >> 1);
+                // firstVisibleRow is the index of the first visible item. The up arrow appears only
                 // when scrolled, and the down arrow only when items remain below the window.
                 // blinkPhase moves each arrow 2 px per step, outward.
-                if (this.cursorColumn > 0) {
-                    drawImage(this.graphics, this.background, (360 - this.background.getWidth()) >> 1, 10 - (this.blinkPhase << 1), 1);
+                if (this.firstVisibleRow > 0) {
+                    drawImage(this.graphics, this.menuScrollArrow, (360 - this.menuScrollArrow.getWidth()) >> 1, 10 - (this.blinkPhase << 1), 1);
                 }
 
-                if (this.cursorColumn + this.visibleRows < this.itemCount) {
-                    drawImage(this.graphics, this.background, (360 - this.background.getWidth()) >> 1, 350 - this.background.getHeight() + (this.blinkPhase << 1));
+                if (this.firstVisibleRow + this.visibleRows < this.itemCount) {
+                    drawImage(this.graphics, this.menuScrollArrow, (360 - this.menuScrollArrow.getWidth()) >> 1, 350 - this.menuScrollArrow.getHeight() + (this.blinkPhase << 1));
                 }
 
                 for (int row = 0; row < this.visibleRows; ++row) {
-                    drawImage(this.graphics, this.frameImages2[0], this.barValues[row] - 1 - (this.frameImages2[0].getWidth() >> 1), firstRowY + row * rowHeight);
-                    // Item labels are drawn only while cursorRow2 is −1.
-                    if (this.cursorRow2 == -1) {
+                    drawImage(this.graphics, this.menuRowImages[0], this.rowSlideX[row] - 1 - (this.menuRowImages[0].getWidth() >> 1), firstRowY + row * rowHeight);
+                    // Item labels are drawn only while menuSlideStep is −1.
+                    if (this.menuSlideStep == -1) {
                         // The highlighted row is the cursor position minus the scroll offset.
-                        // gearOrder is read at row + cursorColumn, so every visible row needs an
+                        // menuLabelOrder is read at row + firstVisibleRow, so every visible row needs an
                         // entry there.
-                        if (row == this.cursorRow - this.cursorColumn) {
-                            drawImage(this.graphics, this.frameImages2[1], (360 - this.frameImages2[1].getWidth()) >> 1, firstRowY + row * rowHeight);
+                        if (row == this.cursorRow - this.firstVisibleRow) {
+                            drawImage(this.graphics, this.menuRowImages[1], (360 - this.menuRowImages[1].getWidth()) >> 1, firstRowY + row * rowHeight);
                         }
 
-                        if (row == this.cursorRow - this.cursorColumn) {
+                        if (row == this.cursorRow - this.firstVisibleRow) {
                             // Item 9 is plain text, red when selected and black otherwise. Item 3
                             // always uses one fixed rectangle. Other items take a 21 px strip at
                             // id × 21, so id 2 starts at source y 42.
-                            if (GameData.gearOrder[row + this.cursorColumn] == 9) {
+                            if (GameData.menuLabelOrder[row + this.firstVisibleRow] == 9) {
                                 this.graphics.setColor(16711680);
                                 this.graphics.drawString(GameData.moreGamesLabel, (360 - this.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
-                            } else if (GameData.gearOrder[row + this.cursorColumn] == 3) {
+                            } else if (GameData.menuLabelOrder[row + this.firstVisibleRow] == 3) {
                                 drawRegion(this.graphics, this.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
                             } else {
-                                drawRegion(this.graphics, this.labelImages[0], 0, GameData.gearOrder[row + this.cursorColumn] * 21, this.labelImages[0].getWidth(), 21, (360 - this.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                                drawRegion(this.graphics, this.labelImages[0], 0, GameData.menuLabelOrder[row + this.firstVisibleRow] * 21, this.labelImages[0].getWidth(), 21, (360 - this.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
                             }
-                        } else if (GameData.gearOrder[row + this.cursorColumn] == 9) {
+                        } else if (GameData.menuLabelOrder[row + this.firstVisibleRow] == 9) {
                             this.graphics.setColor(0);
                             this.graphics.drawString(GameData.moreGamesLabel, (360 - this.font.stringWidth(GameData.moreGamesLabel)) >> 1, firstRowY + row * rowHeight + 5, 20);
-                        } else if (GameData.gearOrder[row + this.cursorColumn] == 3) {
+                        } else if (GameData.menuLabelOrder[row + this.firstVisibleRow] == 3) {
                             drawRegion(this.graphics, this.labelImages[0], 40, 64, 40, 19, 160, firstRowY + row * rowHeight + 5);
                         } else {
-                            drawRegion(this.graphics, this.labelImages[1], 0, GameData.gearOrder[row + this.cursorColumn] * 21, this.labelImages[0].getWidth(), 21, (360 - this.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
+                            drawRegion(this.graphics, this.labelImages[1], 0, GameData.menuLabelOrder[row + this.firstVisibleRow] * 21, this.labelImages[0].getWidth(), 21, (360 - this.labelImages[0].getWidth()) >> 1, firstRowY + row * rowHeight + 5);
                         }
                     }
                 }
 
                 this.drawBanner(this.graphics);
-            } else if (frameCounter == GameData.STATE_CAR_SHOP) {
+            } else if (gameState == GameData.STATE_CAR_SHOP) {
                 drawImage(graphics, this.backgroundImage, 0, 0);
                 this.drawPanel((360 - this.frameParts[0].getWidth()) >> 1, 0, 180, this.fadeImage, this.frameParts[1], this.frameParts[2], 0);
                 drawImage(this.graphics, this.arrowImage3, 0, 360 - this.arrowImage3.getHeight());
@@ -5206,13 +5206,13 @@ private void drawCarSelect() {
                 drawRegion(this.graphics, this.bombImage, GameData.signRects[0][0], GameData.signRects[0][1], GameData.signRects[0][2], GameData.signRects[0][3], 130 - (GameData.signRects[0][2] >> 1), rowY);
                 drawRegion(this.graphics, this.bombImage, GameData.signRects[1][0], GameData.signRects[1][1], GameData.signRects[1][2], GameData.signRects[1][3], 220 - (GameData.signRects[1][2] >> 1), rowY);
                 rowY += 35;
-                if (this.bonusCount != 0) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
+                if (this.shopScroll != 0) {
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY - 10);
                 }
 
-                // bonusCount is the scroll offset into carOrder, and maxSlots rows show from it
-                // onward, 23 px apart. carOrder needs at least bonusCount + maxSlots entries.
-                for (int slot = this.bonusCount; slot < this.bonusCount + this.maxSlots; ++slot) {
+                // shopScroll is the scroll offset into carOrder, and maxSlots rows show from it
+                // onward, 23 px apart. carOrder needs at least shopScroll + maxSlots entries.
+                for (int slot = this.shopScroll; slot < this.shopScroll + this.maxSlots; ++slot) {
                     drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.carOrder[slot]][0], GameData.trackRects[this.carOrder[slot]][1], GameData.trackRects[this.carOrder[slot]][2], GameData.trackRects[this.carOrder[slot]][3], 130 - (GameData.trackRects[this.carOrder[slot]][2] >> 1), rowY);
                     // An owned car shows a sign where an unowned one shows its price.
                     if (this.carOwned[this.carOrder[slot]]) {
@@ -5228,8 +5228,8 @@ private void drawCarSelect() {
                     rowY += 23;
                 }
 
-                if (this.bonusCount + this.maxSlots != this.carOrder.length) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
+                if (this.shopScroll + this.maxSlots != this.carOrder.length) {
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 180, rowY, 1);
                 }
 
                 int barY = 200;
@@ -5239,11 +5239,11 @@ private void drawCarSelect() {
 
                 for (int stat = 0; stat < 4; ++stat) {
                     drawRegion(this.graphics, this.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73 + this.carImages[this.cursor].getWidth() + 3, barY + 13);
-                    drawRegion(this.graphics, this.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + this.carImages[this.cursor].getWidth() + 3, barY);
-                    // The clip width scales currentPos against a full bar of 350 units. Example: a
+                    drawRegion(this.graphics, this.statLabelImage, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73 + this.carImages[this.cursor].getWidth() + 3, barY);
+                    // The clip width scales shownStats against a full bar of 350 units. Example: a
                     // 100 px bar with a value of 175 shows 50 px. The clip must be reset before
                     // the next stat, or later draws would be cut off.
-                    this.graphics.setClip(73 + this.carImages[this.cursor].getWidth() + 3 + 8, barY + 13 + 2, this.currentPos[stat] * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                    this.graphics.setClip(73 + this.carImages[this.cursor].getWidth() + 3 + 8, barY + 13 + 2, this.shownStats[stat] * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
                     drawRegion(this.graphics, this.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 73 + this.carImages[this.cursor].getWidth() + 3 + 8, barY + 13 + 2);
                     this.graphics.setClip(0, 0, 360, 360);
                     barY += 24;
@@ -5251,56 +5251,56 @@ private void drawCarSelect() {
 
                 this.drawScore(this.graphics, 180, 330, this.score);
                 this.drawBanner(this.graphics);
-            } else if (frameCounter == GameData.STATE_UPGRADE) {
+            } else if (gameState == GameData.STATE_UPGRADE) {
                 drawImage(graphics, this.backgroundImage, 0, 0);
                 this.drawPanel((360 - this.frameParts[0].getWidth()) >> 1, 0, 180, this.borderImage, this.frameParts[1], this.frameParts[2], 0);
                 drawImage(this.graphics, this.arrowImage3, 0, 360 - this.arrowImage3.getHeight());
                 int carY = this.frameParts[0].getHeight() + 10;
                 drawImage(this.graphics, this.carImages[this.carSlot], (360 - this.carImages[this.carSlot].getWidth()) >> 1, carY);
-                drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.carIndexMap[this.carSlot]][0], GameData.trackRects[this.carIndexMap[this.carSlot]][1], GameData.trackRects[this.carIndexMap[this.carSlot]][2], GameData.trackRects[this.carIndexMap[this.carSlot]][3], (360 - GameData.trackRects[this.carIndexMap[this.carSlot]][2]) >> 1, carY + 60);
+                drawRegion(this.graphics, this.garageLabel, GameData.trackRects[this.ownedCars[this.carSlot]][0], GameData.trackRects[this.ownedCars[this.carSlot]][1], GameData.trackRects[this.ownedCars[this.carSlot]][2], GameData.trackRects[this.ownedCars[this.carSlot]][3], (360 - GameData.trackRects[this.ownedCars[this.carSlot]][2]) >> 1, carY + 60);
                 // The left and right arrows appear only when more than one stage exists. They
                 // drift outward by blinkPhase.
-                if (this.stageCount > 1) {
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - this.blinkPhase, carY + 30, 2);
-                    drawRegion(this.graphics, this.arrowImage2, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + this.blinkPhase, carY + 30);
+                if (this.ownedCarCount > 1) {
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 50 - GameData.finishRects[1][2] - this.blinkPhase, carY + 30, 2);
+                    drawRegion(this.graphics, this.pointerArrowImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], 310 + this.blinkPhase, carY + 30);
                 }
 
                 int barY = 200;
 
                 for (int stat = 0; stat < 4; ++stat) {
                     drawRegion(this.graphics, this.barImage, GameData.hudRects[0][0], GameData.hudRects[0][1], GameData.hudRects[0][2], GameData.hudRects[0][3], 73, barY + 13);
-                    drawRegion(this.graphics, this.arrowImage4, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
-                    if (this.mapData[this.carSlot][stat] != GameData.carUpgrades[this.carIndexMap[this.carSlot]][stat]) {
+                    drawRegion(this.graphics, this.statLabelImage, GameData.digitRects[stat][0], GameData.digitRects[stat][1], GameData.digitRects[stat][2], GameData.digitRects[stat][3], 73, barY);
+                    if (this.carUpgradeLevels[this.carSlot][stat] != GameData.carUpgrades[this.ownedCars[this.carSlot]][stat]) {
                         // preview of the next upgrade level
-                        this.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[this.carIndexMap[this.carSlot]][stat] + 5 * (this.mapData[this.carSlot][stat] + 1)) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                        this.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[this.ownedCars[this.carSlot]][stat] + 5 * (this.carUpgradeLevels[this.carSlot][stat] + 1)) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
                         drawRegion(this.graphics, this.barImage, GameData.hudRects[2][0], GameData.hudRects[2][1], GameData.hudRects[2][2], GameData.hudRects[2][3], 81, barY + 13 + 2);
                     }
 
                     // Each upgrade level adds 5 units to the base stat, and 350 units fill the
                     // whole bar. The clip, not the source rectangle, sets the bar's length. That
                     // is why the clip is reset right after the draw.
-                    this.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[this.carIndexMap[this.carSlot]][stat] + 5 * this.mapData[this.carSlot][stat]) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
+                    this.graphics.setClip(81, barY + 13 + 2, (GameData.carStats[this.ownedCars[this.carSlot]][stat] + 5 * this.carUpgradeLevels[this.carSlot][stat]) * GameData.hudRects[1][2] / 350, GameData.hudRects[1][3]);
                     drawRegion(this.graphics, this.barImage, GameData.hudRects[1][0], GameData.hudRects[1][1], GameData.hudRects[1][2], GameData.hudRects[1][3], 81, barY + 13 + 2);
                     this.graphics.setClip(0, 0, 360, 360);
 
                     // Pips below the owned level are filled, and the rest are empty. On the active
                     // stat, the price and marker sit on the first pip not yet bought. A stat at
-                    // its maximum shows cursorImage3 instead.
-                    for (int pip = 0; pip < GameData.carUpgrades[this.carIndexMap[this.carSlot]][stat]; ++pip) {
-                        if (pip < this.mapData[this.carSlot][stat]) {
+                    // its maximum shows statMaxImage instead.
+                    for (int pip = 0; pip < GameData.carUpgrades[this.ownedCars[this.carSlot]][stat]; ++pip) {
+                        if (pip < this.carUpgradeLevels[this.carSlot][stat]) {
                             drawRegion(this.graphics, this.doorImage, GameData.fontRects[1][0], GameData.fontRects[1][1], GameData.fontRects[1][2], GameData.fontRects[1][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
                         } else {
                             drawRegion(this.graphics, this.doorImage, GameData.fontRects[2][0], GameData.fontRects[2][1], GameData.fontRects[2][2], GameData.fontRects[2][3], 73 + GameData.hudRects[0][2] + 2 + pip * GameData.fontRects[1][2], barY + 13);
                         }
 
-                        if (pip == this.mapData[this.carSlot][stat] && this.activeSlot == stat) {
-                            this.drawScore(this.graphics, 73 + GameData.hudRects[0][2] + 15 + pip * 13, barY, GameData.carPriceTable[this.carIndexMap[this.carSlot]]);
+                        if (pip == this.carUpgradeLevels[this.carSlot][stat] && this.activeSlot == stat) {
+                            this.drawScore(this.graphics, 73 + GameData.hudRects[0][2] + 15 + pip * 13, barY, GameData.carPriceTable[this.ownedCars[this.carSlot]]);
                             drawRegion(this.graphics, this.doorImage, GameData.fontRects[0][0], GameData.fontRects[0][1], GameData.fontRects[0][2], GameData.fontRects[0][3], 73 + GameData.hudRects[0][2] + pip * GameData.fontRects[1][2], barY + 11);
                         }
                     }
 
-                    if (stat == this.activeSlot && this.mapData[this.carSlot][this.activeSlot] == GameData.carUpgrades[this.carIndexMap[this.carSlot]][this.activeSlot]) {
-                        drawImage(this.graphics, this.cursorImage3, 93, barY + 2);
+                    if (stat == this.activeSlot && this.carUpgradeLevels[this.carSlot][this.activeSlot] == GameData.carUpgrades[this.ownedCars[this.carSlot]][this.activeSlot]) {
+                        drawImage(this.graphics, this.statMaxImage, 93, barY + 2);
                     }
 
                     barY += 24;
@@ -5308,7 +5308,7 @@ private void drawCarSelect() {
 
                 this.drawScore(this.graphics, 180, 330, this.score);
                 this.drawBanner(this.graphics);
-            } else if (frameCounter == GameData.STATE_RACE) {
+            } else if (gameState == GameData.STATE_RACE) {
                 if (track != null) {
                     this.track.drawRoad(this.graphics, 180, 360, (this.dirtyFlags & 2) != 2);
                     // The road scene is skipped while bit 2 is set. It is also skipped under the
@@ -5331,21 +5331,21 @@ private void drawCarSelect() {
                                     int laneOffset = this.track.getSegmentWidth(segment) * this.cars[carIndex].getLane() / RoadRenderer.maxScale;
                                     if (carIndex == 0) {
                                         // The player car alone gets the full set of effect images.
-                                        // It is drawn at a fixed x of 180, lifted by carOffsetX
-                                        // and blinkState.
-                                        this.cars[carIndex].draw(this.graphics, 180, 360 - this.track.roadPoints[segment][1] - this.carOffsetX - this.blinkState, 0, this.carBodyImages[this.cars[carIndex].kind], this.carWheelImages[this.cars[carIndex].role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
+                                        // It is drawn at a fixed x of 180, lifted by carShiftY
+                                        // and carBounce.
+                                        this.cars[carIndex].draw(this.graphics, 180, 360 - this.track.roadPoints[segment][1] - this.carShiftY - this.carBounce, 0, this.carBodyImages[this.cars[carIndex].kind], this.carWheelImages[this.cars[carIndex].role], this.buttonImage, this.charImage, this.buttonImages[0], this.buttonImages[1], this.pauseIconImage, this.dustImage, this.boxImage, this.carImage, null, this.pitImage);
                                     } else {
                                         this.cars[carIndex].draw(this.graphics, 180 + this.track.roadPoints[segment][0] + laneOffset - this.cars[0].getLane(), 360 - this.track.roadPoints[segment][1], segment, this.carBodyImages[this.cars[carIndex].kind], this.carWheelImages[this.cars[carIndex].role], this.buttonImage, null, null, null, null, null, null, null, this.backIconImage, null);
                                     }
                                 }
 
-                                if (carIndex == this.focusedCar) {
+                                if (carIndex == this.targetCar) {
                                     if (absValue(this.focusPoint[0] - this.cars[carIndex].screenX) > 7 || absValue(this.focusPoint[1] - this.cars[carIndex].screenY) > 7) {
                                         this.focusPoint[0] = this.cars[carIndex].screenX;
                                         this.focusPoint[1] = this.cars[carIndex].screenY;
                                     }
 
-                                    drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.difficulty][0], GameData.shadowRects[this.difficulty][1], GameData.shadowRects[this.difficulty][2], GameData.shadowRects[this.difficulty][3], this.focusPoint[0] - GameData.shadowRects[this.difficulty][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.difficulty][3] / 2);
+                                    drawRegion(this.graphics, this.carImage, GameData.shadowRects[this.targetMarkFrame][0], GameData.shadowRects[this.targetMarkFrame][1], GameData.shadowRects[this.targetMarkFrame][2], GameData.shadowRects[this.targetMarkFrame][3], this.focusPoint[0] - GameData.shadowRects[this.targetMarkFrame][2] / 2, this.focusPoint[1] - GameData.shadowRects[this.targetMarkFrame][3] / 2);
                                 }
                             }
 
@@ -5364,23 +5364,23 @@ private void drawCarSelect() {
                         drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], 10, 10);
                         int hudX = 10 + GameData.roadRects[0][2];
                         byte lap = this.cars[0].getLap();
-                        // Lap 0 is shown as 1, and laps past hitRange are held at hitRange. This
+                        // Lap 0 is shown as 1, and laps past raceLaps are held at raceLaps. This
                         // keeps the roadRects glyph index within lap + 3. The row then reads
                         // current lap, roadRects[3], and then the total.
                         if (this.cars[0].getLap() == 0) {
                             lap = 1;
                         }
 
-                        if (this.cars[0].getLap() > RoadRenderer.hitRange) {
-                            lap = RoadRenderer.hitRange;
+                        if (this.cars[0].getLap() > RoadRenderer.raceLaps) {
+                            lap = RoadRenderer.raceLaps;
                         }
 
                         drawRegion(this.graphics, this.backImage, GameData.roadRects[lap + 3][0], GameData.roadRects[lap + 3][1], GameData.roadRects[lap + 3][2], GameData.roadRects[lap + 3][3], hudX, 10);
                         hudX += GameData.roadRects[lap + 3][2];
                         drawRegion(this.graphics, this.backImage, GameData.roadRects[3][0], GameData.roadRects[3][1], GameData.roadRects[3][2], GameData.roadRects[3][3], hudX, 10);
                         hudX += GameData.roadRects[3][2];
-                        drawRegion(this.graphics, this.backImage, GameData.roadRects[RoadRenderer.hitRange + 3][0], GameData.roadRects[RoadRenderer.hitRange + 3][1], GameData.roadRects[RoadRenderer.hitRange + 3][2], GameData.roadRects[RoadRenderer.hitRange + 3][3], hudX, 10);
-                        hudX += GameData.roadRects[RoadRenderer.hitRange + 3][2];
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[RoadRenderer.raceLaps + 3][0], GameData.roadRects[RoadRenderer.raceLaps + 3][1], GameData.roadRects[RoadRenderer.raceLaps + 3][2], GameData.roadRects[RoadRenderer.raceLaps + 3][3], hudX, 10);
+                        hudX += GameData.roadRects[RoadRenderer.raceLaps + 3][2];
                         drawRegion(this.graphics, this.backImage, GameData.roadRects[1][0], GameData.roadRects[1][1], GameData.roadRects[1][2], GameData.roadRects[1][3], hudX, 10);
                         this.track.drawMinimap(this.graphics, 10, 35);
 
@@ -5393,11 +5393,11 @@ private void drawCarSelect() {
                         drawImage(this.graphics, this.scoreImage, panelX, 0);
                         drawImage(this.graphics, this.boardImage, panelX + GameData.badgeRects[3][0], 0 + GameData.badgeRects[3][1]);
                         drawRegion(this.graphics, this.backImage, GameData.roadRects[0][0], GameData.roadRects[0][1], GameData.roadRects[0][2], GameData.roadRects[0][3], panelX + 10, 15);
-                        drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].skin + 3][0], GameData.roadRects[this.cars[0].skin + 3][1], GameData.roadRects[this.cars[0].skin + 3][2], GameData.roadRects[this.cars[0].skin + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
-                        drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].skin + 3][2], 15);
-                        // The lap time comes from the player car's getScore, and the running total
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[this.cars[0].place + 3][0], GameData.roadRects[this.cars[0].place + 3][1], GameData.roadRects[this.cars[0].place + 3][2], GameData.roadRects[this.cars[0].place + 3][3], panelX + 10 + GameData.roadRects[0][2], 15);
+                        drawRegion(this.graphics, this.backImage, GameData.roadRects[2][0], GameData.roadRects[2][1], GameData.roadRects[2][2], GameData.roadRects[2][3], panelX + 10 + GameData.roadRects[0][2] + GameData.roadRects[this.cars[0].place + 3][2], 15);
+                        // The lap time comes from the player car's getRaceTime, and the running total
                         // is drawn right-aligned below the panel.
-                        this.drawTime(this.graphics, panelX + 10, 30, this.cars[0].getScore());
+                        this.drawTime(this.graphics, panelX + 10, 30, this.cars[0].getRaceTime());
                         int totalY = 0 + (this.scoreImage.getHeight() + 5);
                         drawText(new StringBuffer().append(GameData.totalLabel).append(this.score).toString(), this.graphics, 16711680, 360 - this.font.stringWidth(new StringBuffer().append(GameData.totalLabel).append(this.score).toString()), totalY);
                         int gaugeY = 360 - this.bridgeImage.getHeight();
@@ -5423,10 +5423,10 @@ private void drawCarSelect() {
                         this.drawNumber(this.graphics, GameData.badgeRects[2][0] + 20, gaugeY + GameData.badgeRects[2][1], this.cars[0].speed);
                         // getBonus is read as a percentage: the clip shows bonus/100 of the bar
                         // width. Source rows in fuelBarImage are 13 px apart and 12 px tall,
-                        // selected by fuelLevel.
+                        // selected by gaugeFrame.
                         int fuelWidth = this.fuelBarImage.getWidth() * this.cars[0].getBonus() / 100;
                         this.graphics.setClip(0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1], fuelWidth, 12);
-                        drawRegion(this.graphics, this.fuelBarImage, 0, this.fuelLevel * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
+                        drawRegion(this.graphics, this.fuelBarImage, 0, this.gaugeFrame * 13, 46, 12, 0 + GameData.badgeRects[1][0], gaugeY + GameData.badgeRects[1][1]);
                         this.graphics.setClip(0, 0, 360, 360);
                         int itemX = 360 - this.barrierImage.getWidth();
                         int itemY = 360 - this.barrierImage.getHeight();
@@ -5443,13 +5443,13 @@ private void drawCarSelect() {
                             drawRegion(this.graphics, this.blockImage, this.cars[0].actionQueue[0][1] * 7, 0, 7, 10, itemX + GameData.badgeRects[5][0] + 15, itemY + GameData.badgeRects[5][1] + 15);
                         }
 
-                        if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 1) {
+                        if (this.turnAlertTimer != 0 && this.turnAlertBlink != 2 && this.turnAlertSide == 1) {
                             // In `360 - w >> 1` the subtraction binds tighter than the shift, so
-                            // this centres the image. flagState picks the upper or lower half of
-                            // alertImage, and a flagState of 2 shows nothing.
-                            drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
-                        } else if (this.boostTimer != 0 && this.flagState != 2 && this.damage == 2) {
-                            drawRegion(this.graphics, this.alertImage, 0, this.flagState * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
+                            // this centres the image. turnAlertBlink picks the upper or lower half of
+                            // alertImage, and a turnAlertBlink of 2 shows nothing.
+                            drawRegion(this.graphics, this.alertImage, 0, this.turnAlertBlink * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1);
+                        } else if (this.turnAlertTimer != 0 && this.turnAlertBlink != 2 && this.turnAlertSide == 2) {
+                            drawRegion(this.graphics, this.alertImage, 0, this.turnAlertBlink * (this.alertImage.getHeight() >> 1), this.alertImage.getWidth(), this.alertImage.getHeight() >> 1, 360 - this.alertImage.getWidth() >> 1, 360 - this.alertImage.getHeight() >> 1, 2);
                         }
 
                         for (int popup = 0; popup < this.hintCodes.length / 2; ++popup) {
@@ -5474,43 +5474,43 @@ private void drawCarSelect() {
                             int lineY = 80;
                             // Each challenge line is shown only when its eventScripts column is
                             // set. Column 4 uses −1 for unset, and the others use 0. Lines stack
-                            // by lineHeight + 2 and turn red above difficulty 1. driverIndex
+                            // by lineHeight + 2 and turn red above difficulty 1. challengeIndex
                             // must index a valid row whenever gameMode is 2.
-                            if (GameData.eventScripts[this.driverIndex][1] != 0) {
-                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[this.driverIndex][1]).append(GameData.challengeRules[1]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[this.driverIndex][1]).append(GameData.challengeRules[1]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, 80);
+                            if (GameData.eventScripts[this.challengeIndex][1] != 0) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[this.challengeIndex][1]).append(GameData.challengeRules[1]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[0]).append(GameData.eventScripts[this.challengeIndex][1]).append(GameData.challengeRules[1]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, 80);
                                 lineY = 80 + (lineHeight + 2);
                             }
 
-                            if (GameData.eventScripts[this.driverIndex][4] != -1) {
-                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[this.driverIndex][4]).append(GameData.challengeRules[3]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[this.driverIndex][4]).append(GameData.challengeRules[3]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            if (GameData.eventScripts[this.challengeIndex][4] != -1) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[this.challengeIndex][4]).append(GameData.challengeRules[3]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[2]).append(GameData.eventScripts[this.challengeIndex][4]).append(GameData.challengeRules[3]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                                 lineY += lineHeight + 2;
                             }
 
-                            if (GameData.eventScripts[this.driverIndex][5] != 0) {
-                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][5]).append(GameData.challengeRules[3]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][5]).append(GameData.challengeRules[3]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            if (GameData.eventScripts[this.challengeIndex][5] != 0) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][5]).append(GameData.challengeRules[3]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][5]).append(GameData.challengeRules[3]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                                 lineY += lineHeight + 2;
                             }
 
-                            if (GameData.eventScripts[this.driverIndex][6] != 0) {
+                            if (GameData.eventScripts[this.challengeIndex][6] != 0) {
                                 // A value of 1 in column 6 uses a fixed message. Any other value
                                 // is inserted into a sentence.
-                                if (GameData.eventScripts[this.driverIndex][6] == 1) {
+                                if (GameData.eventScripts[this.challengeIndex][6] == 1) {
                                     int textX = 360 - this.font.stringWidth(GameData.challengeRules[5]);
-                                    drawText(GameData.challengeRules[5], this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                    drawText(GameData.challengeRules[5], this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                                 } else {
-                                    int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[this.driverIndex][6]).append(GameData.challengeRules[9]).toString());
-                                    drawText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[this.driverIndex][6]).append(GameData.challengeRules[9]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                                    int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[this.challengeIndex][6]).append(GameData.challengeRules[9]).toString());
+                                    drawText(new StringBuffer().append(GameData.challengeRules[8]).append(GameData.eventScripts[this.challengeIndex][6]).append(GameData.challengeRules[9]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                                 }
 
                                 lineY += lineHeight + 2;
                             }
 
-                            if (GameData.eventScripts[this.driverIndex][8] != 0) {
-                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][8]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.driverIndex][8]).toString(), this.graphics, this.difficulty > 1 ? 16711680 : 16777215, textX, lineY);
+                            if (GameData.eventScripts[this.challengeIndex][8] != 0) {
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][8]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                             }
                         }
 
@@ -5528,12 +5528,12 @@ private void drawCarSelect() {
                             }
                         }
 
-                        if (focusedItem != -1) {
-                            // focusedItem counts from 1, so tile focusedItem − 1 is centred.
+                        if (shownLap != -1) {
+                            // shownLap counts from 1, so tile shownLap − 1 is centred.
                             // tileRects[4] and tileRects[5] sit 5 px to either side of it.
-                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
-                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[focusedItem - 1][0], GameData.tileRects[focusedItem - 1][1], GameData.tileRects[focusedItem - 1][2], GameData.tileRects[focusedItem - 1][3], 360 - GameData.tileRects[focusedItem - 1][2] >> 1, 360 - GameData.tileRects[focusedItem - 1][3] >> 1);
-                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[focusedItem - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
+                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 180 - GameData.tileRects[4][2] - 5 - (GameData.tileRects[shownLap - 1][2] >> 1), 360 - GameData.tileRects[4][3] >> 1);
+                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[shownLap - 1][0], GameData.tileRects[shownLap - 1][1], GameData.tileRects[shownLap - 1][2], GameData.tileRects[shownLap - 1][3], 360 - GameData.tileRects[shownLap - 1][2] >> 1, 360 - GameData.tileRects[shownLap - 1][3] >> 1);
+                            drawRegion(this.graphics, this.badgeImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], 185 + (GameData.tileRects[shownLap - 1][2] >> 1), 360 - GameData.tileRects[5][3] >> 1);
                         }
 
                         if (this.cars[0].isBoosting() && this.phase == 3) {
@@ -5554,31 +5554,31 @@ private void drawCarSelect() {
                         }
                     }
                 }
-            } else if (frameCounter == GameData.STATE_STORY_INTRO) {
+            } else if (gameState == GameData.STATE_STORY_INTRO) {
                 graphics.setColor(742588);
                 this.graphics.fillRect(0, 0, 360, 360);
-            } else if (frameCounter == GameData.STATE_CAREER) {
+            } else if (gameState == GameData.STATE_CHARACTER_SELECT) {
                 drawCarList();
-            } else if (frameCounter == GameData.STATE_RANKINGS) {
+            } else if (gameState == GameData.STATE_FREE_RACE_SETUP) {
                 drawOptionsMenu();
-            } else if (frameCounter == GameData.STATE_EVENTS) {
+            } else if (gameState == GameData.STATE_CHALLENGE_LIST) {
                 drawLevelList();
-            } else if (frameCounter == GameData.STATE_ABOUT) {
+            } else if (gameState == GameData.STATE_TITLE) {
                 if (titleImage != null) {
                     drawImage(this.graphics, this.titleImage, (360 - this.titleImage.getWidth()) >> 1, (360 - this.titleImage.getHeight()) >> 1);
                 }
 
                 drawImage(this.graphics, this.footerImage, (360 - this.footerImage.getWidth()) >> 1, 340 - this.footerImage.getHeight());
-            } else if (frameCounter == GameData.STATE_CUTSCENE) {
+            } else if (gameState == GameData.STATE_CAR_SELECT) {
                 drawCarSelect();
-            } else if (frameCounter == GameData.STATE_HELP) {
+            } else if (gameState == GameData.STATE_MUSIC_PROMPT) {
                 graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 360, 360);
                 drawText(GameData.musicOptions[0], this.graphics, GameData.bgColorOne, (360 - this.font.stringWidth(GameData.musicOptions[0])) >> 1, 180);
                 // Each string is drawn twice, 1 px apart, in two colours to give a shadow. The
-                // prompt line is red while animFrame3 / 2 is 0.
+                // prompt line is red while blinkFrame / 2 is 0.
                 drawText(GameData.musicOptions[0], this.graphics, GameData.bgColorTwo, ((360 - this.font.stringWidth(GameData.musicOptions[0])) >> 1) + 1, 181);
-                if (this.animFrame3 / 2 == 0) {
+                if (this.blinkFrame / 2 == 0) {
                     drawText(GameData.musicOptions[1], this.graphics, 16711680, (360 - this.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
                 } else {
                     drawText(GameData.musicOptions[1], this.graphics, 16777215, (360 - this.font.stringWidth(GameData.musicOptions[1])) >> 1, 210);
@@ -5588,28 +5588,28 @@ private void drawCarSelect() {
                 drawText(GameData.yesLabel, this.graphics, GameData.bgColorTwo, 3, 359 - lineHeight);
                 drawText(GameData.noLabel, this.graphics, GameData.bgColorOne, 358 - charWidth, 358 - lineHeight);
                 drawText(GameData.noLabel, this.graphics, GameData.bgColorTwo, 359 - charWidth, 359 - lineHeight);
-            } else if (frameCounter == GameData.STATE_LOGO) {
+            } else if (gameState == GameData.STATE_DEMO_RACE) {
                 drawGame();
-            } else if (frameCounter == GameData.STATE_PROLOGUE) {
-                drawHelpText();
-            } else if (frameCounter == GameData.STATE_ENDING) {
-                drawSelectedCarText();
-            } else if (frameCounter == GameData.STATE_UNLOCK) {
+            } else if (gameState == GameData.STATE_PROLOGUE) {
+                drawPrologueText();
+            } else if (gameState == GameData.STATE_ENDING) {
+                drawEndingText();
+            } else if (gameState == GameData.STATE_UNLOCK) {
                 drawUnlockScreen();
-            } else if (frameCounter == GameData.STATE_EXTRAS) {
+            } else if (gameState == GameData.STATE_MORE_GAMES) {
                 drawLinkScreen();
-            } else if (frameCounter == GameData.STATE_EXIT) {
+            } else if (gameState == GameData.STATE_EXIT) {
                 drawExitScreen();
             }
 
             // The overlay from paintScreen is drawn over whatever scene was drawn above. Screen 7
-            // then blanks it into the exit confirmation and clears lastTitle and hintText.
+            // then blanks it into the exit confirmation and clears leftSoftkey and rightSoftkey.
             // paintFrame draws last, on top of everything.
             if ((dirtyFlags & 4) == 4) {
                 paintScreen();
                 if (screenId == 7) {
-                    lastTitle = null;
-                    hintText = null;
+                    leftSoftkey = null;
+                    rightSoftkey = null;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 360, 360);
                     graphics.setColor(16777215);
@@ -5619,7 +5619,7 @@ private void drawCarSelect() {
                 }
             }
 
-            drawSelectionCursor();
+            drawSoftkeys();
             if ((dirtyFlags & 2) == 2) {
                 paintFrame();
             }
@@ -5627,14 +5627,14 @@ private void drawCarSelect() {
 
         // updateShake must run before effectMode is read, so the offset matches this frame.
         // swayOffsets alternates ±5 px vertically, and −1 means no shake.
-        if (active2) {
+        if (running) {
             updateShake();
             if (effectMode != -1) {
                 shakeOffset = swayOffsets[effectMode];
             }
 
             // The 360 × 360 scene is blitted at x = 140 on the real screen. It is shaken only
-            // while active2 is true.
+            // while running is true.
             drawImage(screen, backBuffer, 140, shakeOffset + 0);
         } else {
             drawImage(screen, backBuffer, 140, 0);
@@ -5644,33 +5644,33 @@ private void drawCarSelect() {
         screen.drawImage(cornerImages[1], 500, 0, 20);
     }
 
-    private void updateSelection(boolean loopForever) {
-        if (arrowFlag == 0) {
+    private void playMusic(boolean loopForever) {
+        if (musicVolume == 0) {
             return;
         }
 
-        if (dialog == null) {
-            dialog = new MidiPlayer();
+        if (musicPlayer == null) {
+            musicPlayer = new MidiPlayer();
         }
 
-        // The same lastKey value is passed for both arguments. If the load fails, trackIndex is
+        // The same musicTrack value is passed for both arguments. If the load fails, trackIndex is
         // reset to -1 and the load is tried once more before playing anyway.
-        if (dialog.loadTrack(lastKey, lastKey)) {
-            dialog.setVolume(arrowFlag);
-            dialog.start(loopForever ? -1 : 1);
+        if (musicPlayer.loadTrack(musicTrack, musicTrack)) {
+            musicPlayer.setVolume(musicVolume);
+            musicPlayer.start(loopForever ? -1 : 1);
         } else {
             // Reset the track and load it again before starting
-            dialog.trackIndex = -1;
-            dialog.loadTrack(lastKey, lastKey);
-            dialog.setVolume(arrowFlag);
-            dialog.start(loopForever ? -1 : 1);
+            musicPlayer.trackIndex = -1;
+            musicPlayer.loadTrack(musicTrack, musicTrack);
+            musicPlayer.setVolume(musicVolume);
+            musicPlayer.start(loopForever ? -1 : 1);
         }
 
     }
 
-    private void clearSelection() {
-        if(dialog != null)
-            dialog.stop();
+    private void stopMusic() {
+        if(musicPlayer != null)
+            musicPlayer.stop();
     }
 
     protected final void keyPressed(int keyCode) {
@@ -5801,7 +5801,7 @@ private void drawCarSelect() {
     }
 
     /**
-     * Best times and names go to a separate store keyed by GameData.randomKey, as one record
+     * Best times and names go to a separate store keyed by GameData.rankingStoreName, as one record
      * written row by row. Any failure is dropped silently.
      */
     private void saveScores() {
@@ -5816,7 +5816,7 @@ private void drawCarSelect() {
             }
             dataOut.close();
             byte[] bytes = buffer.toByteArray();
-            saveStore = RecordStore.openRecordStore(GameData.randomKey, true);
+            saveStore = RecordStore.openRecordStore(GameData.rankingStoreName, true);
             if (saveStore.getNumRecords() > 0) { // update the stored set
                 saveStore.setRecord(1, bytes, 0, bytes.length);
             } else {
@@ -5842,7 +5842,7 @@ private void drawCarSelect() {
             if (saveStore.getNumRecords() > 0) {
                 byte[] bytes = saveStore.getRecord(1);
                 DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(bytes));
-                active = dataIn.readBoolean();
+                storyStarted = dataIn.readBoolean();
                 for (int i = 0; i < carOwned.length; i++) {
                     carOwned[i] = dataIn.readBoolean();
                 }
@@ -5851,18 +5851,18 @@ private void drawCarSelect() {
                 }
                 finished = dataIn.readBoolean();
                 currentLevel = dataIn.readByte();
-                carryA = dataIn.readByte();
-                carryB = dataIn.readByte();
-                stageCount = dataIn.readInt();
-                mapData = new byte[stageCount][4];
-                carIndexMap = new byte[stageCount];
-                for (int i = 0; i < stageCount; i++) {
+                playerCar = dataIn.readByte();
+                playerCharacter = dataIn.readByte();
+                ownedCarCount = dataIn.readInt();
+                carUpgradeLevels = new byte[ownedCarCount][4];
+                ownedCars = new byte[ownedCarCount];
+                for (int i = 0; i < ownedCarCount; i++) {
                     for (int j = 0; j < 4; j++) {
-                        mapData[i][j] = dataIn.readByte();
+                        carUpgradeLevels[i][j] = dataIn.readByte();
                     }
                 }
-                for (int i = 0; i < stageCount; i++) {
-                    carIndexMap[i] = dataIn.readByte();
+                for (int i = 0; i < ownedCarCount; i++) {
+                    ownedCars[i] = dataIn.readByte();
                 }
                 score = dataIn.readInt();
                 for (int i = 0; i < 8; i++) {
@@ -5874,8 +5874,8 @@ private void drawCarSelect() {
                 return true;
             }
             // No record yet: only car 0 is owned, and one stage exists, mapping to car 0 with all
-            // four mapData bytes zero.
-            active = false;
+            // four carUpgradeLevels bytes zero.
+            storyStarted = false;
             for (int i = 1; i < carOwned.length; i++) {
                 carOwned[i] = false;
             }
@@ -5883,13 +5883,13 @@ private void drawCarSelect() {
             for (int i = 0; i < clearFlags.length; i++) {
                 clearFlags[i] = false;
             }
-            stageCount = 1;
-            carIndexMap = new byte[stageCount];
-            carIndexMap[0] = 0;
-            mapData = new byte[stageCount][4];
+            ownedCarCount = 1;
+            ownedCars = new byte[ownedCarCount];
+            ownedCars[0] = 0;
+            carUpgradeLevels = new byte[ownedCarCount][4];
             for (int j = 0; j < 4; j++) {
-                for (int i = 0; i < stageCount; i++) {
-                    mapData[i][j] = 0;
+                for (int i = 0; i < ownedCarCount; i++) {
+                    carUpgradeLevels[i][j] = 0;
                 }
             }
             currentLevel = 0;
@@ -5928,7 +5928,7 @@ private void drawCarSelect() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(buffer);
         try {
-            dataOut.writeBoolean(active);
+            dataOut.writeBoolean(storyStarted);
             for (int i = 0; i < carOwned.length; i++) {
                 dataOut.writeBoolean(carOwned[i]);
             }
@@ -5937,16 +5937,16 @@ private void drawCarSelect() {
             }
             dataOut.writeBoolean(finished);
             dataOut.writeByte(currentLevel);
-            dataOut.writeByte(carryA);
-            dataOut.writeByte(carryB);
-            dataOut.writeInt(stageCount);
-            for (int i = 0; i < stageCount; i++) {
+            dataOut.writeByte(playerCar);
+            dataOut.writeByte(playerCharacter);
+            dataOut.writeInt(ownedCarCount);
+            for (int i = 0; i < ownedCarCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    dataOut.writeByte(mapData[i][j]);
+                    dataOut.writeByte(carUpgradeLevels[i][j]);
                 }
             }
-            for (int i = 0; i < stageCount; i++) {
-                dataOut.writeByte(carIndexMap[i]);
+            for (int i = 0; i < ownedCarCount; i++) {
+                dataOut.writeByte(ownedCars[i]);
             }
             dataOut.writeInt(score);
             for (int i = 0; i < 8; i++) {
@@ -6093,7 +6093,7 @@ private void drawCarSelect() {
     }
 
     /**
-     * Ranks by lap, then trackPos, larger first, and stores each car's 1-based place in skin.
+     * Ranks by lap, then trackPos, larger first, and stores each car's 1-based place in its place field.
      */
     private void rankEntries() {
         byte[] indices = new byte[cars.length];
@@ -6112,7 +6112,7 @@ private void drawCarSelect() {
             }
         }
         for (int i = 0; i < cars.length; i++) {
-            cars[indices[i]].skin = (byte) (i + 1);
+            cars[indices[i]].place = (byte) (i + 1);
         }
     }
 
@@ -6154,10 +6154,10 @@ private void drawCarSelect() {
 
     /**
      * level must be at least 1 (stageIndexes[level - 1]), and playerRole must be 0..7 because of
-     * the roles swap. driverIndex must be set from its initial -1 before this runs. If no stage
+     * the roles swap. challengeIndex must be set from its initial -1 before this runs. If no stage
      * maps to player, cars[0] stays null.
      */
-    private void buildLevel(int level, int player, int playerRole) {
+    private void buildChallengeRace(int level, int player, int playerRole) {
         cars = null;
         cars = new Racer[level + 1];
         byte[] roles = new byte[8];
@@ -6171,11 +6171,11 @@ private void drawCarSelect() {
 
         byte[] upgrades = new byte[4];
 
-        for (int i = 0; i < stageCount; i++) {
-            if (carIndexMap[i] == player) {
-                cars[0] = new Racer((byte) player, true, this.mapData[i], (byte) playerRole, this);
-                loadNumberImage(player);
-                loadLabelImage(playerRole);
+        for (int i = 0; i < ownedCarCount; i++) {
+            if (ownedCars[i] == player) {
+                cars[0] = new Racer((byte) player, true, this.carUpgradeLevels[i], (byte) playerRole, this);
+                loadCarBodyImage(player);
+                loadCarWheelImage(playerRole);
                 break;
             }
         }
@@ -6183,15 +6183,15 @@ private void drawCarSelect() {
             for (int j = 0; j < upgrades.length; j++) {
                 // Each opponent stat is the smaller of the driver cap and that car's upgrade
                 // value.
-                upgrades[j] = GameData.eventScripts[driverIndex][11] <= GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j]
-                        ? GameData.eventScripts[driverIndex][11]
+                upgrades[j] = GameData.eventScripts[challengeIndex][11] <= GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j]
+                        ? GameData.eventScripts[challengeIndex][11]
                         : GameData.carUpgrades[GameData.stageIndexes[level - 1][i - 1]][j];
             }
 
             cars[i] = new Racer(GameData.stageIndexes[level - 1][i - 1], false, upgrades, roles[i], this);
 
-            loadNumberImage(GameData.stageIndexes[level - 1][i - 1]);
-            loadLabelImage(roles[i]);
+            loadCarBodyImage(GameData.stageIndexes[level - 1][i - 1]);
+            loadCarWheelImage(roles[i]);
         }
     }
 
@@ -6200,7 +6200,7 @@ private void drawCarSelect() {
      * capped at rewardTable[level - 1][1], and every blinkPattern entry gets rewardTable[level -
      * 1][2].
      */
-    private void buildBoard(int level, byte player, byte playerRole) {
+    private void buildFreeRace(int level, byte player, byte playerRole) {
 
         byte[] roles = new byte[8];
         // {0,1,2,3,4,5,6,7}
@@ -6230,18 +6230,18 @@ private void drawCarSelect() {
         }
 
         // Prepare loading images
-        loadNumberImage(player);
-        loadLabelImage(playerRole);
+        loadCarBodyImage(player);
+        loadCarWheelImage(playerRole);
         for (int i = 1; i < cars.length; i++) {
-            loadNumberImage(opponentCars[i - 1]);
-            loadLabelImage(roles[i]);
+            loadCarBodyImage(opponentCars[i - 1]);
+            loadCarWheelImage(roles[i]);
         }
 
         // Stays null when no stage maps to player.
         byte[] playerUpgrades = null;
-        for (int i = 0; i < stageCount; i++) {
-            if (carIndexMap[i] == player) {
-                playerUpgrades = mapData[i];
+        for (int i = 0; i < ownedCarCount; i++) {
+            if (ownedCars[i] == player) {
+                playerUpgrades = carUpgradeLevels[i];
                 break;
             }
         }
@@ -6253,10 +6253,10 @@ private void drawCarSelect() {
 
     /**
      * Always a full grid of eight. trackSegments[roadIdx][0..6] are the opponent cars and entry 7
-     * is their stat cap. carryA is the player's car and carryB its label slot, so carryB must be
+     * is their stat cap. playerCar is the player's car and playerCharacter its label slot, so playerCharacter must be
      * 0..7.
      */
-    private void buildPanel(byte roadIdx) {
+    private void buildStoryRace(byte roadIdx) {
         cars = null;
         cars = new Racer[8];
         byte[] roles = new byte[8];
@@ -6264,31 +6264,31 @@ private void drawCarSelect() {
         for (int i = 0; i < roles.length; i++) {
             roles[i] = (byte) i;
         }
-        // swap roles 0 and carryB, so the player gets carryB
-        roles[0] = carryB;
-        roles[carryB] = 0;
+        // swap roles 0 and playerCharacter, so the player gets playerCharacter
+        roles[0] = playerCharacter;
+        roles[playerCharacter] = 0;
         // load the corresponding skin
-        boardImage = loadImage(IMG_CAR_FRAME_BASE + carryB);
+        boardImage = loadImage(IMG_PORTRAIT_BASE + playerCharacter);
         for (int i = 0; i < roles.length; i++) {
-            loadLabelImage(i);
+            loadCarWheelImage(i);
         }
         byte[] gridCars = new byte[8];
-        gridCars[0] = carryA; // prepare player's car index
+        gridCars[0] = playerCar; // prepare player's car index
         for (int i = 0; i < 7; i++) {
             gridCars[i + 1] = GameData.trackSegments[roadIdx][i]; // the opponents' cars for this road
         }
 
         byte[] playerUpgrades = null;
         // Retrieve the player's upgrade levels
-        for (int i = 0; i < stageCount; i++) {
-            if (carIndexMap[i] == carryA) {
-                playerUpgrades = mapData[i];
+        for (int i = 0; i < ownedCarCount; i++) {
+            if (ownedCars[i] == playerCar) {
+                playerUpgrades = carUpgradeLevels[i];
                 break;
             }
         }
-        cars[0] = new Racer(carryA, true, playerUpgrades, carryB, this);
+        cars[0] = new Racer(playerCar, true, playerUpgrades, playerCharacter, this);
         // Prepare loading images
-        loadNumberImage(carryA);
+        loadCarBodyImage(playerCar);
 
         byte[][] opponentUpgrades = new byte[7][4];
         for (int i = 1; i < gridCars.length; i++) {
@@ -6301,7 +6301,7 @@ private void drawCarSelect() {
 
         for (int i = 1; i < cars.length; i++) {
             cars[i] = new Racer(gridCars[i], false, opponentUpgrades[i - 1], roles[i], this);
-            loadNumberImage(gridCars[i]);
+            loadCarBodyImage(gridCars[i]);
         }
     }
 
@@ -6337,15 +6337,15 @@ private void drawCarSelect() {
   }
 
   private void drawItemShadows(int itemId, int row) {
-    if (levelMap == null) {
+    if (trackItems == null) {
       return;
     }
     int smoke = getFrameIndex(row);
     graphics.setColor(4473924);
 
-    for (int i = 0; i < levelMap.length; ++i) {
-      if (levelMap[i][0] == itemId) {
-        int offset = track.getSegmentWidth(row) * levelMap[i][1] / RoadRenderer.maxScale;
+    for (int i = 0; i < trackItems.length; ++i) {
+      if (trackItems[i][0] == itemId) {
+        int offset = track.getSegmentWidth(row) * trackItems[i][1] / RoadRenderer.maxScale;
         graphics.fillRoundRect(180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3] + (GameData.smokeRects[smoke][3] << 1) / 3, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2, GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3] / 2);
         drawRegion(graphics, fireTruckImage, GameData.smokeRects[smoke][0], GameData.smokeRects[smoke][1], GameData.smokeRects[smoke][2], GameData.smokeRects[smoke][3], 180 + track.roadPoints[row][0] + offset - cars[0].getLane() - (GameData.smokeRects[smoke][2] >> 1), 360 - track.roadPoints[row][1] - GameData.smokeRects[smoke][3]);
       }
@@ -6365,7 +6365,7 @@ private void drawCarSelect() {
   public final void wakeFollowingCars(int place, boolean includeSecond, boolean hard, int position, short strength) {
     int placeAhead = place - 1;
     boolean farBehind = false;
-    // Places (the skin field) run from 1 to cars.length, so the place before 1 wraps around to
+    // Places (the place field) run from 1 to cars.length, so the place before 1 wraps around to
     // the last one.
     if (placeAhead == 0) {
       placeAhead = cars.length;
@@ -6373,7 +6373,7 @@ private void drawCarSelect() {
 
     int distance;
     for (int i = 0; i < cars.length; ++i) {
-      if (cars[i].skin == placeAhead && cars[i].skin != place) {
+      if (cars[i].place == placeAhead && cars[i].place != place) {
         // This is the distance measured forward from position to the car, adding the track length
         // when the car's trackPos is not ahead of position.
         distance = cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos;
@@ -6394,7 +6394,7 @@ private void drawCarSelect() {
       }
 
       for (int i = 0; i < cars.length; ++i) {
-        if (cars[i].skin == secondPlaceAhead && cars[i].skin != place && secondPlaceAhead != placeAhead) {
+        if (cars[i].place == secondPlaceAhead && cars[i].place != place && secondPlaceAhead != placeAhead) {
           distance = cars[i].trackPos > position ? cars[i].trackPos - position : position + track.getTrackLength() - cars[i].trackPos;
           if (distance > 40 && hard) {
             farBehind = true;
@@ -6451,19 +6451,19 @@ private void drawCarSelect() {
       // Laps are counted in, so a car one lap up at segment 10, with the player at 190 on a
       // 200-segment track, has a gap of 20.
       int gap = (cars[i].getLap() - cars[0].getLap()) * track.getTrackLength() + cars[i].trackPos - cars[0].trackPos;
-      // Only cars whose skin is within 2 of the player's get the gap as a bonus. All others are
+      // Only cars whose place is within 2 of the player's get the gap as a bonus. All others are
       // reset to 0.
-      if (absValue(cars[i].skin - cars[0].skin) < 3) {
-        cars[i].setSpeedBonus(gap);
+      if (absValue(cars[i].place - cars[0].place) < 3) {
+        cars[i].setSpeedPenalty(gap);
       } else {
-        cars[i].setSpeedBonus(0);
+        cars[i].setSpeedPenalty(0);
       }
     }
 
   }
 
   private void updateCarAi(int carIdx) {
-    if (cars[carIdx].getBonus() == 100 && frameCounter == GameData.STATE_RACE) {
+    if (cars[carIdx].getBonus() == 100 && gameState == GameData.STATE_RACE) {
       cars[carIdx].addStatus((byte) 4);
       cars[carIdx].resetCombo();
     } else {
@@ -6494,7 +6494,7 @@ private void drawCarSelect() {
     }
   }
 
-  private void loadNumberImage(int index) {
+  private void loadCarBodyImage(int index) {
     // Images load on first use and are kept for later calls.
     if (carBodyImages[index] == null) {
       carBodyImages[index] = loadImage(BaseCanvas.CAR_BODY_IMAGE + index);
@@ -6502,7 +6502,7 @@ private void drawCarSelect() {
 
   }
 
-  private void loadLabelImage(int index) {
+  private void loadCarWheelImage(int index) {
     if (carWheelImages[index] == null) {
       carWheelImages[index] = loadImage(BaseCanvas.CAR_WHEEL_IMAGE + index);
     }
@@ -6522,13 +6522,13 @@ private void drawCarSelect() {
     }
 
     layoutCars();
-    frameCounter = GameData.STATE_RACE;
+    gameState = GameData.STATE_RACE;
     dirtyFlags = 0;
     phase = 1;
-    focusedItem = -1;
-    bestLapMillis = 0L;
+    shownLap = -1;
+    lapShownMillis = 0L;
     track.clearEffects();
-    if (gameMode == 2 && GameData.eventScripts[driverIndex][3] != 0) {
+    if (gameMode == 2 && GameData.eventScripts[challengeIndex][3] != 0) {
       cars[0].actionQueue[1][0] = 4;
       cars[0].actionQueue[1][1] = 3;
     }
@@ -6538,20 +6538,20 @@ private void drawCarSelect() {
       }
     }
 
-    focusedCar = -1;
-    boostTimer = 0;
-    damage = 0;
-    levelMap = null;
-    refreshSelection();
+    targetCar = -1;
+    turnAlertTimer = 0;
+    turnAlertSide = 0;
+    trackItems = null;
+    resumeMusic();
   }
 
   private void layoutCars() {
     int lane = RoadRenderer.maxScale >> 2;
     int spacing = cars.length - 1;
-    // The last car starts 3 segments before the line with skin 1. Each earlier car is placed
+    // The last car starts 3 segments before the line with place 1. Each earlier car is placed
     // spacing segments behind the next one.
     cars[cars.length - 1].trackPos = track.getTrackLength() - 3;
-    cars[cars.length - 1].skin = 1;
+    cars[cars.length - 1].place = 1;
     cars[cars.length - 1].lane = lane;
     lane -= RoadRenderer.maxScale >> 1;
 
@@ -6578,7 +6578,7 @@ private void drawCarSelect() {
 
       cars[i].trackPos = cars[i + 1].trackPos - spacing;
       cars[i].lane = lane;
-      cars[i].skin = (byte) (cars.length - i);
+      cars[i].place = (byte) (cars.length - i);
       // Car 0 is always placed in lane 0 and returns early. The lines after the loop run only when
       // there is a single car.
       if (i == 0) {
@@ -6621,19 +6621,19 @@ private void drawCarSelect() {
       }
       // The new time goes into the first free slot (-1), or else overwrites the last slot, which
       // the sort below keeps as the slowest entry.
-      for (int i = 0; i < bestTimes[textPage].length; i++) {
-        if (bestTimes[textPage][i] == -1 || i == bestTimes[textPage].length - 1) {
-          bestTimes[textPage][i] = highScores[bestIndex];
-          bestNames[textPage][i] = name;
+      for (int i = 0; i < bestTimes[rankingPage].length; i++) {
+        if (bestTimes[rankingPage][i] == -1 || i == bestTimes[rankingPage].length - 1) {
+          bestTimes[rankingPage][i] = lapTimes[bestIndex];
+          bestNames[rankingPage][i] = name;
           highlightIndex = (byte) i;
           break;
         }
       }
       // Ordenação por seleção, acompanhando a linha destacada
-      for (int i = 0; i < bestTimes[textPage].length - 1; i++) {
+      for (int i = 0; i < bestTimes[rankingPage].length - 1; i++) {
         int min = i;
-        for (int j = i + 1; j < bestTimes[textPage].length; j++) {
-          if (bestTimes[textPage][j] != -1 && bestTimes[textPage][min] > bestTimes[textPage][j]) {
+        for (int j = i + 1; j < bestTimes[rankingPage].length; j++) {
+          if (bestTimes[rankingPage][j] != -1 && bestTimes[rankingPage][min] > bestTimes[rankingPage][j]) {
             min = j;
           }
         }
@@ -6641,19 +6641,19 @@ private void drawCarSelect() {
           if (highlightIndex == min) {
             highlightIndex = (byte) i;
           }
-          int time = bestTimes[textPage][min];
-          bestTimes[textPage][min] = bestTimes[textPage][i];
-          bestTimes[textPage][i] = time;
-          String swapName = bestNames[textPage][min];
-          bestNames[textPage][min] = bestNames[textPage][i];
-          bestNames[textPage][i] = swapName;
+          int time = bestTimes[rankingPage][min];
+          bestTimes[rankingPage][min] = bestTimes[rankingPage][i];
+          bestTimes[rankingPage][i] = time;
+          String swapName = bestNames[rankingPage][min];
+          bestNames[rankingPage][min] = bestNames[rankingPage][i];
+          bestNames[rankingPage][i] = swapName;
         }
       }
       saveScores();
       showDialog(5, null);
       display.setCurrent(this);
-      active2 = true;
-      refreshSelection();
+      running = true;
+      resumeMusic();
       return;
     }
   }
@@ -6694,9 +6694,9 @@ private void drawCarSelect() {
     // Only 1 or 10 is shown. The units tile is centred on x, and for 10 a "1" tile is placed to
     // its left, one digit-width over.
     int laps = gameMode == 2 ? 1 : 10;
-    drawRegion(graphics, scoreImage2, GameData.trackTileRects[laps % 10][0], GameData.trackTileRects[laps % 10][1], GameData.trackTileRects[laps % 10][2], GameData.trackTileRects[laps % 10][3], x - (GameData.trackTileRects[laps % 10][2] >> 1), y);
+    drawRegion(graphics, rankTileImage, GameData.trackTileRects[laps % 10][0], GameData.trackTileRects[laps % 10][1], GameData.trackTileRects[laps % 10][2], GameData.trackTileRects[laps % 10][3], x - (GameData.trackTileRects[laps % 10][2] >> 1), y);
     if (laps >= 10) {
-      drawRegion(graphics, scoreImage2, GameData.trackTileRects[1][0], GameData.trackTileRects[1][1], GameData.trackTileRects[1][2], GameData.trackTileRects[1][3], x - (GameData.trackTileRects[1][2] >> 1) - GameData.trackTileRects[0][2], y);
+      drawRegion(graphics, rankTileImage, GameData.trackTileRects[1][0], GameData.trackTileRects[1][1], GameData.trackTileRects[1][2], GameData.trackTileRects[1][3], x - (GameData.trackTileRects[1][2] >> 1) - GameData.trackTileRects[0][2], y);
     }
   }
 
@@ -6711,14 +6711,14 @@ private void drawCarSelect() {
     } else {
       if (rank < 6) {
         width = GameData.trackTileRects[10][2] + GameData.trackTileRects[rank + 11][2];
-        drawRegion(graphics, scoreImage2, GameData.trackTileRects[10][0], GameData.trackTileRects[10][1], GameData.trackTileRects[10][2], GameData.trackTileRects[10][3], x - (width >> 1), y);
-        drawRegion(graphics, scoreImage2, GameData.trackTileRects[rank + 11][0], GameData.trackTileRects[rank + 11][1], GameData.trackTileRects[rank + 11][2], GameData.trackTileRects[rank + 11][3], x - (width >> 1) + GameData.trackTileRects[10][2], y);
+        drawRegion(graphics, rankTileImage, GameData.trackTileRects[10][0], GameData.trackTileRects[10][1], GameData.trackTileRects[10][2], GameData.trackTileRects[10][3], x - (width >> 1), y);
+        drawRegion(graphics, rankTileImage, GameData.trackTileRects[rank + 11][0], GameData.trackTileRects[rank + 11][1], GameData.trackTileRects[rank + 11][2], GameData.trackTileRects[rank + 11][3], x - (width >> 1) + GameData.trackTileRects[10][2], y);
       } else {
         // Shift binds after subtraction, so ranks from 6 up use a pair of tiles each. For example,
         // rank 7 uses tiles 19 and 20.
         width = GameData.trackTileRects[17 + (rank - 6 << 1)][2] + GameData.trackTileRects[18 + (rank - 6 << 1)][2];
-        drawRegion(graphics, scoreImage2, GameData.trackTileRects[17 + (rank - 6 << 1)][0], GameData.trackTileRects[17 + (rank - 6 << 1)][1], GameData.trackTileRects[17 + (rank - 6 << 1)][2], GameData.trackTileRects[17 + (rank - 6 << 1)][3], x - (width >> 1), y);
-        drawRegion(graphics, scoreImage2, GameData.trackTileRects[18 + (rank - 6 << 1)][0], GameData.trackTileRects[18 + (rank - 6 << 1)][1], GameData.trackTileRects[18 + (rank - 6 << 1)][2], GameData.trackTileRects[18 + (rank - 6 << 1)][3], x - (width >> 1) + GameData.trackTileRects[17 + (rank - 6 << 1)][2], y);
+        drawRegion(graphics, rankTileImage, GameData.trackTileRects[17 + (rank - 6 << 1)][0], GameData.trackTileRects[17 + (rank - 6 << 1)][1], GameData.trackTileRects[17 + (rank - 6 << 1)][2], GameData.trackTileRects[17 + (rank - 6 << 1)][3], x - (width >> 1), y);
+        drawRegion(graphics, rankTileImage, GameData.trackTileRects[18 + (rank - 6 << 1)][0], GameData.trackTileRects[18 + (rank - 6 << 1)][1], GameData.trackTileRects[18 + (rank - 6 << 1)][2], GameData.trackTileRects[18 + (rank - 6 << 1)][3], x - (width >> 1) + GameData.trackTileRects[17 + (rank - 6 << 1)][2], y);
       }
     }
 
@@ -6770,50 +6770,50 @@ private void drawCarSelect() {
 
   }
 
-  private void refreshSelection() {
-    if (arrowFlag != 0) {
-      updateSelection(true);
+  private void resumeMusic() {
+    if (musicVolume != 0) {
+      playMusic(true);
     }
 
   }
 
   protected final void hideNotify() {
-    this.clearSelection();
+    this.stopMusic();
     // This is cleared on hide and set again once a name has been saved.
-    active2 = false;
+    running = false;
   }
 
   protected final void showNotify() {
   }
 
   public final boolean removePowerUp(short itemId, int lateral, int range) {
-    if (levelMap == null) {
+    if (trackItems == null) {
       return false;
     }
-    for (int i = 0; i < levelMap.length; ++i) {
+    for (int i = 0; i < trackItems.length; ++i) {
       // Only the first matching item is removed. The hit window is half of range plus hitMargin,
       // so a range of 20 allows a lateral distance of 30.
-      if (levelMap[i][0] == itemId && BaseCanvas.absValue(lateral - levelMap[i][1]) <= (range + hitMargin) >> 1) {
+      if (trackItems[i][0] == itemId && BaseCanvas.absValue(lateral - trackItems[i][1]) <= (range + hitMargin) >> 1) {
         // Removing the last item sets the map back to null, which is the state every reader checks
         // for.
-        if (levelMap.length == 1) {
-          levelMap = null;
+        if (trackItems.length == 1) {
+          trackItems = null;
         } else {
-          short[][] shrunk = new short[levelMap.length - 1][3];
+          short[][] shrunk = new short[trackItems.length - 1][3];
 
           for (int j = 0; j < i; ++j) {
-            shrunk[j][0] = levelMap[j][0];
-            shrunk[j][1] = levelMap[j][1];
-            shrunk[j][2] = levelMap[j][2];
+            shrunk[j][0] = trackItems[j][0];
+            shrunk[j][1] = trackItems[j][1];
+            shrunk[j][2] = trackItems[j][2];
           }
 
-          for (int j = i + 1; j < levelMap.length; ++j) {
-            shrunk[j - 1][0] = levelMap[j][0];
-            shrunk[j - 1][1] = levelMap[j][1];
-            shrunk[j - 1][2] = levelMap[j][2];
+          for (int j = i + 1; j < trackItems.length; ++j) {
+            shrunk[j - 1][0] = trackItems[j][0];
+            shrunk[j - 1][1] = trackItems[j][1];
+            shrunk[j - 1][2] = trackItems[j][2];
           }
 
-          levelMap = shrunk;
+          trackItems = shrunk;
         }
         return true;
       }
@@ -6822,52 +6822,52 @@ private void drawCarSelect() {
   }
 
   public final void addPowerUp(short itemId, short lateral, short unused) {
-    if (levelMap == null) {
-      levelMap = new short[1][3];
-      levelMap[0][0] = itemId;
-      levelMap[0][1] = lateral;
-      levelMap[0][2] = 0;
+    if (trackItems == null) {
+      trackItems = new short[1][3];
+      trackItems[0][0] = itemId;
+      trackItems[0][1] = lateral;
+      trackItems[0][2] = 0;
     } else {
-      short[][] grown = new short[levelMap.length + 1][3];
+      short[][] grown = new short[trackItems.length + 1][3];
 
-      for (int i = 0; i < levelMap.length; ++i) {
-        grown[i][0] = levelMap[i][0];
-        grown[i][1] = levelMap[i][1];
-        grown[i][2] = levelMap[i][2];
+      for (int i = 0; i < trackItems.length; ++i) {
+        grown[i][0] = trackItems[i][0];
+        grown[i][1] = trackItems[i][1];
+        grown[i][2] = trackItems[i][2];
       }
 
-      grown[levelMap.length][0] = itemId;
-      grown[levelMap.length][1] = lateral;
-      grown[levelMap.length][2] = 0;
-      levelMap = grown;
+      grown[trackItems.length][0] = itemId;
+      grown[trackItems.length][1] = lateral;
+      grown[trackItems.length][2] = 0;
+      trackItems = grown;
     }
   }
 
   public final void recordLapTime(int time, int lap) {
-    highScores[lap] = time;
+    lapTimes[lap] = time;
     int i;
     if (lap != 0) {
       // Earlier entries already hold split times, so subtracting them turns the cumulative time
       // into this lap's split. For example, 30000 then 65000 gives 30000 and 35000. Laps must be
       // recorded in order from 0.
       for (i = 0; i < lap; ++i) {
-        highScores[lap] -= highScores[i];
+        lapTimes[lap] -= lapTimes[i];
       }
     } 
 
     if (gameMode == 2) {
       gameOver = false;
-    } else if (lap == highScores.length - 1) {
+    } else if (lap == lapTimes.length - 1) {
       bestIndex = 0;      
-      for (i = 1; i < highScores.length; ++i) {
-        if (highScores[i] < highScores[bestIndex]) {
+      for (i = 1; i < lapTimes.length; ++i) {
+        if (lapTimes[i] < lapTimes[bestIndex]) {
           bestIndex = (byte) i;
         }
       }
  
       for (i = 0; i < bestTimes[track.theme].length; ++i) {
-        if (bestTimes[track.theme][i] == -1 || bestTimes[track.theme][i] > highScores[bestIndex]) {
-          textPage = track.theme;
+        if (bestTimes[track.theme][i] == -1 || bestTimes[track.theme][i] > lapTimes[bestIndex]) {
+          rankingPage = track.theme;
           gameOver = true;
           return;
         }

@@ -4,7 +4,7 @@ public final class GameData {
     private static byte nextConstant = 1;
 
     /**
-     * The game states that frameCounter holds. 0 is the intro and -1 means no next state, so
+     * The game states that CarCanvas.gameState holds. 0 is the intro and -1 means no next state, so
      * neither is declared here. Static initializers run in textual order, so this counter gives
      * STATE_LOADING 1, STATE_MENU 2 and so on up to STATE_EXIT 18, and leaves nextConstant at 19.
      * Inserting, removing or moving a line renumbers every state below it. These fields are not
@@ -17,17 +17,17 @@ public final class GameData {
     public static final byte STATE_UPGRADE = (byte) nextConstant++;  // 状态：赛车强化，值为4
     public static final byte STATE_RACE = (byte) nextConstant++;  // 状态：比赛，值为5
     public static final byte STATE_STORY_INTRO = (byte) nextConstant++;  // 状态：故事模式各站介绍，值为6
-    public static final byte STATE_CAREER = (byte) nextConstant++;  // 状态：角色选择，值为7
-    public static final byte STATE_RANKINGS = (byte) nextConstant++;  // 状态：自由模式设置，值为8
-    public static final byte STATE_EVENTS = (byte) nextConstant++;  // 状态：任务列表，值为9
-    public static final byte STATE_ABOUT = (byte) nextConstant++;  // 状态：标题画面，值为10
-    public static final byte STATE_CUTSCENE = (byte) nextConstant++;  // 状态：车库选车，值为11
-    public static final byte STATE_HELP = (byte) nextConstant++;  // 状态：音乐开关提示，值为12
-    public static final byte STATE_LOGO = (byte) nextConstant++;  // 状态：演示比赛，值为13
+    public static final byte STATE_CHARACTER_SELECT = (byte) nextConstant++;  // 状态：角色选择，值为7
+    public static final byte STATE_FREE_RACE_SETUP = (byte) nextConstant++;  // 状态：自由模式设置，值为8
+    public static final byte STATE_CHALLENGE_LIST = (byte) nextConstant++;  // 状态：任务列表，值为9
+    public static final byte STATE_TITLE = (byte) nextConstant++;  // 状态：标题画面，值为10
+    public static final byte STATE_CAR_SELECT = (byte) nextConstant++;  // 状态：车库选车，值为11
+    public static final byte STATE_MUSIC_PROMPT = (byte) nextConstant++;  // 状态：音乐开关提示，值为12
+    public static final byte STATE_DEMO_RACE = (byte) nextConstant++;  // 状态：演示比赛，值为13
     public static final byte STATE_PROLOGUE = (byte) nextConstant++;  // 状态：开场剧情文字，值为14
     public static final byte STATE_ENDING = (byte) nextConstant++;  // 状态：结局文字，值为15
     public static final byte STATE_UNLOCK = (byte) nextConstant++;  // 状态：获得新车辆，值为16
-    public static final byte STATE_EXTRAS = (byte) nextConstant++;  // 状态：更多游戏，值为17
+    public static final byte STATE_MORE_GAMES = (byte) nextConstant++;  // 状态：更多游戏，值为17
     public static final byte STATE_EXIT = (byte) nextConstant++;  // 状态：退出游戏链接，值为18
     public static String[] introTexts; // 卡丁车大赛各站的剧情介绍文字，共11条
     public static String[] characterNames; // 角色名字（索引0~7）
@@ -79,7 +79,7 @@ public final class GameData {
     public static String newCarText; // “获得新车辆”提示文本
     public static String[] guideTexts; // 菜单说明文本，共15条
     public static String productIdentifier; // 标识字符串
-    public static String randomKey; // 标识字符串
+    public static String rankingStoreName; // 标识字符串
     /**
      * final fixes only the array reference; its elements remain writable. Each final table must be
      * assigned exactly once, and the static block does that.
@@ -90,9 +90,9 @@ public final class GameData {
     public static final short[] carPriceTable;
     public static final byte[] carLevelIndex;
     public static final byte[][] trackSegments;
-    public static final short[][] upgradeCosts;
+    public static final short[][] stageRewards;
     public static final byte[][] rewardTable;
-    public static final byte[] gearOrder;
+    public static final byte[] menuLabelOrder;
     /**
      * Unlike the final tables above, these non-final tables can also be reassigned from any class.
      */
@@ -124,7 +124,7 @@ public final class GameData {
     public static final short[][] obstacleRects;
     public static final byte[][] playerRects;
     public static final byte[][] opponentRects;
-    public static final byte[][][] explosionFrames;
+    public static final byte[][][] sceneryFrames;
     public static final byte[][] smokeRects;
     public static final byte[][] coinRects;
     public static short[][] lapRects;
@@ -144,8 +144,8 @@ public final class GameData {
     public static byte[][][] animationData;
     public static short[][][] animationData2;
     public static short[][] frameRects;
-    public static short[][] backgroundFrameRects;
-    public static byte[][] wheelRects;
+    public static short[][] pickupFrames;
+    public static byte[][] effectFrames;
     public static short[][] priceTable;
     public static short[][] offsetTable;
     public static byte[][] lightRects;
@@ -153,7 +153,7 @@ public final class GameData {
     public static short[][] flagRects;
     public static byte[][] markerRects;
     public static byte[][] bannerFrameRects;
-    public static short[][] distanceTable;
+    public static short[][] tunnelRanges;
     public static byte[] gainValues;
     public static int bgColorOne; // 颜色值1（RGB）
     public static int bgColorTwo; // 颜色值2（RGB）
@@ -258,7 +258,7 @@ public final class GameData {
                 "温馨提示:"
         };
         productIdentifier = "zhuzhugame"; // 标识字符串
-        randomKey = "zhuzhurand"; // 标识字符串
+        rankingStoreName = "zhuzhurand"; // 标识字符串
 
         // Eight rows of four values, the same row count as carPrices, carUpgrades, carPriceTable,
         // carLevelIndex and trackSegments. Row 7 is 350 in every column, above every other row.
@@ -305,7 +305,7 @@ public final class GameData {
 
         // The second column is five times the first, from 100→500 up to 1500→7500. The first
         // column rises by 150 per row, except the last row, which jumps by 500.
-        upgradeCosts = new short[][]{
+        stageRewards = new short[][]{
                 {100, 500},
                 {250, 1250},
                 {400, 2000},
@@ -328,7 +328,7 @@ public final class GameData {
         };
 
         // Holds each value from 0 to 9 exactly once.
-        gearOrder = new byte[]{1, 9, 0, 2, 4, 3, 5, 6, 7, 8};
+        menuLabelOrder = new byte[]{1, 9, 0, 2, 4, 3, 5, 6, 7, 8};
 
         // Two rows of four points. x steps by 51 from 81 to 234, and y is 54 or 107.
         buttonRects = new short[][]{
@@ -452,7 +452,7 @@ public final class GameData {
         opponentRects = new byte[][]{{0, 1, 15, 14}, {16, 1, 15, 14}, {32, 0, 15, 15}, {49, 0, 15, 15}};
 
         // Four groups with 2, 4, 4 and 4 frames, so the frame count differs by group.
-        explosionFrames = new byte[][][]{
+        sceneryFrames = new byte[][][]{
                 {{0, 2, 17, 30}, {17, 0, 21, 38}},
                 {{0, 0, 23, 57}, {23, 0, 17, 43}, {40, 0, 12, 29}, {40, 29, 6, 14}},
                 {{0, 0, 41, 36}, {41, 0, 35, 30}, {76, 0, 28, 25}, {104, 0, 21, 20}},
@@ -495,7 +495,7 @@ public final class GameData {
         // Rows are x, y, width, height. Within each strip the next x is the previous x plus its
         // width (0+26=26, 26+19=45). Each strip starts where the previous one's height ends
         // (0+31=31, 31+26=57). Byte elements cap every value at 127.
-        wheelRects = new byte[][]{{0, 0, 26, 31}, {26, 0, 19, 31}, {45, 0, 14, 31}, {59, 0, 5, 31}, {64, 0, 19, 31}, {0, 31, 21, 26}, {21, 31, 16, 26}, {37, 31, 12, 26}, {49, 31, 4, 26}, {53, 31, 12, 26}, {0, 57, 17, 23}, {17, 57, 15, 23}, {32, 57, 11, 23}, {43, 57, 4, 23}, {47, 57, 11, 23}, {0, 80, 13, 15}, {13, 80, 9, 15}, {22, 80, 8, 15}, {30, 80, 4, 15}, {33, 80, 8, 15}};
+        effectFrames = new byte[][]{{0, 0, 26, 31}, {26, 0, 19, 31}, {45, 0, 14, 31}, {59, 0, 5, 31}, {64, 0, 19, 31}, {0, 31, 21, 26}, {21, 31, 16, 26}, {37, 31, 12, 26}, {49, 31, 4, 26}, {53, 31, 12, 26}, {0, 57, 17, 23}, {17, 57, 15, 23}, {32, 57, 11, 23}, {43, 57, 4, 23}, {47, 57, 11, 23}, {0, 80, 13, 15}, {13, 80, 9, 15}, {22, 80, 8, 15}, {30, 80, 4, 15}, {33, 80, 8, 15}};
         int[][] rewardPairs = {{500, 2500}, {500, 2500}, {0, 0}, {800, 4000}, {0, 0}, {800, 4000}, {1100, 5500}, {1100, 5500}, {1400, 7000}, {1400, 7000}, {1700, 8500}, {1700, 8500}, {2000, 10000}, {2000, 10000}, {3000, 15000}, {0, 0}, {4000, 20000}, {5000, 25000}, {6000, 30000},};
         // Row i lists 0 through i, so row 6 has seven entries. There is no row for index 7.
         stageIndexes = new byte[][]{{0}, {0, 1}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6},};
@@ -518,7 +518,7 @@ public final class GameData {
         animationData2 = new short[][][]{{{0, 2, 50, 30, 25, 11}, {50, 0, 49, 32, 30, 11}, {0, 32, 52, 32, 33, 10}, {52, 32, 54, 32, 35, 11}, {4, 64, 40, 24, 20, 5}, {45, 69, 30, 18, 15, 5}, {78, 72, 20, 12, 10, 4},}, {{0, 0, 48, 32, 25, 14}, {49, 0, 48, 32, 29, 13}, {1, 33, 51, 32, 29, 11}, {53, 33, 55, 31, 29, 12}, {4, 68, 40, 26, 20, 7}, {45, 72, 30, 19, 15, 6}, {77, 76, 20, 13, 10, 5},}, {{0, 0, 42, 22, 22, 9}, {43, 1, 39, 22, 24, 10}, {0, 24, 41, 24, 28, 10}, {42, 24, 43, 24, 30, 10}, {0, 50, 38, 20, 18, 4}, {39, 49, 31, 16, 15, 4}, {42, 66, 25, 14, 12, 3},}, {{1, 1, 47, 27, 23, 12}, {49, 0, 46, 28, 27, 11}, {0, 28, 47, 28, 28, 13}, {49, 28, 49, 30, 29, 13}, {0, 58, 41, 23, 20, 5}, {42, 63, 33, 18, 16, 5}, {77, 66, 27, 14, 13, 4},}, {{0, 0, 54, 28, 27, 15}, {55, 0, 53, 31, 32, 16}, {0, 28, 58, 31, 40, 18}, {58, 31, 57, 32, 38, 18}, {1, 60, 43, 22, 20, 6}, {45, 64, 32, 16, 16, 4}, {79, 66, 26, 12, 13, 4},}, {{1, 0, 33, 29, 17, 13}, {35, 0, 34, 29, 19, 14}, {1, 29, 36, 30, 21, 13}, {38, 29, 39, 30, 20, 12}, {0, 60, 29, 24, 15, 5}, {31, 59, 25, 22, 12, 5}, {57, 61, 19, 17, 9, 4},}, {{0, 0, 56, 30, 28, 8}, {57, 0, 56, 31, 35, 8}, {0, 30, 54, 33, 33, 9}, {55, 32, 54, 32, 33, 10}, {0, 63, 45, 24, 22, 3}, {46, 68, 37, 20, 18, 3}, {83, 68, 31, 16, 15, 2},}, {{0, 2, 45, 40, 23, 22}, {45, 2, 48, 40, 26, 23}, {94, 1, 48, 41, 29, 24}, {142, 0, 53, 42, 29, 25}, {195, 0, 39, 35, 20, 20}, {234, 0, 28, 25, 14, 15}, {263, 0, 24, 23, 12, 15},},};
         frameRects = new short[][]{{0, 0, 23, 27}, {24, 0, 23, 27}, {49, 0, 23, 27}, {74, 0, 24, 27}, {100, 0, 14, 27}, {116, 0, 23, 27}, {141, 0, 23, 27}, {3, 34, 56, 34}, {0, 5, 31, 28}, {30, 0, 45, 34}, {77, 1, 42, 32}, {64, 34, 38, 32},};
 
-        backgroundFrameRects = new short[][]{{0, 62, 32, 33}, {38, 66, 28, 29}, {0, 0, 23, 23}, {1, 23, 18, 18}, {167, 76, 29, 18}, {29, 0, 43, 65}, {73, 0, 42, 92}, {115, 0, 45, 95}, {160, 1, 45, 75},};
+        pickupFrames = new short[][]{{0, 62, 32, 33}, {38, 66, 28, 29}, {0, 0, 23, 23}, {1, 23, 18, 18}, {167, 76, 29, 18}, {29, 0, 43, 65}, {73, 0, 42, 92}, {115, 0, 45, 95}, {160, 1, 45, 75},};
 
         // Each row holds up to three pairs, where the second value is five times the first (for
         // example 130/650, then 70/350). Unused pairs are 0/0. The number of filled pairs grows
@@ -535,7 +535,7 @@ public final class GameData {
         bannerFrameRects = new byte[][]{{0, 0, 38, 21}, {0, 21, 38, 21}, {0, 43, 32, 16}, {0, 60, 32, 16},};
         // Eight rows of different lengths, from 4 to 8 values, each strictly increasing. Code
         // reading a row cannot assume a fixed size.
-        distanceTable = new short[][]{{150, 300, 400, 520}, {250, 400, 650, 750, 900, 1000}, {200, 500, 800, 1100}, {150, 250, 450, 600, 750, 900, 1050, 1200}, {300, 450, 700, 950, 1100, 1250}, {100, 200, 400, 500, 700, 800, 1000, 1100}, {160, 280, 450, 600, 900, 1000}, {200, 500, 750, 850}};
+        tunnelRanges = new short[][]{{150, 300, 400, 520}, {250, 400, 650, 750, 900, 1000}, {200, 500, 800, 1100}, {150, 250, 450, 600, 750, 900, 1050, 1200}, {300, 450, 700, 950, 1100, 1250}, {100, 200, 400, 500, 700, 800, 1000, 1100}, {160, 280, 450, 600, 900, 1000}, {200, 500, 750, 850}};
         gainValues = new byte[]{4, 8, 12};
         // Plain 0xRRGGBB values with no alpha bits set.
         bgColorOne = 0x482D12;

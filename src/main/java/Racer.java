@@ -13,7 +13,7 @@ public final class Racer {
     public int trackPos, lane;
     public byte lap = 0;
     private int raceTime = 0;
-    public byte skin = 0;
+    public byte place = 0;
     public short screenX = 0, screenY = 0;
     private byte[] bumpOffset = new byte[2];
     /**
@@ -220,7 +220,7 @@ public final class Racer {
     }
 
     /**
-     * Clears race state for a restart. kind, skin, heading, trackPos and the stats are kept. Speed
+     * Clears race state for a restart. kind, place, heading, trackPos and the stats are kept. Speed
      * restarts at 1.
      */
     public final void reset() {
@@ -336,7 +336,7 @@ public final class Racer {
         }
     }
 
-    public final int getScore() {
+    public final int getRaceTime() {
         return raceTime;
     }
 
@@ -358,9 +358,9 @@ public final class Racer {
                     int carCount = game.cars.length;
                     for (int i = 0; i < GameData.thresholdTable[0].length; i++) {
                         // Picks the first item column whose threshold is above the roll. The row
-                        // comes from the car count minus 2 and skin minus 1, so this needs at
-                        // least two cars and a skin of 1 or more.
-                        if (lottery < GameData.thresholdTable[GameData.opponentTiers[carCount - 2][skin - 1]][i]) {
+                        // comes from the car count minus 2 and place minus 1, so this needs at
+                        // least two cars and a place of 1 or more.
+                        if (lottery < GameData.thresholdTable[GameData.opponentTiers[carCount - 2][place - 1]][i]) {
                             itemType = i;
                             break;
                         }
@@ -438,7 +438,7 @@ public final class Racer {
                 if (human && lap > 1) {
                     game.recordLapTime(raceTime, lap - 2);
                 }
-                if (lap > RoadRenderer.hitRange) {
+                if (lap > RoadRenderer.raceLaps) {
                     if (!finished) {
                         finished = true;
                     }
@@ -449,7 +449,7 @@ public final class Racer {
                         return;
                     }
                 } else if (human) {
-                    CarCanvas.focusedItem = lap;
+                    CarCanvas.shownLap = lap;
                 }
             }
         }
@@ -853,7 +853,7 @@ public final class Racer {
         }
     }
 
-    public final void setSpeedBonus(int penalty) {
+    public final void setSpeedPenalty(int penalty) {
         speedPenalty = penalty;
         if (speedPenalty > 200) {
             speedPenalty = 200;
@@ -1016,7 +1016,7 @@ public final class Racer {
                 game.drawIcon(x, y, GameData.pickupTypes[2][animFrames[2]]);
             }
             BaseCanvas.drawRegion(g, markerImg, GameData.markerRects[0][0], GameData.markerRects[0][1], GameData.markerRects[0][2], GameData.markerRects[0][3], x - (GameData.markerRects[0][2] >> 1), y - GameData.animationData2[kind][level][3] - (5 - level) * 13 + bounceY);
-            BaseCanvas.drawRegion(g, markerImg, GameData.markerRects[skin][0], GameData.markerRects[skin][1], GameData.markerRects[skin][2], GameData.markerRects[skin][3], x - (GameData.markerRects[skin][2] >> 1), y - GameData.animationData2[kind][level][3] - (5 - level) * 13 + bounceY + 5);
+            BaseCanvas.drawRegion(g, markerImg, GameData.markerRects[place][0], GameData.markerRects[place][1], GameData.markerRects[place][2], GameData.markerRects[place][3], x - (GameData.markerRects[place][2] >> 1), y - GameData.animationData2[kind][level][3] - (5 - level) * 13 + bounceY + 5);
             if ((animFlags & 4) == 4) {
                 game.drawArrow(x, y - GameData.animationData2[kind][level][3] - (5 - level) * 13, 3 - level);
             }
@@ -1199,7 +1199,7 @@ public final class Racer {
                     }
                     break;
                 case 4:
-                    game.wakeFollowingCars(skin, role == 2, human, trackPos, (short) lane);
+                    game.wakeFollowingCars(place, role == 2, human, trackPos, (short) lane);
                     if (human) {
                         game.carColors[2]++;
                     }

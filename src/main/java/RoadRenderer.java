@@ -41,9 +41,9 @@ public final class RoadRenderer {
      */
     private static short maxCharge = 5000; // pickup timer value meaning "available"
     /**
-     * Effects are drawn and hit only on laps 1..hitRange; lap 0 and laps past the finish never are.
+     * Effects are drawn and hit only on laps 1..raceLaps; lap 0 and laps past the finish never are.
      */
-    public static byte hitRange = 1;       // number of laps in the race
+    public static byte raceLaps = 1;       // number of laps in the race
 
     public int trackPosition = 0;     // circuit index just behind the car
     private byte gateSpread = 0;       // horizontal spread of the finish gate
@@ -230,7 +230,7 @@ public final class RoadRenderer {
         trackPoints = null;
         DataInputStream stream = new DataInputStream(
                 this.getClass().getResourceAsStream(new StringBuffer().append("map").append(mapIndex).append(".dat").toString()));
-        minimapImage = BaseCanvas.loadImage(BaseCanvas.imagePrefix + mapIndex);
+        minimapImage = BaseCanvas.loadImage(BaseCanvas.IMG_MINIMAP_BASE + mapIndex);
         try {
             short count = stream.readShort();
             trackPoints = new short[count][2];
@@ -416,8 +416,8 @@ public final class RoadRenderer {
             int shoulderColor = (row + trackPosition) % 2 == 0 ? palette[2] : palette[3];
             // Tunnel ranges are start/end pairs, compared with the unwrapped position and
             // exclusive at both ends.
-            for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
-                if (row + trackPosition > GameData.distanceTable[mapIndex][i] && row + trackPosition < GameData.distanceTable[mapIndex][i + 1]) {
+            for (int i = 0; i < GameData.tunnelRanges[mapIndex].length; i += 2) {
+                if (row + trackPosition > GameData.tunnelRanges[mapIndex][i] && row + trackPosition < GameData.tunnelRanges[mapIndex][i + 1]) {
                     surfaceColor = palette[7];
                     shoulderColor = (row + trackPosition) % 2 == 0 ? palette[5] : palette[6];
                     break;
@@ -481,8 +481,8 @@ public final class RoadRenderer {
             // Draw tunnel walls and ceiling
             shoulder = getPerspectiveOffset(row);
             prevShoulder = getPerspectiveOffset(row - 1);
-            for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
-                if (row + trackPosition > GameData.distanceTable[mapIndex][i] && row + trackPosition < GameData.distanceTable[mapIndex][i + 1]) {
+            for (int i = 0; i < GameData.tunnelRanges[mapIndex].length; i += 2) {
+                if (row + trackPosition > GameData.tunnelRanges[mapIndex][i] && row + trackPosition < GameData.tunnelRanges[mapIndex][i + 1]) {
                     // 0x40404 takes 4 from each RGB channel per row and 0x20202 takes 2. At row 19
                     // that is 76 and 38, which the base colours 0x535151 and 0x272626 can absorb;
                     // the ceiling's lower channels reach exactly 0 there. More rows would borrow
@@ -595,8 +595,8 @@ public final class RoadRenderer {
             // Scenery is skipped within 10 samples of either end of a tunnel, which keeps roadside
             // objects clear of tunnel entrances.
             int nearTunnel = 0;
-            for (int i = 0; i < GameData.distanceTable[mapIndex].length; i += 2) {
-                if (row + trackPosition > GameData.distanceTable[mapIndex][i] - 10 && row + trackPosition < GameData.distanceTable[mapIndex][i + 1] + 10) {
+            for (int i = 0; i < GameData.tunnelRanges[mapIndex].length; i += 2) {
+                if (row + trackPosition > GameData.tunnelRanges[mapIndex][i] - 10 && row + trackPosition < GameData.tunnelRanges[mapIndex][i + 1] + 10) {
                     nearTunnel = 1;
                     break;
                 }
@@ -1300,10 +1300,10 @@ public final class RoadRenderer {
         int currentWidth = getSegmentWidth(row);
 
         for (int i = 0; i < effectPositions.length; i++) {
-            // Effects are drawn only on laps 1..hitRange, the same window tryHitEffect uses, so
+            // Effects are drawn only on laps 1..raceLaps, the same window tryHitEffect uses, so
             // only visible effects can be hit. Consumed (-1) and just-hit (6) effects are not
             // drawn; the latter are excluded by the < 5 test below.
-            if (effectStates[i] == -1 || effectPositions[i] != position || lap == 0 || lap > RoadRenderer.hitRange) {
+            if (effectStates[i] == -1 || effectPositions[i] != position || lap == 0 || lap > RoadRenderer.raceLaps) {
                 continue; // consumed effect or different segment
             }
 
@@ -1319,9 +1319,9 @@ public final class RoadRenderer {
 
             int p = BaseCanvas.getFrameIndex(row);
             if (effectStates[i] < 5) {
-                // GameData.wheelRects holds 5 animation frames for each frame index p.
+                // GameData.effectFrames holds 5 animation frames for each frame index p.
                 int frame = p * 5 + effectStates[i];
-                BaseCanvas.drawRegion(g, imgEffects, GameData.wheelRects[frame][0], GameData.wheelRects[frame][1], GameData.wheelRects[frame][2], GameData.wheelRects[frame][3], moveX + 180 + roadPoints[row][0] - car.getLane() - (GameData.wheelRects[frame][2] >> 1), 360 - roadPoints[row][1] - GameData.wheelRects[frame][3]);
+                BaseCanvas.drawRegion(g, imgEffects, GameData.effectFrames[frame][0], GameData.effectFrames[frame][1], GameData.effectFrames[frame][2], GameData.effectFrames[frame][3], moveX + 180 + roadPoints[row][0] - car.getLane() - (GameData.effectFrames[frame][2] >> 1), 360 - roadPoints[row][1] - GameData.effectFrames[frame][3]);
             }
         }
     }
@@ -1343,7 +1343,7 @@ public final class RoadRenderer {
             if (effectStates[i] > 5 || effectStates[i] == -1 || effectPositions[i] != position) {
                 continue;
             }
-            if (lap == 0 || lap > RoadRenderer.hitRange) {
+            if (lap == 0 || lap > RoadRenderer.raceLaps) {
                 continue;
             }
             if (effectLanes[i] == 0) { // left
@@ -1475,11 +1475,11 @@ public final class RoadRenderer {
                 int p = BaseCanvas.getFrameIndex(row);
                 short state = pickupStates[i];
                 if (state == 0) {
-                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[p][0], GameData.backgroundFrameRects[p][1], GameData.backgroundFrameRects[p][2], GameData.backgroundFrameRects[p][3], centerX - GameData.backgroundFrameRects[p][2] / 2, baseY - GameData.backgroundFrameRects[p][3] / 2);
+                    BaseCanvas.drawRegion(g, img, GameData.pickupFrames[p][0], GameData.pickupFrames[p][1], GameData.pickupFrames[p][2], GameData.pickupFrames[p][3], centerX - GameData.pickupFrames[p][2] / 2, baseY - GameData.pickupFrames[p][3] / 2);
                 } else {
                     // Collect frames follow the idle ones: states 1..5 use entries 4..8 of
-                    // GameData.backgroundFrameRects.
-                    BaseCanvas.drawRegion(g, img, GameData.backgroundFrameRects[state + 3][0], GameData.backgroundFrameRects[state + 3][1], GameData.backgroundFrameRects[state + 3][2], GameData.backgroundFrameRects[state + 3][3], centerX - GameData.backgroundFrameRects[state + 3][2] / 2, baseY - GameData.backgroundFrameRects[state + 3][3] / 2);
+                    // GameData.pickupFrames.
+                    BaseCanvas.drawRegion(g, img, GameData.pickupFrames[state + 3][0], GameData.pickupFrames[state + 3][1], GameData.pickupFrames[state + 3][2], GameData.pickupFrames[state + 3][3], centerX - GameData.pickupFrames[state + 3][2] / 2, baseY - GameData.pickupFrames[state + 3][3] / 2);
                 }
             }
         }
@@ -1613,8 +1613,8 @@ public final class RoadRenderer {
             drawPineTree(g, x - (rowWidth >> 1) - car.getLane() - nearOffset - 3, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
         }
         if ((row + trackPosition) % 20 == 5) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (rowWidth >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] - farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3], 2);
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x - (rowWidth >> 1) - car.getLane() - farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x - (rowWidth >> 1) - car.getLane() - GameData.sceneryFrames[1][p][2] - farOffset, y - roadPoints[row][1] - GameData.sceneryFrames[1][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x - (rowWidth >> 1) - car.getLane() - farOffset, y - roadPoints[row][1] - GameData.sceneryFrames[1][p][3]);
 
             drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset, y - roadPoints[row][1], 10 + (roadPoints.length - row) / 2, 30 + 2 * (roadPoints.length - row));
             drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset - 3, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
@@ -1624,8 +1624,8 @@ public final class RoadRenderer {
             drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset - 4, y - roadPoints[row][1], 25 + (roadPoints.length - row) / 2, 30 + 2 * (roadPoints.length - row));
             drawPineTree(g, x + (rowWidth >> 1) - car.getLane() + nearOffset + 3, y - roadPoints[row][1], 15 + (roadPoints.length - row) / 2, 20 + 2 * (roadPoints.length - row));
 
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (rowWidth >> 1) - car.getLane() - GameData.explosionFrames[1][p][2] + farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3], 2);
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[1][p][0], GameData.explosionFrames[1][p][1], GameData.explosionFrames[1][p][2], GameData.explosionFrames[1][p][3], x + (rowWidth >> 1) - car.getLane() + farOffset, y - roadPoints[row][1] - GameData.explosionFrames[1][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x + (rowWidth >> 1) - car.getLane() - GameData.sceneryFrames[1][p][2] + farOffset, y - roadPoints[row][1] - GameData.sceneryFrames[1][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[1][p][0], GameData.sceneryFrames[1][p][1], GameData.sceneryFrames[1][p][2], GameData.sceneryFrames[1][p][3], x + (rowWidth >> 1) - car.getLane() + farOffset, y - roadPoints[row][1] - GameData.sceneryFrames[1][p][3]);
         }
     }
 
@@ -1662,11 +1662,11 @@ public final class RoadRenderer {
         if ((row + trackPosition) % 55 == 0) {
             // The draw flag follows the timer's direction, so the sprite flips each time its sweep
             // turns around.
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x + (rowWidth >> 1) - car.getLane() + sideOffset[3] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[row][1] - GameData.explosionFrames[2][p][3], animTimers[0] == 0 ? 0 : 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[2][p][0], GameData.sceneryFrames[2][p][1], GameData.sceneryFrames[2][p][2], GameData.sceneryFrames[2][p][3], x + (rowWidth >> 1) - car.getLane() + sideOffset[3] - (GameData.sceneryFrames[2][p][2] >> 1), y - roadPoints[row][1] - GameData.sceneryFrames[2][p][3], animTimers[0] == 0 ? 0 : 2);
             return;
         }
         if ((row + trackPosition) % 55 == 23) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[2][p][0], GameData.explosionFrames[2][p][1], GameData.explosionFrames[2][p][2], GameData.explosionFrames[2][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[4] - (GameData.explosionFrames[2][p][2] >> 1), y - roadPoints[row][1] - GameData.explosionFrames[2][p][3], animTimers[1] == 1 ? 0 : 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[2][p][0], GameData.sceneryFrames[2][p][1], GameData.sceneryFrames[2][p][2], GameData.sceneryFrames[2][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[4] - (GameData.sceneryFrames[2][p][2] >> 1), y - roadPoints[row][1] - GameData.sceneryFrames[2][p][3], animTimers[1] == 1 ? 0 : 2);
         }
     }
 
@@ -1677,18 +1677,18 @@ public final class RoadRenderer {
         sideOffset[0] = getSegmentWidth(row) * 100 / maxScale;
         sideOffset[1] = getSegmentWidth(row) * 50 / maxScale;
         if ((row + trackPosition) % 20 == 1) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.explosionFrames[3][p][2], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.sceneryFrames[3][p][2], y - roadPoints[row][1] - GameData.sceneryFrames[3][p][3]);
         }
         if ((row + trackPosition) % 20 == 5) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.explosionFrames[3][p][2], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.sceneryFrames[3][p][2], y - roadPoints[row][1] - GameData.sceneryFrames[3][p][3]);
         }
 
         if ((row + trackPosition) % 20 == 15) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.explosionFrames[3][p][2], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3]);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x - (rowWidth >> 1) - car.getLane() - sideOffset[0] - GameData.sceneryFrames[3][p][2], y - roadPoints[row][1] - GameData.sceneryFrames[3][p][3]);
         }
 
         if ((row + trackPosition) % 20 == 10) {
-            BaseCanvas.drawRegion(g, spriteSheet, GameData.explosionFrames[3][p][0], GameData.explosionFrames[3][p][1], GameData.explosionFrames[3][p][2], GameData.explosionFrames[3][p][3], x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1] - GameData.explosionFrames[3][p][3], 2);
+            BaseCanvas.drawRegion(g, spriteSheet, GameData.sceneryFrames[3][p][0], GameData.sceneryFrames[3][p][1], GameData.sceneryFrames[3][p][2], GameData.sceneryFrames[3][p][3], x + (rowWidth >> 1) - car.getLane() + sideOffset[0], y - roadPoints[row][1] - GameData.sceneryFrames[3][p][3], 2);
         }
     }
 

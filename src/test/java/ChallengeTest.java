@@ -24,21 +24,21 @@ public class ChallengeTest {
             GameDriver.tapSettled(GameDriver.DOWN);
         }
         GameDriver.tapSettled(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_CAREER, 20000);
+        GameDriver.waitState(GameData.STATE_CHARACTER_SELECT, 20000);
         assertEquals(2, GameDriver.num("gameMode"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
+        GameDriver.waitState(GameData.STATE_CAR_SELECT, 20000);
         GameDriver.tapSettled(GameDriver.RIGHT);
-        assertEquals(7, GameDriver.num("flashTimer"));
+        assertEquals(7, GameDriver.num("garageCar"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_EVENTS, 20000);
+        GameDriver.waitState(GameData.STATE_CHALLENGE_LIST, 20000);
     }
 
     /** Starts the selected task, drives its one lap and confirms the result board. */
     static void race() throws Exception {
         GameDriver.tapSettled(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 30000);
-        assertEquals(1, RoadRenderer.hitRange);
+        assertEquals(1, RoadRenderer.raceLaps);
         Racer me = ((Racer[]) GameDriver.get("cars"))[0];
         long end = System.currentTimeMillis() + 90000;
         while (GameDriver.num("phase") != 2) {
@@ -75,11 +75,11 @@ public class ChallengeTest {
         int wallet = GameDriver.num("score");
 
         // task 4 (index 3): hit a rival at least once, with three shells loaded; none is fired
-        assertEquals(0, GameDriver.num("driverIndex"));
+        assertEquals(0, GameDriver.num("challengeIndex"));
         GameDriver.tapSettled(GameDriver.DOWN);
         GameDriver.tapSettled(GameDriver.DOWN);
         GameDriver.tapSettled(GameDriver.DOWN);
-        assertEquals(3, GameDriver.num("driverIndex"));
+        assertEquals(3, GameDriver.num("challengeIndex"));
         race();
         GameDriver.waitDialog(25, 10000);
         assertEquals(0, ((byte[]) GameDriver.get("carColors"))[2]);
@@ -98,23 +98,23 @@ public class ChallengeTest {
         // task 1: finish within 90 s
         openList();
         int wallet = GameDriver.num("score");
-        assertEquals(0, GameDriver.num("driverIndex"));
+        assertEquals(0, GameDriver.num("challengeIndex"));
         race();
         GameDriver.waitDialog(20, 10000);
         GameDriver.waitRewardCounted();
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_EVENTS, 20000);
+        GameDriver.waitState(GameData.STATE_CHALLENGE_LIST, 20000);
         assertTrue(((boolean[]) GameDriver.get("clearFlags"))[0]);
         assertEquals(1, saved(0)[0]);
         assertEquals(wallet + GameData.scoreThresholds[0][1], saved(0)[1]);
         // the list now opens on task 2, the first one not cleared
-        assertEquals(1, GameDriver.num("driverIndex"));
+        assertEquals(1, GameDriver.num("challengeIndex"));
 
         // cleared before: the finish leads straight back to the list, with no reward
         GameDriver.tapSettled(GameDriver.UP);
         race();
-        GameDriver.waitState(GameData.STATE_EVENTS, 20000);
+        GameDriver.waitState(GameData.STATE_CHALLENGE_LIST, 20000);
         assertEquals(wallet + GameData.scoreThresholds[0][1], GameDriver.num("score"));
     }
 }

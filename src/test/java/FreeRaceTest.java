@@ -20,7 +20,7 @@ public class FreeRaceTest {
     static Racer[] cars;
 
     static int[] stats() throws Exception {
-        return (int[]) GameDriver.get("lapSplits");
+        return (int[]) GameDriver.get("targetStats");
     }
 
     @Test
@@ -31,27 +31,27 @@ public class FreeRaceTest {
         GameDriver.saveAndRestartToMenu();
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         GameDriver.tapSettled(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_CAREER, 20000);
+        GameDriver.waitState(GameData.STATE_CHARACTER_SELECT, 20000);
         assertEquals(0, GameDriver.num("gameMode"));
 
         // character select: left from 0 wraps to 7, down jumps four rows to 3
         GameDriver.tapSettled(GameDriver.LEFT);
-        assertEquals(7, GameDriver.num("selectedCar2"));
+        assertEquals(7, GameDriver.num("selectedCharacter"));
         GameDriver.tapSettled(GameDriver.DOWN);
-        assertEquals(3, GameDriver.num("selectedCar2"));
+        assertEquals(3, GameDriver.num("selectedCharacter"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
+        GameDriver.waitState(GameData.STATE_CAR_SELECT, 20000);
 
         // garage: car 0 shows base + 5 per upgrade; down (car 4) is not owned, right skips to car 7
         assertEquals(GameData.carStats[0][0] + 10, stats()[0]);
         assertEquals(GameData.carStats[0][1], stats()[1]);
         GameDriver.tapSettled(GameDriver.DOWN);
-        assertEquals(0, GameDriver.num("flashTimer"));
+        assertEquals(0, GameDriver.num("garageCar"));
         GameDriver.tapSettled(GameDriver.RIGHT);
-        assertEquals(7, GameDriver.num("flashTimer"));
+        assertEquals(7, GameDriver.num("garageCar"));
         assertEquals(GameData.carStats[7][0], stats()[0]);
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_RANKINGS, 20000);
+        GameDriver.waitState(GameData.STATE_FREE_RACE_SETUP, 20000);
 
         // setup: track 0 -> 5 -> 4 (the shortest), opponents 5 -> 7, laps 3 -> 1, each wrapping
         GameDriver.tapSettled(GameDriver.LEFT);
@@ -66,8 +66,8 @@ public class FreeRaceTest {
         cars = (Racer[]) GameDriver.get("cars");
         assertEquals(4, ((RoadRenderer) GameDriver.get("track")).theme);
         assertEquals(8, cars.length);
-        assertEquals(1, RoadRenderer.hitRange);
-        assertEquals(1, ((int[]) GameDriver.get("highScores")).length);
+        assertEquals(1, RoadRenderer.raceLaps);
+        assertEquals(1, ((int[]) GameDriver.get("lapTimes")).length);
         assertEquals(7, cars[0].kind);
         assertEquals(3, cars[0].role);
     }
@@ -98,9 +98,9 @@ public class FreeRaceTest {
         GameDriver.steer(0);
         // result board: the one lap time is the total time
         GameDriver.waitDialog(16, 10000);
-        int place = me.skin;
+        int place = me.place;
         assertTrue("place " + place, place >= 1 && place <= 3);
-        assertEquals(me.getScore(), ((int[]) GameDriver.get("highScores"))[0]);
+        assertEquals(me.getRaceTime(), ((int[]) GameDriver.get("lapTimes"))[0]);
         // coins picked up on the road are already in the wallet
         int wallet = GameDriver.num("score");
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
@@ -137,11 +137,11 @@ public class FreeRaceTest {
         // 再战一次: the same karts on the same circuit line up for a new countdown
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitIdle(10000);
-        assertEquals(GameData.STATE_RACE, GameDriver.num("frameCounter"));
+        assertEquals(GameData.STATE_RACE, GameDriver.num("gameState"));
         assertEquals(1, GameDriver.num("phase"));
         assertSame(cars, GameDriver.get("cars"));
         assertEquals(0, me.lap);
-        assertEquals(0, me.getScore());
-        assertEquals(cars.length, me.skin);
+        assertEquals(0, me.getRaceTime());
+        assertEquals(cars.length, me.place);
     }
 }

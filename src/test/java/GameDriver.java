@@ -61,7 +61,7 @@ public class GameDriver {
             }
         }, 20000);
         press(answer);
-        waitState(GameData.STATE_LOGO, 30000);
+        waitState(GameData.STATE_DEMO_RACE, 30000);
         return canvas;
     }
 
@@ -69,7 +69,7 @@ public class GameDriver {
     public static CarCanvas startToMenu() throws Exception {
         startToDemo();
         press(FIRE);
-        waitState(GameData.STATE_ABOUT, 20000);
+        waitState(GameData.STATE_TITLE, 20000);
         press(FIRE);
         waitState(GameData.STATE_MENU, 20000);
         return canvas;
@@ -144,14 +144,14 @@ public class GameDriver {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what + " (state " + get("frameCounter") + ", next " + get("nextState") + ", dialog " + get("screenId") + ")");
+        throw new AssertionError("timed out waiting for " + what + " (state " + get("gameState") + ", next " + get("nextState") + ", dialog " + get("screenId") + ")");
     }
 
     /** Waits until the game shows the state and its scene has finished loading. */
     public static void waitState(final int state, long millis) throws Exception {
         waitFor("state " + state, new Check() {
             public boolean ok() throws Exception {
-                return num("frameCounter") == state && (num("nextState") == state || num("nextState") == -1 && state >= GameData.STATE_EXTRAS);
+                return num("gameState") == state && (num("nextState") == state || num("nextState") == -1 && state >= GameData.STATE_MORE_GAMES);
             }
         }, millis);
     }
@@ -237,7 +237,7 @@ public class GameDriver {
     public static void waitRewardCounted() throws Exception {
         waitFor("the reward counted in", new Check() {
             public boolean ok() throws Exception {
-                return num("distance") == 0;
+                return num("rewardLeft") == 0;
             }
         }, 10000);
     }
@@ -247,7 +247,7 @@ public class GameDriver {
         call("saveState");
         waitFrame();
         press(FIRE);
-        waitState(GameData.STATE_ABOUT, 20000);
+        waitState(GameData.STATE_TITLE, 20000);
         waitFrame();
         press(FIRE);
     }
@@ -259,9 +259,9 @@ public class GameDriver {
         owned[7] = true;
         set("carOwned", owned);
         set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
-        set("stageCount", new Integer(2));
-        set("mapData", new byte[][] {car0Upgrades, {0, 0, 0, 0}});
-        set("carIndexMap", new byte[] {0, 7});
+        set("ownedCarCount", new Integer(2));
+        set("carUpgradeLevels", new byte[][] {car0Upgrades, {0, 0, 0, 0}});
+        set("ownedCars", new byte[] {0, 7});
         set("achieved", new boolean[] {true, true, true, true, true, true, true, true});
         set("bonusFlags", new boolean[] {true, true, true, true});
     }

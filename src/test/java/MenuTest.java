@@ -57,7 +57,7 @@ public class MenuTest {
     static void backToMenu() throws Exception {
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         assertEquals(0, GameDriver.num("dirtyFlags") & 4);
-        assertEquals(GameData.STATE_MENU, GameDriver.num("frameCounter"));
+        assertEquals(GameData.STATE_MENU, GameDriver.num("gameState"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MenuTest {
         taps(GameDriver.DOWN, 10);
         // the last of ten rows, shown as the bottom of rows 6 to 9
         assertEquals(9, GameDriver.num("cursorRow"));
-        assertEquals(6, GameDriver.num("cursorColumn"));
+        assertEquals(6, GameDriver.num("firstVisibleRow"));
         // the hint banner has slid in and scrolls the exit row's text
         assertEquals(8, GameDriver.num("bannerTextIndex"));
         assertEquals(0, GameDriver.num("bannerY"));
@@ -111,14 +111,14 @@ public class MenuTest {
     @Test
     public void d_musicVolumeRunsFromOffToNine() throws Exception {
         // the music was answered "no": level 0 and no player
-        assertEquals(0, GameDriver.num("arrowFlag"));
+        assertEquals(0, GameDriver.num("musicVolume"));
         open(6);
         GameDriver.waitDialog(2, 5000);
         GameDriver.tap(GameDriver.LEFT);
-        assertEquals(0, GameDriver.num("arrowFlag"));
+        assertEquals(0, GameDriver.num("musicVolume"));
         GameDriver.tap(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.num("arrowFlag"));
-        final Object music = GameDriver.get("dialog");
+        assertEquals(1, GameDriver.num("musicVolume"));
+        final Object music = GameDriver.get("musicPlayer");
         assertNotNull(music);
         GameDriver.waitFor("the menu music", new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -129,22 +129,22 @@ public class MenuTest {
         GameDriver.tap(GameDriver.LEFT);
         // closing at 0 stops the music, closes the player and drops it
         backToMenu();
-        assertNull(GameDriver.get("dialog"));
+        assertNull(GameDriver.get("musicPlayer"));
         assertEquals(Player.CLOSED, player.getState());
         open(6);
         GameDriver.waitDialog(2, 5000);
         taps(GameDriver.RIGHT, 10);
-        assertEquals(9, GameDriver.num("arrowFlag"));
+        assertEquals(9, GameDriver.num("musicVolume"));
         // closing above 0 keeps the music playing at that level
         backToMenu();
-        assertNotNull(GameDriver.get("dialog"));
+        assertNotNull(GameDriver.get("musicPlayer"));
     }
 
     @Test
     public void e_moreGamesAsksThePhoneToOpenTheLink() throws Exception {
         open(1);
         // the menu row switches to the page at once, without loading a scene
-        assertEquals(GameData.STATE_EXTRAS, GameDriver.num("frameCounter"));
+        assertEquals(GameData.STATE_MORE_GAMES, GameDriver.num("gameState"));
         GameDriver.tap(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the link request", new GameDriver.Check() {
             public boolean ok() {
@@ -156,7 +156,7 @@ public class MenuTest {
         // one request for each press
         assertEquals(2, hostMessages.size());
         assertTrue(((String) hostMessages.elementAt(0)).indexOf("http://") > 0);
-        assertEquals(GameData.STATE_EXTRAS, GameDriver.num("frameCounter"));
+        assertEquals(GameData.STATE_MORE_GAMES, GameDriver.num("gameState"));
         backToMenu();
     }
 
@@ -167,7 +167,7 @@ public class MenuTest {
         display.setCurrent(new Form("call"));
         GameDriver.waitFor("the pause", new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.num("active2") == 0;
+                return GameDriver.num("running") == 0;
             }
         }, 5000);
         display.setCurrent(GameDriver.canvas);
@@ -178,10 +178,10 @@ public class MenuTest {
         }, 5000);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.tap(GameDriver.RIGHT_SOFT);
-        assertEquals(0, GameDriver.num("active2"));
+        assertEquals(0, GameDriver.num("running"));
         GameDriver.tap(GameDriver.LEFT_SOFT);
-        assertEquals(1, GameDriver.num("active2"));
-        assertEquals(GameData.STATE_MENU, GameDriver.num("frameCounter"));
+        assertEquals(1, GameDriver.num("running"));
+        assertEquals(GameData.STATE_MENU, GameDriver.num("gameState"));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class MenuTest {
         open(9);
         GameDriver.waitDialog(7, 5000);
         GameDriver.tap(GameDriver.LEFT_SOFT);
-        assertEquals(GameData.STATE_EXIT, GameDriver.num("frameCounter"));
+        assertEquals(GameData.STATE_EXIT, GameDriver.num("gameState"));
         assertFalse(destroyed());
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         assertTrue(destroyed());

@@ -21,10 +21,10 @@ public class RaceTest {
         GameDriver.tap(GameDriver.LEFT_SOFT);
         GameDriver.waitDialog(21, 5000);
         // the open menu freezes the race
-        int time = me.getScore();
+        int time = me.getRaceTime();
         int pos = me.trackPos;
         Thread.sleep(1000);
-        assertEquals(time, me.getScore());
+        assertEquals(time, me.getRaceTime());
         assertEquals(pos, me.trackPos);
         for (int i = 0; i < 3; i++) {
             GameDriver.tap(GameDriver.DOWN);
@@ -50,7 +50,7 @@ public class RaceTest {
                     return me.actionQueue[1][0] != -1 && seen[me.actionQueue[1][0]] && (me.actionQueue[0][0] == -1 || hinted[3]);
                 }
             }, 60000);
-            if (me.actionQueue[1][0] != 2 || GameDriver.num("focusedCar") != -1) {
+            if (me.actionQueue[1][0] != 2 || GameDriver.num("targetCar") != -1) {
                 break;
             }
             GameDriver.press(GameDriver.FIRE);
@@ -89,7 +89,7 @@ public class RaceTest {
                         return (rival.animFlags & 4) == 4;
                     case 5:
                         // a mine lies where it was dropped, unless the rival has already hit it
-                        short[][] mines = (short[][]) GameDriver.get("levelMap");
+                        short[][] mines = (short[][]) GameDriver.get("trackItems");
                         for (int i = 0; mines != null && i < mines.length; i++) {
                             if (mines[i][0] >= from && mines[i][0] <= me.trackPos) {
                                 return true;
@@ -121,7 +121,7 @@ public class RaceTest {
             }
         }, 3000);
         GameDriver.canvas.keyReleased(GameDriver.UP);
-        int start = me.getScore();
+        int start = me.getRaceTime();
         // the gauge is spent and the top speed raised by half, for 5 s of race time
         assertTrue(me.getBonus() < 10);
         assertEquals(GameData.carStats[me.kind][0] * 3 / 2, me.getMaxSpeed());
@@ -130,7 +130,7 @@ public class RaceTest {
                 return !me.isFrenzy();
             }
         }, 30000);
-        int burst = me.getScore() - start;
+        int burst = me.getRaceTime() - start;
         assertTrue("burst " + burst, burst > 450 && burst < 700);
     }
 
@@ -147,17 +147,17 @@ public class RaceTest {
             }
         }, 120000);
         GameDriver.steer(0);
-        assertEquals(RoadRenderer.hitRange + 1, me.lap);
-        assertTrue(((int[]) GameDriver.get("highScores"))[0] > 0);
+        assertEquals(RoadRenderer.raceLaps + 1, me.lap);
+        assertTrue(((int[]) GameDriver.get("lapTimes"))[0] > 0);
         Racer rival = cars[1];
         int place = rival.lap > me.lap || rival.lap == me.lap && rival.trackPos > me.trackPos ? 2 : 1;
-        assertEquals(place, me.skin);
+        assertEquals(place, me.place);
         GameDriver.waitDialog(16, 10000);
     }
 
     /** From the main menu (or the race already running) to a racing free race. */
     static void startRace() throws Exception {
-        if (cars != null && GameDriver.num("frameCounter") == GameData.STATE_RACE) {
+        if (cars != null && GameDriver.num("gameState") == GameData.STATE_RACE) {
             return;
         }
         if (GameDriver.canvas == null) {
@@ -167,11 +167,11 @@ public class RaceTest {
             pressIdle(GameDriver.UP);
         }
         pressIdle(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_CAREER, 20000);
+        GameDriver.waitState(GameData.STATE_CHARACTER_SELECT, 20000);
         pressIdle(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
+        GameDriver.waitState(GameData.STATE_CAR_SELECT, 20000);
         pressIdle(GameDriver.LEFT_SOFT);
-        GameDriver.waitState(GameData.STATE_RANKINGS, 20000);
+        GameDriver.waitState(GameData.STATE_FREE_RACE_SETUP, 20000);
         // track 0 -> 5 -> 4, rivals 5 -> 1, laps 3 -> 1
         pressIdle(GameDriver.LEFT);
         pressIdle(GameDriver.LEFT);
@@ -181,9 +181,9 @@ public class RaceTest {
         }
         pressIdle(GameDriver.DOWN);
         pressIdle(GameDriver.RIGHT);
-        assertEquals(4, GameDriver.num("optionIndex"));
-        assertEquals(1, GameDriver.num("optionValue"));
-        assertEquals(1, RoadRenderer.hitRange);
+        assertEquals(4, GameDriver.num("trackChoice"));
+        assertEquals(1, GameDriver.num("opponentCount"));
+        assertEquals(1, RoadRenderer.raceLaps);
         pressIdle(GameDriver.LEFT_SOFT);
         GameDriver.waitState(GameData.STATE_RACE, 60000);
         cars = (Racer[]) GameDriver.get("cars");

@@ -37,19 +37,19 @@ public class RankingTest {
         GameDriver.startToMenu();
         GameDriver.waitIdle(20000);
         GameDriver.tap(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_CAREER, 20000);
+        GameDriver.waitState(GameData.STATE_CHARACTER_SELECT, 20000);
         GameDriver.waitIdle(20000);
         GameDriver.tap(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_CUTSCENE, 20000);
+        GameDriver.waitState(GameData.STATE_CAR_SELECT, 20000);
         GameDriver.waitIdle(20000);
         GameDriver.tap(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_RANKINGS, 20000);
+        GameDriver.waitState(GameData.STATE_FREE_RACE_SETUP, 20000);
         GameDriver.waitIdle(20000);
         // the shortest circuit (4) and 1 lap
         taps(GameDriver.LEFT, 2);
         taps(GameDriver.DOWN, 2);
         taps(GameDriver.LEFT, 2);
-        assertEquals(1, RoadRenderer.hitRange);
+        assertEquals(1, RoadRenderer.raceLaps);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 20000);
         // drive: hold the key that brings the kart back toward the middle of the road, nitro when full
@@ -108,15 +108,15 @@ public class RankingTest {
                 return display().getCurrent() == form;
             }
         }, 5000);
-        int theme = GameDriver.num("textPage");
+        int theme = GameDriver.num("rankingPage");
         assertEquals(-1, ((int[][]) GameDriver.get("bestTimes"))[theme][0]);
     }
 
     @Test
     public void bRecordEnteredThroughTheFormIsInTheRankingsAfterTheStoreIsRead() throws Exception {
         raceToNameForm();
-        final int time = ((int[]) GameDriver.get("highScores"))[GameDriver.num("bestIndex")];
-        final int theme = GameDriver.num("textPage");
+        final int time = ((int[]) GameDriver.get("lapTimes"))[GameDriver.num("bestIndex")];
+        final int theme = GameDriver.num("rankingPage");
         enterName("AB");
         GameDriver.waitFor("the canvas again", new GameDriver.Check() {
             public boolean ok() {
@@ -153,7 +153,7 @@ public class RankingTest {
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitDialog(5, 10000);
         taps(GameDriver.RIGHT, theme);
-        assertEquals(theme, GameDriver.num("textPage"));
+        assertEquals(theme, GameDriver.num("rankingPage"));
         int[][] times = (int[][]) GameDriver.get("bestTimes");
         String[][] names = (String[][]) GameDriver.get("bestNames");
         assertEquals(time, times[theme][0]);

@@ -74,14 +74,14 @@ public class ShopTest {
     }
 
     private static int level(int slot, int stat) throws Exception {
-        return ((byte[][]) GameDriver.get("mapData"))[slot][stat];
+        return ((byte[][]) GameDriver.get("carUpgradeLevels"))[slot][stat];
     }
 
     /** Forgets the wallet, the cars and the upgrades, then reads them back as a restart does. */
     private static void restart() throws Exception {
         GameDriver.canvas.addScore(-GameDriver.num("score"));
         GameDriver.set("carOwned", new boolean[8]);
-        GameDriver.set("mapData", new byte[((byte[][]) GameDriver.get("mapData")).length][4]);
+        GameDriver.set("carUpgradeLevels", new byte[((byte[][]) GameDriver.get("carUpgradeLevels")).length][4]);
         assertTrue(((Boolean) GameDriver.call("loadState")).booleanValue());
     }
 
@@ -101,7 +101,7 @@ public class ShopTest {
         restart();
         assertTrue(owned(1));
         assertEquals(5000, GameDriver.num("score"));
-        assertEquals(1, ((byte[]) GameDriver.get("carIndexMap"))[1]);
+        assertEquals(1, ((byte[]) GameDriver.get("ownedCars"))[1]);
         leave();
     }
 
@@ -159,13 +159,13 @@ public class ShopTest {
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         taps(GameDriver.UP, SHOP_ROW);
         GameDriver.tap(GameDriver.FIRE);
-        enter(GameData.STATE_CAREER);
+        enter(GameData.STATE_CHARACTER_SELECT);
         GameDriver.tap(GameDriver.FIRE);
-        enter(GameData.STATE_CUTSCENE);
+        enter(GameData.STATE_CAR_SELECT);
         GameDriver.tap(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.num("flashTimer"));
+        assertEquals(1, GameDriver.num("garageCar"));
         GameDriver.tap(GameDriver.FIRE);
-        enter(GameData.STATE_RANKINGS);
+        enter(GameData.STATE_FREE_RACE_SETUP);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_RACE, 20000);
         GameDriver.waitRaceStart(20000);

@@ -10,8 +10,8 @@ public class StartupTest {
     public void startUpWithMusicLoadsTheSavedGameOnTheTitleAndReachesTheMenu() throws Exception {
         // "yes" to the music question, then the logo animation and the demo race
         GameDriver.startToDemo(GameDriver.LEFT_SOFT);
-        assertEquals(3, GameDriver.num("arrowFlag"));
-        final Object music = GameDriver.get("dialog");
+        assertEquals(3, GameDriver.num("musicVolume"));
+        final Object music = GameDriver.get("musicPlayer");
         GameDriver.waitFor("the demo music", new GameDriver.Check() {
             public boolean ok() throws Exception {
                 return ((Integer) GameDriver.fieldOf(music, "trackIndex")).intValue() == 2 && GameDriver.fieldOf(music, "player") != null;
@@ -32,9 +32,9 @@ public class StartupTest {
         owned[2] = true;
         GameDriver.set("carOwned", owned);
         GameDriver.set("clearFlags", new boolean[GameData.challengeDescriptions.length]);
-        GameDriver.set("stageCount", new Integer(2));
-        GameDriver.set("mapData", new byte[2][4]);
-        GameDriver.set("carIndexMap", new byte[] {0, 2});
+        GameDriver.set("ownedCarCount", new Integer(2));
+        GameDriver.set("carUpgradeLevels", new byte[2][4]);
+        GameDriver.set("ownedCars", new byte[] {0, 2});
         GameDriver.set("score", new Integer(4321));
         GameDriver.call("saveState");
         GameDriver.set("score", new Integer(0));
@@ -43,15 +43,15 @@ public class StartupTest {
         // any key skips the demo to the title, which loads the save; a key leads on to the menu
         GameDriver.waitFrame();
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(GameData.STATE_ABOUT, 20000);
+        GameDriver.waitState(GameData.STATE_TITLE, 20000);
         assertEquals(4321, GameDriver.num("score"));
         assertTrue(((boolean[]) GameDriver.get("carOwned"))[2]);
         GameDriver.waitFrame();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(GameData.STATE_MENU, 20000);
         // the menu music plays at the level chosen by "yes"
-        assertNotNull(GameDriver.get("dialog"));
-        assertEquals(3, GameDriver.num("arrowFlag"));
+        assertNotNull(GameDriver.get("musicPlayer"));
+        assertEquals(3, GameDriver.num("musicVolume"));
         // the demo's track was closed when the next track replaced it
         GameDriver.waitFor("the demo's player closed", new GameDriver.Check() {
             public boolean ok() {

@@ -61,7 +61,7 @@ public class StoryTest {
         for (int i = 1; i < 8; i++) {
             assertEquals(GameData.trackSegments[station][i - 1], cars[i].kind);
         }
-        assertEquals(3, RoadRenderer.hitRange);
+        assertEquals(3, RoadRenderer.raceLaps);
     }
 
     /**
@@ -115,17 +115,17 @@ public class StoryTest {
             GameDriver.waitDialog(5, 10000);
             GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         }
-        return me.skin;
+        return me.place;
     }
 
     @Test
     public void a_aLostStationOffersTheRetry() throws Exception {
         GameDriver.startToDemo();
         GameDriver.ownCars0And7(new byte[] {0, 0, 0, 0});
-        GameDriver.set("active", Boolean.TRUE);
+        GameDriver.set("storyStarted", Boolean.TRUE);
         GameDriver.set("currentLevel", new Byte((byte) 4));
-        GameDriver.set("carryA", new Byte((byte) 7));
-        GameDriver.set("carryB", new Byte((byte) 2));
+        GameDriver.set("playerCar", new Byte((byte) 7));
+        GameDriver.set("playerCharacter", new Byte((byte) 2));
         GameDriver.saveAndRestartToMenu();
 
         // 继续游戏 resumes at the saved station with the saved car and character
@@ -155,9 +155,9 @@ public class StoryTest {
         int place = drive(false);
         assertTrue("place " + place, place <= GameData.trackSegments[4][9]);
         GameDriver.waitDialog(20, 10000);
-        assertEquals(GameData.stageRewardText + GameData.upgradeCosts[4][1] + GameData.coinText, GameDriver.get("messageText"));
+        assertEquals(GameData.stageRewardText + GameData.stageRewards[4][1] + GameData.coinText, GameDriver.get("messageText"));
         GameDriver.waitRewardCounted();
-        assertEquals(wallet + GameData.upgradeCosts[4][1], GameDriver.num("score"));
+        assertEquals(wallet + GameData.stageRewards[4][1], GameDriver.num("score"));
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
 
         // the next station's text, and the story saved there with the coins
@@ -194,7 +194,7 @@ public class StoryTest {
         GameDriver.tapSettled(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the prologue", new GameDriver.Check() {
             public boolean ok() throws Exception {
-                return GameDriver.num("frameCounter") == GameData.STATE_PROLOGUE;
+                return GameDriver.num("gameState") == GameData.STATE_PROLOGUE;
             }
         }, 10000);
         int[] save = saved();
