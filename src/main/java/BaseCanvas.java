@@ -13,10 +13,10 @@ public abstract class BaseCanvas extends Canvas {
 
     // Image ids. loadImage(int) loads id n from "/n.png". A _BASE id starts a range of
     // consecutive ids that the callers index by adding a number to it.
-    public static final int IMG_SOFTKEY_LEFT = 0;
+    public static final int IMG_LOADING_STRIP = 0;
     public static final int IMG_SOFTKEY_RIGHT = 1;
-    public static final int IMG_MENU_FRAME_LEFT = 2;
-    public static final int IMG_MENU_FRAME_RIGHT = 3;
+    public static final int IMG_MENU_ROW = 2;
+    public static final int IMG_MENU_ROW_SELECTED = 3;
     public static final int IMG_LABEL_LEFT = 4;
     public static final int IMG_LABEL_RIGHT = 5;
     public static final int IMG_MENU_SCROLL_ARROW = 6;

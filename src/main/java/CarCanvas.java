@@ -2855,7 +2855,7 @@ private void drawCarSelect() {
         // The softkey images are loaded on the first call only and are never in the release list
         // below, so they persist across every scene.
         if (loadingImages[0] == null) {
-            loadingImages[0] = loadImage(BaseCanvas.IMG_SOFTKEY_LEFT);
+            loadingImages[0] = loadImage(BaseCanvas.IMG_LOADING_STRIP);
             loadingImages[1] = loadImage(BaseCanvas.IMG_SOFTKEY_RIGHT);
         }
 
@@ -3028,9 +3028,9 @@ private void drawCarSelect() {
             backgroundImage = loadImage("/menuback0.png");
             update();
             introPlaying = false;
-            menuRowImages[0] = loadImage(BaseCanvas.IMG_MENU_FRAME_LEFT);
+            menuRowImages[0] = loadImage(BaseCanvas.IMG_MENU_ROW);
             update();
-            menuRowImages[1] = loadImage(BaseCanvas.IMG_MENU_FRAME_RIGHT);
+            menuRowImages[1] = loadImage(BaseCanvas.IMG_MENU_ROW_SELECTED);
             update();
             labelImages[0] = loadImage(BaseCanvas.IMG_LABEL_LEFT);
             update();

@@ -60,7 +60,11 @@ public class GameDriver {
                 return IntroScreen.timer > 20;
             }
         }, 20000);
-        press(answer);
+        // A key pressed between a frame's read of keyFlags and its clearing is lost, so the answer
+        // is pressed again until the question is gone.
+        do {
+            press(answer);
+        } while (IntroScreen.askPhase && System.currentTimeMillis() < end);
         waitState(GameData.STATE_DEMO_RACE, 30000);
         return canvas;
     }
