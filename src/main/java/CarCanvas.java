@@ -482,7 +482,7 @@ public final class CarCanvas extends BaseCanvas implements Runnable, CommandList
 
     private short bestTime = 0;
 
-    public byte[] carColors = new byte[3];
+    public byte[] challengeCounts = new byte[3];
 
     private String leftSoftkey = null;
 
@@ -1604,12 +1604,12 @@ private void prepareUpgrade() {
             this.rewardLeft = 0;
         }
         if ((GameData.eventScripts[this.challengeIndex][4] != -1)
-                && (this.carColors[0] > GameData.eventScripts[this.challengeIndex][4])) {
+                && (this.challengeCounts[0] > GameData.eventScripts[this.challengeIndex][4])) {
             this.rewardLeft = 0;
         }
 
         if ((GameData.eventScripts[this.challengeIndex][5] != 0)
-                && (this.carColors[2] < GameData.eventScripts[this.challengeIndex][5])) {
+                && (this.challengeCounts[2] < GameData.eventScripts[this.challengeIndex][5])) {
             this.rewardLeft = 0;
         }
 
@@ -1618,7 +1618,7 @@ private void prepareUpgrade() {
             this.rewardLeft = 0;
         }
         if ((GameData.eventScripts[this.challengeIndex][8] != 0)
-                && (this.carColors[1] < GameData.eventScripts[this.challengeIndex][8])) {
+                && (this.challengeCounts[1] < GameData.eventScripts[this.challengeIndex][8])) {
             this.rewardLeft = 0;
         }
         if (this.rewardLeft == 0) {
@@ -3314,8 +3314,8 @@ private void drawCarSelect() {
                 }
 
                 // Car colours are cleared only for challenge races.
-                for (int i = 0; i < carColors.length; i++) {
-                    carColors[i] = 0;
+                for (int i = 0; i < challengeCounts.length; i++) {
+                    challengeCounts[i] = 0;
                 }
 
                 charImage = loadImage(BaseCanvas.IMG_CHAR);
@@ -5489,8 +5489,8 @@ private void drawCarSelect() {
                             }
 
                             if (GameData.eventScripts[this.challengeIndex][5] != 0) {
-                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][5]).append(GameData.challengeRules[3]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(this.carColors[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][5]).append(GameData.challengeRules[3]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[4]).append(this.challengeCounts[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][5]).append(GameData.challengeRules[3]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[4]).append(this.challengeCounts[2]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][5]).append(GameData.challengeRules[3]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                                 lineY += lineHeight + 2;
                             }
 
@@ -5509,8 +5509,8 @@ private void drawCarSelect() {
                             }
 
                             if (GameData.eventScripts[this.challengeIndex][8] != 0) {
-                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][8]).toString());
-                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(this.carColors[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][8]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
+                                int textX = 360 - this.font.stringWidth(new StringBuffer().append(GameData.challengeRules[6]).append(this.challengeCounts[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.challengeRules[6]).append(this.challengeCounts[1]).append(GameData.challengeRules[7]).append(GameData.eventScripts[this.challengeIndex][8]).toString(), this.graphics, this.targetMarkFrame > 1 ? 16711680 : 16777215, textX, lineY);
                             }
                         }
 
@@ -6533,8 +6533,8 @@ private void drawCarSelect() {
       cars[0].actionQueue[1][1] = 3;
     }
     if (gameMode == 2) {
-      for (i = 0; i < carColors.length; ++i) {
-        carColors[i] = 0;
+      for (i = 0; i < challengeCounts.length; ++i) {
+        challengeCounts[i] = 0;
       }
     }
 

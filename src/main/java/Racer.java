@@ -312,11 +312,11 @@ public final class Racer {
             lane = maxDrift - GameData.animationData2[kind][0][2];
             addStatus((byte) 2);
             // The flash index doubles as an "already counted" mark, so a human's contact with a
-            // wall increments carColors[0] only once.
+            // wall increments challengeCounts[0] only once.
             if (rightWallFlash == -1) {
                 rightWallFlash = 0;
                 if (human) {
-                    game.carColors[0]++;
+                    game.challengeCounts[0]++;
                 }
             }
         } else if (lane - GameData.animationData2[kind][0][2] <= -maxDrift) {
@@ -325,7 +325,7 @@ public final class Racer {
             if (leftWallFlash == -1) {
                 leftWallFlash = 0;
                 if (human) {
-                    game.carColors[0]++;
+                    game.challengeCounts[0]++;
                 }
             }
         } else {
@@ -406,7 +406,7 @@ public final class Racer {
             if (human) {
                 if (game.track.tryHitEffect(lap, trackPos, lane, GameData.animationData2[kind][0][2])) {
                     if (game.gameMode == 2) {
-                        game.carColors[1]++;
+                        game.challengeCounts[1]++;
                     } else {
                         game.addScore(10);
                     }
@@ -1171,14 +1171,14 @@ public final class Racer {
                     }
                     break;
                 // With no opponent, only the flag effect plays. The stun credit goes to
-                // carColors[2] and the stunnedByHuman mark only when a human fires.
+                // challengeCounts[2] and the stunnedByHuman mark only when a human fires.
                 case 2:
                     if (opponent != null) {
                         target = opponent;
                         target.animFrames[6] = 0;
                         if (human) {
                             target.stunnedByHuman = true;
-                            game.carColors[2]++;
+                            game.challengeCounts[2]++;
                         } else {
                             target.stunnedByHuman = false;
                         }
@@ -1201,7 +1201,7 @@ public final class Racer {
                 case 4:
                     game.wakeFollowingCars(place, role == 2, human, trackPos, (short) lane);
                     if (human) {
-                        game.carColors[2]++;
+                        game.challengeCounts[2]++;
                     }
                     break;
                 case 5:

@@ -82,7 +82,7 @@ public class ChallengeTest {
         assertEquals(3, GameDriver.num("challengeIndex"));
         race();
         GameDriver.waitDialog(25, 10000);
-        assertEquals(0, ((byte[]) GameDriver.get("carColors"))[2]);
+        assertEquals(0, ((byte[]) GameDriver.get("challengeCounts"))[2]);
         assertEquals(wallet, GameDriver.num("score"));
         assertFalse(((boolean[]) GameDriver.get("clearFlags"))[3]);
         assertEquals(0, saved(3)[0]);
