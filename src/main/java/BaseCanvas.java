@@ -58,7 +58,7 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_BOX = 57;
     public static final int IMG_PAUSE_ICON = 58;
     public static final int IMG_BACK_ICON = 59;
-    public static final int IMG_PORTRAIT_BASE = 60;   // 8 ids, 60..67: the character portraits
+    public static final int IMG_PORTRAIT_BASE = 60;    // 8 ids, 60..67: the character portraits
     public static final int IMG_ARROWS_BASE = 68;      // 4 ids, 68..71: index 3 is the largest
     public static final int IMG_BUTTON = 72;
     public static final int IMG_DUST = 73;
@@ -74,9 +74,9 @@ public abstract class BaseCanvas extends Canvas {
     public static final int IMG_ARROW_SET_BASE = 83;   // 3 ids, 83..85
     public static final int IMG_BANNER = 86;
     public static final int IMG_CLOUD = 87;
-    public static final int IMG_CHARACTER_BASE = 88; // 8 ids, 88..95
+    public static final int IMG_CHARACTER_BASE = 88;   // 8 ids, 88..95
     public static final int IMG_BOTTOM = 96;
-    public static final int IMG_TRACK_PREVIEW_BASE = 97;       // 6 ids, 97..102
+    public static final int IMG_TRACK_PREVIEW_BASE = 97; // 6 ids, 97..102
     public static final int IMG_BG_OVERLAY = 103;
     public static final int IMG_DOT = 104;
     public static final int IMG_ARROW = 105;
@@ -100,7 +100,7 @@ public abstract class BaseCanvas extends Canvas {
     public static final int RACE_IMAGE_THEME_3 = 137;
     public static final int RACE_IMAGE_THEME_4 = 138;
     public static final int RACE_IMAGE_THEME_5 = 139;
-    public static final int IMG_MINIMAP_BASE = 140;         // 8 ids, 140..147: the minimap of each map
+    public static final int IMG_MINIMAP_BASE = 140;    // 8 ids, 140..147: the minimap of each map
 
     // Font line height and the width of one fixed text cell (one CJK glyph). CarCanvas's
     // constructor sets both from its font.
